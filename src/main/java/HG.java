@@ -813,7 +813,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		} else {
 			graphics.setClip(s2, s3, s4, s5);
 		}
-		UiHelper.drawString(graphics, s, i + 1, i1, i3, 0, i4, i5, i6);
+		UiHelper.drawText(graphics, s, i + 1, i1, i3, 0, i4, i5, i6);
 	}
 
 	/**
@@ -876,7 +876,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			short s2 = regionBounds[i * 6 + 1];
 			short s3 = regionBounds[i * 6 + 2];
 			short s4 = regionBounds[i * 6 + 3];
-			int lineHeight = UiHelper.lineHeight(i1);
+			int lineHeight = UiHelper.getFontHeight(i1);
 			String[] ss1 = ss;
 			int i5 = ss.length * lineHeight;
 			int stringWidth = GameCanvas.fonts[i1].stringWidth(ss1[0]);
@@ -1668,9 +1668,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			if (i5 != 0 || soundAutoplay) {
 				i2 = 1;
 			}
-			// The expression always evaluates to 100 when soundCount is not zero, and divides by
-			// zero when it is.
-			ScreenTransition.progress = soundCount * 10 / soundCount + 90;
+			ScreenTransition.progress = (i3 + 1) * 10 / soundCount + 90;
 			Thread.yield();
 		}
 		if (i2 != 0) {
@@ -1991,7 +1989,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			return;
 		case 4: {
 			if (currentScreen != 21) {
-				UiHelper.saveState();
+				UiHelper.saveGame();
 			}
 			int i1 = 4;
 			while (--i1 >= 0) {
@@ -2113,14 +2111,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		case 22:
 			if (GameCanvas.gameMode == 1) {
 				GameCanvas.campaignStats[1]++;
-				UiHelper.saveStats();
+				UiHelper.saveState();
 			}
 			showPrompt(67, 73, 8);
 			setRegionScroll(4, -1, 0, true);
 			return;
 		case 23:
 			if (currentScreen != 30 && currentScreen != 31) {
-				UiHelper.saveState();
+				UiHelper.saveGame();
 			}
 			screenStack.removeAllElements();
 			pushScreen(1);
@@ -2128,12 +2126,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			playSoundGroup(0);
 			return;
 		case 24:
-			UiHelper.saveStats();
+			UiHelper.saveState();
 			screenStack.removeAllElements();
 			pushScreen(1);
 			return;
 		case 25: {
-			UiHelper.loadScenarioInfo();
+			UiHelper.loadState();
 			GameCanvas.campaignId = screenData[currentScreen][(selectedItem << 2) + 3];
 			screenStack.push(new Integer(currentScreen));
 			screenStack.push(new Integer(selectedItem));
@@ -2193,7 +2191,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			return;
 		case 31:
 			GameCanvas.campaignId = 0;
-			if (UiHelper.savedGameExists(2 + GameCanvas.campaignId)) {
+			if (UiHelper.hasRecord(2 + GameCanvas.campaignId)) {
 				screenStack.push(new Integer(currentScreen));
 				screenStack.push(new Integer(selectedItem));
 				screenStack.push(new Integer(scrollY));
@@ -2440,7 +2438,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 								graphics1.setClip(HG.clipX, HG.clipY,
 										HG.clipWidth, HG.clipHeight);
 							}
-							UiHelper.drawString(graphics1, s1, i23 + 5 + 15, i12
+							UiHelper.drawText(graphics1, s1, i23 + 5 + 15, i12
 									+ (layoutData[53][4] - b1 >> 1), 2, 0, i17,
 									i19, i18);
 						}
@@ -2591,7 +2589,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					i7 = GameCanvas.selectedUnit;
 				}
 			}
-			i6 = UiHelper.drawUnitDetails(graphics, i7, i5, i3);
+			i6 = UiHelper.drawUnitPanel(graphics, i7, i5, i3);
 			break;
 		}
 		case 63:
@@ -2634,7 +2632,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						if (i11 == 1) {
 							lineX += HG.clipRight - HG.drawX >> 1;
 						}
-						UiHelper.drawString(graphics1, ss1[i10], lineX, i9, 2,
+						UiHelper.drawText(graphics1, ss1[i10], lineX, i9, 2,
 								i11, i12, GameCanvas.colors[3],
 								GameCanvas.colors[3]);
 					}
@@ -2656,11 +2654,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			// i5 packs two sprite frames: the low 16 bits for sheet 0 and the high 16 bits for
 			// sheet 1. A negative value skips a frame.
 			short s3 = (short) (i7 >> 16);
-			int lineHeight = UiHelper.lineHeight(2);
+			int lineHeight = UiHelper.getFontHeight(2);
 			int i11 = 32 + lineHeight * ss1.length + lineHeight + 14 + 1;
 			if (graphics1 != null && i9 < GameCanvas.screenHeight) {
 				if (s1 != null && s1.length() > 0) {
-					UiHelper.drawString(graphics1, s1, (GameCanvas.screenWidth
+					UiHelper.drawText(graphics1, s1, (GameCanvas.screenWidth
 							- (HG.drawX + (GameCanvas.screenWidth - HG.clipRight)) >> 1)
 							+ HG.drawX, i9, 2, 1, 0, GameCanvas.colors[3],
 							GameCanvas.colors[3]);
@@ -2702,8 +2700,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				int i26 = i16;
 				int i27 = i8;
 				Graphics graphics2 = graphics1;
-				int i28 = UiHelper.profiles[i27][1];
-				int i29 = UiHelper.profiles[i27][0];
+				int i28 = UiHelper.layers[i27][1];
+				int i29 = UiHelper.layers[i27][0];
 				short s4 = layoutData[44][3];
 				short s5;
 				int i30 = (s5 = layoutData[44][4]) - layoutData[42][4] >> 1;
@@ -2730,7 +2728,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				int i38 = alignedX + (s4 + 2);
 				int i39;
 				if (i28 >= 0 && i29 >= 0) {
-					i39 = i38 + UiHelper.drawNumber(graphics2, i28, i38, i37 + i30,
+					i39 = i38 + UiHelper.drawNumberLabel(graphics2, i28, i38, i37 + i30,
 							2, i22, i21, i20, i19, 0, 42);
 				} else {
 					GameCanvas.drawSpriteClipped(graphics2, 42, 10 + 2
@@ -2748,7 +2746,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						i20, i19);
 				int i40 = i39 + (s4 + 2);
 				if (i29 >= 0) {
-					UiHelper.drawNumber(graphics2, i29, i40, i37 + i30, 2, i22,
+					UiHelper.drawNumberLabel(graphics2, i29, i40, i37 + i30, 2, i22,
 							i21, i20, i19, 0, 42);
 				} else {
 					GameCanvas.drawSpriteClipped(graphics2, 42, 10 + 2
@@ -2758,7 +2756,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				int i41 = i10 + (46 + i15 * 2);
 				graphics1.setClip(left, top, i12, i13);
 				for (int i42 = 0; i42 < ss1.length; i42++) {
-					UiHelper.drawString(graphics1, ss1[i42], HG.drawX, i41, 2, 0,
+					UiHelper.drawText(graphics1, ss1[i42], HG.drawX, i41, 2, 0,
 							0, GameCanvas.colors[3], GameCanvas.colors[3]);
 					i41 += lineHeight;
 				}
@@ -2846,7 +2844,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					}
 					drawTextLines(messageLines, 1, 2, graphics1, i16, i14, i15);
 				} else {
-					UiHelper.drawString(graphics1, s1, HG.drawX
+					UiHelper.drawText(graphics1, s1, HG.drawX
 							+ layoutData[i10][3] + 5, i8 + 2, 2, 0, i16, i14,
 							i15);
 				}
@@ -2898,7 +2896,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				} else {
 					graphics1.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 							HG.clipHeight);
-					UiHelper.drawString(graphics1, s1, HG.drawX + 5, i8 + 2, 2,
+					UiHelper.drawText(graphics1, s1, HG.drawX + 5, i8 + 2, 2,
 							0, i12, i10, i11);
 				}
 			}
@@ -3068,11 +3066,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				graphics.setColor(GameCanvas.colors[6]);
 				graphics.fillRect(0, i1, GameCanvas.screenWidth, i);
 				if (leftCommandIndex != -1 && leftCommandText != null) {
-					UiHelper.drawString(graphics, leftCommandText, 0, i1, 2, 0,
+					UiHelper.drawText(graphics, leftCommandText, 0, i1, 2, 0,
 							3, 0, 6);
 				}
 				if (rightCommandIndex != -1 && rightCommandText != null) {
-					UiHelper.drawString(graphics, rightCommandText,
+					UiHelper.drawText(graphics, rightCommandText,
 							GameCanvas.screenWidth, i1, 2, 2, 3, 0, 6);
 				}
 			}
@@ -3092,9 +3090,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		int attack;
 		int i11;
 		if (i >= 0) {
-			value = UiHelper.unitValue(i);
-			defense = UiHelper.unitDefense(i);
-			attack = UiHelper.unitAttack(i);
+			value = UiHelper.computeUnitValue(i);
+			defense = UiHelper.getUnitAttack(i);
+			attack = UiHelper.getUnitAgility(i);
 			i11 = GameCanvas.unitTypes[GameCanvas.units[(short) i][(short) (i >> 16) * 22 + 2]
 					* 18 + 4];
 			if (GameCanvas.units[(short) i][(short) (i >> 16) * 22 + 7] >= 0) {
@@ -3158,7 +3156,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i23;
 			int i24;
 			if ((i24 = (i23 = alignedX + (s + 2))
-					+ UiHelper.drawNumber(graphics, i11, i23, i22 + i13, 2, i6,
+					+ UiHelper.drawNumberLabel(graphics, i11, i23, i22 + i13, 2, i6,
 							i7, i8, i9, 0, 42)) + i16 > i3) {
 				i22 += s1 + 2;
 				int i25 = i16;
@@ -3178,7 +3176,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i25;
 			int i26;
 			if ((i26 = (i25 = i24 + (s + 2))
-					+ UiHelper.drawNumber(graphics, attack, i25, i22 + i13, 2, i6,
+					+ UiHelper.drawNumberLabel(graphics, attack, i25, i22 + i13, 2, i6,
 							i7, i8, i9, 0, 42)) + i17 > i3) {
 				i22 += s1 + 2;
 				int i27 = i17;
@@ -3193,7 +3191,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			GameCanvas.drawSpriteClipped(graphics, 44, 2, i26, i22, i6, i7, i8, i9);
 			int i27;
 			int i28 = (i27 = i26 + (s + 2))
-					+ UiHelper.drawNumber(graphics, defense, i27, i22 + i13, 2, i6,
+					+ UiHelper.drawNumberLabel(graphics, defense, i27, i22 + i13, 2, i6,
 							i7, i8, i9, 0, 42);
 			if (z) {
 				if (i28 + i18 > i3) {
@@ -3203,7 +3201,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					i28 += 5;
 				}
 				GameCanvas.drawSpriteClipped(graphics, 44, 4, i28, i22, i6, i7, i8, i9);
-				UiHelper.drawNumber(graphics, value, i28 + (s + 2), i22 + i13,
+				UiHelper.drawNumberLabel(graphics, value, i28 + (s + 2), i22 + i13,
 						GameCanvas.money[GameCanvas.currentPlayer] < value ? 1 : 2,
 						i6, i7, i8, i9, 0, 42);
 			}
@@ -3273,7 +3271,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i17 = GameCanvas.money[GameCanvas.currentPlayer] < GameCanvas.equipment[i * 10 + 3] ? 1
 					: 2;
 			i10 = i2
-					- (UiHelper.drawNumber(graphics, GameCanvas.equipment[i * 10 + 3],
+					- (UiHelper.drawNumberLabel(graphics, GameCanvas.equipment[i * 10 + 3],
 							i2, i3 + i9, i17, i4, i5, i6, i7, 2, 42) + 2 + s);
 			GameCanvas.drawSpriteClipped(graphics, 44, 4, i10, i3, i4, i5, i6, i7);
 			i10 -= 5;
@@ -3283,7 +3281,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				i3 += s1 + 2;
 				i10 = i2;
 			}
-			i10 -= UiHelper.drawNumber(graphics, GameCanvas.equipment[i * 10 + 6],
+			i10 -= UiHelper.drawNumberLabel(graphics, GameCanvas.equipment[i * 10 + 6],
 					i10, i3 + i9, 2, i4, i5, i6, i7, 2, 42) + 2 + s;
 			GameCanvas.drawSpriteClipped(graphics, 44, 2, i10, i3, i4, i5, i6, i7);
 			i10 -= 5;
@@ -3293,7 +3291,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				i3 += s1 + 2;
 				i10 = i2;
 			}
-			i10 -= UiHelper.drawNumber(graphics, GameCanvas.equipment[i * 10 + 5],
+			i10 -= UiHelper.drawNumberLabel(graphics, GameCanvas.equipment[i * 10 + 5],
 					i10, i3 + i9, 2, i4, i5, i6, i7, 2, 42) + 2 + s;
 			GameCanvas.drawSpriteClipped(graphics, 44, 1, i10, i3, i4, i5, i6, i7);
 			i10 -= 5;
@@ -3304,7 +3302,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				i10 = i2;
 			}
 			GameCanvas.drawSpriteClipped(graphics, 44, 0, i10
-					- (UiHelper.drawNumber(graphics, GameCanvas.equipment[i * 10 + 4],
+					- (UiHelper.drawNumberLabel(graphics, GameCanvas.equipment[i * 10 + 4],
 							i10, i3 + i9, 2, i4, i5, i6, i7, 2, 42) + 2 + s),
 					i3, i4, i5, i6, i7);
 		}
@@ -3319,13 +3317,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		if (menuOpen || GameCanvas.overlayState == 19) {
 			int i = GameCanvas.screenWidth >> 1;
 			int i1 = GameCanvas.screenHeight >> 1;
-			int lineHeight = UiHelper.lineHeight(2);
+			int lineHeight = UiHelper.getFontHeight(2);
 			drawPanel(graphics, null, 16, i1 - 3 * lineHeight,
 					GameCanvas.screenWidth - 16, i1 + lineHeight * 3, 15, -1, false);
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			UiHelper.drawString(graphics, getText(64), i, i1 - lineHeight * 2, 2, 5, 0, 0, 0);
-			UiHelper.drawString(graphics, getText(65), i, i1, 2, 5, 0, 0, 0);
-			UiHelper.drawString(graphics, getText(131121), i, i1 + lineHeight * 2, 2, 5, 0, 0, 0);
+			UiHelper.drawText(graphics, getText(64), i, i1 - lineHeight * 2, 2, 5, 0, 0, 0);
+			UiHelper.drawText(graphics, getText(65), i, i1, 2, 5, 0, 0, 0);
+			UiHelper.drawText(graphics, getText(131121), i, i1 + lineHeight * 2, 2, 5, 0, 0, 0);
 		}
 	}
 
@@ -3436,7 +3434,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					.append(" ").append(getText(i3 + 196695)).append("\n")
 					.append(getText(196693)).append(" ").append(i4).append("\n")
 					.append(getText(196690)).append(" ")
-					.append(UiHelper.buildingStatus(GameCanvas.selectedBuilding))
+					.append(UiHelper.getHealthBarWidth(GameCanvas.selectedBuilding))
 					.append("\n\n")
 					.append(getText(GameCanvas.buildingTypes[GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 4] * 9 + 1]))
 					.toString(), font, i1, 0);
@@ -3449,7 +3447,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				if ((i3 = GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 7]) >= 0) {
 					i2 = GameCanvas.equipment[i3 * 10 + 3] / 2;
 				} else {
-					i2 = UiHelper.unitValue(GameCanvas.selectedUnit);
+					i2 = UiHelper.computeUnitValue(GameCanvas.selectedUnit);
 				}
 			}
 			String s;
@@ -3835,7 +3833,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i3 = 12;
 			int i4 = 8;
 			boolean hasSave;
-			if (hasSave = UiHelper.savedGameExists(2)) {
+			if (hasSave = UiHelper.hasRecord(2)) {
 				i3 += 4;
 			}
 			if (is.length != i3) {
@@ -3911,7 +3909,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			break;
 		}
 		case 21:
-			UiHelper.buildList(2);
+			UiHelper.deleteRecord(2);
 			break;
 		case 22:
 			if (GameCanvas.targetUnit != -1) {
@@ -3923,10 +3921,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			}
 			break;
 		case 23:
-			UiHelper.buildUnitList(i1);
+			UiHelper.buildUnitScript(i1);
 			break;
 		case 24:
-			UiHelper.buildEquipmentList(i1);
+			UiHelper.buildBuildingScript(i1);
 			break;
 		case 25:
 			screenData[i1][14] = (GameCanvas.gameMode & 0xf) == 3 ? 60 : 101;
@@ -3942,7 +3940,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		case 31:
 			screenData[HG.currentScreen][4] = GameCanvas.currentPlayer == 0 ? 196647 : 196649;
 			screenData[HG.currentScreen][3] = 0;
-			UiHelper.buildList(6);
+			UiHelper.deleteRecord(6);
 			break;
 		case 33:
 			if (GameCanvas.selectedBuilding != -1) {
@@ -4088,7 +4086,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			}
 			case 66: {
 				int i9 = is[(i6 << 2) + 1];
-				itemSubLabels[i4] = wrapText(getText(UiHelper.profiles[i9][3]),
+				itemSubLabels[i4] = wrapText(getText(UiHelper.layers[i9][3]),
 						GameCanvas.fonts[2], clipRight - drawX, 0);
 				i8 = i4++;
 				break;
@@ -4233,15 +4231,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				closeMenu(true);
 				boolean z = true;
 				if (GameCanvas.selectedUnit >= 0 && GameCanvas.targetUnit >= 0) {
-					UiHelper.resolveAttack(GameCanvas.selectedUnit, GameCanvas.targetUnit);
+					UiHelper.resolveCombat(GameCanvas.selectedUnit, GameCanvas.targetUnit);
 					z = false;
 				}
 				if (GameCanvas.selectedUnit >= 0 && GameCanvas.selectedBuilding >= 0
 						&& (GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 8] & 4) > 0) {
-					UiHelper.captureBuilding(GameCanvas.selectedUnit, GameCanvas.selectedBuilding, z);
+					UiHelper.applyDamage(GameCanvas.selectedUnit, GameCanvas.selectedBuilding, z);
 				}
 				if (GameCanvas.selectedUnit >= 0) {
-					UiHelper.finishUnitAction(GameCanvas.selectedUnit);
+					UiHelper.selectUnit(GameCanvas.selectedUnit);
 				}
 				GameCanvas.selectedUnit = -1;
 				return;
@@ -4250,7 +4248,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				int i1 = menuData[5][3];
 				int i2;
 				if ((i2 = screenData[23][(selectedItem << 2) + 1]) == 5) {
-					UiHelper.recruitUnit(i1);
+					UiHelper.spawnUnit(i1);
 					GameCanvas.selectedUnit = GameCanvas.targetUnit = (short) GameCanvas.currentPlayer & 0xffff;
 					GameCanvas.actionMode = 2;
 					GameCanvas.selectedEquipment = -1;
@@ -4288,7 +4286,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				menuStack.removeAllElements();
 				closeMenu(true);
 				if (GameCanvas.selectedEquipment >= 0 && GameCanvas.targetUnit != -1) {
-					UiHelper.unequip(GameCanvas.targetUnit);
+					UiHelper.releaseUnit(GameCanvas.targetUnit);
 					GameCanvas.units[(short) GameCanvas.targetUnit][(short) (GameCanvas.targetUnit >> 16) * 22 + 7] = GameCanvas.selectedEquipment;
 					GameCanvas.money[GameCanvas.currentPlayer] -= GameCanvas.equipment[GameCanvas.selectedEquipment * 10 + 3];
 					GameCanvas.equipment[GameCanvas.selectedEquipment * 10 + 9] |= 1;
@@ -4306,16 +4304,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						GameCanvas.tileStates[GameCanvas.currentPlayer][GameCanvas.units[(short) i3][(short) (i3 >> 16) * 22 + 1]][GameCanvas.units[(short) i3][(short) (i3 >> 16) * 22]] |= 0x200;
 					}
 				}
-				UiHelper.refreshUnit(GameCanvas.targetUnit);
+				UiHelper.addBlocking(GameCanvas.targetUnit);
 				if (GameCanvas.selectedEquipment < 0) {
-					UiHelper.finishUnitAction(GameCanvas.targetUnit);
+					UiHelper.selectUnit(GameCanvas.targetUnit);
 					GameCanvas.selectedUnit = -1;
 				}
 				GameCanvas.setState(8);
 				int i1 = GameCanvas.buildings.length / 9;
 				for (int i2 = 0; i2 < i1; i2++) {
 					if (GameCanvas.buildings[i2 * 9 + 2] == GameCanvas.currentPlayer) {
-						UiHelper.updateBuilding(GameCanvas.buildings[i2 * 9],
+						UiHelper.refreshTileFlags(GameCanvas.buildings[i2 * 9],
 								GameCanvas.buildings[i2 * 9 + 1], 2, GameCanvas.currentPlayer);
 					}
 				}
@@ -4364,13 +4362,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					// In two-player mode the turn passes to the other player and the view is
 					// centred on that player's cursor.
 					GameCanvas.currentPlayer ^= 1;
-					UiHelper.updateVisibility(false, GameCanvas.currentPlayer);
-					UiHelper.refreshFog();
+					UiHelper.buildTileOverlay(false, GameCanvas.currentPlayer);
+					UiHelper.beginTurn();
 					GameCanvas.viewX = GameCanvas.cursorX[GameCanvas.currentPlayer]
 							- (GameCanvas.screenWidth / 25 + 1) / 2;
 					GameCanvas.viewY = GameCanvas.cursorY[GameCanvas.currentPlayer]
 							- (GameCanvas.screenHeight / 32 + 1) / 2;
-					UiHelper.centerView();
+					UiHelper.clampCamera();
 				}
 				GameCanvas.selectedUnit = -1;
 				GameCanvas.setState(8);
@@ -4397,7 +4395,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				GameCanvas.gameMode = 1;
 				GameCanvas.campaignStats = new int[6];
 				GameCanvas.scenarioStats = new int[6];
-				UiHelper.saveStats();
+				UiHelper.saveState();
 				int length = GameCanvas.eventFlags.length;
 				while (--length >= 0) {
 					GameCanvas.eventFlags[length] = false;
@@ -4441,7 +4439,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				menuStack.removeAllElements();
 				closeMenu(true);
 				playSoundGroup(GameCanvas.unitTypes[GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 2] * 18 + 16]);
-				UiHelper.startMove(GameCanvas.selectedUnit);
+				UiHelper.computePath(GameCanvas.selectedUnit, GameCanvas.cursorX[GameCanvas.currentPlayer],
+						GameCanvas.cursorY[GameCanvas.currentPlayer], false);
 				GameCanvas.unitMoving = true;
 				GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 14] = 0;
 				GameCanvas.moveX = GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22];
@@ -4482,7 +4481,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				menuOpen = true;
 				return;
 			case 18:
-				UiHelper.finishUnitAction(GameCanvas.selectedUnit);
+				UiHelper.selectUnit(GameCanvas.selectedUnit);
 				GameCanvas.selectedUnit = -1;
 				menuStack.removeAllElements();
 				closeMenu(true);
@@ -4498,8 +4497,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					if ((GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 21] & 0x40) > 0) {
 						GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 21] -= 64;
 					}
-					UiHelper.restUnit(GameCanvas.selectedUnit);
-					UiHelper.finishUnitAction(GameCanvas.selectedUnit);
+					UiHelper.restoreUnit(GameCanvas.selectedUnit);
+					UiHelper.selectUnit(GameCanvas.selectedUnit);
 					GameCanvas.selectedUnit = -1;
 					menuStack.removeAllElements();
 					closeMenu(true);
@@ -4508,8 +4507,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				break;
 			case 21:
 				if (GameCanvas.selectedUnit != -1) {
-					UiHelper.guardUnit(GameCanvas.selectedUnit);
-					UiHelper.finishUnitAction(GameCanvas.selectedUnit);
+					UiHelper.deselectUnit(GameCanvas.selectedUnit);
+					UiHelper.selectUnit(GameCanvas.selectedUnit);
 					GameCanvas.selectedUnit = -1;
 					menuStack.removeAllElements();
 					closeMenu(true);
@@ -4518,15 +4517,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				break;
 			case 22:
 				if (GameCanvas.selectedUnit >= 0 && GameCanvas.targetUnit >= 0) {
-					UiHelper.mergeUnits(GameCanvas.selectedUnit, GameCanvas.targetUnit);
-					UiHelper.clearSelection(GameCanvas.selectedUnit);
+					UiHelper.beginMove(GameCanvas.selectedUnit, GameCanvas.targetUnit);
+					UiHelper.selectUnit(GameCanvas.selectedUnit);
 					GameCanvas.selectedUnit = -1;
 					return;
 				}
 				break;
 			case 23:
 				if (GameCanvas.selectedUnit >= 0) {
-					GameCanvas.money[GameCanvas.currentPlayer] += UiHelper.unitValue(GameCanvas.selectedUnit);
+					GameCanvas.money[GameCanvas.currentPlayer] += UiHelper.computeUnitValue(GameCanvas.selectedUnit);
 					UiHelper.removeUnit(GameCanvas.selectedUnit, true);
 					menuStack.removeAllElements();
 					closeMenu(true);
@@ -4538,7 +4537,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					int i1;
 					if ((i1 = GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 7]) >= 0) {
 						GameCanvas.money[GameCanvas.currentPlayer] += GameCanvas.equipment[i1 * 10 + 3] / 2;
-						UiHelper.sellEquipment(GameCanvas.selectedUnit);
+						UiHelper.releaseUnit(GameCanvas.selectedUnit);
 					}
 					menuStack.removeAllElements();
 					closeMenu(true);
@@ -4556,7 +4555,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				}
 				menuStack.removeAllElements();
 				closeMenu(true);
-				UiHelper.showTutorial(21, 0, 0, 0, false);
+				UiHelper.startEffect(21, 0, 0, 0, false);
 				return;
 			}
 			case 26: {
@@ -4564,7 +4563,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				closeMenu(true);
 				int i1 = GameCanvas.cursorX[GameCanvas.currentPlayer];
 				int i2 = GameCanvas.cursorY[GameCanvas.currentPlayer];
-				screenData[32][0] = UiHelper.profiles[GameCanvas.mapLayers[2][i2][i1]][2];
+				screenData[32][0] = UiHelper.layers[GameCanvas.mapLayers[2][i2][i1]][2];
 				screenData[32][5] = GameCanvas.mapLayers[2][i2][i1];
 				screenData[32][7] = (short) GameCanvas.mapLayers[0][i2][i1] & 0xffff
 						| (short) GameCanvas.mapLayers[1][i2][i1] << 16 & ~0xffff;
@@ -4614,7 +4613,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				handleCommand(32);
 				return;
 			case 33:
-				UiHelper.buildList(2);
+				UiHelper.deleteRecord(2);
 				openMenu(16);
 				menuActive = true;
 				return;
@@ -4631,8 +4630,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			menuActive = true;
 			return;
 		}
-		if (UiHelper.isGameOver() && (GameCanvas.gameMode == 3 || GameCanvas.currentPlayer == 0)) {
-			UiHelper.showGameOver();
+		if (UiHelper.isCellFree() && (GameCanvas.gameMode == 3 || GameCanvas.currentPlayer == 0)) {
+			UiHelper.loseLevel();
 			return;
 		}
 		if (GameCanvas.currentPlayer == 1) {
@@ -4641,8 +4640,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		}
 		GameCanvas.selectedUnit = -1;
 		GameCanvas.targetUnit = -1;
-		UiHelper.resetUnits(GameCanvas.currentPlayer, -1);
-		UiHelper.resetUnits(GameCanvas.currentPlayer ^ 1, -1);
+		UiHelper.markThreatened(GameCanvas.currentPlayer, -1);
+		UiHelper.markReachable(GameCanvas.currentPlayer ^ 1, -1);
 		if (GameCanvas.gameMode == 3) {
 			menuData[14][4] = GameCanvas.currentPlayer == 0 ? 196648 : 196646;
 			openMenu(14);
@@ -4650,8 +4649,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			return;
 		}
 		GameCanvas.currentPlayer ^= 1;
-		UiHelper.updateVisibility(false, GameCanvas.currentPlayer);
-		UiHelper.refreshFog();
+		UiHelper.buildTileOverlay(false, GameCanvas.currentPlayer);
+		UiHelper.beginTurn();
 		GameCanvas.setState(10);
 	}
 
@@ -4811,7 +4810,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						|| GameCanvas.sprites[54] == null) {
 					z = false;
 				}
-				i += UiHelper.drawMenuFrame(graphics, menuX, menuY, z);
+				i += UiHelper.drawPanel(graphics, menuX, menuY, z);
 				int i4 = menuX + layoutData[46][3];
 				int i5 = menuY;
 				int i6 = i4;
@@ -4863,15 +4862,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			}
 			case 16: {
 				if (menuLabels[menuSelection] != null) {
-					if (menuLabels[menuSelection] != UiHelper.tooltipText[0]) {
-						UiHelper.tooltipText[0] = menuLabels[menuSelection];
-						int i4 = UiHelper.lineHeight(2) + 4;
-						GameCanvas.fonts[2].stringWidth(UiHelper.tooltipText[0]);
+					if (menuLabels[menuSelection] != UiHelper.messages[0]) {
+						UiHelper.messages[0] = menuLabels[menuSelection];
+						int i4 = UiHelper.getFontHeight(2) + 4;
+						GameCanvas.fonts[2].stringWidth(UiHelper.messages[0]);
 						setRegion(3, 0, GameCanvas.screenHeight - 10 - i4,
 								GameCanvas.screenWidth, i4, 20);
 						setRegionScroll(3, -1, 0, true);
 					}
-					drawTextLines(UiHelper.tooltipText, 3, 2, graphics, 3,
+					drawTextLines(UiHelper.messages, 3, 2, graphics, 3,
 							GameCanvas.colors[45], GameCanvas.colors[46]);
 				}
 				int[] is1 = menuPosition(menuX, menuY, menuSelection);
@@ -5124,8 +5123,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					graphics.setColor(GameCanvas.colors[6]);
 					graphics.fillRect(0, i1, GameCanvas.screenWidth, b1);
-					UiHelper.drawString(graphics, getText(41), 0, i1, 2, 0, 3, 0, 6);
-					UiHelper.drawString(graphics, getText(18), GameCanvas.screenWidth,
+					UiHelper.drawText(graphics, getText(41), 0, i1, 2, 0, 3, 0, 6);
+					UiHelper.drawText(graphics, getText(18), GameCanvas.screenWidth,
 							i1, 2, 2, 3, 0, 6);
 				}
 			}
