@@ -17,13 +17,16 @@ final class Emulator {
 		if (HG.canvas == null) {
 			Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
 					"--resizableDevice", "240", "320", "HG" });
-			waitFor(new Condition() {
-				public boolean holds() {
-					return HG.currentScreen == 2;
-				}
-			});
+			waitFor(() -> HG.currentScreen == 2);
 			key(FIRE);
 		}
+	}
+
+	/** Quits whatever runs, without saving, to the main menu. */
+	static void toMainMenu() {
+		start();
+		GameCanvas.exitToMenu = true;
+		waitFor(() -> !GameCanvas.exitToMenu && GameCanvas.gameState == 1 && HG.currentScreen == 1);
 	}
 
 	/** Lets the game loop run n more frames. */
