@@ -153,7 +153,7 @@ SCREENS = {
     2: front(t(M, 'Sound'), (t(M, 'Turn the sound on?'), -1, WRAP, -1),
              (t(M, 'Yes'), 6, CMD, -1), (t(M, 'No'), 7, CMD, -1)),  # first screen after loading
     3: [], 4: [], 5: [], 18: [], 23: [], 24: [],  # built by HG.pushScreen / UiHelper
-    6: front(t(M, 'Help'), (t(M, 'Units'), 8, OPEN, -1), (-1, 1, GEN, -1)),
+    6: front(t(M, 'Help'), (t(M, 'Units'), 8, OPEN, -1)),  # + Controls (10), below
     7: front(t(M, 'Options'), *(toggles('Sound', 1, 0, 0) + toggles('Vibration', 2, 3, 1)
                                 + toggles('Battle animations', 6, 7, 2)
                                 + toggles('Fast unit movement', 8, 9, 3)
@@ -286,6 +286,10 @@ BUILDING_TYPES = [
     (4, 'A castle. Pays more gold, is hard to damage and trains units.', 150, 100, 10, 1, 1, 500, 4)]
 
 SCREENS[8] = front(t(M, 'Units'), *[(t(C, u[2]), 35, CMD, k) for k, u in enumerate(UNIT_TYPES)])
+# The controls text on a screen of its own: a screen with a focusable entry scrolls only to that
+# entry, so the text below the help screen's entries could not be reached.
+SCREENS[6].append((t(M, 'Controls'), 10, OPEN, -1))
+SCREENS[10] = front(t(M, 'Controls'), (-1, 1, GEN, -1))
 
 W = H = 12  # fits 240x320: at least 240/25+1 columns and 320/32+1 rows
 MAP0 = [[2] * W] + [[2] + [0] * (W - 2) + [2] for _ in range(H - 2)] + [[2] * W]

@@ -90,10 +90,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int[] counters = new int[0];
 
 	// ---- saved game extras ----
-	static int moneyPlayer;
-	static int moneyEnemy;
-	static int timer;
-	static int bonus;
 	static boolean fogOfWar;
 	static boolean levelFlag;
 	static boolean gameLoaded;
@@ -1354,6 +1350,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 			close(in);
+			// The type tables (a negative level index loads only these): the unit encyclopedia
+			// reads them before any level is loaded.
+			UiHelper.loadLevel(-1, false);
 			int rows = HG.layoutData != null ? HG.layoutData.length : 0;
 			sprites = new Image[rows > 65 ? rows : 65];
 			ScreenTransition.progress = 40;

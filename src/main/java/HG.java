@@ -1617,7 +1617,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			String s1 = new StringBuffer().append("/").append(s).append(
 					is[i1][1]).append(soundExtensions[is[i1][2]]).toString();
 			InputStream resourceAsStream;
-			if ((resourceAsStream = "".getClass()
+			if ((resourceAsStream = ((Object) instance).getClass()
 					.getResourceAsStream(s1)) == null) {
 				is1[i1] = 0;
 			} else {
@@ -2111,6 +2111,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		case 22:
 			if (GameCanvas.gameMode == 1) {
 				GameCanvas.campaignStats[1]++;
+				GameCanvas.scenarioStats = GameCanvas.campaignStats;
 				UiHelper.saveState();
 			}
 			showPrompt(67, 73, 8);
@@ -4204,7 +4205,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					closeMenu(true);
 					return;
 				}
-				closeMenu(false);
+				// A dialog over a screen closes alone; the ring that opened the screen stays stacked.
+				closeMenu(menuOpen);
 				return;
 			case 1: {
 				int i1 = 0;
@@ -4417,6 +4419,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				GameCanvas.setState(3);
 				menuOpen = false;
 				currentScreen = -1;
+				menuActive = false;
 				return;
 			case 13: {
 				int i1 = 4;
@@ -4517,6 +4520,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				break;
 			case 22:
 				if (GameCanvas.selectedUnit >= 0 && GameCanvas.targetUnit >= 0) {
+					menuStack.removeAllElements();
+					closeMenu(true);
 					UiHelper.beginMove(GameCanvas.selectedUnit, GameCanvas.targetUnit);
 					UiHelper.selectUnit(GameCanvas.selectedUnit);
 					GameCanvas.selectedUnit = -1;

@@ -41,10 +41,17 @@ public class SoundThread extends Thread {
 					}
 				}
 				if (request < 0) {
+					// A sound that pauseSounds marked 3 (resume) keeps the mark it set before
+					// this stop came round.
+					int slot = HG.findSoundIndex(-request - 1);
+					boolean paused = slot >= 0 && HG.soundFlags[slot] == 3;
 					HG.stopSound(-request - 1);
+					if (paused) {
+						HG.soundFlags[slot] = 3;
+					}
 				} else if (request > 0) {
+					// GameCanvas's frame loop plays what is queued.
 					HG.queueSound(request - 1);
-					HG.flushPendingSound();
 				} else {
 					checkEnds();
 					Thread.sleep(40);

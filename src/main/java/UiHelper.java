@@ -802,10 +802,10 @@ public final class UiHelper {
                 GameCanvas.currentPlayer = input.readByte();
                 GameCanvas.currentPlayer = input.readByte();
                 readMapState(input, false, true);
-                GameCanvas.moneyPlayer = input.readInt();
-                GameCanvas.moneyEnemy = input.readInt();
-                GameCanvas.timer = input.readInt();
-                GameCanvas.bonus = input.readInt();
+                GameCanvas.turnLimit = input.readInt();
+                GameCanvas.startingMoney = input.readInt();
+                GameCanvas.objectiveText = input.readInt();
+                GameCanvas.secondaryText = input.readInt();
                 GameCanvas.fogOfWar = input.readBoolean();
                 int switchBits = input.readInt();
                 // Bit n holds switch n. Java masks int shifts to 5 bits, so only the first 32
@@ -992,7 +992,7 @@ public final class UiHelper {
                 }
             }
         }
-        if (GameCanvas.gameMode == 3) {
+        if (GameCanvas.gameMode == 3 && !restoring) {
             // Split the cities between both sides, starting from the westmost and eastmost ones.
             int count;
             int[] distances = new int[count = GameCanvas.buildings.length / 9];
@@ -1163,10 +1163,10 @@ public final class UiHelper {
                 output.writeByte(GameCanvas.cursorY[player]);
                 writeUnits(output, player);
             }
-            output.writeInt(GameCanvas.moneyPlayer);
-            output.writeInt(GameCanvas.moneyEnemy);
-            output.writeInt(GameCanvas.timer);
-            output.writeInt(GameCanvas.bonus);
+            output.writeInt(GameCanvas.turnLimit);
+            output.writeInt(GameCanvas.startingMoney);
+            output.writeInt(GameCanvas.objectiveText);
+            output.writeInt(GameCanvas.secondaryText);
             output.writeBoolean(GameCanvas.fogOfWar);
             int switchBits = 0;
             for (int n = 0; n < scriptStates.length; n++) {
@@ -4731,6 +4731,7 @@ public final class UiHelper {
         GameCanvas.levelFinished = true;
         if(GameCanvas.gameMode == 1) {
             GameCanvas.campaignStats[1]++;
+            GameCanvas.scenarioStats = GameCanvas.campaignStats;
             saveState();
         }
 
