@@ -76,8 +76,8 @@ fixed(I, 37, 'Not enough money.', 'Player 1, it is your turn.', 'Player 1 has lo
       'Player 2, it is your turn.', 'Player 2 has lost', 'Quit')
 fixed(I, 47, 'Equipment')
 fixed(I, 60, 'Recruit', 'Disband unit', 'Sell equipment', 'Campaign')
-fixed(I, 65, 'Promoted!', 'The enemy has taken this town.', 'The enemy has taken this castle.',
-      'You have taken this town.', 'You have taken this castle.',
+fixed(I, 65, 'Promoted!', 'You have taken this town.', 'You have taken this castle.',
+      'The enemy has taken this town.', 'The enemy has taken this castle.',
       'Quit to the main menu? The game is saved.', 'Warning',
       'You cannot have more than 10 units.', 'There is no free cell next to the building.')
 fixed(I, 76, 'Bonus objectives:', 'Enemy units destroyed:', 'Own units lost:', 'Battles played:',
@@ -209,7 +209,8 @@ MENUS = {
     2: ring(CANCEL, ('Move here', 15, ACT, 13)),  # selected unit, reachable cell
     3: ring(CANCEL, ('End turn', 1, ACT, 1), ('Objectives', 25, ACT, 2), TERRAIN,
             ('Game menu', 25, TOSCREEN, 4)),  # map
-    4: ring(CANCEL, ('Attack', 2, ACT, 14), UNIT_INFO),  # marked enemy unit or building
+    4: ring(CANCEL, ('Attack', 2, ACT, 14), UNIT_INFO,
+            ('Move here', 15, ACT, 13)),  # marked enemy unit or building (move: capture it)
     5: dialog(-1, 3, t(I, 'Recruit this unit?')),  # title = unit name (HG)
     6: generated(-1, -1, 8),  # title and action set by HG
     7: dialog(-1, 6, t(I, 'Buy this item?')),  # title = item name (HG)
@@ -355,7 +356,8 @@ def level(triggers, scripts, core=1):
     for side, ((bx, by), units) in enumerate(SIDES):
         b += bytes([bx, by, len(units)])
         # x, y, type, tag, facing, rank, equipment (-1), AI group, attacked, flags (1: own core unit,
-        # carried over from the level before, so none in the first level)
+        # a slot that readMapState fills with a unit carried over from the level before, or drops;
+        # none in the campaign, whose levels bring their own units)
         b += b''.join(struct.pack('>10b', x, y, kind, 0, 0, 0, -1, side, 0, core - side > 0)
                       for x, y, kind in units)
     b += bytes([len(triggers)]) + b''.join(triggers)
@@ -380,7 +382,7 @@ def type_tables():
 
 def level_file():
     # campaign levels 0-12 (skirmish and two players list 0-11), tutorial 13
-    records = [level(TRIGGERS, SCRIPTS, 0)] + [level(TRIGGERS, SCRIPTS)] * 12 + [level(TUTORIAL_TRIGGERS, TUTORIAL_SCRIPTS)]
+    records = [level(TRIGGERS, SCRIPTS, 0)] * 13 + [level(TUTORIAL_TRIGGERS, TUTORIAL_SCRIPTS)]
     data = u16(1, len(records)) + b''.join(records) + type_tables()
     return data
 

@@ -728,11 +728,13 @@ public final class UiHelper {
                 markTiles(GameCanvas.buildings[index * 9], GameCanvas.buildings[index * 9 + 1], 2, -1, 2, GameCanvas.buildings[index * 9 + 2]);
                 markTiles(GameCanvas.buildings[index * 9], GameCanvas.buildings[index * 9 + 1], 2, 1, 2, newOwner);
                 GameCanvas.buildings[index * 9 + 2] = newOwner;
+                // The triggers run from the next frame on, so a win or loss they raise waits for the
+                // capture message below instead of being covered by it.
                 if (GameCanvas.gameMode != 3) {
                     if (GameCanvas.buildings[index * 9 + 2] > 0) {
-                        startEffect(5, GameCanvas.buildings[index * 9 + 3], 0, 0, true);
+                        startEffect(5, GameCanvas.buildings[index * 9 + 3], 0, 0, false);
                     } else {
-                        startEffect(2, GameCanvas.buildings[index * 9 + 3], 0, 0, true);
+                        startEffect(2, GameCanvas.buildings[index * 9 + 3], 0, 0, false);
                     }
                 }
                 // Only one city changes hands per call, because the method returns after the first
