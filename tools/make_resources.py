@@ -358,8 +358,10 @@ def level(triggers, scripts, core=1):
         # x, y, type, tag, facing, rank, equipment (-1), AI group, attacked, flags (1: own core unit,
         # a slot that readMapState fills with a unit carried over from the level before, or drops;
         # none in the campaign, whose levels bring their own units)
-        b += b''.join(struct.pack('>10b', x, y, kind, 0, 0, 0, -1, side, 0, core - side > 0)
-                      for x, y, kind in units)
+        # AI groups of side 1: below 10 hold near home, 10 and up seek the enemy
+        b += b''.join(struct.pack('>10b', x, y, kind, 0, 0, 0, -1, side * (1 + 9 * (n >= 2)), 0,
+                                  core - side > 0)
+                      for n, (x, y, kind) in enumerate(units))
     b += bytes([len(triggers)]) + b''.join(triggers)
     b += bytes([len(scripts)]) + b''.join(u16(len(s)) + bytes(s) for s in scripts)
     return u16(len(b)) + b

@@ -58,9 +58,7 @@ public class TurnAndSaveTest {
 	@Test
 	public void enemyAttacksAUnitInItsRangeAndHandsTheTurnBack() {
 		startCampaign();
-		int[] own = GameCanvas.units[0];
-		own[0] = 7; // the player's infantry next to the enemy leader at 8,4
-		own[1] = 4;
+		infantryNextToTheEnemyLeader();
 		endTurn();
 		assertTrue("the player's unit was hit (or killed)", GameCanvas.units[0].length == 66
 				|| GameCanvas.units[0][11] < 100);
@@ -74,9 +72,7 @@ public class TurnAndSaveTest {
 	@Test
 	public void enemyUnitThatOutreachesItsTargetMovesIntoRangeAndShoots() {
 		startCampaign();
-		int[] own = GameCanvas.units[0];
-		own[0] = 7;
-		own[1] = 4;
+		infantryNextToTheEnemyLeader();
 		int[] enemy = GameCanvas.units[1];
 		enemy[22] = 10; // the archers, 3 cells from the target: out of their range of 2
 		enemy[23] = 4;
@@ -85,6 +81,18 @@ public class TurnAndSaveTest {
 		assertTrue("the archers moved", enemy[22] != 10 || enemy[23] != 4);
 		assertEquals(2, distance(enemy[22], enemy[23], 7, 4));
 		assertEquals("the archers shot after moving", 4, enemy[43] & 4);
+	}
+
+	@Test
+	public void seekingEnemyUnitsCloseInOnThePlayersUnits() {
+		startCampaign();
+		int[] enemy = GameCanvas.units[1].clone();
+		endTurn();
+		for (int i = 2; i < 4; i++) {
+			assertEquals("a seeking group", 10, enemy[i * 22 + 8]);
+			assertTrue("enemy unit " + i + " came nearer",
+					nearestOwnUnit(GameCanvas.units[1], i) < nearestOwnUnit(enemy, i));
+		}
 	}
 
 	@Test
@@ -344,6 +352,29 @@ public class TurnAndSaveTest {
 			now[i + 19] = expected[i + 19];
 		}
 		assertArrayEquals(message, expected, now);
+	}
+
+	/**
+	 * The player's infantry next to the enemy leader at 8,4 (home group 1: infantry and archers);
+	 * the player's archers out of the 5 cells the group looks around it, so the group outweighs
+	 * what it sees and attacks rather than calls for help.
+	 */
+	private static void infantryNextToTheEnemyLeader() {
+		int[] own = GameCanvas.units[0];
+		own[0] = 7;
+		own[1] = 4;
+		own[22] = 2;
+		own[23] = 4;
+	}
+
+	/** Distance from the enemy unit in the slot to the nearest of the player's units. */
+	private static int nearestOwnUnit(int[] enemy, int slot) {
+		int[] own = GameCanvas.units[0];
+		int nearest = Integer.MAX_VALUE;
+		for (int i = 0; i < own.length; i += 22) {
+			nearest = Math.min(nearest, distance(enemy[slot * 22], enemy[slot * 22 + 1], own[i], own[i + 1]));
+		}
+		return nearest;
 	}
 
 	/** Hex distance; odd columns sit half a cell lower. */
