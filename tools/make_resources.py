@@ -220,8 +220,8 @@ MENUS = {
                right=None),
     11: message(t(I, 'Message'), -1),  # text set by HG.showMessage
     12: dialog(-1, -1, -1),  # title, action and text set by HG.showPrompt
-    13: message(t(I, 'No units'),
-                t(I, 'You have no units. Recruit some at one of your buildings.')),
+    13: [(t(I, 'No units'), 30, TOSCREEN, 1), (t(I, 'You have no units left.'), -1, MTEXT, -1),
+         OK_ICON],  # two players: a side without units has lost (select: screen 30)
     14: dialog(t(I, 'Next player'), 7, -1, right=None),  # text set by HG
     15: dialog(t(I, 'Defeat'), 8, t(I, 'You have lost this battle. Select: try again. '
                                       'Back: quit to the main menu.'), right=(-1, 13, RICON, 2)),

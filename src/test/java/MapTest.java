@@ -188,6 +188,23 @@ public class MapTest {
 	}
 
 	@Test
+	public void twoPlayerSideWithoutUnitsLosesTheGame() {
+		Emulator.toMainMenu();
+		GameCanvas.scenarioMask |= 1;
+		choose(34);
+		chooseMap(0);
+		waitForPlay();
+		GameCanvas.units[0] = new int[0];
+		Emulator.key(35);
+		Emulator.waitFor(() -> HG.currentMenu == 13);
+		Emulator.key(FIRE);
+		Emulator.waitFor(() -> HG.currentScreen == 30);
+		assertEquals("Player 1 has lost", HG.getText(HG.screenData[30][4]));
+		choose(23);
+		Emulator.waitFor(() -> HG.currentScreen == 1);
+	}
+
+	@Test
 	public void tutorialShowsScriptMessagesAndContinueResumesTheScript() {
 		Emulator.toMainMenu();
 		choose(32);
