@@ -104,7 +104,7 @@ FONTS = [0x04, 0x44, 0x04, 0x14]
 UNIT_COLOURS = [0xC03030, 0x30A0C0, 0xC0C030, 0xE0E0E0]
 SETS = {0: (4, 4, 32, 32, 0x40A040), 1: (5, 5, 32, 32, 0x206020), 2: (117, 13, 32, 32, 0x60C060),
         3: (3, 3, 82, 64, 0x906030), 4: (3, 3, 82, 64, 0x604020), 5: (6, 3, 12, 12, 0xFF8000),
-        33: (1, 1, 16, 16, 0x404040), 34: (36, 6, 32, 32, 0xFFFFA0), 35: (4, 4, 32, 32, 0xB0B0B0),
+        33: (1, 1, 16, 16, 0x404040), 34: (42, 6, 32, 32, 0xFFFFA0), 35: (4, 4, 32, 32, 0xB0B0B0),
         36: (6, 6, 32, 32, 0x202040), 37: (4, 4, 48, 16, 0xC00000), 38: (22, 11, 8, 10, 0xFFFF00),
         39: (3, 3, 32, 32, 0xFFFFFF), 40: (20, 20, 32, 32, 0x8080FF), 41: (22, 11, 6, 8, 0xFFE060),
         42: (33, 11, 6, 8, 0xE0E0E0), 43: (3, 3, 24, 7, 0x00C000), 44: (5, 5, 12, 12, 0xC0A000),
@@ -225,8 +225,11 @@ MENUS = {
     14: dialog(t(I, 'Next player'), 7, -1, right=None),  # text set by HG
     15: dialog(t(I, 'Defeat'), 8, t(I, 'You have lost this battle. Select: try again. '
                                       'Back: quit to the main menu.'), right=(-1, 13, RICON, 2)),
-    16: dialog(t(M, 'New campaign'), 10, t(C, 'The enemy has crossed the river. Win thirteen '
-                                              'battles to drive them back.')),
+    # new campaign: select plays the tutorial first (action 31, then menu 10), the right soft key
+    # starts the campaign at once (action 10)
+    16: dialog(t(M, 'New campaign'), 31, t(C, 'The enemy has crossed the river. Win twelve '
+                                              'battles to drive them back. Play the tutorial '
+                                              'first?'), right=(-1, 10, RICON, 2)),
     17: message(t(I, 'Not possible'), I << 16 | 37),  # recruit/equipment refused: money,
     18: message(t(I, 'Not possible'), I << 16 | 72),  # 10 units,
     19: message(t(I, 'Not possible'), I << 16 | 73),  # no free cell,

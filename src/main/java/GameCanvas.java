@@ -793,11 +793,23 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (attacker >= 0 && toAttacker > 0) {
 					UiHelper.damageUnit(attacker, toAttacker);
 				}
-				if (attackerUnit >= 0) {
-					UiHelper.advanceRank(attackerUnit, 0);
+				// A rank-up plays the promotion (animation 4) before play goes on.
+				int[] promoted = new int[2];
+				int count = 0;
+				if (attackerUnit >= 0 && UiHelper.advanceRank(attackerUnit, 0)) {
+					promoted[count++] = attackerUnit;
 				}
-				if (defenderUnit >= 0 && toAttacker > 0) {
-					UiHelper.advanceRank(defenderUnit, 1);
+				if (defenderUnit >= 0 && toAttacker > 0 && UiHelper.advanceRank(defenderUnit, 1)) {
+					promoted[count++] = defenderUnit;
+				}
+				if (count > 0 && HG.getSettingFlag(3)) {
+					int slot = UiHelper.createQueue(count);
+					for (int i = 0; i < count; i++) {
+						UiHelper.addToQueue(slot, 4, promoted[i]);
+					}
+					UiHelper.startQueue(slot);
+					// The state stays until the queue is idle; endCombat then finds no defender.
+					state = -1;
 				}
 			}
 		}
@@ -898,6 +910,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** Keys on HG menus and ring menus. */
 	private static void menuKey(int key) {
+		int menu = HG.currentMenu;
+		int screen = HG.currentScreen;
 		switch (key) {
 		case -1:
 		case -3:
@@ -934,6 +948,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		default:
 			break;
+		}
+		if (HG.menuActive && HG.currentMenu == menu && screen != 22 && HG.currentScreen == 22) {
+			// HG's action 4 opens the unit screen under the ring it came from: the screen takes
+			// the keys, and its Back (command 18) reopens the ring, as for a type 84 entry.
+			int[] entries = HG.menuData[menu];
+			int slot = 0;
+			while (entries[slot * 4 + 1] != 4 || entries[slot * 4 + 2] != 81) {
+				slot++;
+			}
+			HG.menuActive = false;
+			HG.menuStack.push(new Integer(menu));
+			HG.menuStack.push(new Integer(slot));
 		}
 	}
 
@@ -1278,7 +1304,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			return own && (flags & 0x84) == 0 && pathStatus == 1 && path.length > 2 && path[0] != 0;
 		case 16:
 			return building >= 0 && buildings[building * 9 + 2] == cp
-					&& (buildings[building * 9 + 8] & 1) == 0;
+					&& (buildings[building * 9 + 8] & 1) == 0
+					&& buildingTypes[buildings[building * 9 + 4] * 9 + 6] != buildings[building * 9 + 4];
 		case 17:
 			return unit >= 0;
 		case 18:

@@ -16,13 +16,19 @@ public class ScreenTransition {
 		progress = 0;
 	}
 
-	/** Runs the job for the kind, then hands over to the next state. */
+	/**
+	 * Runs the job for the kind, then hands over to the next state; a save that does not load
+	 * leads back to the main menu.
+	 */
 	void update() {
+		boolean loaded = true;
 		if (kind >= 3 && kind <= 5) {
-			UiHelper.loadGame(kind == 3 ? 2 + GameCanvas.campaignId : kind + 1);
+			loaded = UiHelper.loadGame(kind == 3 ? 2 + GameCanvas.campaignId : kind + 1);
 		}
 		progress = 100;
-		if (nextState >= 0) {
+		if (!loaded) {
+			GameCanvas.setState(1);
+		} else if (nextState >= 0) {
 			GameCanvas.setState(nextState);
 		}
 		GameCanvas.transition = null;

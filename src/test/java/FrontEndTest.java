@@ -75,17 +75,22 @@ public class FrontEndTest {
 		assertEquals(1, HG.currentScreen);
 		assertEquals(HELP, HG.selectedItem);
 		assertTrue(HG.screenStack.isEmpty());
-		// A dialog over the screen (new campaign, no save yet): back closes it, the screen stays.
+		// A dialog over a screen (the campaign screen's overwrite prompt): back closes it, the
+		// screen stays.
+		HG.writeRecord(2, new byte[] { 0 });
 		select(CAMPAIGN);
 		Emulator.key(Emulator.FIRE);
-		assertTrue(HG.menuActive);
-		assertEquals(16, HG.currentMenu);
+		assertEquals(3, HG.currentScreen);
 		Emulator.key(Emulator.DOWN);
-		assertEquals(CAMPAIGN, HG.selectedItem);
+		Emulator.key(Emulator.FIRE);
+		assertTrue(HG.menuActive);
+		assertEquals(12, HG.currentMenu);
+		Emulator.key(Emulator.DOWN);
+		assertEquals(3, HG.selectedItem);
 		Emulator.key(Emulator.SOFT_RIGHT);
 		assertFalse(HG.menuActive);
-		assertEquals(1, HG.currentScreen);
-		assertEquals(CAMPAIGN, HG.selectedItem);
+		assertEquals(3, HG.currentScreen);
+		assertEquals(3, HG.selectedItem);
 		assertEquals(1, GameCanvas.gameState);
 	}
 

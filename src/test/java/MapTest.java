@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -84,7 +86,7 @@ public class MapTest {
 		Emulator.toMainMenu();
 		choose(31);
 		Emulator.waitFor(() -> HG.currentMenu == 16);
-		Emulator.key(FIRE);
+		Emulator.key(Emulator.SOFT_RIGHT); // the campaign at once, without the tutorial
 		waitForPlay();
 	}
 
@@ -95,6 +97,15 @@ public class MapTest {
 		assertEquals(unit, GameCanvas.selectedUnit);
 		cursorTo(x, y);
 		Emulator.key(FIRE);
+	}
+
+	/** Keys: the unit moves from 9,7 onto Easthold (9,5) and takes it; the capture message opens. */
+	private static void takeEasthold(int unit) {
+		place(unit, 9, 7);
+		order(unit, 9, 6);
+		Emulator.key(RIGHT);
+		Emulator.key(FIRE);
+		Emulator.waitFor(() -> HG.currentMenu == 9);
 	}
 
 	/** Fixes the 80-120 % combat roll at 100 %. */
@@ -125,7 +136,7 @@ public class MapTest {
 		assertFalse(UiHelper.hasRecord(2));
 		GameCanvas.campaignStats[2] = 7;
 		GameCanvas.scenarioIndex = 5;
-		Emulator.key(FIRE);
+		Emulator.key(Emulator.SOFT_RIGHT);
 		waitForPlay();
 		assertEquals(1, GameCanvas.gameMode);
 		assertEquals(0, GameCanvas.scenarioIndex);
@@ -227,6 +238,47 @@ public class MapTest {
 		assertTrue(HG.getText(HG.screenData[26][4]).startsWith("Hills"));
 	}
 
+	@Test
+	public void tutorialAsTheCampaignsLeadInWonOrQuitGoesOnToTheCampaign() {
+		// Won: menu 10 at its end starts the campaign's first battle.
+		tutorialFirst();
+		takeEasthold(unit(0, 0));
+		Emulator.key(FIRE);
+		Emulator.waitFor(() -> HG.currentMenu == 10);
+		Emulator.key(FIRE);
+		waitForPlay();
+		assertEquals(1, GameCanvas.gameMode);
+		assertEquals(0, GameCanvas.scenarioIndex);
+		// Quit from the game menu: the text-66 prompt starts the campaign.
+		tutorialFirst();
+		Emulator.key(Emulator.SOFT_RIGHT);
+		for (int i = 0; i < 4; i++) {
+			Emulator.key(DOWN);
+		}
+		Emulator.key(FIRE);
+		choose(36);
+		assertEquals(12, HG.currentMenu);
+		assertEquals(66, HG.menuData[12][4]);
+		Emulator.key(FIRE);
+		waitForPlay();
+		assertEquals(1, GameCanvas.gameMode);
+		assertEquals(0, GameCanvas.scenarioIndex);
+	}
+
+	/** Campaign, without a save: the new campaign's dialog, select: the tutorial first. */
+	private static void tutorialFirst() {
+		Emulator.toMainMenu();
+		if (HG.recordStoreExists(2)) {
+			HG.deleteRecordStore(2);
+		}
+		choose(31);
+		Emulator.waitFor(() -> HG.currentMenu == 16);
+		Emulator.key(FIRE);
+		waitForPlay();
+		assertEquals(4, GameCanvas.gameMode);
+		assertEquals(13, GameCanvas.scenarioIndex);
+	}
+
 	// ---- on the map (E1-E4) ----
 
 	@Test
@@ -270,6 +322,20 @@ public class MapTest {
 		cursorTo(5, 2);
 		Emulator.key(FIRE);
 		assertNotEquals(2, HG.currentMenu);
+	}
+
+	@Test
+	public void pathPreviewDrawsEveryCellOfThePath() {
+		newCampaign();
+		order(unit(0, 0), 5, 4);
+		assertArrayEquals(new int[] { 4, 4, 5, 4, 0, 0 }, GameCanvas.path);
+		Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+		UiHelper.paintScene(image.getGraphics(), 8);
+		// The middle of the marker on 4,4, a cell entered from the left and left to the right.
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, (4 - GameCanvas.viewX) * 25 - 7 + 16,
+				(4 - GameCanvas.viewY) * 32 - 16 + 16, 1, 1);
+		assertEquals(0xFFFFA0, rgb[0] & 0xffffff);
 	}
 
 	@Test
@@ -319,6 +385,39 @@ public class MapTest {
 	}
 
 	// ---- the rules under them ----
+
+	@Test
+	public void aRankUpInAFightPlaysThePromotionUnlessBattleAnimationsAreOff() throws Exception {
+		newCampaign();
+		fixRoll();
+		int infantry = unit(0, 0);
+		int enemy = unit(1, 0);
+		setField(infantry, 6, 7); // each one fight short of a rank
+		setField(enemy, 6, 15);
+		place(infantry, 7, 4);
+		order(infantry, 8, 4);
+		Emulator.key(FIRE);
+		Emulator.waitFor(() -> (short) field(infantry, 18) == 4);
+		Emulator.waitFor(() -> (short) field(enemy, 18) == 4);
+		assertEquals(9, GameCanvas.gameState);
+		waitForPlay();
+		assertEquals(8, field(infantry, 6));
+		assertEquals(16, field(enemy, 6));
+		// Battle animations off: the rank rises, no promotion is played.
+		HG.setSettingByte(3, 0);
+		try {
+			int knights = unit(0, 2);
+			setField(knights, 6, 15);
+			place(knights, 9, 4);
+			order(knights, 8, 4);
+			Emulator.key(FIRE);
+			assertEquals(8, GameCanvas.gameState);
+			assertEquals(16, field(knights, 6));
+			assertNotEquals(4, (short) field(knights, 18));
+		} finally {
+			HG.setSettingByte(3, 1);
+		}
+	}
 
 	@Test
 	public void combatDamageDependsOnTheTerrainAndAUnitAtZeroIsRemoved() throws Exception {
@@ -385,11 +484,7 @@ public class MapTest {
 	public void takingEastholdWinsAndLosingWestholdOffersARetry() {
 		newCampaign();
 		int infantry = unit(0, 0);
-		place(infantry, 9, 7);
-		order(infantry, 9, 6);
-		Emulator.key(RIGHT);
-		Emulator.key(FIRE);
-		Emulator.waitFor(() -> HG.currentMenu == 9);
+		takeEasthold(infantry);
 		// The trigger's win (op 82) waits for the capture message.
 		assertEquals(0, GameCanvas.scenarioIndex);
 		Emulator.key(FIRE);

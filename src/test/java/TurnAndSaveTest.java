@@ -158,6 +158,8 @@ public class TurnAndSaveTest {
 		}
 		pick(CAMPAIGN);
 		assertEquals("no save: the new campaign dialog at once", 16, HG.currentMenu);
+		Emulator.key(Emulator.SOFT_RIGHT);
+		waitForPlayerTurn(); // a game in memory
 		mainMenu();
 		HG.writeRecord(2, new byte[] { 0 });
 		pick(CAMPAIGN);
@@ -165,6 +167,11 @@ public class TurnAndSaveTest {
 		int[] entries = HG.screenData[3];
 		assertEquals("Continue", 19, entries[9]);
 		assertEquals("New", 1, entries[13]);
+		pick(19); // a save that does not load, over the game in memory: back to the main menu
+		Emulator.waitFor(() -> GameCanvas.transition == null && GameCanvas.gameState == 1
+				&& HG.currentScreen == 1);
+		Emulator.frames(3);
+		assertEquals(1, GameCanvas.gameState);
 	}
 
 	@Test
@@ -287,7 +294,7 @@ public class TurnAndSaveTest {
 			confirmPrompt();
 		}
 		assertEquals(16, HG.currentMenu);
-		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.SOFT_RIGHT); // without the tutorial
 		waitForPlayerTurn();
 		assertEquals(1, GameCanvas.gameMode);
 	}

@@ -51,6 +51,25 @@ public class UnitOrdersTest {
 	}
 
 	@Test
+	public void unitInformationFromARingShowsAloneAndBackReopensTheRing() {
+		newCampaign();
+		GameCanvas.units[1][0] = 5; // the enemy infantry at 5,4, in sight of the own infantry
+		GameCanvas.units[1][1] = 4;
+		UiHelper.buildTileOverlay(false, 2);
+		cursorTo(5, 4);
+		Emulator.key(FIRE);
+		assertEquals(24, HG.currentMenu);
+		pick(4);
+		assertOnList(22);
+		Emulator.key(BACK);
+		assertEquals(24, HG.currentMenu);
+		assertTrue(HG.menuActive);
+		assertFalse(HG.menuOpen);
+		Emulator.key(BACK);
+		assertFalse(HG.menuActive);
+	}
+
+	@Test
 	public void recruitPaysForTheUnitAndPlacesItNextToTheBuilding() {
 		newCampaign();
 		Emulator.key(FIRE);
@@ -254,6 +273,10 @@ public class UnitOrdersTest {
 	@Test
 	public void upgradeIsPaidAtOnceAndTheBuildingChangesAtTheNextTurn() {
 		newCampaign();
+		Emulator.key(FIRE);
+		assertEquals(22, HG.currentMenu);
+		assertEquals("a castle upgrades to nothing else", 17, HG.menuData[22][3 * 4 + 2]);
+		Emulator.key(BACK);
 		cursorTo(4, 2);
 		Emulator.key(FIRE);
 		pick(16);
@@ -286,7 +309,7 @@ public class UnitOrdersTest {
 		Emulator.toMainMenu();
 		Emulator.key(FIRE);
 		assertEquals(16, HG.currentMenu);
-		Emulator.key(FIRE);
+		Emulator.key(BACK); // the right soft key: without the tutorial
 		Emulator.waitFor(() -> GameCanvas.gameState == 8 && !HG.menuActive);
 		assertEquals(250, GameCanvas.money[0]);
 	}
