@@ -779,6 +779,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static void endCombat(int state) {
 		int defender = defenderUnit;
 		int attacker = attackerUnit;
+		boolean promoting = false;
 		if (defender >= 0) {
 			int toDefender = units[(short) defender][(short) (defender >> 16) * 22 + 16];
 			int toAttacker = units[(short) defender][(short) (defender >> 16) * 22 + 15];
@@ -808,8 +809,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						UiHelper.addToQueue(slot, 4, promoted[i]);
 					}
 					UiHelper.startQueue(slot);
-					// The state stays until the queue is idle; endCombat then finds no defender.
-					state = -1;
+					promoting = true;
 				}
 			}
 		}
@@ -818,7 +818,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		attackerUnit = -1;
 		defenderUnit = -1;
 		targetUnit = -1;
-		if (gameState == state) {
+		// A promotion keeps the state until its queue is idle; endCombat then finds no defender.
+		if (gameState == state && !promoting) {
 			gameState = overlayState == 7 || overlayState == 10 ? overlayState : 8;
 			lastState = gameState;
 		}

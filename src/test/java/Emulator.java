@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.app.Headless;
 
 /**
@@ -27,6 +29,16 @@ final class Emulator {
 		start();
 		GameCanvas.exitToMenu = true;
 		waitFor(() -> !GameCanvas.exitToMenu && GameCanvas.gameState == 1 && HG.currentScreen == 1);
+	}
+
+	/** Map ring 3 (right soft key), its fifth entry: the game menu, screen 25. */
+	static void openGameMenu() {
+		key(SOFT_RIGHT);
+		for (int i = 0; i < 4; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		assertEquals(25, HG.currentScreen);
 	}
 
 	/** Lets the game loop run n more frames. */

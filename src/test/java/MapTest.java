@@ -251,11 +251,7 @@ public class MapTest {
 		assertEquals(0, GameCanvas.scenarioIndex);
 		// Quit from the game menu: the text-66 prompt starts the campaign.
 		tutorialFirst();
-		Emulator.key(Emulator.SOFT_RIGHT);
-		for (int i = 0; i < 4; i++) {
-			Emulator.key(DOWN);
-		}
-		Emulator.key(FIRE);
+		Emulator.openGameMenu();
 		choose(36);
 		assertEquals(12, HG.currentMenu);
 		assertEquals(66, HG.menuData[12][4]);

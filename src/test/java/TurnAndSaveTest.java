@@ -229,7 +229,7 @@ public class TurnAndSaveTest {
 		Emulator.key(Emulator.SOFT_RIGHT); // quit
 		assertLevelsPlayed(1);
 		startCampaign(); // a new campaign starts its statistics afresh
-		openGameMenu();
+		Emulator.openGameMenu();
 		pick(RESTART);
 		confirmPrompt();
 		waitForPlayerTurn();
@@ -328,19 +328,9 @@ public class TurnAndSaveTest {
 				&& GameCanvas.transition == null && !HG.menuOpen && !HG.menuActive);
 	}
 
-	/** Map ring 3 (right soft key), its fifth entry: the game menu, screen 25. */
-	private static void openGameMenu() {
-		Emulator.key(Emulator.SOFT_RIGHT);
-		for (int i = 0; i < 4; i++) {
-			Emulator.key(Emulator.DOWN);
-		}
-		Emulator.key(Emulator.FIRE);
-		assertEquals(25, HG.currentScreen);
-	}
-
 	/** Game menu, Quit, yes: the save is written and the main menu shows. */
 	private static void quitToMainMenu() {
-		openGameMenu();
+		Emulator.openGameMenu();
 		pick(QUIT);
 		confirmPrompt();
 		Emulator.waitFor(() -> GameCanvas.gameState == 1 && HG.currentScreen == 1);
