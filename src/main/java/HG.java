@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreFullException;
 
 public class HG extends MIDlet implements CommandListener, PlayerListener {
 
@@ -515,13 +515,17 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 */
 	private static int[] readIndexList() {
 		int[] is = null;
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream;
 			is = new int[colorCount = (stream = new DataInputStream(
 					openResource("c"))).readInt()];
 			for (int i = 0; i < colorCount; i++) {
 				is[i] = stream.readInt();
 			}
+		} catch (Exception e1) {
+		}
+		try {
+			stream.close();
 		} catch (Exception e1) {
 		}
 		return is;
@@ -536,8 +540,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		for (int i = 0; i < 4; i++) {
 			fonts[i] = Font.getDefaultFont();
 		}
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream;
 			short readShort = (stream = new DataInputStream(
 					openResource("f"))).readShort();
 			for (int i = 0; i < readShort; i++) {
@@ -568,6 +572,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				}
 				fonts[i] = Font.getFont(i1, i3, i2);
 			}
+		} catch (Exception e1) {
+		}
+		try {
+			stream.close();
 		} catch (Exception e1) {
 		}
 		return fonts;
@@ -723,7 +731,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				store.setRecord(1, bs, 0, bs.length);
 				i1 = 0;
 			}
-		} catch (RecordStoreNotFoundException e1) {
+		} catch (RecordStoreFullException e1) {
 			recordStatus = -2;
 		} catch (Exception e1) {
 			recordStatus = -1;
@@ -747,8 +755,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 */
 	private static void loadSettings() {
 		while (recordStoreExists(1)) {
-			// A missing record gives null here, so length throws; the constructor catches it.
-			if ((saveData = readRecord(1)).length == 7) {
+			// A store without a readable record is deleted like one of the wrong length.
+			if ((saveData = readRecord(1)) != null && saveData.length == 7) {
 				GameCanvas.scenarioMask = saveData[5] & 0xff | (saveData[6] & 0xff) << 8;
 				return;
 			}
@@ -1623,6 +1631,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			} else {
 				is1[i1] = 1;
 				i++;
+				try {
+					resourceAsStream.close();
+				} catch (Exception e1) {
+				}
 			}
 		}
 		soundTable = new int[i][8];

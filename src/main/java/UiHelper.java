@@ -128,7 +128,7 @@ public final class UiHelper {
                     if ((GameCanvas.buildings[object * 9] & 1) == 2) {
                         objectX += half;
                     }
-                    if ((GameCanvas.buildings[object * 9 + 1] & 1) == 0) {
+                    if ((GameCanvas.buildings[object * 9] & 1) == 0) {
                         objectY -= half;
                     }
                     graphics.setColor(GameCanvas.colors[16 + GameCanvas.buildings[object * 9 + 2]]);
@@ -361,15 +361,15 @@ public final class UiHelper {
 
     /**
      * With create, fresh zeroed grids for both players replace the old ones; otherwise the grids
-     * are zeroed in place before counting. Mode 0 rebuilds only player 0; modes other than 0 and 1
-     * rebuild both.
+     * are zeroed in place before counting. Mode 0 rebuilds only player 0, mode 1 only player 1;
+     * other modes rebuild both.
      */
     public static void buildTileOverlay(boolean create, int mode) {
         if (create) {
             GameCanvas.tileStates = new short[2][GameCanvas.mapHeight][GameCanvas.mapWidth];
         }
         for (int player = 0; player < 2 && (mode != 0 || player <= 0); player++) {
-            if (mode != 1 || player > 1) {
+            if (mode != 1 || player > 0) {
                 if (!create) {
                     for (int row = 0; row < GameCanvas.tileStates[player].length; row++) {
                         for (int column = 0; column < GameCanvas.tileStates[player][row].length; column++) {
@@ -1397,7 +1397,7 @@ public final class UiHelper {
                 for (int i = 0; i < blobCount; i++) {
                     short len = in.readShort();
                     scriptCode[i] = new byte[len];
-                    in.read(scriptCode[i], 0, len);
+                    in.readFully(scriptCode[i], 0, len);
                 }
                 // Counts the level just parsed, so the skip below resumes at the next record and
                 // reaches the type tables after the last level.
@@ -4235,8 +4235,9 @@ public final class UiHelper {
 	}
 
 	public static final boolean startEffect(int type, int x, int y, int value, boolean runNow) {
-		// Effects do not start or run when the low 4 bits of gameMode equal 3.
-		if ((GameCanvas.gameMode & 15) == 3) {
+		// Effects do not start or run when the low 4 bits of gameMode equal 3, or before a level
+		// has loaded its effect records.
+		if ((GameCanvas.gameMode & 15) == 3 || scriptStates == null) {
 			return false;
 		} else {
 			boolean started = false;

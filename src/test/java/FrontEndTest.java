@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -114,7 +116,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void c1_optionsOkSavesTheTogglesAndCancelRestoresThem() {
+	public void c1_optionsOkSavesTheTogglesAndCancelRestoresThem() throws Exception {
 		menuWithMusic();
 		select(OPTIONS);
 		Emulator.key(Emulator.FIRE);
@@ -149,6 +151,15 @@ public class FrontEndTest {
 		Emulator.key(Emulator.SOFT_LEFT); // OK: sound on from the main menu starts the music
 		assertEquals(1, HG.readRecord(1)[0]);
 		Emulator.waitFor(() -> playing(0));
+
+		// A settings store without its record, as a write to a full store leaves it: Cancel
+		// reads the defaults and saves them.
+		HG.deleteRecordStore(1);
+		RecordStore.openRecordStore("RECSTR1", true).closeRecordStore();
+		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.SOFT_RIGHT);
+		assertEquals(1, HG.currentScreen);
+		assertArrayEquals(new byte[] { 1, 1, 0, 1, 0, 0, 0 }, HG.readRecord(1));
 	}
 
 	@Test

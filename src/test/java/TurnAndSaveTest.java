@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -106,6 +108,9 @@ public class TurnAndSaveTest {
 		waitForPlayerTurn();
 		assertEquals(3, GameCanvas.gameMode);
 		int[] enemy = GameCanvas.units[1].clone();
+		for (short[] row : GameCanvas.tileStates[1]) {
+			Arrays.fill(row, (short) 0); // side 1's sight, out of date
+		}
 		Emulator.key(35);
 		confirmPrompt();
 		assertEquals("hand-over message", 14, HG.currentMenu);
@@ -113,6 +118,7 @@ public class TurnAndSaveTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(() -> GameCanvas.gameState == 8 && !HG.menuActive);
 		assertEquals(1, GameCanvas.currentPlayer);
+		assertTrue("side 1's sight is counted again", (byte) GameCanvas.tileStates[1][enemy[1]][enemy[0]] > 0);
 		assertEquals(1, GameCanvas.turnNumber);
 		assertEquals("no income in the first round", 0, GameCanvas.money[1]);
 		// Side 1 selects its next unit and moves it one cell left.
