@@ -152,7 +152,7 @@ SCREENS = {
              (t(M, 'Exit'), 2, CMD, -1)),
     2: front(t(M, 'Sound'), (t(M, 'Turn the sound on?'), -1, WRAP, -1),
              (t(M, 'Yes'), 6, CMD, -1), (t(M, 'No'), 7, CMD, -1)),  # first screen after loading
-    3: [], 4: [], 5: [], 18: [], 23: [], 24: [],  # built by HG.pushScreen / UiHelper
+    3: [], 4: [], 5: [], 18: [], 23: [], 24: [],  # built by HG.showScreen / UiHelper
     6: front(t(M, 'Help'), (t(M, 'Units'), 8, OPEN, -1)),  # + Controls (10), below
     7: front(t(M, 'Options'), *(toggles('Sound', 1, 0, 0) + toggles('Vibration', 2, 3, 1)
                                 + toggles('Battle animations', 6, 7, 2)

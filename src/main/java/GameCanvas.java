@@ -50,8 +50,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	static Image splashImage;
 	static long startTime;
 	static int frameCounter;
-	static final int iconSetA = 0;
-	static final int iconSetB = 1;
+	static final int GROUND_SHEET = 0;
+	static final int OVERLAY_SHEET = 1;
 	static int overrideSlot = -1;
 	static int overrideValue;
 	static boolean showPanel = true;
@@ -60,7 +60,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// ---- thread, states, flags ----
 	static Thread gameThread;
 	static int gameState;
-	static int overlayState = -1;
+	static int returnState = -1;
 	static ScreenTransition transition;
 	static GameCanvas script;
 	static boolean exitToMenu;
@@ -110,9 +110,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int tileSize;
 	static int startColumn;
 	static int startRow;
-	static int levelType;
-	static int goalFlags;
-	static int ruleFlags;
+	static int levelTurnLimit;
+	static int levelObjectiveText;
+	static int levelSecondaryText;
 	static boolean levelFinished;
 
 	// ---- camera and cursor ----
@@ -154,7 +154,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int pathStatus = 2;
 	static int pathCost;
 	static Object pathCache;
-	static int[] adjacentCells = new int[4];
+	static int[] objectCells = new int[4];
 	static int[][] deathMarkers = new int[32][3];
 	static int deathMarkerCount;
 
@@ -314,7 +314,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		eventReady = false;
 		pendingEvent = -1;
 		dialogId = -1;
-		overlayState = -1;
+		returnState = -1;
 		minimapMode = false;
 		for (int i = 0; i < UiHelper.slots.length; i++) {
 			UiHelper.slots[i][0] = 0;
@@ -502,7 +502,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			lastState = gameState;
 			enterState(gameState);
 		} else if (gameState != lastState && (gameState == 9 || gameState == 18)) {
-			// UiHelper writes 9 (resolveCombat) and 18 (beginMove) directly.
+			// UiHelper writes 9 (resolveCombat) and 18 (beginHeal) directly.
 			lastState = gameState;
 			startCombat();
 		}
@@ -517,7 +517,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (state == 1) {
 			// A closed menu over the front end falls back to the main menu.
 			if (!HG.menuOpen && !HG.menuActive) {
-				HG.pushScreen(1);
+				HG.showScreen(1);
 				HG.menuOpen = true;
 			}
 			return;
@@ -535,7 +535,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!mapReady()) {
 			return;
 		}
-		UiHelper.updateEffects();
+		UiHelper.updateScripts();
 		showScriptMessage();
 		if (HG.menuOpen || HG.menuActive || gameState != state) {
 			return;
@@ -572,7 +572,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (state) {
 		case 1:
 			resetGame();
-			HG.pushScreen(1);
+			HG.showScreen(1);
 			HG.menuOpen = true;
 			break;
 		case 3:
@@ -609,9 +609,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (currentPlayer == 1 && gameMode != 3) {
 				aiGroup = 0;
 				aiSteps = 0;
-				if (UiHelper.extraRecords != null) {
+				if (UiHelper.aiGroups != null) {
 					// Each group chooses its strategy afresh every turn.
-					UiHelper.clearExtraFlags();
+					UiHelper.clearGroupStrategies();
 				}
 			}
 			break;
@@ -622,7 +622,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			HG.screenStack.removeAllElements();
 			HG.menuStack.removeAllElements();
 			HG.closeMenu(true);
-			HG.pushScreen(30);
+			HG.showScreen(30);
 			HG.menuOpen = true;
 			break;
 		default:
@@ -639,7 +639,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		unitCursor = -1;
 		structureCursor = -1;
 		// removeUnit walks the group records in every mode but 3, even on maps without them.
-		UiHelper.extraRecords = new int[0][10];
+		UiHelper.aiGroups = new int[0][10];
 		if (!UiHelper.loadLevel(scenarioIndex, false)) {
 			HG.screenStack.removeAllElements();
 			HG.playSoundGroup(0);
@@ -649,9 +649,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		UiHelper.restoreUnits(true);
 		UiHelper.buildTileOverlay(true, 2);
 		turnNumber = gameMode == 3 ? 0 : 1;
-		turnLimit = levelType > 0 ? levelType : 127;
-		objectiveText = goalFlags;
-		secondaryText = ruleFlags;
+		turnLimit = levelTurnLimit > 0 ? levelTurnLimit : 127;
+		objectiveText = levelObjectiveText;
+		secondaryText = levelSecondaryText;
 		startingMoney = money[0];
 		if (gameMode != 3 && startColumn > 0 && startRow > 0) {
 			cursorX[0] = startColumn;
@@ -732,10 +732,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!queuesIdle || deathMarkerCount > 0) {
 			return;
 		}
-		if (UiHelper.extraRecords == null || aiGroup >= UiHelper.extraRecords.length
+		if (UiHelper.aiGroups == null || aiGroup >= UiHelper.aiGroups.length
 				|| ++aiSteps > AI_STEP_LIMIT) {
-			// HG's own end of turn: prepareTurn, overlayState = 8, then state 10 for side 0.
-			HG.openMenuAction(9);
+			// HG's own end of turn: prepareTurn, returnState = 8, then state 10 for side 0.
+			HG.runMenuAction(9);
 			return;
 		}
 		try {
@@ -784,10 +784,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			int toDefender = units[(short) defender][(short) (defender >> 16) * 22 + 16];
 			int toAttacker = units[(short) defender][(short) (defender >> 16) * 22 + 15];
 			if (state == 18) {
-				// beginMove stores the healing negated.
+				// beginHeal stores the healing negated.
 				UiHelper.damageUnit(defender, toDefender);
 				if ((short) defender == currentPlayer) {
-					UiHelper.markThreatened(currentPlayer, -1);
+					UiHelper.markHealTargets(currentPlayer, -1);
 				}
 			} else {
 				UiHelper.damageUnit(defender, toDefender);
@@ -820,7 +820,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		targetUnit = -1;
 		// A promotion keeps the state until its queue is idle; endCombat then finds no defender.
 		if (gameState == state && !promoting) {
-			gameState = overlayState == 7 || overlayState == 10 ? overlayState : 8;
+			gameState = returnState == 7 || returnState == 10 ? returnState : 8;
 			lastState = gameState;
 		}
 	}
@@ -846,7 +846,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		scriptReturnState = gameState;
 		eventReady = true;
 		script = HG.canvas;
-		HG.pushScreen(dialogId >= 0 ? dialogId : MESSAGE_SCREEN);
+		HG.showScreen(dialogId >= 0 ? dialogId : MESSAGE_SCREEN);
 		HG.menuOpen = true;
 	}
 
@@ -977,7 +977,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (entries.length > 3 && entries[2] == 10) {
-			HG.openMenuAction(entries[1]);
+			HG.runMenuAction(entries[1]);
 		}
 	}
 
@@ -990,7 +990,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		boolean ring = false;
 		for (int i = 0; i + 3 < entries.length; i += 4) {
 			if (entries[i + 2] == 12 && entries[i + 1] >= 0) {
-				HG.openMenuAction(entries[i + 1]);
+				HG.runMenuAction(entries[i + 1]);
 				return;
 			}
 			if (entries[i + 2] == 16) {
@@ -1065,8 +1065,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			deselect();
 			UiHelper.selectNextUnit();
 			if (selectedUnit >= 0) {
-				UiHelper.markReachable(currentPlayer ^ 1, selectedUnit);
-				UiHelper.markThreatened(currentPlayer, selectedUnit);
+				UiHelper.markAttackTargets(currentPlayer ^ 1, selectedUnit);
+				UiHelper.markHealTargets(currentPlayer, selectedUnit);
 			}
 			break;
 		case 49:
@@ -1075,20 +1075,20 @@ public class GameCanvas extends Canvas implements Runnable {
 			UiHelper.selectNextBuilding();
 			break;
 		case 35:
-			HG.openMenuAction(1);
+			HG.runMenuAction(1);
 			break;
 		case 55:
 			if (hoveredUnit >= 0) {
 				targetUnit = hoveredUnit;
-				HG.openMenuAction(4);
+				HG.runMenuAction(4);
 			} else if (selectedBuilding >= 0) {
-				HG.openMenuAction(27);
+				HG.runMenuAction(27);
 			} else {
-				HG.openMenuAction(26);
+				HG.runMenuAction(26);
 			}
 			break;
 		case 57:
-			HG.openMenuAction(25);
+			HG.runMenuAction(25);
 			break;
 		case 48:
 			minimapMode = true;
@@ -1131,14 +1131,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				targetUnit = unit;
 			}
-			HG.openMenuAction(5);
+			HG.runMenuAction(5);
 			break;
 		}
 		case -7:
 			if (selectedEquipment < 0) {
 				// A bought unit cannot be given back: it stays where it stands.
 				targetUnit = selectedUnit;
-				HG.openMenuAction(5);
+				HG.runMenuAction(5);
 				break;
 			}
 			int count = units[cp].length / 22;
@@ -1208,8 +1208,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			actionMode = 0;
 			pathUnit = -1;
 			if ((flags & 4) == 0) {
-				UiHelper.markReachable(cp ^ 1, unit);
-				UiHelper.markThreatened(cp, unit);
+				UiHelper.markAttackTargets(cp ^ 1, unit);
+				UiHelper.markHealTargets(cp, unit);
 				return;
 			}
 			openRing(RING_UNIT);
@@ -1250,8 +1250,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void clearMarks() {
-		UiHelper.markReachable(currentPlayer ^ 1, -1);
-		UiHelper.markThreatened(currentPlayer, -1);
+		UiHelper.markAttackTargets(currentPlayer ^ 1, -1);
+		UiHelper.markHealTargets(currentPlayer, -1);
 	}
 
 	/**
@@ -1286,7 +1286,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		HG.menuActive = true;
 	}
 
-	/** Whether HG.openMenuAction(action) has what it needs in the current selection. */
+	/** Whether HG.runMenuAction(action) has what it needs in the current selection. */
 	private static boolean actionEnabled(int action) {
 		int cp = currentPlayer;
 		int unit = selectedUnit;
@@ -1365,9 +1365,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		case 3: {
 			InputStream in = open("/t");
-			UiHelper.layers = HG.readInt2DArray(in);
-			UiHelper.slotCounts = HG.readIntArray(in);
-			UiHelper.scratch = HG.readIntArray(in);
+			UiHelper.terrainClasses = HG.readInt2DArray(in);
+			UiHelper.groundClasses = HG.readIntArray(in);
+			UiHelper.overlayClasses = HG.readIntArray(in);
 			close(in);
 			in = open("/d");
 			try {
@@ -1421,9 +1421,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			int[][] screens = HG.screenData;
 			if (screens != null && screens.length > FIRST_SCREEN && screens[FIRST_SCREEN] != null
 					&& screens[FIRST_SCREEN].length > 0) {
-				HG.pushScreen(FIRST_SCREEN);
+				HG.showScreen(FIRST_SCREEN);
 			} else {
-				HG.pushScreen(1);
+				HG.showScreen(1);
 			}
 			HG.menuOpen = true;
 			return;

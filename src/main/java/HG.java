@@ -26,7 +26,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 	private static int recordStatus = 0;
 
-	private static byte[] saveData = null;
+	private static byte[] settingsData = null;
 
 	// Six shorts per text region: x, y, width, height, flags, enabled
 	private static short[] regionBounds = new short[102];
@@ -42,7 +42,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 	private static byte[] langKinds = { 1, 1, 4, 1, 4, 1 };
 
-	static boolean[] langLoaded = new boolean[HG.langNames.length];
+	static boolean[] langWanted = new boolean[HG.langNames.length];
 
 	private static String[][] langStrings = new String[HG.langNames.length][];
 
@@ -64,7 +64,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 	public static byte[] soundFlags;
 
-	private static int[] soundPending;
+	private static int[] pausedSoundIds;
 
 	public static long[] soundEndTimes;
 
@@ -86,7 +86,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 	private static boolean soundStopped = false;
 
-	static boolean soundEnabled = true;
+	static boolean deferSounds = true;
 
 	static boolean soundAutoplay = true;
 
@@ -96,13 +96,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 	private static boolean soundTableLoaded = false;
 
-	private static int pendingSoundGroup = -1;
+	private static int pendingSoundId = -1;
 
 	static boolean screenPaused = false;
 
 	private static long pauseStartTime = 0L;
 
-	private static int pressTicks = 0;
+	private static int slideTicks = 0;
 
 	private static int dialogRow = 0;
 
@@ -116,7 +116,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 	private static int totalHeight = 0;
 
-	private static int levelIndex = 0;
+	private static int detailUnitType = 0;
 
 	private static int detailTitle = 0;
 
@@ -132,9 +132,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 	private static int lastSelectable = 0;
 
-	private static String[] messageLines = null;
+	private static String[] selectedLabelLines = null;
 
-	private static boolean menuRedraw = false;
+	private static boolean screenMoving = false;
 
 	static Stack screenStack = new Stack();
 
@@ -513,7 +513,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Reads resource "c": an int count followed by that many ints, used as the colour table. It
 	 * also sets colorCount.
 	 */
-	private static int[] readIndexList() {
+	private static int[] readColorTable() {
 		int[] is = null;
 		DataInputStream stream = null;
 		try {
@@ -756,24 +756,24 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	private static void loadSettings() {
 		while (recordStoreExists(1)) {
 			// A store without a readable record is deleted like one of the wrong length.
-			if ((saveData = readRecord(1)) != null && saveData.length == 7) {
-				GameCanvas.scenarioMask = saveData[5] & 0xff | (saveData[6] & 0xff) << 8;
+			if ((settingsData = readRecord(1)) != null && settingsData.length == 7) {
+				GameCanvas.scenarioMask = settingsData[5] & 0xff | (settingsData[6] & 0xff) << 8;
 				return;
 			}
 			deleteRecordStore(1);
 		}
-		(saveData = new byte[7])[0] = 1;
-		saveData[1] = 1;
-		saveData[2] = 0;
-		saveData[3] = 1;
-		saveData[4] = 0;
-		saveData[5] = 0;
-		saveData[6] = 0;
+		(settingsData = new byte[7])[0] = 1;
+		settingsData[1] = 1;
+		settingsData[2] = 0;
+		settingsData[3] = 1;
+		settingsData[4] = 0;
+		settingsData[5] = 0;
+		settingsData[6] = 0;
 		saveSettings();
 	}
 
 	public static void saveSettings() {
-		writeRecord(1, saveData);
+		writeRecord(1, settingsData);
 	}
 
 	/**
@@ -781,13 +781,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * -1, which would fail on the array index.
 	 */
 	public static void setSettingByte(int i, int i1) {
-		if (i >= -1 && i < saveData.length) {
+		if (i >= -1 && i < settingsData.length) {
 			if (i == 5) {
-				saveData[i] = (byte) i1;
-				saveData[i + 1] = (byte) (i1 >> 8);
+				settingsData[i] = (byte) i1;
+				settingsData[i + 1] = (byte) (i1 >> 8);
 				return;
 			}
-			saveData[i] = (byte) i1;
+			settingsData[i] = (byte) i1;
 			return;
 		}
 	}
@@ -796,8 +796,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * A setting counts as true only when its byte is exactly 1.
 	 */
 	public static boolean getSettingFlag(int i) {
-		if (i >= -1 && i < saveData.length) {
-			if (saveData[i] == 1) {
+		if (i >= -1 && i < settingsData.length) {
+			if (settingsData[i] == 1) {
 				return true;
 			}
 			return false;
@@ -1113,18 +1113,18 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Kind 1 files are always loaded. Other nonzero kinds load only when flagged in langLoaded,
+	 * Kind 1 files are always loaded. Other nonzero kinds load only when flagged in langWanted,
 	 * and are dropped again when the flag is cleared. Kind 4 files also load on demand in getText.
 	 */
 	public static int loadLanguages() {
 		int i = 0;
 		for (int i1 = 0; i1 < langNames.length; i1++) {
 			if (langStrings[i1] == null) {
-				if ((langKinds[i1] == 1 || langKinds[i1] != 0 && langLoaded[i1])
+				if ((langKinds[i1] == 1 || langKinds[i1] != 0 && langWanted[i1])
 						&& loadLanguageFile(i1) == -1) {
 					return -1;
 				}
-			} else if (langKinds[i1] != 1 && !langLoaded[i1]) {
+			} else if (langKinds[i1] != 1 && !langWanted[i1]) {
 				langStrings[i1] = null;
 			}
 		}
@@ -1305,7 +1305,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * number. The retry counter is never reset here, so after three failures across all calls the
 	 * loop stops after one attempt.
 	 */
-	private static void startSoundChain(int i) {
+	private static void prepareSoundPlayer(int i) {
 		while (i >= 0) {
 			int i1 = soundTable[i][0];
 			int i2 = soundTable[i][1];
@@ -1452,7 +1452,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 								// needs a value above 0, so the slot-0 sound is never stopped
 								// here.
 								if ((otherSlot = findSoundIndex(i9)) > 0) {
-									if (soundEnabled) {
+									if (deferSounds) {
 										stopAllSounds();
 									} else {
 										soundFlags[otherSlot] = 1;
@@ -1469,7 +1469,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				// missing.
 				while (i5 == 0 && soundWaitCount < 3) {
 					if (i4 < 0) {
-						startSoundChain(slot);
+						prepareSoundPlayer(slot);
 						i4 = soundStates[slot][2];
 					}
 					if (i4 >= 0 && soundPlayers[i4] != null
@@ -1652,7 +1652,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			soundPlayers = new Object[soundCount];
 			soundStates = new int[soundCount][4];
 			soundFlags = new byte[soundCount];
-			soundPending = new int[soundCount];
+			pausedSoundIds = new int[soundCount];
 			soundEndTimes = new long[soundCount];
 		}
 		for (int i2 = 0; i2 < soundCount; i2++) {
@@ -1660,7 +1660,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			soundStates[i2][1] = -1;
 			soundStates[i2][2] = -1;
 			soundFlags[i2] = -1;
-			soundPending[i2] = -1;
+			pausedSoundIds[i2] = -1;
 			soundEndTimes[i2] = -1L;
 			soundPlayers[i2] = null;
 		}
@@ -1675,7 +1675,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i7;
 			if ((i7 = (i6 = (i4 & 1) == 1 ? 1 : 0) != 0
 					&& soundPlayers[i3] == null ? 1 : 0) != 0) {
-				startSoundChain(i3);
+				prepareSoundPlayer(i3);
 			}
 			if (i5 != 0 || soundAutoplay) {
 				i2 = 1;
@@ -1815,10 +1815,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 */
 	public static void queueSound(int soundId) {
 		if (!screenPaused) {
-			if (soundEnabled) {
+			if (deferSounds) {
 				int i = 1;
-				if (pendingSoundGroup >= 0) {
-					int pendingSlot = findSoundIndex(pendingSoundGroup);
+				if (pendingSoundId >= 0) {
+					int pendingSlot = findSoundIndex(pendingSoundId);
 					int newSlot = findSoundIndex(soundId);
 					int i1 = soundTable[pendingSlot][3];
 					int i2;
@@ -1828,7 +1828,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					}
 				}
 				if (i != 0) {
-					pendingSoundGroup = soundId;
+					pendingSoundId = soundId;
 				}
 				return;
 			}
@@ -1837,9 +1837,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	public static void flushPendingSound() {
-		if (pendingSoundGroup >= 0) {
-			playSound(pendingSoundGroup);
-			pendingSoundGroup = -1;
+		if (pendingSoundId >= 0) {
+			playSound(pendingSoundId);
+			pendingSoundId = -1;
 		}
 	}
 
@@ -1856,7 +1856,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		for (int i = 0; i < soundCount; i++) {
 			if (soundFlags[i] == 0 || soundFlags[i] == 4) {
 				int i1 = soundStates[i][0];
-				soundPending[i] = i1;
+				pausedSoundIds[i] = i1;
 				haltSound(i1);
 				int i2;
 				if (((i2 = soundTable[i][4]) >> 3 & 1) == 1 || i == 0) {
@@ -1873,7 +1873,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		screenPaused = false;
 		for (int i = 0; i < soundCount; i++) {
 			if (soundFlags[i] == 3) {
-				int i1 = soundPending[i];
+				int i1 = pausedSoundIds[i];
 				if (soundAutoplay) {
 					long currentTimeMillis;
 					long elapsed = (currentTimeMillis = System
@@ -1915,7 +1915,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Rebuilds screen i as a list: eight header values, an optional continue entry when store i5
 	 * exists, then twelve scenario entries. Each entry is four ints: text, action, type, argument.
 	 */
-	private static void loadScreenLayout(int i, int i1) {
+	private static void buildScenarioList(int i, int i1) {
 		int[] is = screenData[i];
 		int i2 = 56;
 		int i3 = 8;
@@ -1986,7 +1986,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				setRegionScroll(4, -1, 0, true);
 				return;
 			}
-			openMenuAction(33);
+			runMenuAction(33);
 			return;
 		case 2:
 			stopAllSounds();
@@ -2008,7 +2008,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				UiHelper.slots[i1][0] = 0;
 			}
 			screenStack.removeAllElements();
-			pushScreen(1);
+			showScreen(1);
 			stopAllSounds();
 			playSoundGroup(0);
 			return;
@@ -2022,13 +2022,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				setSettingByte(0, 1);
 				saveSettings();
 			}
-			pushScreen(1);
+			showScreen(1);
 			playSoundGroup(0);
 			return;
 		case 7:
 			setSettingByte(0, 0);
 			saveSettings();
-			pushScreen(1);
+			showScreen(1);
 			return;
 		case 8:
 			GameCanvas.transition = new ScreenTransition(canvas, i >> 8 & 0xff, -1);
@@ -2054,7 +2054,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			screenStack.push(new Integer(currentScreen));
 			screenStack.push(new Integer(selectedItem));
 			screenStack.push(new Integer(scrollY));
-			pushScreen(25);
+			showScreen(25);
 			return;
 		}
 		case 14:
@@ -2081,12 +2081,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				}
 				screenStack.removeAllElements();
 				menuOpen = true;
-				pushScreen(21);
+				showScreen(21);
 				return;
 			}
 			screenStack.removeAllElements();
 			menuOpen = true;
-			pushScreen(1);
+			showScreen(1);
 			stopAllSounds();
 			playSoundGroup(0);
 			return;
@@ -2134,14 +2134,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				UiHelper.saveGame();
 			}
 			screenStack.removeAllElements();
-			pushScreen(1);
+			showScreen(1);
 			stopAllSounds();
 			playSoundGroup(0);
 			return;
 		case 24:
 			UiHelper.saveState();
 			screenStack.removeAllElements();
-			pushScreen(1);
+			showScreen(1);
 			return;
 		case 25: {
 			UiHelper.loadState();
@@ -2150,10 +2150,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			screenStack.push(new Integer(selectedItem));
 			screenStack.push(new Integer(scrollY));
 			if (GameCanvas.scenarioStats == null) {
-				pushScreen(19);
+				showScreen(19);
 				return;
 			}
-			pushScreen(20);
+			showScreen(20);
 			return;
 		}
 		case 26:
@@ -2208,7 +2208,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				screenStack.push(new Integer(currentScreen));
 				screenStack.push(new Integer(selectedItem));
 				screenStack.push(new Integer(scrollY));
-				pushScreen(3);
+				showScreen(3);
 				return;
 			}
 			handleCommand(1);
@@ -2227,7 +2227,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			screenStack.push(new Integer(currentScreen));
 			screenStack.push(new Integer(selectedItem));
 			screenStack.push(new Integer(scrollY));
-			pushScreen(4);
+			showScreen(4);
 			return;
 		}
 		case 34: {
@@ -2235,16 +2235,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			screenStack.push(new Integer(currentScreen));
 			screenStack.push(new Integer(selectedItem));
 			screenStack.push(new Integer(scrollY));
-			pushScreen(5);
+			showScreen(5);
 			return;
 		}
 		case 35: {
-			levelIndex = screenData[currentScreen][(selectedItem << 2) + 3];
+			detailUnitType = screenData[currentScreen][(selectedItem << 2) + 3];
 			detailTitle = screenData[currentScreen][selectedItem << 2];
 			screenStack.push(new Integer(currentScreen));
 			screenStack.push(new Integer(selectedItem));
 			screenStack.push(new Integer(scrollY));
-			pushScreen(18);
+			showScreen(18);
 			return;
 		}
 		case 36:
@@ -2349,15 +2349,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 							i18 = GameCanvas.colors[9];
 							i17 = 3;
 						}
-						// pressTicks counts 10 down to 0 after a selection change, sliding the
+						// slideTicks counts 10 down to 0 after a selection change, sliding the
 						// selected row in by that many pixels.
 						if (z1) {
-							if (menuRedraw) {
-								pressTicks = 10;
-							} else if (pressTicks > 0) {
-								pressTicks--;
+							if (screenMoving) {
+								slideTicks = 10;
+							} else if (slideTicks > 0) {
+								slideTicks--;
 							}
-							i20 = pressTicks;
+							i20 = slideTicks;
 							i13 += i20;
 						}
 						GameCanvas.fonts[2].stringWidth(s1);
@@ -2425,9 +2425,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						}
 						// Once the slide-in ends, the selected label switches to the scrolling
 						// region 1 so long text can marquee.
-						if (z1 && !menuRedraw && pressTicks == 0) {
-							if (messageLines == null) {
-								messageLines = new String[] { s1 };
+						if (z1 && !screenMoving && slideTicks == 0) {
+							if (selectedLabelLines == null) {
+								selectedLabelLines = new String[] { s1 };
 								short s3 = layoutData[53][4];
 								int i25 = i12;
 								if (b1 > s3) {
@@ -2440,12 +2440,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 							}
 							graphics1.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 									HG.clipHeight);
-							drawTextLines(messageLines, 1, 2, graphics1, i17,
+							drawTextLines(selectedLabelLines, 1, 2, graphics1, i17,
 									i19, i18);
 						} else {
 							if (z1) {
 								graphics1.setClip(HG.clipX, HG.clipY,
-										HG.clipWidth - (10 - pressTicks),
+										HG.clipWidth - (10 - slideTicks),
 										HG.clipHeight);
 							} else {
 								graphics1.setClip(HG.clipX, HG.clipY,
@@ -2713,8 +2713,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				int i26 = i16;
 				int i27 = i8;
 				Graphics graphics2 = graphics1;
-				int i28 = UiHelper.layers[i27][1];
-				int i29 = UiHelper.layers[i27][0];
+				int i28 = UiHelper.terrainClasses[i27][1];
+				int i29 = UiHelper.terrainClasses[i27][0];
 				short s4 = layoutData[44][3];
 				short s5;
 				int i30 = (s5 = layoutData[44][4]) - layoutData[42][4] >> 1;
@@ -2805,7 +2805,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i12;
 			int i13;
 			if ((i12 = b1
-					+ (4 + drawInfoRow(graphics1, -1, i7, HG.drawX
+					+ (4 + drawUnitStats(graphics1, -1, i7, HG.drawX
 							+ layoutData[i10][3], HG.clipRight, i11, i11 + s2,
 							HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight,
 							true, 12))) > s3) {
@@ -2829,7 +2829,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					i15 = GameCanvas.colors[9];
 					i16 = 1;
 					if (currentScreen == 23) {
-						drawInfoRow(graphics1, -1, i7, HG.drawX
+						drawUnitStats(graphics1, -1, i7, HG.drawX
 								+ layoutData[i10][3], HG.clipRight, i11,
 								i11 + s2, HG.clipX, HG.clipY, HG.clipWidth,
 								HG.clipHeight, true, 12);
@@ -2846,16 +2846,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight);
 				graphics1.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 						HG.clipHeight);
-				if (z1 && !menuRedraw) {
-					if (messageLines == null) {
-						messageLines = new String[] { s1 };
+				if (z1 && !screenMoving) {
+					if (selectedLabelLines == null) {
+						selectedLabelLines = new String[] { s1 };
 						setRegion(1, HG.drawX + layoutData[i10][3] + 5 - 1,
 								i8 + 2, contentWidth
 										- (layoutData[i10][3] + 5 - 1),
 								b1 << 1, 17);
 						setRegionScroll(1, -1, 0, true);
 					}
-					drawTextLines(messageLines, 1, 2, graphics1, i16, i14, i15);
+					drawTextLines(selectedLabelLines, 1, 2, graphics1, i16, i14, i15);
 				} else {
 					UiHelper.drawText(graphics1, s1, HG.drawX
 							+ layoutData[i10][3] + 5, i8 + 2, 2, 0, i16, i14,
@@ -2876,7 +2876,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			(font = GameCanvas.fonts[2]).stringWidth(s1);
 			byte b1;
 			int i9 = (b1 = (byte) (GameCanvas.fontMetrics[2] >> 16)) + 4 + 2
-					+ drawStatRow(null, i7, HG.drawX + 5, HG.clipRight,
+					+ drawEquipmentStats(null, i7, HG.drawX + 5, HG.clipRight,
 							b1 + 4, HG.clipX, HG.clipY, HG.clipWidth,
 							HG.clipHeight, true);
 			if (graphics1 != null) {
@@ -2896,16 +2896,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				graphics1.setColor(GameCanvas.colors[27]);
 				graphics1.drawLine(HG.drawX, i8 + i9 + 3, HG.clipRight, i8 + i9
 						+ 3);
-				drawStatRow(graphics1, i7, HG.drawX + 5, HG.clipRight, i8 + b1
+				drawEquipmentStats(graphics1, i7, HG.drawX + 5, HG.clipRight, i8 + b1
 						+ 4, HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight,
 						true);
-				if (z1 && !menuRedraw) {
-					if (messageLines == null) {
-						messageLines = new String[] { s1 };
+				if (z1 && !screenMoving) {
+					if (selectedLabelLines == null) {
+						selectedLabelLines = new String[] { s1 };
 						setRegion(1, HG.drawX + 5 - 1, i8 + 2, contentWidth - 5
 								- 1, b1 << 1, 17);
 					}
-					drawTextLines(messageLines, 1, 2, graphics1, i12, i10, i11);
+					drawTextLines(selectedLabelLines, 1, 2, graphics1, i12, i10, i11);
 				} else {
 					graphics1.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 							HG.clipHeight);
@@ -3096,7 +3096,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * reads a live unit packed as player in the low 16 bits and index in the high; otherwise it
 	 * reads type i1. Bits of i10: 1/2/4 align left/centre/right, 8/16/32 align top/centre/bottom.
 	 */
-	static int drawInfoRow(Graphics graphics, int i, int i1, int i2, int i3,
+	static int drawUnitStats(Graphics graphics, int i, int i1, int i2, int i3,
 			int i4, int i5, int i6, int i7, int i8, int i9, boolean z, int i10) {
 		int value;
 		int defense;
@@ -3104,8 +3104,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		int i11;
 		if (i >= 0) {
 			value = UiHelper.computeUnitValue(i);
-			defense = UiHelper.getUnitAttack(i);
-			attack = UiHelper.getUnitAgility(i);
+			defense = UiHelper.getSightRange(i);
+			attack = UiHelper.getMovePoints(i);
 			i11 = GameCanvas.unitTypes[GameCanvas.units[(short) i][(short) (i >> 16) * 22 + 2]
 					* 18 + 4];
 			if (GameCanvas.units[(short) i][(short) (i >> 16) * 22 + 7] >= 0) {
@@ -3242,7 +3242,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Draws equipment stats right to left from i2, wrapping down a row when the next one would
 	 * pass i1. With graphics null, it returns only the estimated height.
 	 */
-	static int drawStatRow(Graphics graphics, int i, int i1, int i2, int i3,
+	static int drawEquipmentStats(Graphics graphics, int i, int i1, int i2, int i3,
 			int i4, int i5, int i6, int i7, boolean z) {
 		int i8 = 0;
 		short s = layoutData[44][3];
@@ -3327,7 +3327,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Draws the fixed three-line panel while a screen or overlay 19 is open.
 	 */
 	static void drawDialog(Graphics graphics) {
-		if (menuOpen || GameCanvas.overlayState == 19) {
+		if (menuOpen || GameCanvas.returnState == 19) {
 			int i = GameCanvas.screenWidth >> 1;
 			int i1 = GameCanvas.screenHeight >> 1;
 			int lineHeight = UiHelper.getFontHeight(2);
@@ -3447,7 +3447,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					.append(" ").append(getText(i3 + 196695)).append("\n")
 					.append(getText(196693)).append(" ").append(i4).append("\n")
 					.append(getText(196690)).append(" ")
-					.append(UiHelper.getHealthBarWidth(GameCanvas.selectedBuilding))
+					.append(UiHelper.getBuildingDefense(GameCanvas.selectedBuilding))
 					.append("\n\n")
 					.append(getText(GameCanvas.buildingTypes[GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 4] * 9 + 1]))
 					.toString(), font, i1, 0);
@@ -3478,7 +3478,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	/**
 	 * Counts entries of screen i with type 50 to 199; these make up itemCount.
 	 */
-	private static int countSelectable(int i) {
+	private static int countScreenItems(int i) {
 		int i1 = 0;
 		int[] is;
 		int i2 = (is = screenData[i]).length / 4;
@@ -3578,8 +3578,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			if (++selectedItem > lastSelectable) {
 				selectedItem = firstSelectable;
 			}
-			messageLines = null;
-			menuRedraw = true;
+			selectedLabelLines = null;
+			screenMoving = true;
 			int i1;
 			// The recursion is bounded because countInteractive ensures at least one focusable
 			// entry exists.
@@ -3604,8 +3604,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			if (--selectedItem < firstSelectable) {
 				selectedItem = lastSelectable;
 			}
-			messageLines = null;
-			menuRedraw = true;
+			selectedLabelLines = null;
+			screenMoving = true;
 			int i1;
 			if ((i1 = is[(selectedItem << 2) + 2]) <= 99 || i1 >= 200) {
 				selectPrevious();
@@ -3637,7 +3637,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				screenStack.push(new Integer(currentScreen));
 				screenStack.push(new Integer(selectedItem));
 				screenStack.push(new Integer(scrollY));
-				pushScreen(i1);
+				showScreen(i1);
 				return;
 			}
 			case 101:
@@ -3654,7 +3654,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						i4++;
 					}
 				}
-				int count = countSelectable(currentScreen);
+				int count = countScreenItems(currentScreen);
 				if (i2 >= 0) {
 					int i5 = 0;
 					for (int i6 = 0; i6 < count; i6++) {
@@ -3766,7 +3766,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				&& currentScreen != 37) {
 			drawBottomBar(graphics);
 		}
-		menuRedraw = false;
+		screenMoving = false;
 	}
 
 	/**
@@ -3784,7 +3784,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		}
 		int i4 = scrollY - i3 >> 1;
 		scrollY -= i4;
-		menuRedraw = menuRedraw || i4 != 0;
+		screenMoving = screenMoving || i4 != 0;
 	}
 
 	/**
@@ -3796,7 +3796,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int intValue = ((Integer) screenStack.pop()).intValue();
 			int intValue1 = ((Integer) screenStack.pop()).intValue();
 			int intValue2;
-			pushScreen(intValue2 = ((Integer) screenStack.pop()).intValue());
+			showScreen(intValue2 = ((Integer) screenStack.pop()).intValue());
 			selectedItem = intValue1;
 			scrollY = intValue;
 			return true;
@@ -3808,7 +3808,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Switches to screen and rebuilds its items, labels, toggle states and measured height. It
 	 * also resets the soft keys and selects the first focusable entry.
 	 */
-	static void pushScreen(int screen) {
+	static void showScreen(int screen) {
 		HG.itemFlags = null;
 		itemLabels = null;
 		itemSubLabels = null;
@@ -3828,11 +3828,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		leftCommandText = null;
 		lastSelectable = -1;
 		firstSelectable = -1;
-		messageLines = null;
+		selectedLabelLines = null;
 		int i1 = i;
 		switch (i) {
 		case 1:
-			GameCanvas.overlayState = -1;
+			GameCanvas.returnState = -1;
 			GameCanvas.viewX = 0;
 			GameCanvas.viewY = 0;
 			GameCanvas.pathCache = null;
@@ -3869,10 +3869,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			break;
 		}
 		case 4:
-			loadScreenLayout(i1, 2);
+			buildScenarioList(i1, 2);
 			break;
 		case 5:
-			loadScreenLayout(i1, 3);
+			buildScenarioList(i1, 3);
 			break;
 		case 7:
 			for (int i2 = 9; i2 <= 13; i2++) {
@@ -3895,11 +3895,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			is[13] = -1;
 			is[14] = 56;
 			is[15] = -1;
-			int i3 = levelIndex * 18;
+			int i3 = detailUnitType * 18;
 			is[16] = GameCanvas.unitTypes[i3 + 2];
 			is[17] = -1;
 			is[18] = 61;
-			is[19] = levelIndex;
+			is[19] = detailUnitType;
 			screenData[i2] = is;
 			break;
 		}
@@ -3934,10 +3934,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			}
 			break;
 		case 23:
-			UiHelper.buildUnitScript(i1);
+			UiHelper.buildUnitList(i1);
 			break;
 		case 24:
-			UiHelper.buildBuildingScript(i1);
+			UiHelper.buildEquipmentList(i1);
 			break;
 		case 25:
 			screenData[i1][14] = (GameCanvas.gameMode & 0xf) == 3 ? 60 : 101;
@@ -3964,7 +3964,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			break;
 		}
 		int[] is = screenData[HG.currentScreen];
-		itemCount = countSelectable(i);
+		itemCount = countScreenItems(i);
 		if (itemLabels == null || itemLabels.length != itemCount) {
 			// Labels are collected for plain entries; types 64, 65, 66 and 110 get wrapped text
 			// below, and type 68 has none.
@@ -4099,7 +4099,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			}
 			case 66: {
 				int i9 = is[(i6 << 2) + 1];
-				itemSubLabels[i4] = wrapText(getText(UiHelper.layers[i9][3]),
+				itemSubLabels[i4] = wrapText(getText(UiHelper.terrainClasses[i9][3]),
 						GameCanvas.fonts[2], clipRight - drawX, 0);
 				i8 = i4++;
 				break;
@@ -4208,7 +4208,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Runs menu action i. Cases that break out of endTurn end the current turn below; a plain
 	 * break does nothing further.
 	 */
-	public static void openMenuAction(int i) {
+	public static void runMenuAction(int i) {
 		endTurn: {
 			switch (i) {
 			case 0:
@@ -4253,7 +4253,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					UiHelper.applyDamage(GameCanvas.selectedUnit, GameCanvas.selectedBuilding, z);
 				}
 				if (GameCanvas.selectedUnit >= 0) {
-					UiHelper.selectUnit(GameCanvas.selectedUnit);
+					UiHelper.finishUnitAction(GameCanvas.selectedUnit);
 				}
 				GameCanvas.selectedUnit = -1;
 				return;
@@ -4291,7 +4291,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			case 4:
 				if (GameCanvas.targetUnit >= 0) {
 					screenStack.removeAllElements();
-					pushScreen(22);
+					showScreen(22);
 					menuOpen = true;
 					return;
 				}
@@ -4300,7 +4300,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				menuStack.removeAllElements();
 				closeMenu(true);
 				if (GameCanvas.selectedEquipment >= 0 && GameCanvas.targetUnit != -1) {
-					UiHelper.releaseUnit(GameCanvas.targetUnit);
+					UiHelper.unequipUnit(GameCanvas.targetUnit);
 					GameCanvas.units[(short) GameCanvas.targetUnit][(short) (GameCanvas.targetUnit >> 16) * 22 + 7] = GameCanvas.selectedEquipment;
 					GameCanvas.money[GameCanvas.currentPlayer] -= GameCanvas.equipment[GameCanvas.selectedEquipment * 10 + 3];
 					GameCanvas.equipment[GameCanvas.selectedEquipment * 10 + 9] |= 1;
@@ -4318,9 +4318,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						GameCanvas.tileStates[GameCanvas.currentPlayer][GameCanvas.units[(short) i3][(short) (i3 >> 16) * 22 + 1]][GameCanvas.units[(short) i3][(short) (i3 >> 16) * 22]] |= 0x200;
 					}
 				}
-				UiHelper.addBlocking(GameCanvas.targetUnit);
+				UiHelper.addSight(GameCanvas.targetUnit);
 				if (GameCanvas.selectedEquipment < 0) {
-					UiHelper.selectUnit(GameCanvas.targetUnit);
+					UiHelper.finishUnitAction(GameCanvas.targetUnit);
 					GameCanvas.selectedUnit = -1;
 				}
 				GameCanvas.setState(8);
@@ -4492,11 +4492,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				menuStack.removeAllElements();
 				closeMenu(true);
 				screenStack.removeAllElements();
-				pushScreen(22);
+				showScreen(22);
 				menuOpen = true;
 				return;
 			case 18:
-				UiHelper.selectUnit(GameCanvas.selectedUnit);
+				UiHelper.finishUnitAction(GameCanvas.selectedUnit);
 				GameCanvas.selectedUnit = -1;
 				menuStack.removeAllElements();
 				closeMenu(true);
@@ -4513,7 +4513,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 21] -= 64;
 					}
 					UiHelper.restoreUnit(GameCanvas.selectedUnit);
-					UiHelper.selectUnit(GameCanvas.selectedUnit);
+					UiHelper.finishUnitAction(GameCanvas.selectedUnit);
 					GameCanvas.selectedUnit = -1;
 					menuStack.removeAllElements();
 					closeMenu(true);
@@ -4522,8 +4522,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				break;
 			case 21:
 				if (GameCanvas.selectedUnit != -1) {
-					UiHelper.deselectUnit(GameCanvas.selectedUnit);
-					UiHelper.selectUnit(GameCanvas.selectedUnit);
+					UiHelper.guardUnit(GameCanvas.selectedUnit);
+					UiHelper.finishUnitAction(GameCanvas.selectedUnit);
 					GameCanvas.selectedUnit = -1;
 					menuStack.removeAllElements();
 					closeMenu(true);
@@ -4534,8 +4534,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				if (GameCanvas.selectedUnit >= 0 && GameCanvas.targetUnit >= 0) {
 					menuStack.removeAllElements();
 					closeMenu(true);
-					UiHelper.beginMove(GameCanvas.selectedUnit, GameCanvas.targetUnit);
-					UiHelper.selectUnit(GameCanvas.selectedUnit);
+					UiHelper.beginHeal(GameCanvas.selectedUnit, GameCanvas.targetUnit);
+					UiHelper.finishUnitAction(GameCanvas.selectedUnit);
 					GameCanvas.selectedUnit = -1;
 					return;
 				}
@@ -4554,7 +4554,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					int i1;
 					if ((i1 = GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 7]) >= 0) {
 						GameCanvas.money[GameCanvas.currentPlayer] += GameCanvas.equipment[i1 * 10 + 3] / 2;
-						UiHelper.releaseUnit(GameCanvas.selectedUnit);
+						UiHelper.unequipUnit(GameCanvas.selectedUnit);
 					}
 					menuStack.removeAllElements();
 					closeMenu(true);
@@ -4566,13 +4566,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					menuStack.removeAllElements();
 					closeMenu(true);
 					screenStack.removeAllElements();
-					pushScreen(29);
+					showScreen(29);
 					menuOpen = true;
 					return;
 				}
 				menuStack.removeAllElements();
 				closeMenu(true);
-				UiHelper.startEffect(21, 0, 0, 0, false);
+				UiHelper.fireTrigger(21, 0, 0, 0, false);
 				return;
 			}
 			case 26: {
@@ -4580,12 +4580,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				closeMenu(true);
 				int i1 = GameCanvas.cursorX[GameCanvas.currentPlayer];
 				int i2 = GameCanvas.cursorY[GameCanvas.currentPlayer];
-				screenData[32][0] = UiHelper.layers[GameCanvas.mapLayers[2][i2][i1]][2];
+				screenData[32][0] = UiHelper.terrainClasses[GameCanvas.mapLayers[2][i2][i1]][2];
 				screenData[32][5] = GameCanvas.mapLayers[2][i2][i1];
 				screenData[32][7] = (short) GameCanvas.mapLayers[0][i2][i1] & 0xffff
 						| (short) GameCanvas.mapLayers[1][i2][i1] << 16 & ~0xffff;
 				screenStack.removeAllElements();
-				pushScreen(32);
+				showScreen(32);
 				menuOpen = true;
 				return;
 			}
@@ -4593,12 +4593,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				menuStack.removeAllElements();
 				closeMenu(true);
 				screenStack.removeAllElements();
-				pushScreen(33);
+				showScreen(33);
 				menuOpen = true;
 				return;
 			case 28:
 				if (GameCanvas.gameMode == 4 && !GameCanvas.showTutorial) {
-					openMenuAction(10);
+					runMenuAction(10);
 					return;
 				}
 				menuStack.removeAllElements();
@@ -4647,18 +4647,18 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			menuActive = true;
 			return;
 		}
-		if (UiHelper.isCellFree() && (GameCanvas.gameMode == 3 || GameCanvas.currentPlayer == 0)) {
+		if (UiHelper.isGameOver() && (GameCanvas.gameMode == 3 || GameCanvas.currentPlayer == 0)) {
 			UiHelper.loseLevel();
 			return;
 		}
 		if (GameCanvas.currentPlayer == 1) {
 			GameCanvas.prepareTurn();
-			GameCanvas.overlayState = 8;
+			GameCanvas.returnState = 8;
 		}
 		GameCanvas.selectedUnit = -1;
 		GameCanvas.targetUnit = -1;
-		UiHelper.markThreatened(GameCanvas.currentPlayer, -1);
-		UiHelper.markReachable(GameCanvas.currentPlayer ^ 1, -1);
+		UiHelper.markHealTargets(GameCanvas.currentPlayer, -1);
+		UiHelper.markAttackTargets(GameCanvas.currentPlayer ^ 1, -1);
 		if (GameCanvas.gameMode == 3) {
 			menuData[14][4] = GameCanvas.currentPlayer == 0 ? 196648 : 196646;
 			openMenu(14);
@@ -4775,7 +4775,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i2;
 			switch (i2 = is[i + 2]) {
 			case 10:
-				openMenuAction(i1);
+				runMenuAction(i1);
 				break;
 			case 80: {
 				menuStack.push(new Integer(currentMenu));
@@ -4784,13 +4784,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				return;
 			}
 			case 81:
-				openMenuAction(i1);
+				runMenuAction(i1);
 				return;
 			case 84: {
 				menuActive = false;
 				menuStack.push(new Integer(currentMenu));
 				menuStack.push(new Integer(menuSelection));
-				pushScreen(i1);
+				showScreen(i1);
 				menuOpen = true;
 				return;
 			}
@@ -5077,7 +5077,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		instance = this;
 		if (canvas == null) {
 			canvas = new GameCanvas(this);
-			GameCanvas.colors = readIndexList();
+			GameCanvas.colors = readColorTable();
 			GameCanvas.fonts = loadFonts();
 			buildFontMetrics();
 			Display.getDisplay(this).setCurrent(canvas);

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class UiHelper {
-    static int[][] layers;
-    static int[] slotCounts;
-    static int[] scratch;
+    static int[][] terrainClasses;
+    static int[] groundClasses;
+    static int[] overlayClasses;
     // Animated terrain tiles: the base tile id followed by its frames; negative frames keep the default sprite set.
     public static int[][] terrainTable = {{8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, 0, 1, 2},
             {9, -9, -9, -9, -9, -9, -9, -9, -9, 3, 4, 5}, {10, -10, -10, -10, -10, 6, 7, 8},
@@ -26,7 +26,7 @@ public final class UiHelper {
             {35, 83, 84}, {36, 85, 86}, {51, 46, 47, 48}, {52, 49, 50, 51}, {53, 52, 53, 54}, {38, 55, 56, 57},
             {39, 58, 59, 60}, {40, 61, 62, 63}, {41, 64, 65, 66}};
     // Animated overlay tiles: the base tile id followed by its frames.
-    public static int[][] roadTable = new int[][]{
+    public static int[][] overlayTable = new int[][]{
             {12, 87, 88, 89},
             {13, 90, 91, 92},
             {14, 93, 94, 95},
@@ -39,8 +39,8 @@ public final class UiHelper {
             {21, 114, 115, 116}
     };
     private static String[] labels = null;
-    private static int cachedIconId = -1;
-    static int[][] extraRecords = null;
+    private static int cachedLabelId = -1;
+    static int[][] aiGroups = null;
     public static String[] messages = new String[1];
     private static int[][] scriptStates = null;
     private static byte[][] scriptCode = null;
@@ -220,8 +220,8 @@ public final class UiHelper {
                 drawPathMarkers(graphics);
             }
         }
-        drawItems(graphics);
-        drawUnits(graphics);
+        drawDeathMarkers(graphics);
+        drawBuildings(graphics);
         if (GameCanvas.hoveredUnit != -1 && GameCanvas.gameState == 8) {
             // Bit 8 of field 21 picks cursor frame 1, else bit 0x10 picks frame 2.
             if ((GameCanvas.units[(short) GameCanvas.hoveredUnit][(short) (GameCanvas.hoveredUnit >> 16) * 22 + 21] & 8) > 0) {
@@ -300,7 +300,7 @@ public final class UiHelper {
                     if (visible > 0 || revealAll || explored > 0) {
                         int terrain = GameCanvas.mapLayers[0][row][column];
                         if (terrain != -1) {
-                            int spriteSet = GameCanvas.iconSetA;
+                            int spriteSet = GameCanvas.GROUND_SHEET;
                             int entry = 0;
                             while (entry < terrainTable.length) {
                                 if (terrainTable[entry][0] != terrain) {
@@ -326,15 +326,15 @@ public final class UiHelper {
                         }
                         int overlay = GameCanvas.mapLayers[1][row][column];
                         if (overlay != -1) {
-                            int spriteSet = GameCanvas.iconSetB;
+                            int spriteSet = GameCanvas.OVERLAY_SHEET;
                             int entry = 0;
-                            while (entry < roadTable.length) {
-                                if (roadTable[entry][0] != overlay) {
+                            while (entry < overlayTable.length) {
+                                if (overlayTable[entry][0] != overlay) {
                                     entry++;
                                     continue;
                                 }
-                                int frame = GameCanvas.frameCounter % (roadTable[entry].length * 3) / 3;
-                                overlay = roadTable[entry][frame];
+                                int frame = GameCanvas.frameCounter % (overlayTable[entry].length * 3) / 3;
+                                overlay = overlayTable[entry][frame];
                                 if (frame > 0 && overlay >= 0) {
                                     spriteSet = 2;
                                 }
@@ -377,12 +377,12 @@ public final class UiHelper {
                         }
                     }
                 }
-                // Units see as far as getUnitAttack; owned objects always use radius 2.
+                // Units see as far as getSightRange; owned objects always use radius 2.
                 int unitCount = GameCanvas.units[player].length / 22;
                 for (int index = 0; index < unitCount; index++) {
                     int unit = (short) player & 0xffff | (short) index << 16 & ~0xffff;
                     markTiles(GameCanvas.units[(short) unit][(short) (unit >> 16) * 22], GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 1],
-                            getUnitAttack(unit), 1, 2, player);
+                            getSightRange(unit), 1, 2, player);
                 }
                 int objectCount = GameCanvas.buildings.length / 9;
                 for (int object = 0; object < objectCount; object++) {
@@ -420,35 +420,35 @@ public final class UiHelper {
     }
 
     /**
-     * Must mirror an earlier addBlocking with the same position, field 3 layer and getUnitAttack
-     * radius; moving the unit or changing its attack between the two calls leaves viewer counts
+     * Must mirror an earlier addSight with the same position, field 3 layer and getSightRange
+     * radius; moving the unit or changing its sight between the two calls leaves viewer counts
      * that never return to 0.
      */
-    public static void removeBlocking(int unit) {
+    public static void removeSight(int unit) {
         if (unit == -1) {
             return;
         }
-        markTiles(GameCanvas.units[(short) unit][(short) (unit >> 16) * 22], GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 1], getUnitAttack(unit), -1, 2,
+        markTiles(GameCanvas.units[(short) unit][(short) (unit >> 16) * 22], GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 1], getSightRange(unit), -1, 2,
                 GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 3]);
     }
 
-    public static void addBlocking(int unit) {
+    public static void addSight(int unit) {
         if (unit == -1) {
             return;
         }
-        markTiles(GameCanvas.units[(short) unit][(short) (unit >> 16) * 22], GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 1], getUnitAttack(unit), 1, 2,
+        markTiles(GameCanvas.units[(short) unit][(short) (unit >> 16) * 22], GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 1], getSightRange(unit), 1, 2,
                 GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 3]);
     }
 
     /**
-     * Recomputes only the explored byte over the getUnitAgility radius and never changes viewer
+     * Recomputes only the explored byte over the getMovePoints radius and never changes viewer
      * counts.
      */
-    public static void resetBlocking(int unit) {
+    public static void refreshExplored(int unit) {
         if (unit == -1) {
             return;
         }
-        refreshTileFlags(GameCanvas.units[(short) unit][(short) (unit >> 16) * 22], GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 1], getUnitAgility(unit),
+        refreshTileFlags(GameCanvas.units[(short) unit][(short) (unit >> 16) * 22], GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 1], getMovePoints(unit),
                 GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 3]);
     }
 
@@ -487,11 +487,11 @@ public final class UiHelper {
     }
 
     /**
-     * Bar width is the type's field 8 scaled by the object's field 5 over the type's field 3, in
-     * whole percent. Width 20 with 37 of 50 gives 74% and 14 pixels.
+     * The defence bonus is the type's field 8 scaled by the object's field 5 over the type's field 3, in
+     * whole percent. A bonus of 20 with 37 of 50 gives 74% and 14.
      */
-    static int getHealthBarWidth(int object) {
-        // An object index of -1 gives an empty bar.
+    static int getBuildingDefense(int object) {
+        // An object index of -1 gives no bonus.
         if (object == -1) {
             return 0;
         }
@@ -521,23 +521,23 @@ public final class UiHelper {
     }
 
     /**
-     * Writes the same four cells as findObjectAt into GameCanvas.adjacentCells, packed column low and
+     * Writes the same four cells as findObjectAt into GameCanvas.objectCells, packed column low and
      * row high: the three-wide row first, then the single cell.
      */
-    private static void getAdjacentCells(int object) {
+    private static void getObjectCells(int object) {
         int objectX = GameCanvas.buildings[object * 9];
         int objectY = GameCanvas.buildings[object * 9 + 1];
         if (objectX % 2 == 0) {
-            GameCanvas.adjacentCells[0] = (short) (objectX - 1) & 0xffff | (short) objectY << 16 & ~0xffff;
-            GameCanvas.adjacentCells[1] = (short) objectX & 0xffff | (short) objectY << 16 & ~0xffff;
-            GameCanvas.adjacentCells[2] = (short) (objectX + 1) & 0xffff | (short) objectY << 16 & ~0xffff;
-            GameCanvas.adjacentCells[3] = (short) objectX & 0xffff | (short) (objectY + 1) << 16 & ~0xffff;
+            GameCanvas.objectCells[0] = (short) (objectX - 1) & 0xffff | (short) objectY << 16 & ~0xffff;
+            GameCanvas.objectCells[1] = (short) objectX & 0xffff | (short) objectY << 16 & ~0xffff;
+            GameCanvas.objectCells[2] = (short) (objectX + 1) & 0xffff | (short) objectY << 16 & ~0xffff;
+            GameCanvas.objectCells[3] = (short) objectX & 0xffff | (short) (objectY + 1) << 16 & ~0xffff;
             return;
         }
-        GameCanvas.adjacentCells[0] = (short) (objectX - 1) & 0xffff | (short) (objectY + 1) << 16 & ~0xffff;
-        GameCanvas.adjacentCells[1] = (short) objectX & 0xffff | (short) (objectY + 1) << 16 & ~0xffff;
-        GameCanvas.adjacentCells[2] = (short) (objectX + 1) & 0xffff | (short) (objectY + 1) << 16 & ~0xffff;
-        GameCanvas.adjacentCells[3] = (short) objectX & 0xffff | (short) objectY << 16 & ~0xffff;
+        GameCanvas.objectCells[0] = (short) (objectX - 1) & 0xffff | (short) (objectY + 1) << 16 & ~0xffff;
+        GameCanvas.objectCells[1] = (short) objectX & 0xffff | (short) (objectY + 1) << 16 & ~0xffff;
+        GameCanvas.objectCells[2] = (short) (objectX + 1) & 0xffff | (short) (objectY + 1) << 16 & ~0xffff;
+        GameCanvas.objectCells[3] = (short) objectX & 0xffff | (short) objectY << 16 & ~0xffff;
     }
 
     /**
@@ -566,7 +566,7 @@ public final class UiHelper {
     /**
      * True only when the current player has no units and owns no objects.
      */
-    static boolean isCellFree() {
+    static boolean isGameOver() {
         if (GameCanvas.units[GameCanvas.currentPlayer].length > 0) {
             return false;
         }
@@ -699,13 +699,13 @@ public final class UiHelper {
             int otherOwner = -1;
             int defended = 0;
             int attackers = 0;
-            // This fills GameCanvas.adjacentCells with packed cells (x low 16 bits, y high 16 bits).
-            getAdjacentCells(city);
-            for (int n = 0; n < GameCanvas.adjacentCells.length; n++) {
+            // This fills GameCanvas.objectCells with packed cells (x low 16 bits, y high 16 bits).
+            getObjectCells(city);
+            for (int n = 0; n < GameCanvas.objectCells.length; n++) {
                 int unit;
                 // findUnitAt returns a packed unit reference: side in the low short, unit index in
                 // the high short. A negative result means no unit was found.
-                if ((unit = findUnitAt((short) GameCanvas.adjacentCells[n], (short) (GameCanvas.adjacentCells[n] >> 16), 3)) >= 0) {
+                if ((unit = findUnitAt((short) GameCanvas.objectCells[n], (short) (GameCanvas.objectCells[n] >> 16), 3)) >= 0) {
                     // One unit of the owner's side next to the city cancels the capture, whatever
                     // else is around it.
                     if (GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 3] == owner) {
@@ -732,9 +732,9 @@ public final class UiHelper {
                 // capture message below instead of being covered by it.
                 if (GameCanvas.gameMode != 3) {
                     if (GameCanvas.buildings[index * 9 + 2] > 0) {
-                        startEffect(5, GameCanvas.buildings[index * 9 + 3], 0, 0, false);
+                        fireTrigger(5, GameCanvas.buildings[index * 9 + 3], 0, 0, false);
                     } else {
-                        startEffect(2, GameCanvas.buildings[index * 9 + 3], 0, 0, false);
+                        fireTrigger(2, GameCanvas.buildings[index * 9 + 3], 0, 0, false);
                     }
                 }
                 // Only one city changes hands per call, because the method returns after the first
@@ -877,10 +877,10 @@ public final class UiHelper {
             if (stream.readBoolean()) {
                 byte recordCount;
                 // Each extra record has exactly 10 ints, matching writeSave.
-                extraRecords = new int[recordCount = stream.readByte()][10];
-                for (int n = 0; n < extraRecords.length; n++) {
+                aiGroups = new int[recordCount = stream.readByte()][10];
+                for (int n = 0; n < aiGroups.length; n++) {
                     for (int k = 0; k < 10; k++) {
-                        extraRecords[n][k] = stream.readInt();
+                        aiGroups[n][k] = stream.readInt();
                     }
                 }
             }
@@ -1149,12 +1149,12 @@ public final class UiHelper {
                 output.writeByte(GameCanvas.buildings[n * 9 + 5]);
                 output.writeInt(GameCanvas.buildings[n * 9 + 8]);
             }
-            if (extraRecords != null) {
+            if (aiGroups != null) {
                 output.writeBoolean(true);
-                output.writeByte(extraRecords.length);
-                for (int n = 0; n < extraRecords.length; n++) {
+                output.writeByte(aiGroups.length);
+                for (int n = 0; n < aiGroups.length; n++) {
                     for (int k = 0; k < 10; k++) {
-                        output.writeInt(extraRecords[n][k]);
+                        output.writeInt(aiGroups[n][k]);
                     }
                 }
             } else {
@@ -1264,13 +1264,13 @@ public final class UiHelper {
         animationQueues.removeAllElements();
 
         try {
-            HG.langLoaded[1] = false;
-            HG.langLoaded[4] = false;
+            HG.langWanted[1] = false;
+            HG.langWanted[4] = false;
             // Mode 4 sets flag 4, any other positive mode sets flag 1, and mode 0 or less leaves
             // both cleared.
             if (GameCanvas.gameMode > 0) {
-                if (GameCanvas.gameMode == 4) HG.langLoaded[4] = true;
-                else HG.langLoaded[1] = true;
+                if (GameCanvas.gameMode == 4) HG.langWanted[4] = true;
+                else HG.langWanted[1] = true;
             }
 
             HG.loadLanguages();
@@ -1323,11 +1323,11 @@ public final class UiHelper {
                             GameCanvas.mapLayers[2][i][j] = 9;
                         } else {
                             int v = GameCanvas.mapLayers[0][i][j];
-                            if (v != -1) GameCanvas.mapLayers[2][i][j] = slotCounts[v];
+                            if (v != -1) GameCanvas.mapLayers[2][i][j] = groundClasses[v];
                             v = GameCanvas.mapLayers[1][i][j];
                             // A value in layer 1 overrides the one from layer 0. Cells where both
                             // are -1 keep 0.
-                            if (v != -1) GameCanvas.mapLayers[2][i][j] = scratch[v];
+                            if (v != -1) GameCanvas.mapLayers[2][i][j] = overlayClasses[v];
                         }
                     }
                 }
@@ -1335,9 +1335,9 @@ public final class UiHelper {
                 in.readByte();
                 in.readByte();
 
-                GameCanvas.levelType = in.readByte();
-                GameCanvas.goalFlags = in.readInt();
-                GameCanvas.ruleFlags = in.readInt();
+                GameCanvas.levelTurnLimit = in.readByte();
+                GameCanvas.levelObjectiveText = in.readInt();
+                GameCanvas.levelSecondaryText = in.readInt();
 
                 readMapState(in, true, useDifficulty);
 
@@ -1673,16 +1673,16 @@ public final class UiHelper {
 
         for (i = 0; i < sorted.length; i++) {
             int entry = sorted[i];
-            drawSprite(g, entry);
+            drawUnit(g, entry);
         }
 
         // The selected unit is drawn a second time so it ends up above all others. It uses the
         // same packed side and index form.
-        if (GameCanvas.selectedUnit != -1) drawSprite(g, GameCanvas.selectedUnit);
+        if (GameCanvas.selectedUnit != -1) drawUnit(g, GameCanvas.selectedUnit);
 
     }
 
-    private static void drawSprite(Graphics g, int sprite) {
+    private static void drawUnit(Graphics g, int sprite) {
         if (sprite == -1) {
             return;
         }
@@ -1825,7 +1825,7 @@ public final class UiHelper {
 
 	// Unit handles pack the owner in the low 16 bits and the slot index in the high 16 bits.
 
-	static void buildUnitScript(int index) {
+	static void buildUnitList(int index) {
 		// The list gets one entry per unit type whose field 14 has bit value 2 set.
 		int types = GameCanvas.unitTypes.length / 18;
 		int count = 0;
@@ -1847,7 +1847,7 @@ public final class UiHelper {
 			for (int u = 0; u < types; u++) {
 				if ((GameCanvas.unitTypes[u * 18 + 14] & 2) != 0) {
 					result[i] = GameCanvas.unitTypes[u * 18 + 2];
-					result[i + 1] = getAttackReason(u, false);
+					result[i + 1] = getPurchaseAction(u, false);
 					result[i + 2] = 106;
 					result[i + 3] = u;
 					i += 4;
@@ -1860,7 +1860,7 @@ public final class UiHelper {
 		result[i + 1] = 18; result[i + 2] = 52; result[i + 3] = 2;
 	}
 	
-	static void buildBuildingScript(int index) {
+	static void buildEquipmentList(int index) {
 		int items = GameCanvas.equipment.length / 10;
 		int o = 0;
 		int space = 0;
@@ -1890,12 +1890,12 @@ public final class UiHelper {
 				if (GameCanvas.equipment[b * 10 + 2] == GameCanvas.currentPlayer && (GameCanvas.equipment[b * 10 + 9] & 1) <= 0) {
 					int reason;
 					// Once three or more owned items have bit 0 set, every listed item gets reason
-					// 20 without calling getAttackReason.
+					// 20 without calling getPurchaseAction.
 					if (o >= 3) {
 						reason = 20;
 					}
 					else {
-						reason = getAttackReason(b, true);
+						reason = getPurchaseAction(b, true);
 					}
 					result[c] = GameCanvas.equipment[b * 10];
 					result[c + 1] = reason;
@@ -1913,7 +1913,7 @@ public final class UiHelper {
 	 * The checks run in a fixed order and the first failure wins. Units: 19 (no free cell), 17
 	 * (funds), 18 (10 or more units), 5. Equipment: 17 (funds), then 7 or 20.
 	 */
-	private static int getAttackReason(int type, boolean buildings) {
+	private static int getPurchaseAction(int type, boolean buildings) {
 		if (buildings) {
 			if (GameCanvas.money[GameCanvas.currentPlayer] < GameCanvas.equipment[type * 10 + 3]) {
 				return 17;
@@ -1940,10 +1940,10 @@ public final class UiHelper {
 			int structureCount = GameCanvas.buildings.length / 9;
 			for (int b = 0; b < structureCount; b++) {
 				if (GameCanvas.selectedBuilding == b && GameCanvas.buildings[b * 9 + 2] == GameCanvas.currentPlayer) {
-					getAdjacentCells(b);
+					getObjectCells(b);
 					
-					for (int a = 0; a < GameCanvas.adjacentCells.length; a++) {
-						int[] hexes = buildCoordList((short)GameCanvas.adjacentCells[a], (short)(GameCanvas.adjacentCells[a] >> 16), 1);
+					for (int a = 0; a < GameCanvas.objectCells.length; a++) {
+						int[] hexes = buildCoordList((short)GameCanvas.objectCells[a], (short)(GameCanvas.objectCells[a] >> 16), 1);
 						for (int h = 0; h < hexes.length; h++) {
 							short x = (short)hexes[h], y = (short)(hexes[h] >> 16);
 							// A cell counts only inside the border columns and rows. On row
@@ -1997,11 +1997,11 @@ public final class UiHelper {
 		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 2] = type;
 		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22] = GameCanvas.cursorX[GameCanvas.currentPlayer];
 		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 1] = GameCanvas.cursorY[GameCanvas.currentPlayer];
-		// Field 7 is set to -1 before the two calls below, so they read base values. The speed mod
+		// Field 7 is set to -1 before the two calls below, so they read base values. The maximum health
 		// is then exactly 100, and that becomes the starting value of field 11.
 		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 7] = -1;
-		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 17] = getUnitAgility(gid);
-		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 11] = getUnitSpeedMod(gid);
+		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 17] = getMovePoints(gid);
+		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 11] = getMaxHealth(gid);
 		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 3] = GameCanvas.currentPlayer;
 		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 21] = 1;
 		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 20] = type;
@@ -2015,10 +2015,10 @@ public final class UiHelper {
 				if ((GameCanvas.buildingTypes[GameCanvas.buildings[b * 9 + 4] * 9 + 5] & 1) <= 0) {
 					continue;
 				}
-				getAdjacentCells(b);
+				getObjectCells(b);
 				
-				for (int a = 0; a < GameCanvas.adjacentCells.length; a++) {
-					int[] hexes = buildCoordList((short)GameCanvas.adjacentCells[a], (short)(GameCanvas.adjacentCells[a] >> 16), 1);
+				for (int a = 0; a < GameCanvas.objectCells.length; a++) {
+					int[] hexes = buildCoordList((short)GameCanvas.objectCells[a], (short)(GameCanvas.objectCells[a] >> 16), 1);
 					for (int h = 0; h < hexes.length; h++) {
 						short x = (short)hexes[h], y = (short)(hexes[h] >> 16);
 						
@@ -2038,10 +2038,10 @@ public final class UiHelper {
 		}
 	}
 	
-	static void releaseUnit(int unit) {
-		// Blocking is removed before the record changes and added back afterwards, so it always
+	static void unequipUnit(int unit) {
+		// Sight is removed before the record changes and added back afterwards, so it always
 		// matches the final state.
-		removeBlocking(unit);
+		removeSight(unit);
 		
 		int weapon;
 		if ((weapon = GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 7]) >= 0) {
@@ -2067,12 +2067,12 @@ public final class UiHelper {
 		}
 		
 		if (weapon >= 0 && GameCanvas.gameMode != 3 && GameCanvas.equipment[weapon * 10 + 2] != 0) {
-			startEffect(98, weapon, 0, 0, true);
+			fireTrigger(98, weapon, 0, 0, true);
 		}
 		
 		GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 7] = -1;
 		
-		addBlocking(unit);
+		addSight(unit);
 	}
 	
 	public static void removeUnit(int unit, boolean checks) {
@@ -2080,7 +2080,7 @@ public final class UiHelper {
 		// afterwards.
 		int gid = GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 3];
 		if (GameCanvas.activeUnit == unit) {
-			selectUnit(unit);
+			finishUnitAction(unit);
 		}
 		
 		if (GameCanvas.selectedUnit == unit) {
@@ -2088,9 +2088,9 @@ public final class UiHelper {
 		}
 		// Equipment is released while the handle still addresses this record.
 		if (GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 7] != -1) {
-			releaseUnit(unit);
+			unequipUnit(unit);
 		}
-		removeBlocking(unit);
+		removeSight(unit);
 		
 		int type = GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 2];
 		
@@ -2104,9 +2104,9 @@ public final class UiHelper {
 		
 		if (GameCanvas.gameMode != 3) {
 			if (gid == 0) {
-				for (int t = 0; t < extraRecords.length; t++) {
-					if (extraRecords[t][8] == unit) {
-						extraRecords[t][8] = -1;
+				for (int t = 0; t < aiGroups.length; t++) {
+					if (aiGroups[t][8] == unit) {
+						aiGroups[t][8] = -1;
 					}
 				}
 			}
@@ -2117,8 +2117,8 @@ public final class UiHelper {
 		
 		if (checks) {
 			if (GameCanvas.gameMode != 3 && gid > 0) {
-				startEffect(82, 0, 0, 0, true); 
-				startEffect(83, type, 0, 0, true);
+				fireTrigger(82, 0, 0, 0, true); 
+				fireTrigger(83, type, 0, 0, true);
 			}
 			
 			captureCities();
@@ -2200,7 +2200,7 @@ public final class UiHelper {
 		}}
 	}
 	
-	static int getUnitAttack(int unit) {
+	static int getSightRange(int unit) {
 		if (unit == -1) {
 			return 0;
 		}
@@ -2215,36 +2215,36 @@ public final class UiHelper {
 		return attack;
 	}
 	
-	private static int getUnitArmor(int unit) {
+	private static int getAttackRange(int unit) {
 		if (unit == -1) {
 			return 0;
 		}
 		
-		int armor = GameCanvas.unitTypes[GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 2] * 18 + 13];
+		int range = GameCanvas.unitTypes[GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 2] * 18 + 13];
 		
-		return armor;
+		return range;
 	}
 	
-	static int getUnitAgility(int unit) {
-		int agility = GameCanvas.unitTypes[GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 2] * 18 + 11];
+	static int getMovePoints(int unit) {
+		int moves = GameCanvas.unitTypes[GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 2] * 18 + 11];
 		
 		int weapon;
 		if ((weapon = GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 7]) != -1) {
-			agility += GameCanvas.equipment[weapon * 10 + 5];
+			moves += GameCanvas.equipment[weapon * 10 + 5];
 		}
 		
-		return agility;
+		return moves;
 	}
 	
-	private static int getUnitSpeedMod(int unit) {
-		int mod = 100;
+	private static int getMaxHealth(int unit) {
+		int maxHealth = 100;
 		
 		int weapon;
 		if ((weapon = GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 7]) != -1) {
-			mod += GameCanvas.equipment[weapon * 10 + 7];
+			maxHealth += GameCanvas.equipment[weapon * 10 + 7];
 		}
 		
-		return mod;
+		return maxHealth;
 	}
 	
 	static int computeUnitValue(int unit) {
@@ -2301,12 +2301,12 @@ public final class UiHelper {
 		if (unit == -1) {
 			return 0;
 		}
-		// The terrain bonus comes from column 1 of layers, indexed by the map layer 2 value at the
+		// The terrain bonus comes from column 1 of terrainClasses, indexed by the map layer 2 value at the
 		// unit's cell.
-		int defense = layers[GameCanvas.mapLayers[2][GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 1]][GameCanvas.units[(short)unit][(short)(unit >> 16) * 22]]][1];
+		int defense = terrainClasses[GameCanvas.mapLayers[2][GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 1]][GameCanvas.units[(short)unit][(short)(unit >> 16) * 22]]][1];
 		int cid;
 		if ((cid = findObjectAt(GameCanvas.units[(short)unit][(short)(unit >> 16) * 22], GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 1])) >= 0) {
-			defense += getHealthBarWidth(cid);
+			defense += getBuildingDefense(cid);
 		}
 		if ((GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 21] & 64) > 0) {
 			defense += 7;
@@ -2411,10 +2411,10 @@ public final class UiHelper {
 			// once the record is removed.
 			removeUnit(unit, true);
 			
-			if (GameCanvas.currentPlayer == dgid && GameCanvas.gameState != 10 && GameCanvas.overlayState != 10) {
+			if (GameCanvas.currentPlayer == dgid && GameCanvas.gameState != 10 && GameCanvas.returnState != 10) {
 				selectNextUnit();
 			}
-			else if ((GameCanvas.gameState == 10 || GameCanvas.overlayState == 10) && dgid == 0) {
+			else if ((GameCanvas.gameState == 10 || GameCanvas.returnState == 10) && dgid == 0) {
 				GameCanvas.viewX = GameCanvas.cursorX[0] - ((GameCanvas.screenWidth / 25 + 1) / 2);
 				GameCanvas.viewY = GameCanvas.cursorY[0] - ((GameCanvas.screenHeight / 32 + 1) / 2);
 			
@@ -2423,8 +2423,8 @@ public final class UiHelper {
 		}
 		else {
 			// A surviving unit's field 11 is capped at 100 plus its equipment's field 7.
-			if (GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 11] > getUnitSpeedMod(unit)) {
-				GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 11] = getUnitSpeedMod(unit);
+			if (GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 11] > getMaxHealth(unit)) {
+				GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 11] = getMaxHealth(unit);
  			}
 		}
 	}
@@ -2474,7 +2474,7 @@ public final class UiHelper {
 		return up;
 	}
 	
-	static void updateVisibleUnits() {
+	static void snapshotCarriedUnits() {
 		if (GameCanvas.gameMode == 1) {
 			int visible = 0;
 			for (int u = 0; u < GameCanvas.units[0].length / 22; u++) {
@@ -2506,7 +2506,7 @@ public final class UiHelper {
 		int opposition = (GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 3] ^ 1) + 1;
 		
 		// The unit type's field 13 serves as the search radius.
-		int range = getUnitArmor(unit);
+		int range = getAttackRange(unit);
 		int[] hexes = buildCoordList(GameCanvas.units[(short)unit][(short)(unit >> 16) * 22], GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 1], range);
 		int targetid = -1;
 		int bestDist = 0;
@@ -2541,16 +2541,16 @@ public final class UiHelper {
 		if (unitIdx == -1) {
 			return -1;
 		}
-		// The range comes from getUnitArmor and the side filter is field 3 plus 1. The result is a
+		// The range comes from getAttackRange and the side filter is field 3 plus 1. The result is a
 		// position in the coordinate list, not a unit index.
-		int range = getUnitArmor(unitIdx);
+		int range = getAttackRange(unitIdx);
 		int sideFilter = GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 3] + 1;
 		int[] coords = buildCoordList(GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22], GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 1], range);
 		int foundIndex = -1;
 		for (int i = 0; i < coords.length; i++) {
 			int otherUnit;
 			if ((otherUnit = findUnitAt((short) coords[i], (short) (coords[i] >> 16), sideFilter)) >= 0
-					&& GameCanvas.units[(short) otherUnit][(short) (otherUnit >> 16) * 22 + 11] < getUnitSpeedMod(otherUnit)) {
+					&& GameCanvas.units[(short) otherUnit][(short) (otherUnit >> 16) * 22 + 11] < getMaxHealth(otherUnit)) {
 				foundIndex = i;
 			}
 		}
@@ -2579,7 +2579,7 @@ public final class UiHelper {
 		}
 		// ... (a unit that has not moved yet may always step onto an adjacent tile, spending all its moves)
 		if ((GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 21] & 0x80) == 0 && hexDistance(targetX, targetY, startX, startY) == 1
-				&& layers[GameCanvas.mapLayers[2][targetY][targetX]][0] > GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 17]) {
+				&& terrainClasses[GameCanvas.mapLayers[2][targetY][targetX]][0] > GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 17]) {
 			GameCanvas.pathStatus = 1;
 			GameCanvas.path = new int[0x4];
 			GameCanvas.path[0] = targetX;
@@ -2630,7 +2630,7 @@ public final class UiHelper {
 				// ... (a neighbour is free to move on?)
 				if (isNeighbour && pathTable[x][y][0] != 1) {
 					// ... (the new cost is the current cost + move cost)
-					int newOffset = pathTable[currentX][currentY][1] + layers[GameCanvas.mapLayers[2][y][x]][0];
+					int newOffset = pathTable[currentX][currentY][1] + terrainClasses[GameCanvas.mapLayers[2][y][x]][0];
 					// ... (to even bother, one must be new, obstructed, or of lower cost)
 					if (pathTable[x][y][0] != 2 || isObstructed || newOffset < pathTable[x][y][1]) {
 						// ... (calculate the offset to the destination)
@@ -2786,10 +2786,10 @@ public final class UiHelper {
 				boolean canRoadThere = (GameCanvas.unitTypes[GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 2] * 18 + 14] & 8) > 0;
 				// The unit type is field 2, and each type has 18 entries in tileFlags, with entry
 				// 14 holding movement bits. Types 8 and 6 are open to bit 0x10. Any type except 8
-				// and 4 with a nonnegative cost in layers is open to bit 0x8, so type 4 is never
+				// and 4 with a nonnegative cost in terrainClasses is open to bit 0x8, so type 4 is never
 				// enterable.
 				boolean isRoad = newTerrainType == 8 || newTerrainType == 6 ? true : false;
-				boolean hasMoved = newTerrainType != 8 && newTerrainType != 4 && layers[GameCanvas.mapLayers[2][endY][endX]][0] >= 0 ? true : false;
+				boolean hasMoved = newTerrainType != 8 && newTerrainType != 4 && terrainClasses[GameCanvas.mapLayers[2][endY][endX]][0] >= 0 ? true : false;
 				// ... (is this a valid path?)
 				if ((canWalkThere && isRoad) || (canRoadThere && hasMoved)) {
 					return true;
@@ -2799,7 +2799,7 @@ public final class UiHelper {
 		return false;
 	}
 	// ==== Orders ====
-	static void beginMove(int unitIdxA, int unitIdxB) {
+	static void beginHeal(int unitIdxA, int unitIdxB) {
 		if (unitIdxA == -1 || unitIdxB == -1) {
 			return;
 		}
@@ -2817,8 +2817,8 @@ public final class UiHelper {
 				* getVeterancyBonus(unitIdxA) * getVeterancyBonus(unitIdxB) * GameCanvas.randomRange(80, 120) / 1000000;
 		GameCanvas.units[(short) unitIdxB][(short) (unitIdxB >> 16) * 22 + 21] |= 0x10;
 		// ... (never more than the target can take)
-		int unitImpHpMax = getUnitSpeedMod(unitIdxB);
-		// The cap is the getUnitSpeedMod limit minus field 11. The capped amount is stored negated
+		int unitImpHpMax = getMaxHealth(unitIdxB);
+		// The cap is the getMaxHealth limit minus field 11. The capped amount is stored negated
 		// in field 16.
 		int clampDamage = unitImpHpMax - GameCanvas.units[(short) unitIdxB][(short) (unitIdxB >> 16) * 22 + 11];
 		if (eventDamageModifier > clampDamage) {
@@ -2844,7 +2844,7 @@ public final class UiHelper {
 			startQueue(newSlot);
 		}
 		GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 21] |= 4;
-		GameCanvas.overlayState = GameCanvas.gameState;
+		GameCanvas.returnState = GameCanvas.gameState;
 		// previousMode keeps the mode to return to when mode 18 ends.
 		GameCanvas.gameState = 18;
 	}
@@ -2857,13 +2857,13 @@ public final class UiHelper {
 			int newIndexB = GameCanvas.path[GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 14] + 1];
 			if (GameCanvas.gameState == 10) {
 				// ... (can a unit that has already moved not pay for the next tile?)
-				if (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 17] - layers[GameCanvas.mapLayers[2][newIndexB][newIndex]][0] < 0 && (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] & 0x80) > 0) {
+				if (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 17] - terrainClasses[GameCanvas.mapLayers[2][newIndexB][newIndex]][0] < 0 && (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] & 0x80) > 0) {
 					if ((GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] & 0x20) > 0) {
 						// Subtracting 32 only when bit 0x20 is set clears just that bit.
 						GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] -= 32;
 					}
 					UiHelper.finishUnitTurn(selectedUnit);
-					selectUnit(selectedUnit);
+					finishUnitAction(selectedUnit);
 					return -1;
 					// ... (any units on our path, or are we safe so far?)
 				} else if (findUnitAt(newIndex, newIndexB, 3) != -1) {
@@ -2872,12 +2872,12 @@ public final class UiHelper {
 						// possibleLeft starts with the occupied tile already paid for. The loop
 						// subtracts each further tile and stops at the end marker or when the
 						// moves run out.
-						int possibleLeft = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 17] - layers[GameCanvas.mapLayers[2][newIndexB][newIndex]][0];
+						int possibleLeft = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 17] - terrainClasses[GameCanvas.mapLayers[2][newIndexB][newIndex]][0];
 						int tempIndex = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 14] + 2;
 						int ultraTempX = GameCanvas.path[tempIndex];
 						int ultraTempY = GameCanvas.path[tempIndex + 1];
 						// ... (look for a free tile on the part of the path the unit can still pay for)
-						while (ultraTempX != 0 && (possibleLeft -= layers[GameCanvas.mapLayers[2][ultraTempY][ultraTempX]][0]) >= 0) {
+						while (ultraTempX != 0 && (possibleLeft -= terrainClasses[GameCanvas.mapLayers[2][ultraTempY][ultraTempX]][0]) >= 0) {
 							if (findUnitAt(ultraTempX, ultraTempY, 3) == -1) {
 								keepColour = 1;
 								break;
@@ -2893,7 +2893,7 @@ public final class UiHelper {
 							GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] -= 32;
 						}
 						UiHelper.finishUnitTurn(selectedUnit);
-						selectUnit(selectedUnit);
+						finishUnitAction(selectedUnit);
 						return -1;
 					}
 				}
@@ -2965,7 +2965,7 @@ public final class UiHelper {
 					GameCanvas.prevX = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22];
 					GameCanvas.prevY = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1];
 					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] |= 0x80;
-					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 17] -= layers[GameCanvas.mapLayers[2][newIndexB][newIndex]][0];
+					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 17] -= terrainClasses[GameCanvas.mapLayers[2][newIndexB][newIndex]][0];
 					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22] = newIndex;
 					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1] = newIndexB;
 					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 14] += 2;
@@ -2975,8 +2975,8 @@ public final class UiHelper {
 					// is removed around prevX/prevY before it is added at the new tile.
 					int oldX = GameCanvas.units[(short) indexTemp][(short) (indexTemp >> 16) * 22];
 					int oldY = GameCanvas.units[(short) indexTemp][(short) (indexTemp >> 16) * 22 + 1];
-					int distVis = UiHelper.getUnitAttack(indexTemp);
-					int distIntVis = UiHelper.getUnitAgility(indexTemp);
+					int distVis = UiHelper.getSightRange(indexTemp);
+					int distIntVis = UiHelper.getMovePoints(indexTemp);
 					UiHelper.markTiles(GameCanvas.prevX, GameCanvas.prevY, distVis, -1, 2, GameCanvas.units[(short) indexTemp][(short) (indexTemp >> 16) * 22 + 3]);
 					UiHelper.refreshTileFlags(GameCanvas.prevX, GameCanvas.prevY, distIntVis, GameCanvas.units[(short) indexTemp][(short) (indexTemp >> 16) * 22 + 3]);
 					UiHelper.markTiles(oldX, oldY, distVis, 1, 2, GameCanvas.units[(short) indexTemp][(short) (indexTemp >> 16) * 22 + 3]);
@@ -2998,8 +2998,8 @@ public final class UiHelper {
 				}
 				GameCanvas.activeUnit = selectedUnit;
 				// ... (is there anything left for this unit to do?)
-				boolean canAttackAtAll1 = markReachable(GameCanvas.currentPlayer ^ 1, GameCanvas.activeUnit);
-				boolean canAttackAtAll2 = markThreatened(GameCanvas.currentPlayer, GameCanvas.activeUnit);
+				boolean canAttackAtAll1 = markAttackTargets(GameCanvas.currentPlayer ^ 1, GameCanvas.activeUnit);
+				boolean canAttackAtAll2 = markHealTargets(GameCanvas.currentPlayer, GameCanvas.activeUnit);
 				if (canAttackAtAll1 || canAttackAtAll2) {
 					return 1;
 				}
@@ -3009,7 +3009,7 @@ public final class UiHelper {
 		return 0;
 	}
 	private static boolean tryAdvanceUnit(int unitIdxA, int unitIdxB) {
-		int candidateRange = UiHelper.getUnitArmor(unitIdxA);
+		int candidateRange = UiHelper.getAttackRange(unitIdxA);
 		boolean foundMove = false;
 		int[] coords = UiHelper.buildCoordList(GameCanvas.units[(short)unitIdxB][(short)(unitIdxB>>16)*22], GameCanvas.units[(short)unitIdxB][(short)(unitIdxB>>16)*22 + 1], candidateRange);
 		int lowestDis = -1;
@@ -3076,10 +3076,10 @@ public final class UiHelper {
 		// Effect 1 plays only when the low nibble of turnPhase is 4, and effect 6 plays unless
 		// turnPhase is 3. Both play only for side 0.
 		if ((GameCanvas.gameMode & 0xF) == 4 && GameCanvas.currentPlayer == 0) {
-			startEffect(1, GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22], GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1], 0, true);
+			fireTrigger(1, GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22], GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1], 0, true);
 		}
 		if (GameCanvas.gameMode != 3 && GameCanvas.currentPlayer == 0) {
-			startEffect(6, GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22], GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1], GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 2], true);
+			fireTrigger(6, GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22], GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1], GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 2], true);
 		}
 		captureCities();
 		if ((GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] & 0x40) > 0) {
@@ -3109,10 +3109,10 @@ public final class UiHelper {
 		return -1;
 	}
 	private static int[] collectUnitsOfGroup(int groupIndex) {
-		// The array length comes from extraRecords[groupIndex][7], and only row 1 of unitTable is
+		// The array length comes from aiGroups[groupIndex][7], and only row 1 of unitTable is
 		// scanned. Unused entries stay 0. More matches than that count throw
 		// ArrayIndexOutOfBoundsException.
-		int[] groupMembers = new int[extraRecords[groupIndex][7]];
+		int[] groupMembers = new int[aiGroups[groupIndex][7]];
 		int unitCount = GameCanvas.units[1].length / 22;
 		int targetCount = 0;
 		for (int i = 0; i < unitCount; i++) {
@@ -3124,12 +3124,12 @@ public final class UiHelper {
 		}
 		return groupMembers;
 	}
-	static void clearExtraFlags() {
-		for (int i = 0; i < extraRecords.length; i++) {
-			// This clears only bit 0x2 of field 6 in every record. extraRecords must be set before
+	static void clearGroupStrategies() {
+		for (int i = 0; i < aiGroups.length; i++) {
+			// This clears only bit 0x2 of field 6 in every record. aiGroups must be set before
 			// this is called.
-			if ((extraRecords[i][6] & 0x2) > 0) {
-				extraRecords[i][6] -= 0x2;
+			if ((aiGroups[i][6] & 0x2) > 0) {
+				aiGroups[i][6] -= 0x2;
 			}
 		}
 	}
@@ -3138,16 +3138,16 @@ public final class UiHelper {
   // =========================================================================
   // planUnitAction — group AI: pick a strategy for the group once, then act
   //
-  // extraRecords[idx][0]  = leader unit (-1 if none)
-  // extraRecords[idx][1]  = unit whose type has flag 4 (-1 if none)
-  // extraRecords[idx][2]  = packed target cell (x | y << 16, -1 if none)
-  // extraRecords[idx][3]  = commanding group idx (-1 if independent)
-  // extraRecords[idx][4]  = summed strength of the group's units
-  // extraRecords[idx][5]  = enemy strength the group rallies against
-  // extraRecords[idx][6]  = flags: bit0 = has a flag-4 unit, bit1 = strategy decided
-  // extraRecords[idx][7]  = number of units in the group
-  // extraRecords[idx][8]  = cached target unit (-1 if none)
-  // extraRecords[idx][9]  = strategy: 1=attack, 2=rally, 3=seek, 4=idle
+  // aiGroups[idx][0]  = leader unit (-1 if none)
+  // aiGroups[idx][1]  = unit whose type has flag 4 (-1 if none)
+  // aiGroups[idx][2]  = packed target cell (x | y << 16, -1 if none)
+  // aiGroups[idx][3]  = commanding group idx (-1 if independent)
+  // aiGroups[idx][4]  = summed strength of the group's units
+  // aiGroups[idx][5]  = enemy strength the group rallies against
+  // aiGroups[idx][6]  = flags: bit0 = has a flag-4 unit, bit1 = strategy decided
+  // aiGroups[idx][7]  = number of units in the group
+  // aiGroups[idx][8]  = cached target unit (-1 if none)
+  // aiGroups[idx][9]  = strategy: 1=attack, 2=rally, 3=seek, 4=idle
   //
   // Returns false after a step was taken, true when the group is done.
   // =========================================================================
@@ -3156,14 +3156,14 @@ public final class UiHelper {
     // each slot spans 22 ints of GameCanvas.units[side]. For example, 0x00020001 reads
     // units[1][44] to units[1][65]. The offsets used here are 0/1 position, 2 type, 3 side, 8
     // group, 10 packed route target and 21 state bits.
-    int cellIdx = extraRecords[idx][0];
+    int cellIdx = aiGroups[idx][0];
     // group has no leader
     if (cellIdx == -1) return true;
 
-    int strategy = extraRecords[idx][9];
+    int strategy = aiGroups[idx][9];
 
     // ---- one-time strategy assignment (flags bit1 not yet set) ----
-    if ((extraRecords[idx][6] & 2) == 0) {
+    if ((aiGroups[idx][6] & 2) == 0) {
       int nodeRow    = (short)(cellIdx >> 16);
       int nodeCol    = (short)cellIdx;
       int stratPIdx  = GameCanvas.units[nodeCol][nodeRow * 22 + 8];        // group of the leader
@@ -3171,7 +3171,7 @@ public final class UiHelper {
       int homePY     = GameCanvas.units[nodeCol][nodeRow * 22 + 1];
       // Strength, commanded groups and the enemy scan all use the leader's group stratPIdx, and
       // rally strength goes into its field 5. The chosen strategy is stored under idx.
-      int unitStr    = extraRecords[stratPIdx][4];
+      int unitStr    = aiGroups[stratPIdx][4];
       int homeOwner  = GameCanvas.units[nodeCol][nodeRow * 22 + 3];        // side of the leader
       // Flipping the side bit and adding one turns side 0 into 2 and side 1 into 1. findUnitAt
       // receives this value as its side filter.
@@ -3181,8 +3181,8 @@ public final class UiHelper {
       int defenderCount = 0;
       int defenderStr   = 0;
       int totalDefense  = unitStr;
-      for (int j = 0; j < extraRecords.length; j++)
-        if (extraRecords[j][3] == stratPIdx) totalDefense += extraRecords[j][4];
+      for (int j = 0; j < aiGroups.length; j++)
+        if (aiGroups[j][3] == stratPIdx) totalDefense += aiGroups[j][4];
 
       // Group 0 skips the enemy scan and goes idle below.
       if (stratPIdx > 0) {
@@ -3205,23 +3205,23 @@ public final class UiHelper {
             if (defenderCount > 0 && defenderStr < totalDefense) {
               strategy = 1; // attack
             } else {
-              extraRecords[stratPIdx][5] = defenderStr; // enemy strength to rally against
+              aiGroups[stratPIdx][5] = defenderStr; // enemy strength to rally against
               strategy = 2; // rally
             }
           } else {
             strategy = 4; // idle
           }
-        } else if (extraRecords[stratPIdx][3] >= 0) {
+        } else if (aiGroups[stratPIdx][3] >= 0) {
           strategy = 3; // already under orders, stick with it
         } else if (defenderCount > 0) {
           int defAdvantage = defenderStr - totalDefense;
           // The group rallies only when enemies outweigh it; equal strength attacks.
-          strategy = (defAdvantage > 0 && extraRecords[stratPIdx][3] < 0)
+          strategy = (defAdvantage > 0 && aiGroups[stratPIdx][3] < 0)
                      ? 2   // enemies too strong, rally help
                      : 1;  // clear the surrounding area
         } else {
           // area is clear – head for the nearest structure of another side
-          extraRecords[stratPIdx][3] = -1;
+          aiGroups[stratPIdx][3] = -1;
           int myBType = GameCanvas.units[nodeCol][nodeRow * 22 + 3];
           int closestDist = -1, closestIdx = -1;
           for (int b = 0, n2 = GameCanvas.buildings.length / 9; b < n2; b++) {
@@ -3235,10 +3235,10 @@ public final class UiHelper {
           if (closestIdx >= 0) {
             // Setting the leader's route to -1 makes the seek phase choose a fresh route toward
             // the new target.
-            GameCanvas.units[(short)extraRecords[stratPIdx][0]][((int)(short)(extraRecords[stratPIdx][0] >> 16)) * 22 + 10] = -1;
+            GameCanvas.units[(short)aiGroups[stratPIdx][0]][((int)(short)(aiGroups[stratPIdx][0] >> 16)) * 22 + 10] = -1;
             // This packs y into the high half and x into the low half. The 0xffff mask keeps a
             // negative x from filling the high half with sign bits. x=5, y=3 gives 0x00030005.
-            extraRecords[stratPIdx][2] = (((short)GameCanvas.buildings[closestIdx * 9 + 1]) << 16) & 0xffff0000
+            aiGroups[stratPIdx][2] = (((short)GameCanvas.buildings[closestIdx * 9 + 1]) << 16) & 0xffff0000
                                        | (((short)GameCanvas.buildings[closestIdx * 9])     & 0x00ffff);
             strategy = 3;
           } else {
@@ -3250,10 +3250,10 @@ public final class UiHelper {
       }
 
       // cache and mark as decided
-      extraRecords[idx][9] = strategy;
+      aiGroups[idx][9] = strategy;
       // Bit1 survives a partial resetGroups, so the strategy is decided again only after a full
       // reset clears field 6. The action cases still rewrite field 9 themselves.
-      extraRecords[idx][6] |= 2;
+      aiGroups[idx][6] |= 2;
     }
 
     // ================================================================
@@ -3263,7 +3263,7 @@ public final class UiHelper {
 
       case 1: { // ---- ATTACK: engage the nearest reachable enemy ----
         int[] subordinates = collectUnitsOfGroup(idx);
-        int curCellIdx = extraRecords[idx][0];
+        int curCellIdx = aiGroups[idx][0];
         int threatIdx  = -1, threatDist = -1;
         int ruleMask   = (GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 3] ^ 1) + 1;
         // The cached target stays valid only while its slot (high half) is below the opposing
@@ -3272,8 +3272,8 @@ public final class UiHelper {
         int enemyCount = GameCanvas.units[GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 3] ^ 1].length / 22;
 
         // read or refresh cached target unit
-        if (extraRecords[idx][8] == -1
-            || (short)(extraRecords[idx][8] >> 16) >= enemyCount) {
+        if (aiGroups[idx][8] == -1
+            || (short)(aiGroups[idx][8] >> 16) >= enemyCount) {
 
           int[] nbrs = buildCoordList(GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 0],
                                       GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1], 5);
@@ -3289,12 +3289,12 @@ public final class UiHelper {
             if (d < threatDist || threatDist == -1) { threatDist = d; threatIdx = enemyIdx; }
           }
           // Only a found target is cached. With none, field 8 stays -1 and the group goes idle.
-          if (threatIdx >= 0) extraRecords[idx][8] = threatIdx; // cache it
+          if (threatIdx >= 0) aiGroups[idx][8] = threatIdx; // cache it
         } else {
-          threatIdx = extraRecords[idx][8]; // reuse cache
+          threatIdx = aiGroups[idx][8]; // reuse cache
         }
 
-        if (threatIdx == -1) { extraRecords[idx][9] = 4; break; } // nothing to fight, idle
+        if (threatIdx == -1) { aiGroups[idx][9] = 4; break; } // nothing to fight, idle
 
         // first pass: units whose reach beats the target's
         for (int i = 0; i < subordinates.length; i++) {
@@ -3308,27 +3308,27 @@ public final class UiHelper {
           // A target taken from the cache leaves threatDist at -1, so holdBack falls back to the
           // per-unit distance check, since && binds tighter than ||. Only groups below 10 hold
           // units back.
-          int unitArmor = getUnitArmor(subordinates[i]);
+          int unitRange = getAttackRange(subordinates[i]);
           // home groups hold back units that cannot reach the target
-          boolean holdBack = idx < 10 && (threatDist > unitArmor
+          boolean holdBack = idx < 10 && (threatDist > unitRange
              || threatDist == -1
-                && unitArmor < hexDistance(GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22],
+                && unitRange < hexDistance(GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22],
                                            GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 1],
                                            GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22],
                                            GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22 + 1]));
           if (holdBack) {
-            deselectUnit(subordinates[i]); continue;
+            guardUnit(subordinates[i]); continue;
           }
-          // getUnitArmor is compared against hex distance as reach. This pass takes only units
+          // getAttackRange is compared against hex distance as reach. This pass takes only units
           // that outreach the target.
-          if (unitArmor > getUnitArmor(threatIdx)) {
+          if (unitRange > getAttackRange(threatIdx)) {
             int distToThreat = hexDistance(GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22],
                                            GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 1],
                                            GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22],
                                            GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22 + 1]);
-            if (unitArmor < distToThreat) {
+            if (unitRange < distToThreat) {
               // out of reach – move closer
-              if (!tryAdvanceUnit(subordinates[i], threatIdx)) { deselectUnit(subordinates[i]); continue; }
+              if (!tryAdvanceUnit(subordinates[i], threatIdx)) { guardUnit(subordinates[i]); continue; }
               if (isCellVisible(GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22],
                              GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 1],
                              getActiveIndex())) {
@@ -3367,8 +3367,8 @@ public final class UiHelper {
                                          GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 1],
                                          GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22],
                                          GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22 + 1]);
-          int unitArmor = getUnitArmor(subordinates[i]);
-          if (unitArmor >= distToThreat) {
+          int unitRange = getAttackRange(subordinates[i]);
+          if (unitRange >= distToThreat) {
             resolveCombat(subordinates[i], threatIdx);
             int splashTarget;
             if (GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 2] * 18 + 9] > 0
@@ -3386,9 +3386,9 @@ public final class UiHelper {
             }
             return false;
           }
-          // A unit that can neither hit nor approach holds (0x40) and is finished by deselectUnit,
+          // A unit that can neither hit nor approach holds (0x40) and is finished by guardUnit,
           // and the pass continues with the next unit.
-          deselectUnit(subordinates[i]);
+          guardUnit(subordinates[i]);
         }
 
         // third pass: any remaining unit attacks or closes in
@@ -3401,7 +3401,7 @@ public final class UiHelper {
                                   GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 1],
                                   GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22],
                                   GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22 + 1]);
-          if (getUnitArmor(subordinates[i]) >= dist2) {
+          if (getAttackRange(subordinates[i]) >= dist2) {
             resolveCombat(subordinates[i], threatIdx);
             int splashTarget;
             if (GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 2] * 18 + 9] > 0
@@ -3419,7 +3419,7 @@ public final class UiHelper {
             }
             return false;
           }
-          deselectUnit(subordinates[i]);
+          guardUnit(subordinates[i]);
         }
         // This returns true only when no unit in any pass could fight or move.
         return true;
@@ -3427,15 +3427,15 @@ public final class UiHelper {
 
       case 2: { // ---- RALLY: call other groups toward the leader's cell ----
         int ownerIdx   = idx;
-        int neededStr  = extraRecords[ownerIdx][4];
-        int blockThreat = extraRecords[ownerIdx][5];
-        int curCellIdx = extraRecords[ownerIdx][0];
+        int neededStr  = aiGroups[ownerIdx][4];
+        int blockThreat = aiGroups[ownerIdx][5];
+        int curCellIdx = aiGroups[ownerIdx][0];
         boolean stopRallying = false;
 
         // add strength from groups already assigned to this one
-        for (int i = 10; i < extraRecords.length; i++) {
+        for (int i = 10; i < aiGroups.length; i++) {
           // Groups below 10 never join a rally; only groups from 10 up are summed and recruited.
-          if (extraRecords[i][3] == ownerIdx) neededStr += extraRecords[i][4];
+          if (aiGroups[i][3] == ownerIdx) neededStr += aiGroups[i][4];
         }
 
         // Groups are recruited one at a time, nearest first, until the summed strength reaches the
@@ -3443,10 +3443,10 @@ public final class UiHelper {
         while (neededStr < blockThreat && !stopRallying) {
           stopRallying = false;
           int bestDist  = -1, bestUnit = -1;
-          for (int i = 10; i < extraRecords.length; i++) {
-            if (extraRecords[i][9] == 1) continue; // already attacking
-            if (extraRecords[i][3] == ownerIdx || i == ownerIdx) continue;
-            int rallyCell = extraRecords[i][0];
+          for (int i = 10; i < aiGroups.length; i++) {
+            if (aiGroups[i][9] == 1) continue; // already attacking
+            if (aiGroups[i][3] == ownerIdx || i == ownerIdx) continue;
+            int rallyCell = aiGroups[i][0];
             if (rallyCell == -1) continue;
             int d = hexDistance(GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22],
                                 GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1],
@@ -3454,7 +3454,7 @@ public final class UiHelper {
                                 GameCanvas.units[(short)rallyCell][((int)(short)(rallyCell >> 16)) * 22 + 1]);
             // A target of -1 or 0 counts as none. A candidate whose own target lies nearer than
             // this leader keeps that target.
-            int travelNeeded = extraRecords[i][2];
+            int travelNeeded = aiGroups[i][2];
             if (travelNeeded > 0)
               travelNeeded = hexDistance((short)travelNeeded, (short)(travelNeeded >> 16),
                                          GameCanvas.units[(short)rallyCell][((int)(short)(rallyCell >> 16)) * 22],
@@ -3466,48 +3466,48 @@ public final class UiHelper {
           }
           // continue re-checks the loop condition, and stopRallying now ends the loop.
           if (bestUnit == -1) { stopRallying = true; continue; }
-          extraRecords[bestUnit][2] = (((short)GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1]) << 16) & 0xffff0000
+          aiGroups[bestUnit][2] = (((short)GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1]) << 16) & 0xffff0000
                                     | (((short)GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22])     & 0x00ffff);
           // The recruited group becomes commanded, so its seek phase heads for the cells around
           // this leader's position.
-          extraRecords[bestUnit][3] = ownerIdx;
-          neededStr += extraRecords[bestUnit][4];
+          aiGroups[bestUnit][3] = ownerIdx;
+          neededStr += aiGroups[bestUnit][4];
         }
 
         // After rallying, groups from 10 up switch to attack and home groups go idle. Bit1 stays
         // set, so no new strategy is picked.
         if (ownerIdx >= 10) {
-          extraRecords[ownerIdx][9] = 1;
+          aiGroups[ownerIdx][9] = 1;
         } else {
-          extraRecords[ownerIdx][9] = 4; // home groups idle after rallying
+          aiGroups[ownerIdx][9] = 4; // home groups idle after rallying
         }
         return false; // rally sets move targets; the group is processed again
       }
 
       case 3: { // ---- SEEK: move the group to its target cell ----
         int[] subordinates = collectUnitsOfGroup(idx);
-        int curCellIdx = extraRecords[idx][0];
+        int curCellIdx = aiGroups[idx][0];
 
         // leader has no route yet: pick one toward the target cell
         if (GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 10] <= 0) {
           // A route value of 0 or less means no route: -1 comes from the strategy step and 0 from
           // arrival.
-          if (extraRecords[idx][3] < 0) {
+          if (aiGroups[idx][3] < 0) {
             // independent: head for the cells around the object at the target cell
-            int ownerUnit = findObjectAt((short)extraRecords[idx][2], (short)(extraRecords[idx][2] >> 16));
+            int ownerUnit = findObjectAt((short)aiGroups[idx][2], (short)(aiGroups[idx][2] >> 16));
             Object marker = null;
             if (ownerUnit >= 0) {
-              getAdjacentCells(ownerUnit);
-              findWalkableIndex(curCellIdx, GameCanvas.adjacentCells);
+              getObjectCells(ownerUnit);
+              findWalkableIndex(curCellIdx, GameCanvas.objectCells);
             }
             // If the object's adjacent cells gave no route, the leader falls back to cells within
             // 3 of the target.
             if ((short)GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 10] == -1) {
-              findWalkableIndex(curCellIdx, buildCoordList((short)extraRecords[idx][2], (short)(extraRecords[idx][2] >> 16), 3));
+              findWalkableIndex(curCellIdx, buildCoordList((short)aiGroups[idx][2], (short)(aiGroups[idx][2] >> 16), 3));
             }
           } else {
             // commanded: head for the cells around the target cell
-            findWalkableIndex(curCellIdx, buildCoordList((short)extraRecords[idx][2], (short)(extraRecords[idx][2] >> 16), 3));
+            findWalkableIndex(curCellIdx, buildCoordList((short)aiGroups[idx][2], (short)(aiGroups[idx][2] >> 16), 3));
           }
         }
 
@@ -3519,12 +3519,12 @@ public final class UiHelper {
           // Arrival means standing on the route cell; commanded groups also stop within 3 cells of
           // it.
           boolean nearTarget = (ownerPX == GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22] && ownerPY == GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1])
-                            || (extraRecords[idx][3] >= 0
+                            || (aiGroups[idx][3] >= 0
                                 && hexDistance(GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22], GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1],
                                                ownerPX, ownerPY) <= 3);
           if (nearTarget) {
-            extraRecords[idx][9] = 1;
-            GameCanvas.units[(short)extraRecords[idx][0]][((int)(short)(extraRecords[idx][0] >> 16)) * 22 + 10] = 0;
+            aiGroups[idx][9] = 1;
+            GameCanvas.units[(short)aiGroups[idx][0]][((int)(short)(aiGroups[idx][0] >> 16)) * 22 + 10] = 0;
             return false;
           }
           GameCanvas.selectedUnit = curCellIdx;
@@ -3538,7 +3538,7 @@ public final class UiHelper {
           }
           // A leader that cannot step further switches the group to attack, and the other units
           // still gather below.
-          extraRecords[idx][9] = 1;
+          aiGroups[idx][9] = 1;
         }
 
         // move the other units to the cells around the leader
@@ -3553,7 +3553,7 @@ public final class UiHelper {
           // until one move succeeds, and a unit left with none is removed and the call ends.
           do {
             if ((n = findWalkableIndex(subordinates[i], subNbrs)) < 0) {
-              selectUnit(subordinates[i]);
+              finishUnitAction(subordinates[i]);
               return false;
             }
             subNbrs[n] = -1;
@@ -3580,24 +3580,24 @@ public final class UiHelper {
   // Rebuilds every group record from the units of side 1; a full reset also clears the
   // target cell, commander, rally strength, flags and cached target.
   private static void resetGroups(boolean fullReset) {
-    for (int i = 0; i < extraRecords.length; i++) {
-      extraRecords[i][0] = -1;
-      extraRecords[i][1] = -1;
+    for (int i = 0; i < aiGroups.length; i++) {
+      aiGroups[i][0] = -1;
+      aiGroups[i][1] = -1;
       // Strength and count are rebuilt every time. Target, commander, rally strength and cached
       // target survive unless fullReset is set.
-      extraRecords[i][4] = 0;
-      extraRecords[i][7] = 0;
+      aiGroups[i][4] = 0;
+      aiGroups[i][7] = 0;
       if (fullReset) {
-        extraRecords[i][2] = -1;
-        extraRecords[i][5] = 0;
-        extraRecords[i][6] = 0;
-        extraRecords[i][8] = -1;
-        extraRecords[i][3] = -1;
+        aiGroups[i][2] = -1;
+        aiGroups[i][5] = 0;
+        aiGroups[i][6] = 0;
+        aiGroups[i][8] = -1;
+        aiGroups[i][3] = -1;
       }
       // Subtracting 1 clears bit0 alone, so 3 becomes 2. The strategy-decided bit survives a
       // partial reset while the flag-4 bit is recomputed below.
-      if ((extraRecords[i][6] & 1) > 0) {
-        extraRecords[i][6]--;
+      if ((aiGroups[i][6] & 1) > 0) {
+        aiGroups[i][6]--;
       }
       int leader = -1;
       int leaderValue = -1;
@@ -3608,23 +3608,23 @@ public final class UiHelper {
         // shift runs before the mask.
         int unit = 1 | (short)n << 16 & ~0xffff;
         if (GameCanvas.units[(short)unit][((int)(short)(unit >> 16)) * 22 + 8] == i) {
-          extraRecords[i][7]++;
-          extraRecords[i][4] += GameCanvas.unitTypes[GameCanvas.units[(short)unit][((int)(short)(unit >> 16)) * 22 + 2] * 18 + 4];
+          aiGroups[i][7]++;
+          aiGroups[i][4] += GameCanvas.unitTypes[GameCanvas.units[(short)unit][((int)(short)(unit >> 16)) * 22 + 2] * 18 + 4];
           if ((GameCanvas.unitTypes[GameCanvas.units[(short)unit][((int)(short)(unit >> 16)) * 22 + 2] * 18 + 14] & 4) > 0) {
-            extraRecords[i][1] = unit;
-            extraRecords[i][6] |= 1;
+            aiGroups[i][1] = unit;
+            aiGroups[i][6] |= 1;
           }
           // the unit with the lowest value leads the group
-          int agility;
-          // The lowest agility leads and ties keep the earlier slot. A group with no units gets
+          int moves;
+          // The fewest moves lead and ties keep the earlier slot. A group with no units gets
           // leader -1.
-          if ((agility = getUnitAgility(unit)) < leaderValue || leaderValue == -1) {
-            leaderValue = agility;
+          if ((moves = getMovePoints(unit)) < leaderValue || leaderValue == -1) {
+            leaderValue = moves;
             leader = unit;
           }
         }
       }
-      extraRecords[i][0] = leader;
+      aiGroups[i][0] = leader;
     }
   }
 
@@ -3714,12 +3714,12 @@ public final class UiHelper {
 		} else {
 			int groundSprite;
 			if ((groundSprite = GameCanvas.mapLayers[0][GameCanvas.cursorY[GameCanvas.currentPlayer]][GameCanvas.cursorX[GameCanvas.currentPlayer]]) >= 0) {
-				GameCanvas.drawSprite(g, GameCanvas.iconSetA, groundSprite, GameCanvas.screenWidth - 32 >> 1, GameCanvas.screenHeight - 32 - 7, false);
+				GameCanvas.drawSprite(g, GameCanvas.GROUND_SHEET, groundSprite, GameCanvas.screenWidth - 32 >> 1, GameCanvas.screenHeight - 32 - 7, false);
 			}
 
 			int overlaySprite;
 			if ((overlaySprite = GameCanvas.mapLayers[1][GameCanvas.cursorY[GameCanvas.currentPlayer]][GameCanvas.cursorX[GameCanvas.currentPlayer]]) >= 0) {
-				GameCanvas.drawSprite(g, GameCanvas.iconSetB, overlaySprite, GameCanvas.screenWidth - 32 >> 1, GameCanvas.screenHeight - 32 - 7, false);
+				GameCanvas.drawSprite(g, GameCanvas.OVERLAY_SHEET, overlaySprite, GameCanvas.screenWidth - 32 >> 1, GameCanvas.screenHeight - 32 - 7, false);
 			}
 
 			int objectIndex;
@@ -3733,9 +3733,9 @@ public final class UiHelper {
 				int leftX = (GameCanvas.screenWidth - frameWidth - 32 - iconWidth >> 1) - 5;
 				int iconY = GameCanvas.screenHeight - HG.layoutData[59][4] + 3 + 4;
 				GameCanvas.drawSprite(g, 61, 1, leftX, iconY, false);
-				// layers is indexed by the cell's terrain value in mapLayers[2]: field 0 is shown
+				// terrainClasses is indexed by the cell's terrain value in mapLayers[2]: field 0 is shown
 				// on the left, field 1 on the right and field 2 is the name text id.
-				int attack = layers[GameCanvas.mapLayers[2][GameCanvas.cursorY[GameCanvas.currentPlayer]][GameCanvas.cursorX[GameCanvas.currentPlayer]]][0];
+				int attack = terrainClasses[GameCanvas.mapLayers[2][GameCanvas.cursorY[GameCanvas.currentPlayer]][GameCanvas.cursorX[GameCanvas.currentPlayer]]][0];
 				if (GameCanvas.overrideSlot >= 0) {
 					attack = GameCanvas.overrideValue;
 				}
@@ -3749,9 +3749,9 @@ public final class UiHelper {
 
 				int rightX = (GameCanvas.screenWidth + frameWidth + 32 - iconWidth >> 1) + 5;
 				GameCanvas.drawSprite(g, 61, 2, rightX, iconY, false);
-				int defense = layers[GameCanvas.mapLayers[2][GameCanvas.cursorY[GameCanvas.currentPlayer]][GameCanvas.cursorX[GameCanvas.currentPlayer]]][1];
+				int defense = terrainClasses[GameCanvas.mapLayers[2][GameCanvas.cursorY[GameCanvas.currentPlayer]][GameCanvas.cursorX[GameCanvas.currentPlayer]]][1];
 				if (objectIndex >= 0) {
-					defense += getHealthBarWidth(objectIndex);
+					defense += getBuildingDefense(objectIndex);
 				}
 
 				// The right value is replaced by the minus glyph whenever the left one is.
@@ -3765,7 +3765,7 @@ public final class UiHelper {
 				if (objectIndex >= 0) {
 					name = HG.getText(GameCanvas.buildings[objectIndex * 9 + 3]);
 				} else {
-					name = HG.getText(layers[GameCanvas.mapLayers[2][GameCanvas.cursorY[GameCanvas.currentPlayer]][GameCanvas.cursorX[GameCanvas.currentPlayer]]][2]);
+					name = HG.getText(terrainClasses[GameCanvas.mapLayers[2][GameCanvas.cursorY[GameCanvas.currentPlayer]][GameCanvas.cursorX[GameCanvas.currentPlayer]]][2]);
 				}
 
 				// the label region is only laid out again when another string instance is shown
@@ -3797,14 +3797,14 @@ public final class UiHelper {
 				}
 
 				drawNumberLabel(g, power, rightX + (iconWidth >> 1), iconY + iconHeight + 5, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, 42);
-				int armor;
+				int range;
 				// Only values above 1 get a third frame, placed one frame width further right.
-				if ((armor = getUnitArmor(GameCanvas.selectedUnit)) > 1) {
+				if ((range = getAttackRange(GameCanvas.selectedUnit)) > 1) {
 					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					g.drawImage(GameCanvas.sprites[60], (GameCanvas.screenWidth + frameWidth + 32 >> 1) + frameWidth + 5, GameCanvas.screenHeight - HG.layoutData[59][4] + 3, 17);
 					int extraX = (GameCanvas.screenWidth + frameWidth + 32 - iconWidth >> 1) + frameWidth + 5;
 					GameCanvas.drawSprite(g, 61, 0, extraX, iconY, false);
-					drawNumberLabel(g, armor, extraX + (iconWidth >> 1), iconY + iconHeight + 5, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, 42);
+					drawNumberLabel(g, range, extraX + (iconWidth >> 1), iconY + iconHeight + 5, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, 42);
 				}
 
 				int unitSprite = GameCanvas.unitTypes[GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 2] * 18];
@@ -3872,7 +3872,7 @@ public final class UiHelper {
 		drawDigits(g, gold, GameCanvas.screenWidth - 8, textY, 1, 41);
 	}
 
-	static void drawUnits(Graphics g) {
+	static void drawBuildings(Graphics g) {
 		// buildings is flat with 9 ints per unit. Field 0 is column, 1 row, 2 flame set, 4
 		// definition index, 5 health, 6 a per-cell bit mask, 7 packed smoke counters and 8 flags
 		// (1 smoking, 4 show markers).
@@ -3880,13 +3880,13 @@ public final class UiHelper {
 
 		for(int index = 0; index < count; ++index) {
 			boolean visible = false;
-			// Everything below reads adjacentCells as this unit's cells, so this call must come
+			// Everything below reads objectCells as this unit's cells, so this call must come
 			// first for each index.
-			getAdjacentCells(index);
+			getObjectCells(index);
 
 			// cells are packed as (row << 16) | column
-			for(int cell = 0; cell < GameCanvas.adjacentCells.length; ++cell) {
-				if (isCellVisible((short)GameCanvas.adjacentCells[cell], (short)(GameCanvas.adjacentCells[cell] >> 16), getActiveIndex())) {
+			for(int cell = 0; cell < GameCanvas.objectCells.length; ++cell) {
+				if (isCellVisible((short)GameCanvas.objectCells[cell], (short)(GameCanvas.objectCells[cell] >> 16), getActiveIndex())) {
 					visible = true;
 					break;
 				}
@@ -3912,11 +3912,11 @@ public final class UiHelper {
 				// is 4 - 1 - 2 = 1. At 100% it is 0 and at 0% it is 4.
 				int frame = maxFrame - rounding - healthPercent * maxFrame / 100;
 				if ((GameCanvas.currentPlayer == 0 || GameCanvas.gameMode == 3) && (GameCanvas.buildings[index * 9 + 8] & 4) > 0) {
-					for(int cell = 0; cell < GameCanvas.adjacentCells.length; ++cell) {
-						// Bit n of field 6 marks adjacentCells[n], so it only covers as many cells
+					for(int cell = 0; cell < GameCanvas.objectCells.length; ++cell) {
+						// Bit n of field 6 marks objectCells[n], so it only covers as many cells
 						// as there are bits.
 						if ((GameCanvas.buildings[index * 9 + 6] >> cell & 1) == 1) {
-							GameCanvas.drawSprite(g, 36, 4, ((short)GameCanvas.adjacentCells[cell] - GameCanvas.viewX) * 25 - 7, ((short)(GameCanvas.adjacentCells[cell] >> 16) - GameCanvas.viewY << 5) + (((short)GameCanvas.adjacentCells[cell] & 1) == 1 ? 16 : 0) - 16, false);
+							GameCanvas.drawSprite(g, 36, 4, ((short)GameCanvas.objectCells[cell] - GameCanvas.viewX) * 25 - 7, ((short)(GameCanvas.objectCells[cell] >> 16) - GameCanvas.viewY << 5) + (((short)GameCanvas.objectCells[cell] & 1) == 1 ? 16 : 0) - 16, false);
 						}
 					}
 				}
@@ -3946,13 +3946,13 @@ public final class UiHelper {
 				boolean smoking = (GameCanvas.buildings[index * 9 + 8] & 1) > 0;
 
 				// one 8-bit animation counter per cell is kept in buildings[index * 9 + 7]
-				for(int cell = 0; cell < GameCanvas.adjacentCells.length; ++cell) {
-					if (isCellVisible((short)GameCanvas.adjacentCells[cell], (short)(GameCanvas.adjacentCells[cell] >> 16), getActiveIndex()) && smoking) {
+				for(int cell = 0; cell < GameCanvas.objectCells.length; ++cell) {
+					if (isCellVisible((short)GameCanvas.objectCells[cell], (short)(GameCanvas.objectCells[cell] >> 16), getActiveIndex()) && smoking) {
 						// Each cell's smoke counter sits in its own 8 bits of this int, so only
 						// four cells fit and a counter must stay below 256.
 						int smokeFrame = GameCanvas.buildings[index * 9 + 7] >> (cell << 3) & 255;
-						int cellX = ((short)GameCanvas.adjacentCells[cell] - GameCanvas.viewX) * 25 - 7;
-						int cellY = ((short)(GameCanvas.adjacentCells[cell] >> 16) - GameCanvas.viewY << 5) + (((short)GameCanvas.adjacentCells[cell] & 1) == 1 ? 16 : 0) - 16;
+						int cellX = ((short)GameCanvas.objectCells[cell] - GameCanvas.viewX) * 25 - 7;
+						int cellY = ((short)(GameCanvas.objectCells[cell] >> 16) - GameCanvas.viewY << 5) + (((short)GameCanvas.objectCells[cell] & 1) == 1 ? 16 : 0) - 16;
 						if (smokeFrame < HG.layoutData[35][1]) {
 							GameCanvas.drawSprite(g, 35, smokeFrame, cellX, cellY, false);
 						}
@@ -3971,8 +3971,8 @@ public final class UiHelper {
 					}
 				}
 
-				for(int cell = 0; cell < GameCanvas.adjacentCells.length; ++cell) {
-					int[] neighbours = buildCoordList((short)GameCanvas.adjacentCells[cell], (short)(GameCanvas.adjacentCells[cell] >> 16), 1);
+				for(int cell = 0; cell < GameCanvas.objectCells.length; ++cell) {
+					int[] neighbours = buildCoordList((short)GameCanvas.objectCells[cell], (short)(GameCanvas.objectCells[cell] >> 16), 1);
 
 					for(int n = 0; n < neighbours.length; ++n) {
 						if (!isCellVisible((short)neighbours[n], (short)(neighbours[n] >> 16), getActiveIndex())) {
@@ -4202,7 +4202,7 @@ public final class UiHelper {
 		g.drawString(text, xOffset, yOffset, 20);
 	}
 
-	private static void drawItems(Graphics g) {
+	private static void drawDeathMarkers(Graphics g) {
 		GameCanvas.deathMarkerCount = 0;
 
 		for(int i = 0; i < GameCanvas.deathMarkers.length; ++i) {
@@ -4234,9 +4234,9 @@ public final class UiHelper {
 
 	}
 
-	public static final boolean startEffect(int type, int x, int y, int value, boolean runNow) {
-		// Effects do not start or run when the low 4 bits of gameMode equal 3, or before a level
-		// has loaded its effect records.
+	public static final boolean fireTrigger(int type, int x, int y, int value, boolean runNow) {
+		// Triggers do not fire or run when the low 4 bits of gameMode equal 3, or before a level
+		// has loaded its trigger records.
 		if ((GameCanvas.gameMode & 15) == 3 || scriptStates == null) {
 			return false;
 		} else {
@@ -4270,7 +4270,7 @@ public final class UiHelper {
 					slot[3] = 0;
 					slot[4] = 0;
 					slot[7] = 8;
-					// runNow runs the first step immediately. updateEffects keeps running the slot
+					// runNow runs the first step immediately. updateScripts keeps running the slot
 					// while field 0 is non-zero.
 					if (runNow) {
 						runScript(slot);
@@ -4283,7 +4283,7 @@ public final class UiHelper {
 		}
 	}
 
-	public static final void updateEffects() {
+	public static final void updateScripts() {
 		if (scriptStates != null && scriptStates.length > 0 && (GameCanvas.gameMode & 15) != 3) {
 			int slotIndex = 4;
 
@@ -4696,7 +4696,7 @@ public final class UiHelper {
             GameCanvas.dialogId = -1;
             GameCanvas.eventActive = false;
             GameCanvas.selectedIndex = -1;
-            GameCanvas.overlayState = 8;
+            GameCanvas.returnState = 8;
             if(GameCanvas.gameMode == 1 && GameCanvas.scenarioIndex < 12) {
                 // Sets one bit per level below 12, before level is incremented, so the bit marks
                 // the level just won; for example, level 3 sets bit value 8.
@@ -4721,7 +4721,7 @@ public final class UiHelper {
                 deleteRecord(6);
             }
             else if(GameCanvas.gameMode == 1 && GameCanvas.campaignId <= 0 && GameCanvas.scenarioIndex < 12) {
-                updateVisibleUnits();
+                snapshotCarriedUnits();
                 GameCanvas.unitsUpdated = true;
             }
 
@@ -5116,10 +5116,10 @@ public final class UiHelper {
             GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + 0] -= 64;
          }
 
-         GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -4] = getUnitAgility(uIndex);
+         GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -4] = getMovePoints(uIndex);
          if(isNewDay) {
             GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -1] = GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 2];
-            GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -10] = getUnitSpeedMod(uIndex);
+            GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -10] = getMaxHealth(uIndex);
             // Stores the negated result of randomInRange(10, 40).
             GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -2] = -GameCanvas.randomRange(10, 40);
             // Keeps only the low 16 bits of this field.
@@ -5135,10 +5135,10 @@ public final class UiHelper {
             // second.
             int terrainTile = GameCanvas.mapLayers[2][GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -20]][GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -21]];
             if(terrainTile == 8) {
-               sleepUnit(uIndex);
+               substituteUnit(uIndex);
             }
 
-            // extraRecords is sized to the largest value of field -13 on this side plus one, so
+            // aiGroups is sized to the largest value of field -13 on this side plus one, so
             // every such value is a valid row index.
             if(GameCanvas.gameMode != 3 && lastManWithRangedPrior != 0) {
                int maxOwner = 0;
@@ -5149,7 +5149,7 @@ public final class UiHelper {
                while(true) {
                   if(j >= lenx) {
                      ++maxOwner;
-                     extraRecords = new int[maxOwner][10];
+                     aiGroups = new int[maxOwner][10];
                      resetGroups(true);
                      break;
                   }
@@ -5232,7 +5232,7 @@ public final class UiHelper {
                if((GameCanvas.units[(short)unitRef][(short)(unitRef >> 16) * 22 + 21] & 4) > 0) {
                   GameCanvas.units[(short)unitRef][(short)(unitRef >> 16) * 22 + 21] -= 4;
                }
-               GameCanvas.units[(short)unitRef][(short)(unitRef >> 16) * 22 + 21 + -4] = getUnitAgility(unitRef);
+               GameCanvas.units[(short)unitRef][(short)(unitRef >> 16) * 22 + 21 + -4] = getMovePoints(unitRef);
             }
             break;
          case -751745272:
@@ -5298,7 +5298,7 @@ public final class UiHelper {
          case 357725010:
             for(int k = 0, count = GameCanvas.units[GameCanvas.currentPlayer].length / 22; k < count; ++k) {
                int unitRef = (short)GameCanvas.currentPlayer & '\uffff' | (short)k << 16 & -65536;
-               GameCanvas.units[(short)unitRef][(short)(unitRef >> 16) * 22 + 21 + -10] = getUnitSpeedMod(unitRef);
+               GameCanvas.units[(short)unitRef][(short)(unitRef >> 16) * 22 + 21 + -10] = getMaxHealth(unitRef);
             }
             break;
          case 536032885:
@@ -5350,15 +5350,15 @@ public final class UiHelper {
 
 		// Text is wrapped again only when the label changes. The cache is keyed on labelId despite
 		// the field's name.
-		if (labelId != cachedIconId) {
-			cachedIconId = labelId;
+		if (labelId != cachedLabelId) {
+			cachedLabelId = labelId;
 			labels = HG.wrapText(HG.getText(labelId), GameCanvas.fonts[2], HG.clipRight - HG.drawX, 0);
 		}
 
 		if (g != null) {
 			y += 2;
 			GameCanvas.drawSpriteClipped(g, iconId, 5 * HG.layoutData[iconId][1], x, y, HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight);
-			HG.drawInfoRow(g, unit, frameIdx, x + HG.layoutData[iconId][3] + 5, HG.clipRight, y,
+			HG.drawUnitStats(g, unit, frameIdx, x + HG.layoutData[iconId][3] + 5, HG.clipRight, y,
 					y + HG.layoutData[iconId][4], HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight, false, 18);
 			y += HG.layoutData[iconId][4] + 7;
 
@@ -5392,7 +5392,7 @@ public final class UiHelper {
 					g.drawLine(HG.drawX, y, HG.clipRight, y);
 					y += 7;
 					y += drawUnitPanel(g, unit, spriteType, y);
-					// Recomputes the substituted type from the restored one the same way sleepUnit
+					// Recomputes the substituted type from the restored one the same way substituteUnit
 					// does, then puts the flag and field 7 back. The record is left as it was
 					// found, but the label cache now holds the stored type's text.
 					GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2] = GameCanvas.unitTypes[GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2] * 18 + 15];
@@ -5414,7 +5414,7 @@ public final class UiHelper {
 					HG.setRegion(1, textX, y, HG.clipRight - textX, getFontHeight(2) << 1, 273);
 					HG.drawTextItem(HG.getText(GameCanvas.equipment[slot * 10]), 1, 2, g, 0, GameCanvas.colors[3], GameCanvas.colors[3]);
 					y += getFontHeight(2);
-					HG.drawStatRow(g, slot, textX, HG.clipRight, y, HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight, false);
+					HG.drawEquipmentStats(g, slot, textX, HG.clipRight, y, HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight, false);
 				}
 			}
 		} else {
@@ -5445,7 +5445,7 @@ public final class UiHelper {
 		return y - startY + 7;
 	}
 
-	static boolean markReachable(int mover, int sourceUnit)
+	static boolean markAttackTargets(int mover, int sourceUnit)
 	{
 		boolean found = false;
 
@@ -5476,7 +5476,7 @@ public final class UiHelper {
 
 			for (int i = 0; i < unitCount; i++) {
 				int obj = (short) mover & 0xffff | (short) i << 16 & ~0xffff;
-				// Old reach marks are cleared before re-evaluation, so units now out of range lose
+				// Old attack marks are cleared before re-evaluation, so units now out of range lose
 				// them.
 				if ((GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 21] & 8) > 0)
 					GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 21] -= 8;
@@ -5487,8 +5487,8 @@ public final class UiHelper {
 
 				// Both terrain bytes are read as signed, so a low byte of 0x80 to 0xFF counts as
 				// negative and fails the > 0 test. tileStates is indexed [player][y][x].
-				if (((byte) GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] > 0 || (byte) (GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] >> 8) == 1 || dist <= getUnitAttack(sourceUnit))
-					&& dist <= getUnitArmor(sourceUnit)) {
+				if (((byte) GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] > 0 || (byte) (GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] >> 8) == 1 || dist <= getSightRange(sourceUnit))
+					&& dist <= getAttackRange(sourceUnit)) {
 
 					// Damage preview for an exchange between sourceUnit and obj
 					int atkDmg = getUnitStatByType(sourceUnit, GameCanvas.unitTypes[GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 2] * 18 + 1])
@@ -5521,10 +5521,10 @@ public final class UiHelper {
 							GameCanvas.units[(short) sourceUnit][(short) (sourceUnit >> 16) * 22 + 1],
 							GameCanvas.units[(short) obj][(short) (obj >> 16) * 22],
 							GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 1]);
-					if (combatDist > getUnitArmor(sourceUnit))
+					if (combatDist > getAttackRange(sourceUnit))
 						dealt = 0;
 					// received becomes 0 when obj's own range cannot reach back to sourceUnit.
-					if (combatDist > getUnitArmor(obj))
+					if (combatDist > getAttackRange(obj))
 						received = 0;
 
 					GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 21] |= 8;
@@ -5542,17 +5542,17 @@ public final class UiHelper {
 				for (int i = 0; i < buildingCount; i++) {
 					if (GameCanvas.buildings[i * 9 + 2]
 					    != GameCanvas.units[(short) sourceUnit][(short) (sourceUnit >> 16) * 22 + 3]) {
-						getAdjacentCells(i);
-						// Field 6 is rebuilt as a bitmask over the entries getAdjacentCells left
-						// in adjacentCells. Java masks shift counts to 5 bits, so only the first 32
+						getObjectCells(i);
+						// Field 6 is rebuilt as a bitmask over the entries getObjectCells left
+						// in objectCells. Java masks shift counts to 5 bits, so only the first 32
 						// entries get distinct bits.
 						GameCanvas.buildings[i * 9 + 6] = 0;
-						for (int j = 0; j < GameCanvas.adjacentCells.length; j++) {
-							short x = (short) GameCanvas.adjacentCells[j];
-							short y = (short) (GameCanvas.adjacentCells[j] >> 16);
+						for (int j = 0; j < GameCanvas.objectCells.length; j++) {
+							short x = (short) GameCanvas.objectCells[j];
+							short y = (short) (GameCanvas.objectCells[j] >> 16);
 							int dist = hexDistance(srcX, srcY, x, y);
-							if (((byte) GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] > 0 || (byte) (GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] >> 8) == 1 || dist <= getUnitAttack(sourceUnit))
-							    && dist <= getUnitArmor(sourceUnit)) {
+							if (((byte) GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] > 0 || (byte) (GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] >> 8) == 1 || dist <= getSightRange(sourceUnit))
+							    && dist <= getAttackRange(sourceUnit)) {
 								// Flag 4 on buildings is only cleared by a call with sourceUnit ==
 								// -1, so call that first or stale marks remain.
 								GameCanvas.buildings[i * 9 + 8] |= 4;
@@ -5569,7 +5569,7 @@ public final class UiHelper {
 		return found;
 	}
 
-	static boolean markThreatened(int mover, int sourceUnit)
+	static boolean markHealTargets(int mover, int sourceUnit)
 	{
 		boolean found = false;
 
@@ -5593,15 +5593,15 @@ public final class UiHelper {
 				if ((GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 21] & 0x10) > 0)
 					GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 21] -= 16;
 
-				// Only units other than the source whose field 11 is below getUnitSpeedMod are
+				// Only units other than the source whose field 11 is below getMaxHealth are
 				// considered.
-				if (obj != sourceUnit && GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 11] < getUnitSpeedMod(obj)) {
+				if (obj != sourceUnit && GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 11] < getMaxHealth(obj)) {
 					int x = GameCanvas.units[(short) obj][(short) (obj >> 16) * 22];
 					int y = GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 1];
 					int dist = hexDistance(srcX, srcY, x, y);
 
-					if (((byte) GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] > 0 || (byte) (GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] >> 8) == 1 || dist <= getUnitAttack(sourceUnit))
-					    && dist <= getUnitArmor(sourceUnit)) {
+					if (((byte) GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] > 0 || (byte) (GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] >> 8) == 1 || dist <= getSightRange(sourceUnit))
+					    && dist <= getAttackRange(sourceUnit)) {
 						GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 21] |= 0x10;
 						GameCanvas.actionMode = 3;
 						found = true;
@@ -5613,17 +5613,17 @@ public final class UiHelper {
 		return found;
 	}
 
-	static void selectUnit(int unit)
+	static void finishUnitAction(int unit)
 	{
 		if (unit < 0)
 			return;
 
 		GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 21] |= 4;
-		// Clears reach marks on the opposing record array (field 3 ^ 1) and on all buildings, and
-		// clears threat marks on the unit's own array.
-		markReachable(GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 3] ^ 1, -1);
-		markThreatened(GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 3], -1);
-		resetBlocking(unit);
+		// Clears attack marks on the opposing record array (field 3 ^ 1) and on all buildings, and
+		// clears heal marks on the unit's own array.
+		markAttackTargets(GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 3] ^ 1, -1);
+		markHealTargets(GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 3], -1);
+		refreshExplored(unit);
 		GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 17] = 0;
 		GameCanvas.actionMode = 2;
 		GameCanvas.unitMoving = false;
@@ -5631,14 +5631,14 @@ public final class UiHelper {
 			GameCanvas.activeUnit = -1;
 	}
 
-	static void deselectUnit(int unit)
+	static void guardUnit(int unit)
 	{
 		if (unit < 0)
 			return;
 
-		// The flag is set before selectUnit runs, which leaves it in place.
+		// The flag is set before finishUnitAction runs, which leaves it in place.
 		GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 21] |= 0x40;
-		selectUnit(unit);
+		finishUnitAction(unit);
 	}
 
 	static void holdUnit(int unit)
@@ -5646,7 +5646,7 @@ public final class UiHelper {
 		if (unit < 0)
 			return;
 
-		// Unlike deselectUnit, the unit is not finished and can still be ordered. selectNextUnit
+		// Unlike guardUnit, the unit is not finished and can still be ordered. selectNextUnit
 		// skips it (0x44) and the end-of-turn prompt counts it (0xc4); a move clears the flag
 		// again (updateUnitMove, finishUnitTurn).
 		GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 21] |= 0x40;
@@ -5684,9 +5684,9 @@ public final class UiHelper {
 				GameCanvas.units[(short) attacker][(short) (attacker >> 16) * 22 + 1],
 				GameCanvas.units[(short) defender][(short) (defender >> 16) * 22],
 				GameCanvas.units[(short) defender][(short) (defender >> 16) * 22 + 1]);
-		if (combatDist > getUnitArmor(attacker))
+		if (combatDist > getAttackRange(attacker))
 			dmgToDefender = 0;
-		if (combatDist > getUnitArmor(defender))
+		if (combatDist > getAttackRange(defender))
 			dmgToAttacker = 0;
 
 		// The result is stored on the defender even when the attack below does not go ahead.
@@ -5698,7 +5698,7 @@ public final class UiHelper {
 		    && hexDistance(GameCanvas.units[(short) attacker][(short) (attacker >> 16) * 22],
 		                   GameCanvas.units[(short) attacker][(short) (attacker >> 16) * 22 + 1],
 		                   GameCanvas.units[(short) defender][(short) (defender >> 16) * 22],
-		                   GameCanvas.units[(short) defender][(short) (defender >> 16) * 22 + 1]) <= getUnitArmor(attacker)
+		                   GameCanvas.units[(short) defender][(short) (defender >> 16) * 22 + 1]) <= getAttackRange(attacker)
 		    && GameCanvas.units[(short) attacker][(short) (attacker >> 16) * 22 + 3]
 		       != GameCanvas.units[(short) defender][(short) (defender >> 16) * 22 + 3]) {
 			GameCanvas.selectedUnit = attacker;
@@ -5736,11 +5736,11 @@ public final class UiHelper {
 						GameCanvas.units[(short) GameCanvas.targetUnit][(short) (GameCanvas.targetUnit >> 16) * 22 + 1]);
 				// atkCont always stays true here because the enclosing test already required this
 				// distance. Only the counter-attack pair is optional, so count is 4 or 2.
-				if (dist > getUnitArmor(GameCanvas.selectedUnit)) {
+				if (dist > getAttackRange(GameCanvas.selectedUnit)) {
 					count -= 2;
 					atkCont = false;
 				}
-				if (dist > getUnitArmor(GameCanvas.targetUnit)) {
+				if (dist > getAttackRange(GameCanvas.targetUnit)) {
 					count -= 2;
 					defCont = false;
 				}
@@ -5760,7 +5760,7 @@ public final class UiHelper {
 
 			GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 21] |= 4;
 			// The current state is saved before switching to state 9 so it can be returned to.
-			GameCanvas.overlayState = GameCanvas.gameState;
+			GameCanvas.returnState = GameCanvas.gameState;
 			GameCanvas.gameState = 9;
 		}
 	}
@@ -5785,28 +5785,28 @@ public final class UiHelper {
 		}
 	}
 
-	static void sleepUnit(int unit)
+	static void substituteUnit(int unit)
 	{
-		// Blocking is removed with the old type and added again with the new one. Keep this order
+		// Sight is removed with the old type and added again with the new one. Keep this order
 		// around the type change.
-		removeBlocking(unit);
+		removeSight(unit);
 		// Overwrites the saved type, so call this only while flag 2 is clear. A second call would
 		// lose the original type.
 		GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 20] = GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2];
 		GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2] = GameCanvas.unitTypes[GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2] * 18 + 15];
 		GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 21] |= 2;
-		GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 17] = getUnitAgility(unit);
-		addBlocking(unit);
+		GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 17] = getMovePoints(unit);
+		addSight(unit);
 	}
 
 	static void restoreUnit(int unit)
 	{
 		// Only a substituted unit is touched. Field 20 holds the type it is restored to.
 		if ((GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 21] & 2) > 0) {
-			removeBlocking(unit);
+			removeSight(unit);
 			GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 21] -= 2;
 			GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2] = GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 20];
-			addBlocking(unit);
+			addSight(unit);
 		}
 	}
 }

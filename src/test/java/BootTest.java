@@ -10,7 +10,7 @@ public class BootTest {
 		Emulator.start();
 		assertEquals(1, HG.currentScreen);
 		assertTrue(HG.menuOpen);
-		assertNotNull(UiHelper.layers);
+		assertNotNull(UiHelper.terrainClasses);
 		for (int level = 0; level <= 13; level++) {
 			GameCanvas.gameMode = level == 13 ? 4 : 1;
 			assertTrue("level " + level, UiHelper.loadLevel(level, false));

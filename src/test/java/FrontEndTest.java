@@ -44,7 +44,7 @@ public class FrontEndTest {
 		menu();
 		HG.stopAllSounds();
 		Emulator.waitFor(() -> !playing(0));
-		HG.pushScreen(2); // the sound question again: no key leads back to it
+		HG.showScreen(2); // the sound question again: no key leads back to it
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
 		assertEquals(1, HG.currentScreen);

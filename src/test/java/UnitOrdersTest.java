@@ -30,7 +30,7 @@ public class UnitOrdersTest {
 		Emulator.key(BACK);
 		pick(26);
 		assertEquals(32, HG.currentScreen);
-		assertEquals(UiHelper.layers[1][2], HG.screenData[32][0]);
+		assertEquals(UiHelper.terrainClasses[1][2], HG.screenData[32][0]);
 		assertEquals("Fast to travel on.", screenText());
 		backToMap();
 
