@@ -295,12 +295,12 @@ SCREENS[8] = front(t(M, 'Units'), *[(t(C, u[2]), 35, CMD, k) for k, u in enumera
 SCREENS[6].append((t(M, 'Controls'), 10, OPEN, -1))
 SCREENS[10] = front(t(M, 'Controls'), (-1, 1, GEN, -1))
 
-W = H = 12  # fits 240x320: at least 240/25+1 columns and 320/32+1 rows
-MAP0 = [[2] * W] + [[2] + [0] * (W - 2) + [2] for _ in range(H - 2)] + [[2] * W]
+MAP_W = MAP_H = 12  # fits 240x320: at least 240/25+1 columns and 320/32+1 rows
+MAP0 = [[2] * MAP_W] + [[2] + [0] * (MAP_W - 2) + [2] for _ in range(MAP_H - 2)] + [[2] * MAP_W]
 MAP0[8][4] = 1
 for x in (5, 6, 7):
     MAP0[9][x] = 2
-MAP1 = [[-1] * W for _ in range(H)]
+MAP1 = [[-1] * MAP_W for _ in range(MAP_H)]
 for x, y, tile in ((4, 5, 0), (5, 5, 0), (6, 5, 0), (7, 5, 0), (5, 3, 1), (6, 3, 1), (5, 7, 1),
                    (6, 7, 1), (4, 7, 2), (7, 3, 2), (6, 1, 3), (6, 9, 4)):
     MAP1[y][x] = tile
@@ -318,7 +318,7 @@ def tid(text_id):  # byte file + short index
 
 
 def grid0(g):  # mode 0: one signed byte per cell
-    return u16(W, H) + b'\0' + bytes(v & 255 for row in g for v in row)
+    return u16(MAP_W, MAP_H) + b'\0' + bytes(v & 255 for row in g for v in row)
 
 
 def grid1(g):  # mode 1: byte -n = n empty cells (-1), byte n >= 0 = n literal bytes follow
@@ -329,7 +329,7 @@ def grid1(g):  # mode 1: byte -n = n empty cells (-1), byte n >= 0 = n literal b
             j += 1
         out += bytes([(k - j) & 255]) if empty else bytes([j - k] + [v & 255 for v in cells[k:j]])
         k = j
-    return u16(W, H) + b'\1' + bytes(out)
+    return u16(MAP_W, MAP_H) + b'\1' + bytes(out)
 
 
 def op81(text_id):  # script op 81: show a message (24-bit text id)
@@ -351,7 +351,7 @@ TUTORIAL_SCRIPTS = SCRIPTS + [op81(t(T, 'Select one of your units, then a cell t
 
 
 def level(triggers, scripts, core=1):
-    b = u16(W, H) + bytes([2, 5, 2]) + grid0(MAP0) + grid1(MAP1) + bytes([0, 0, 0])
+    b = u16(MAP_W, MAP_H) + bytes([2, 5, 2]) + grid0(MAP0) + grid1(MAP1) + bytes([0, 0, 0])
     b += i32(t(C, 'Destroy all enemy units or take the enemy castle Easthold.'),
              t(C, 'Keep your castle Westhold.'))  # goal and rule ints: objective text ids
     b += bytes([len(BUILDINGS)]) + b''.join(struct.pack('>bbb', x, y, owner) + tid(n) + bytes([kind])

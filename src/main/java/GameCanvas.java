@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The canvas, its frame loop and the game state. HG creates it once, starts it as a thread and
@@ -173,9 +174,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int[][] pathFrames = new int[6][6];
 
 	static {
-		for (int i = 0; i < 6; i++) {
-			for (int i1 = 0; i1 < 6; i1++) {
-				pathFrames[i][i1] = 6 + i * 6 + i1;
+		for (int out = 0; out < 6; out++) {
+			for (int in = 0; in < 6; in++) {
+				pathFrames[out][in] = 6 + out * 6 + in;
 			}
 		}
 	}
@@ -240,8 +241,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!flip) {
 			g.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 		} else if (sx + w <= image.getWidth() && sy + h <= image.getHeight()) {
-			// 2 is Sprite.TRANS_MIRROR.
-			g.drawRegion(image, sx, sy, w, h, 2, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -764,7 +764,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int count = units[side].length / 22;
 				for (int i = 0; i < count && unit < 0; i++) {
 					if (units[side][i * 22 + 9] == 1) {
-						unit = (short) side & 0xffff | (short) i << 16 & ~0xffff;
+						unit = side & 0xffff | (short) i << 16 & ~0xffff;
 					}
 				}
 			}

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The map part of the game (notes/jobs.md B2, B4-B6, E1-E4, E12, E13) driven by keys on level 0:
+ * The map part of the game driven by keys on level 0:
  * own castle Westhold (2,5), town Greenfield (4,2); enemy castle Easthold (9,5), town
  * Stonebridge (8,8); own units infantry (3,4), archers (4,6), knights (3,7), healers (2,3);
  * enemy infantry (8,4), archers (7,6), knights (9,3), infantry (8,7).
@@ -119,7 +119,7 @@ public class MapTest {
 		});
 	}
 
-	// ---- starting games (B2, B4, B5, B6) ----
+	// ---- starting games ----
 
 	@Test
 	public void newCampaignStartsLevelZeroWithStatisticsReset() {
@@ -275,7 +275,7 @@ public class MapTest {
 		assertEquals(13, GameCanvas.scenarioIndex);
 	}
 
-	// ---- on the map (E1-E4) ----
+	// ---- on the map ----
 
 	@Test
 	public void cursorStaysOnTheMapAndTheCameraFollowsIt() {
@@ -474,7 +474,7 @@ public class MapTest {
 		assertEquals(8, field(enemy, 21) & 8);
 	}
 
-	// ---- scripts and the end of a level (E12, E13) ----
+	// ---- scripts and the end of a level ----
 
 	@Test
 	public void takingEastholdWinsAndLosingWestholdOffersARetry() {

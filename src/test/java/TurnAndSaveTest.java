@@ -8,9 +8,9 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Ending a turn, the computer's turn and the hand-over between two players (jobs E10, E11); quitting
+ * Ending a turn, the computer's turn and the hand-over between two players; quitting
  * a game to the main menu with its save, the campaign menu and continuing saved games, and the
- * statistics record (A5, B1, B3, F1, F2). Everything is driven by keys from the main menu.
+ * statistics record. Everything is driven by keys from the main menu.
  */
 public class TurnAndSaveTest {
 	/** Screen commands: campaign, skirmish, two players, quit prompt, statistics, restart. */

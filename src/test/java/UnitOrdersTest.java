@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Jobs on the map of campaign level 0, driven by keys: information screens, recruit, equipment,
+ * Orders on the map of campaign level 0, driven by keys: information screens, recruit, equipment,
  * selling and disbanding, healing, unit orders and building upgrades. Player 0 starts with 250
  * gold, the cursor on its castle Westhold (2,5), infantry at (3,4), archers (4,6), knights (3,7)
  * and a healer (2,3); its town Greenfield stands at (4,2).
