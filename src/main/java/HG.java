@@ -230,7 +230,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		DataInputStream stream = null;
 		try {
 			InputStream resourceAsStream;
-			if ((resourceAsStream = ((Object) instance).getClass()
+			if ((resourceAsStream = instance.getClass()
 					.getResourceAsStream(path)) != null) {
 				stream = new DataInputStream(resourceAsStream);
 			}
@@ -331,7 +331,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i = bs[0] << 8 & 0xff00 | bs[1] & 0xff;
 			// These two bytes are read and ignored; the row lengths come per row below.
 			stream.read(bs, 0, 2);
-			int i1 = 0;
 			is = new int[i][];
 			byte[] bs1 = new byte[4];
 			for (int i2 = 0; i2 < i; i2++) {
@@ -351,21 +350,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Splits s into lines no wider than i pixels in font, breaking after any WORD_SEPARATORS
-	 * character and honouring embedded newlines. Words wider than a line are cut character by
-	 * character. The last argument is unused.
+	 * Splits s into lines no wider than maxWidth pixels in font, breaking after any
+	 * WORD_SEPARATORS character and honouring embedded newlines. Words wider than a line are cut
+	 * character by character. The last argument is unused.
 	 */
-	public static String[] wrapText(String s, Font font, int i, int i1) {
-		s.length();
-		int i2 = 0;
-		int i3 = 0;
-		int i4 = 0;
-		int i5 = 0;
-		int i6 = 0;
-		String s1 = "";
-		Object o = null;
-		String s2 = "";
-		int i7 = 0;
+	public static String[] wrapText(String s, Font font, int maxWidth, int unused) {
+		int lineWidth = 0;
+		int lineCount = 0;
+		String line = "";
+		String wrapped = "";
 		while (s.length() > 0) {
 			int length1 = s.length();
 			// Finds the earliest separator; the chunk keeps its separator, so "ab cd" yields "ab "
@@ -377,134 +370,134 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					length1 = indexOf;
 				}
 			}
-			String s3;
+			String chunk;
 			if (length1 == s.length()) {
-				s3 = s.substring(0, length1);
+				chunk = s.substring(0, length1);
 				s = "";
 			} else {
-				s3 = s.substring(0, length1 + 1);
+				chunk = s.substring(0, length1 + 1);
 				s = s.substring(length1 + 1, s.length());
 			}
 			int charsWidth;
 			// Single-character chunks are measured as they are, because trimming a lone separator
 			// would give zero width.
-			if (s3.length() <= 1) {
-				charsWidth = font.charsWidth(s3.toCharArray(), 0, s3.length());
+			if (chunk.length() <= 1) {
+				charsWidth = font.charsWidth(chunk.toCharArray(), 0, chunk.length());
 			} else {
-				charsWidth = font.charsWidth(s3.trim().toCharArray(), 0, s3
+				charsWidth = font.charsWidth(chunk.trim().toCharArray(), 0, chunk
 						.trim().length());
 			}
 			int i8 = 0;
 			// A chunk that ends in whitespace reserves one space width after its trimmed width.
-			if (s3.trim().length() != s3.length()) {
+			if (chunk.trim().length() != chunk.length()) {
 				i8 = font.charWidth(' ');
 			}
 			// The chunk is appended only if it fits and the current line holds no newline; a
 			// newline forces a break.
-			if (i2 + charsWidth < i && s1.indexOf('\n') == -1) {
-				s1 = new StringBuffer().append(s1).append(s3).toString();
-				i2 += charsWidth + i8;
+			if (lineWidth + charsWidth < maxWidth && line.indexOf('\n') == -1) {
+				line = new StringBuffer().append(line).append(chunk).toString();
+				lineWidth += charsWidth + i8;
 			} else {
 				int i9 = 0;
 				// An over-wide chunk is split at the last character that still fits, then the
 				// remainder is tried again on a fresh line.
-				if (charsWidth > i) {
+				if (charsWidth > maxWidth) {
 					while (true) {
-						if (i9 >= s3.length()) {
+						if (i9 >= chunk.length()) {
 							break;
 						}
-						if (i2 + font.charWidth(s3.charAt(i9)) < i) {
-							i2 += font.charWidth(s3.charAt(i9));
+						if (lineWidth + font.charWidth(chunk.charAt(i9)) < maxWidth) {
+							lineWidth += font.charWidth(chunk.charAt(i9));
 							i9++;
 							continue;
 						}
 						// One character is stepped back so the split never lands on the
 						// overflowing glyph.
 						if (i9 > 1) {
-							s1 = new StringBuffer().append(s1).append(
-									s3.substring(0, i9 - 1)).toString();
-							s3 = s3.substring(i9 - 1, s3.length());
-							charsWidth = font.charsWidth(s3.trim()
-									.toCharArray(), 0, s3.trim().length());
+							line = new StringBuffer().append(line).append(
+									chunk.substring(0, i9 - 1)).toString();
+							chunk = chunk.substring(i9 - 1, chunk.length());
+							charsWidth = font.charsWidth(chunk.trim()
+									.toCharArray(), 0, chunk.trim().length());
 						}
-						if (charsWidth < i) {
-							if (s1.indexOf('\n') == 0) {
+						if (charsWidth < maxWidth) {
+							if (line.indexOf('\n') == 0) {
 								// A line that starts with a newline counts as an extra blank line.
-								i5++;
+								lineCount++;
 							}
-							s2 = new StringBuffer().append(s2).append(s1)
+							wrapped = new StringBuffer().append(wrapped).append(line)
 									.toString();
-							if (s1.indexOf('\n') == -1
-									|| s1.indexOf('\n') == 0) {
-								s2 = new StringBuffer().append(s2).append('\n')
+							if (line.indexOf('\n') == -1
+									|| line.indexOf('\n') == 0) {
+								wrapped = new StringBuffer().append(wrapped).append('\n')
 										.toString();
 							}
-							s1 = s3;
-							i2 = charsWidth + i8;
-							i5++;
+							line = chunk;
+							lineWidth = charsWidth + i8;
+							lineCount++;
 							break;
 						}
-						if (s1.indexOf('\n') == 0) {
-							i5++;
+						if (line.indexOf('\n') == 0) {
+							lineCount++;
 						}
-						s2 = new StringBuffer().append(s2).append(s1)
+						wrapped = new StringBuffer().append(wrapped).append(line)
 								.toString();
-						if (s1.indexOf("\n") == -1 || s1.indexOf('\n') == 0) {
-							s2 = new StringBuffer().append(s2).append('\n')
+						if (line.indexOf("\n") == -1 || line.indexOf('\n') == 0) {
+							wrapped = new StringBuffer().append(wrapped).append('\n')
 									.toString();
 						}
-						s1 = "";
-						i5++;
-						i2 = 0;
+						line = "";
+						lineCount++;
+						lineWidth = 0;
 						i9 = 0;
 					}
 				} else {
-					if (s1.length() > 0) {
-						s2 = new StringBuffer().append(s2).append(s1)
+					if (line.length() > 0) {
+						wrapped = new StringBuffer().append(wrapped).append(line)
 								.toString();
-						if (s1.indexOf('\n') == -1 && s3.indexOf('\n') != 0) {
-							s2 = new StringBuffer().append(s2).append('\n')
+						if (line.indexOf('\n') == -1 && chunk.indexOf('\n') != 0) {
+							wrapped = new StringBuffer().append(wrapped).append('\n')
 									.toString();
 						}
 						// Counts a new line unless the chunk itself starts a paragraph, so "\n\n"
 						// pairs produce one blank row.
-						if (s3.indexOf('\n') != 0
+						if (chunk.indexOf('\n') != 0
 								|| s.indexOf('\n') == 0
-								&& s3.indexOf('\n') == 0
-								|| s1.indexOf('\n') != -1) {
-							i5++;
+								&& chunk.indexOf('\n') == 0
+								|| line.indexOf('\n') != -1) {
+							lineCount++;
 						}
 					}
-					s1 = s3;
-					i2 = charsWidth + i8;
+					line = chunk;
+					lineWidth = charsWidth + i8;
 				}
 			}
 			// The final chunk is flushed because the loop ends once s is empty.
-			if (s.length() == 0 && s3.length() > 0) {
-				s2 = new StringBuffer().append(s2).append(s1).toString();
+			if (s.length() == 0 && chunk.length() > 0) {
+				wrapped = new StringBuffer().append(wrapped).append(line).toString();
 			}
 		}
-		// The line count i5 grows only when a line is closed, so the array holds i5 + 1 entries.
-		String[] ss = new String[i5 + 1];
+		// lineCount grows only when a line is closed, so the array holds lineCount + 1 entries.
+		String[] ss = new String[lineCount + 1];
 		int i8 = 0;
 		int i9;
-		for (i9 = 0; i8 != -1 && i5 + 1 != i9; i9++) {
-			String s3;
-			if ((i8 = s2.indexOf("\n")) == -1) {
-				s3 = s2.substring(0, s2.length());
+		for (i9 = 0; i8 != -1 && lineCount + 1 != i9; i9++) {
+			String chunk;
+			if ((i8 = wrapped.indexOf("\n")) == -1) {
+				chunk = wrapped.substring(0, wrapped.length());
 			} else {
-				s3 = s2.substring(0, i8);
+				chunk = wrapped.substring(0, i8);
 			}
-			ss[i9] = s3.trim();
-			if (i8 >= s2.length() || i8 == -1) {
-				s2 = "";
+			ss[i9] = chunk.trim();
+			if (i8 >= wrapped.length() || i8 == -1) {
+				wrapped = "";
 				break;
 			}
-			s2 = s2.substring(i8 + 1, s2.length());
+			wrapped = wrapped.substring(i8 + 1, wrapped.length());
 		}
-		// Anything left after i5 + 1 splits goes into the slot after the last one filled.
-		if (i5 > 0 && s2.length() > 0) {
-			ss[i9] = s2;
+		// Anything left after lineCount + 1 splits goes into the slot after the last one filled.
+		if (lineCount > 0 && wrapped.length() > 0) {
+			ss[i9] = wrapped;
 		}
 		return ss;
 	}
@@ -542,35 +535,35 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		}
 		DataInputStream stream = null;
 		try {
-			short readShort = (stream = new DataInputStream(
+			short fontCount = (stream = new DataInputStream(
 					openResource("f"))).readShort();
-			for (int i = 0; i < readShort; i++) {
-				short readShort1 = stream.readShort();
-				int i1 = 0;
-				int i2 = 0;
-				int i3 = 0;
-				// Bit 0 selects size 32 and bit 2 size 64; bit 4 selects style 8 and bit 5 style
-				// 16; bits 6 to 8 OR in the styles 1, 2 and 4 given to getFont.
-				if ((readShort1 & 1) == 1) {
-					i1 = 32;
-				} else if ((readShort1 >> 2 & 1) == 1) {
-					i1 = 64;
+			for (int i = 0; i < fontCount; i++) {
+				short bits = stream.readShort();
+				int face = 0;
+				int size = 0;
+				int style = 0;
+				// Bit 0 selects the monospace face and bit 2 the proportional face; bit 4 small
+				// size and bit 5 large size; bits 6 to 8 OR in bold, italic and underlined.
+				if ((bits & 1) == 1) {
+					face = Font.FACE_MONOSPACE;
+				} else if ((bits >> 2 & 1) == 1) {
+					face = Font.FACE_PROPORTIONAL;
 				}
-				if ((readShort1 >> 4 & 1) == 1) {
-					i2 = 8;
-				} else if ((readShort1 >> 5 & 1) == 1) {
-					i2 = 16;
+				if ((bits >> 4 & 1) == 1) {
+					size = Font.SIZE_SMALL;
+				} else if ((bits >> 5 & 1) == 1) {
+					size = Font.SIZE_LARGE;
 				}
-				if ((readShort1 >> 6 & 1) == 1) {
-					i3 = 1;
+				if ((bits >> 6 & 1) == 1) {
+					style = Font.STYLE_BOLD;
 				}
-				if ((readShort1 >> 7 & 1) == 1) {
-					i3 |= 2;
+				if ((bits >> 7 & 1) == 1) {
+					style |= Font.STYLE_ITALIC;
 				}
-				if ((readShort1 >> 8 & 1) == 1) {
-					i3 |= 4;
+				if ((bits >> 8 & 1) == 1) {
+					style |= Font.STYLE_UNDERLINED;
 				}
-				fonts[i] = Font.getFont(i1, i3, i2);
+				fonts[i] = Font.getFont(face, style, size);
 			}
 		} catch (Exception e1) {
 		}
@@ -596,7 +589,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			graphics.fillRect(0, 0, i1, i);
 			graphics.setFont(GameCanvas.fonts[i2]);
 			graphics.setColor(GameCanvas.colors[3]);
-			graphics.drawString("\u00c4g)", 7, 7, 20);
+			graphics.drawString("\u00c4g)", 7, 7, Graphics.TOP | Graphics.LEFT);
 			int i3 = -1;
 			int i4 = -1;
 			int i5 = -1;
@@ -644,7 +637,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Checks whether store "RECSTR"+i exists by opening it without create and closing it again.
 	 */
 	public static final boolean recordStoreExists(int i) {
-		Object o = null;
 		RecordStore store;
 		try {
 			store = RecordStore.openRecordStore(new StringBuffer().append(
@@ -688,7 +680,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * on failure it is -1 and null is returned.
 	 */
 	public static final byte[] readRecord(int i) {
-		Object o = null;
 		recordStatus = -1;
 		RecordStore store = null;
 		byte[] record;
@@ -809,85 +800,83 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Flag bit 0x100 intersects the region with the current clip; without it the clip is replaced
 	 * by the region bounds.
 	 */
-	private static void drawRegionLine(String s, int i, int i1, int i2,
-			Graphics graphics, int i3, int i4, int i5, int i6) {
-		short s1 = regionBounds[i2 * 6 + 4];
-		short s2 = regionBounds[i2 * 6];
-		short s3 = regionBounds[i2 * 6 + 1];
-		short s4 = regionBounds[i2 * 6 + 2];
-		short s5 = regionBounds[i2 * 6 + 3];
+	private static void drawRegionLine(String s, int x, int y, int region,
+			Graphics graphics, int font, int style, int primaryColor, int secondaryColor) {
+		short s1 = regionBounds[region * 6 + 4];
+		short s2 = regionBounds[region * 6];
+		short s3 = regionBounds[region * 6 + 1];
+		short s4 = regionBounds[region * 6 + 2];
+		short s5 = regionBounds[region * 6 + 3];
 		if ((s1 & 0x100) == 256) {
 			graphics.clipRect(s2, s3, s4, s5);
 		} else {
 			graphics.setClip(s2, s3, s4, s5);
 		}
-		UiHelper.drawText(graphics, s, i + 1, i1, i3, 0, i4, i5, i6);
+		UiHelper.drawText(graphics, s, x + 1, y, font, 0, style, primaryColor, secondaryColor);
 	}
 
 	/**
 	 * Sets a region's bounds and flags and enables it. The index must be 0 to 16, since
 	 * regionBounds holds 17 records of six shorts.
 	 */
-	public static void setRegion(int i, int i1, int i2, int i3, int i4, int i5) {
-		regionBounds[i * 6] = (short) i1;
-		regionBounds[i * 6 + 1] = (short) i2;
-		regionBounds[i * 6 + 2] = (short) i3;
-		regionBounds[i * 6 + 3] = (short) i4;
-		regionBounds[i * 6 + 4] = (short) i5;
-		int i6 = 1;
-		regionBounds[i * 6 + 5] = 1;
+	public static void setRegion(int region, int x, int y, int width, int height, int flags) {
+		regionBounds[region * 6] = (short) x;
+		regionBounds[region * 6 + 1] = (short) y;
+		regionBounds[region * 6 + 2] = (short) width;
+		regionBounds[region * 6 + 3] = (short) height;
+		regionBounds[region * 6 + 4] = (short) flags;
+		regionBounds[region * 6 + 5] = 1;
 	}
 
 	/**
-	 * Sets the horizontal step and clears the vertical step; the offset is cleared only when z is
-	 * set. The argument i2 is ignored.
+	 * Sets the horizontal step and clears the vertical step; the offset is cleared only when
+	 * resetOffset is set. The third argument is ignored.
 	 */
-	public static void setRegionScroll(int i, int i1, int i2, boolean z) {
-		regionScroll[i * 5] = (short) i1;
-		regionScroll[i * 5 + 1] = 0;
-		if (z) {
-			regionScroll[i * 5 + 2] = 0;
+	public static void setRegionScroll(int region, int stepX, int unused, boolean resetOffset) {
+		regionScroll[region * 5] = (short) stepX;
+		regionScroll[region * 5 + 1] = 0;
+		if (resetOffset) {
+			regionScroll[region * 5 + 2] = 0;
 		}
 	}
 
 	/**
-	 * Draws s in region i if the region is enabled, wrapping to its width when flag 0x20 is set.
+	 * Draws s in the given region if it is enabled, wrapping to its width when flag 0x20 is set.
 	 * Returns the line count, or 0 when disabled.
 	 */
-	public static int drawTextItem(String s, int i, int i1, Graphics graphics,
-			int i2, int i3, int i4) {
-		if (regionBounds[i * 6 + 5] == 1) {
+	public static int drawTextItem(String s, int region, int font, Graphics graphics,
+			int style, int primaryColor, int secondaryColor) {
+		if (regionBounds[region * 6 + 5] == 1) {
 			short s1;
 			int i5;
 			String[] ss;
-			if ((i5 = ((s1 = regionBounds[i * 6 + 4]) & 0x20) == 32 ? 1 : 0) != 0) {
-				ss = wrapText(s, GameCanvas.fonts[i1], regionBounds[i * 6 + 2], 0);
+			if ((i5 = ((s1 = regionBounds[region * 6 + 4]) & 0x20) == 32 ? 1 : 0) != 0) {
+				ss = wrapText(s, GameCanvas.fonts[font], regionBounds[region * 6 + 2], 0);
 			} else {
 				(ss = singleLineText)[0] = s;
 			}
-			drawTextLines(ss, i, i1, graphics, i2, i3, i4);
+			drawTextLines(ss, region, font, graphics, style, primaryColor, secondaryColor);
 			return ss.length;
 		}
 		return 0;
 	}
 
 	/**
-	 * Draws lines in region i with alignment flags 1 left, 2 right, 4 centre and 0x80 vertical
-	 * centre. Flag 0x10 enables scrolling, 0x40 clamped scrolling. Each call advances the scroll
-	 * offset, so it must run once per frame.
+	 * Draws lines in the given region with alignment flags 1 left, 2 right, 4 centre and 0x80
+	 * vertical centre. Flag 0x10 enables scrolling, 0x40 clamped scrolling. Each call advances
+	 * the scroll offset, so it must run once per frame.
 	 */
-	public static int drawTextLines(String[] ss, int i, int i1,
-			Graphics graphics, int i2, int i3, int i4) {
-		if (regionBounds[i * 6 + 5] == 1) {
-			short s = regionBounds[i * 6 + 4];
-			short s1 = regionBounds[i * 6];
-			short s2 = regionBounds[i * 6 + 1];
-			short s3 = regionBounds[i * 6 + 2];
-			short s4 = regionBounds[i * 6 + 3];
-			int lineHeight = UiHelper.getFontHeight(i1);
-			String[] ss1 = ss;
+	public static int drawTextLines(String[] ss, int region, int font,
+			Graphics graphics, int style, int primaryColor, int secondaryColor) {
+		if (regionBounds[region * 6 + 5] == 1) {
+			short s = regionBounds[region * 6 + 4];
+			short s1 = regionBounds[region * 6];
+			short s2 = regionBounds[region * 6 + 1];
+			short s3 = regionBounds[region * 6 + 2];
+			short s4 = regionBounds[region * 6 + 3];
+			int lineHeight = UiHelper.getFontHeight(font);
 			int i5 = ss.length * lineHeight;
-			int stringWidth = GameCanvas.fonts[i1].stringWidth(ss1[0]);
+			int stringWidth = GameCanvas.fonts[font].stringWidth(ss[0]);
 			int i6 = (s & 1) == 1 ? 1 : 0;
 			int i7 = (s & 2) == 2 ? 1 : 0;
 			int i8 = (s & 4) == 4 ? 1 : 0;
@@ -896,9 +885,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i11 = (s & 0x40) == 64 ? 1 : 0;
 			int i12 = 0;
 			int i13 = 0;
-			int i14 = regionScroll[i * 5] != 0 ? 1 : 0;
-			short s5 = regionScroll[i * 5];
-			short s6 = regionScroll[i * 5 + 1];
+			int i14 = regionScroll[region * 5] != 0 ? 1 : 0;
+			short s5 = regionScroll[region * 5];
+			short s6 = regionScroll[region * 5 + 1];
 			int i15 = 0;
 			int i16 = -1;
 			if (i11 == 0) {
@@ -907,36 +896,36 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					// after the offset passes 180.
 					int i17 = stringWidth * 2 - s3 + 40;
 					int i18;
-					if ((i18 = regionScroll[i * 5 + 2]) < 0) {
+					if ((i18 = regionScroll[region * 5 + 2]) < 0) {
 						i18 = -i18;
 					}
 					if (stringWidth > s3) {
 						i15 = 1;
-						if (regionScroll[i * 5 + 3] > 0
-								&& regionScroll[i * 5 + 4] >= 0) {
-							regionScroll[i * 5 + 4]--;
+						if (regionScroll[region * 5 + 3] > 0
+								&& regionScroll[region * 5 + 4] >= 0) {
+							regionScroll[region * 5 + 4]--;
 						}
 						// A second copy is drawn 20 pixels after the line so the marquee wraps
 						// without a gap.
 						i16 = stringWidth + 20;
 					} else if (s6 == 0) {
-						regionScroll[i * 5 + 2] = 0;
+						regionScroll[region * 5 + 2] = 0;
 					}
 					if (s6 != 0 && i5 > s4) {
 						i15 = 1;
-						if (regionScroll[i * 5 + 3] > 0
-								&& regionScroll[i * 5 + 4] >= 0) {
-							regionScroll[i * 5 + 4]--;
+						if (regionScroll[region * 5 + 3] > 0
+								&& regionScroll[region * 5 + 4] >= 0) {
+							regionScroll[region * 5 + 4]--;
 						}
 						if (i5 <= i18) {
-							regionScroll[i * 5 + 2] = (short) s4;
+							regionScroll[region * 5 + 2] = s4;
 						}
 					} else {
 						if (s5 == 0) {
-							regionScroll[i * 5 + 2] = 0;
+							regionScroll[region * 5 + 2] = 0;
 						}
 						if (i18 >= i17) {
-							regionScroll[i * 5 + 2] = 0;
+							regionScroll[region * 5 + 2] = 0;
 						}
 					}
 				}
@@ -944,68 +933,67 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				if (stringWidth > s3) {
 					i15 = 1;
 				} else if (s6 == 0) {
-					regionScroll[i * 5 + 2] = 0;
+					regionScroll[region * 5 + 2] = 0;
 				}
 				if (i5 > s4) {
 					i15 = 1;
 				} else if (s5 == 0) {
-					regionScroll[i * 5 + 2] = 0;
+					regionScroll[region * 5 + 2] = 0;
 				}
 			}
 			// Clamped mode keeps the offset between region height minus text height and 0, and
 			// records which end was hit in regionScrollMode.
 			if (i11 != 0 && i15 != 0) {
-				short s7 = regionScroll[i * 5 + 2];
+				short s7 = regionScroll[region * 5 + 2];
 				int i17 = s4 - i5;
-				regionScrollMode[i] = 0;
+				regionScrollMode[region] = 0;
 				if (s7 < i17) {
-					regionScroll[i * 5 + 2] = (short) i17;
-					regionScrollMode[i] = 1;
+					regionScroll[region * 5 + 2] = (short) i17;
+					regionScrollMode[region] = 1;
 				}
 				if (s7 > 0) {
-					regionScroll[i * 5 + 2] = 0;
-					regionScrollMode[i] = 2;
+					regionScroll[region * 5 + 2] = 0;
+					regionScrollMode[region] = 2;
 				}
 			}
-			for (int i17 = 0; i17 < ss1.length; i17++) {
-				int stringWidth1 = GameCanvas.fonts[i1].stringWidth(ss1[i17]);
+			for (int i17 = 0; i17 < ss.length; i17++) {
+				int stringWidth1 = GameCanvas.fonts[font].stringWidth(ss[i17]);
 				if (i6 != 0) {
 					i12 = s1;
 				} else if (i7 != 0) {
 					i12 = s1 + (s3 - stringWidth1);
 				} else if (i8 != 0
-						&& (i12 = s1 + (s3 - stringWidth1 >> 1)) < regionBounds[i * 6]) {
-					i12 = regionBounds[i * 6];
+						&& (i12 = s1 + (s3 - stringWidth1 >> 1)) < regionBounds[region * 6]) {
+					i12 = regionBounds[region * 6];
 				}
 				int i18 = s2;
 				if (i9 != 0) {
-					i18 = s2 + (s4 - (byte) (GameCanvas.fontMetrics[i1] >> 16) >> 1);
+					i18 = s2 + (s4 - (byte) (GameCanvas.fontMetrics[font] >> 16) >> 1);
 				}
 				if (i14 != 0) {
-					if ((s5 = regionScroll[i * 5]) != 0) {
-						i12 += regionScroll[i * 5 + 2];
-						if (stringWidth1 > s3 && i12 + i16 <= regionBounds[i * 6]
+					if ((s5 = regionScroll[region * 5]) != 0) {
+						i12 += regionScroll[region * 5 + 2];
+						if (stringWidth1 > s3 && i12 + i16 <= regionBounds[region * 6]
 								&& i16 != -1) {
-							regionScroll[i * 5 + 2] = 0;
+							regionScroll[region * 5 + 2] = 0;
 						}
 					}
 				} else {
-					i18 += regionScroll[i * 5 + 2];
+					i18 += regionScroll[region * 5 + 2];
 				}
-				drawRegionLine(ss1[i17], i12, i18 + i17 * lineHeight, i, graphics, i1, i2,
-						i3, i4);
+				drawRegionLine(ss[i17], i12, i18 + i17 * lineHeight, region, graphics, font, style,
+						primaryColor, secondaryColor);
 				if (i16 > 0) {
-					drawRegionLine(ss1[i17], i12 + i16, i18 + i17 * lineHeight, i,
-							graphics, i1, i2, i3, i4);
+					drawRegionLine(ss[i17], i12 + i16, i18 + i17 * lineHeight, region,
+							graphics, font, style, primaryColor, secondaryColor);
 				}
 			}
 			if (i15 != 0) {
-				GameCanvas.fonts[i1].stringWidth(ss1[0]);
 				if (i11 == 0) {
 					if (s5 != 0) {
-						regionScroll[i * 5 + 2] += s5;
+						regionScroll[region * 5 + 2] += s5;
 					} else {
-						regionScroll[i * 5 + 2] += s6;
+						regionScroll[region * 5 + 2] += s6;
 					}
 				}
 			}
@@ -1020,7 +1008,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	public static int loadLanguageHeader() {
 		InputStream resourceAsStream;
 		try {
-			resourceAsStream = ((Object) instance).getClass()
+			resourceAsStream = instance.getClass()
 					.getResourceAsStream("/ldf");
 		} catch (Exception e1) {
 			return -1;
@@ -1031,30 +1019,24 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		try {
 			resourceAsStream.read();
 			langMode = (byte) resourceAsStream.read();
-			byte b1;
 			// Lengths are read as signed bytes, so values of 128 or more become negative and the
 			// allocation fails into the -1 path.
-			byte[] bs = new byte[b1 = (byte) resourceAsStream.read()];
+			byte[] bs = new byte[(byte) resourceAsStream.read()];
 			resourceAsStream.read(bs);
 			defaultLangCode = new String(bs);
 			if (langMode == 3) {
 				byte b2;
 				langPairs = new String[b2 = (byte) resourceAsStream.read()][2];
-				int i = 0;
-				int i1 = 0;
 				for (int i2 = 0; i2 < b2; i2++) {
-					byte b3;
-					byte[] bs1 = new byte[b3 = (byte) resourceAsStream.read()];
+					byte[] bs1 = new byte[(byte) resourceAsStream.read()];
 					resourceAsStream.read(bs1);
 					langPairs[i2][0] = new String(bs1);
-					byte b4;
-					byte[] bs2 = new byte[b4 = (byte) resourceAsStream.read()];
+					byte[] bs2 = new byte[(byte) resourceAsStream.read()];
 					resourceAsStream.read(bs2);
 					langPairs[i2][1] = new String(bs2);
 				}
 			}
 		} catch (Exception e1) {
-			int i = 0;
 			try {
 				resourceAsStream.close();
 				return -1;
@@ -1117,7 +1099,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * and are dropped again when the flag is cleared. Kind 4 files also load on demand in getText.
 	 */
 	public static int loadLanguages() {
-		int i = 0;
 		for (int i1 = 0; i1 < langNames.length; i1++) {
 			if (langStrings[i1] == null) {
 				if ((langKinds[i1] == 1 || langKinds[i1] != 0 && langWanted[i1])
@@ -1128,7 +1109,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				langStrings[i1] = null;
 			}
 		}
-		return i;
+		return 0;
 	}
 
 	/**
@@ -1148,7 +1129,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 								currentLangCode).append(".").append(
 								langNames[i]).append(".").append("lng")
 								.toString();
-						if ((stream = ((Object) instance).getClass()
+						if ((stream = instance.getClass()
 								.getResourceAsStream(s)) == null) {
 							break noResource;
 						}
@@ -1337,7 +1318,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				String s2 = soundMimeTypes[i3];
 				InputStream stream = null;
 				try {
-					stream = ((Object) instance).getClass()
+					stream = instance.getClass()
 							.getResourceAsStream(s1);
 				} catch (Exception e1) {
 				}
@@ -1408,16 +1389,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			}
 			int i2 = 0;
 			if (slot >= 0) {
-				int i3;
-				i2 = (i3 = soundTable[slot][3]) > i1 ? 1 : 0;
+				i2 = soundTable[slot][3] > i1 ? 1 : 0;
 			}
 			if (i2 != 0) {
-				int i3 = i;
 				int requestedSlot;
 				if ((requestedSlot = findSoundIndex(i)) >= 0) {
 					int i4 = soundTable[requestedSlot][3];
-					int i5;
-					int i6 = ((i5 = soundTable[requestedSlot][4]) >> 3 & 1) == 1 ? 1
+					int i6 = (soundTable[requestedSlot][4] >> 3 & 1) == 1 ? 1
 							: 0;
 					for (int i7 = 0; i7 < soundCount; i7++) {
 						int i8 = soundTable[i7][3] < i4 ? 1 : 0;
@@ -1445,8 +1423,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 								i13 = 1;
 							}
 							if (i13 != 0) {
-								int i14 = i3;
-								int i15 = i9;
 								int otherSlot;
 								// findSoundIndex returns slot 0 for a match there, but this test
 								// needs a value above 0, so the slot-0 sound is never stopped
@@ -1456,7 +1432,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 										stopAllSounds();
 									} else {
 										soundFlags[otherSlot] = 1;
-										haltSound(i15);
+										haltSound(i9);
 									}
 								}
 							}
@@ -1474,7 +1450,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					}
 					if (i4 >= 0 && soundPlayers[i4] != null
 							&& (i5 = (player = (Player) soundPlayers[i4])
-									.getState() == 300 ? 1 : 0) == 0) {
+									.getState() == Player.PREFETCHED ? 1 : 0) == 0) {
 						stopAllSounds();
 					}
 					soundWaitCount++;
@@ -1483,7 +1459,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				if (i5 != 0) {
 					try {
 						int state;
-						if ((state = player.getState()) != 300 && state != 0) {
+						if ((state = player.getState()) != Player.PREFETCHED
+								&& state != Player.CLOSED) {
 							player.prefetch();
 						}
 					} catch (Exception e1) {
@@ -1518,29 +1495,25 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * released and the slot reset to -1.
 	 */
 	public static void stopSound(int i) {
-		Object o = null;
 		if (i >= 0) {
 			int slot = findSoundIndex(i);
 			int i1;
 			if ((i1 = soundStates[slot][2]) >= 0) {
 				Player player = (Player) soundPlayers[i1];
 				try {
-					if (player.getState() != 0) {
+					if (player.getState() != Player.CLOSED) {
 						player.stop();
 					}
 				} catch (Exception e1) {
 				}
 				soundFlags[slot] = 1;
-				int i2;
-				int i3;
-				if ((i3 = ((i2 = soundTable[slot][4]) >> 1 & 1) != 1 ? 1
-						: 0) != 0) {
+				if ((soundTable[slot][4] >> 1 & 1) != 1) {
 					try {
-						if (player.getState() == 300) {
+						if (player.getState() == Player.PREFETCHED) {
 							player.deallocate();
 						}
-						if (player.getState() == 200
-								|| player.getState() == 100) {
+						if (player.getState() == Player.REALIZED
+								|| player.getState() == Player.UNREALIZED) {
 							player.close();
 						}
 					} catch (Exception e1) {
@@ -1556,14 +1529,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Used only when sounds run without autoplay. Event names are compared by reference, which
-	 * works because the Player constants are interned strings.
+	 * Used only when sounds run without autoplay. Event names are compared by reference with the
+	 * PlayerListener constants, which works because those constants are interned strings.
 	 */
 	public void playerUpdate(Player player, String s, Object o) {
 		if (!soundAutoplay && !screenPaused) {
 			int i = -1;
 			for (int i1 = 0; i1 < soundCount; i1++) {
-				if (player == (Player) soundPlayers[i1]) {
+				if (player == soundPlayers[i1]) {
 					i = i1;
 					break;
 				}
@@ -1577,11 +1550,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				}
 			}
 			if (i2 >= 0) {
-				if (s == "stopped") {
+				if (s == PlayerListener.STOPPED) {
 					haltSound(i1);
 					return;
 				}
-				if (s == "endOfMedia") {
+				if (s == PlayerListener.END_OF_MEDIA) {
 					haltSound(i1);
 					soundFlags[i2] = 2;
 					advanceSound(i2);
@@ -1615,8 +1588,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				{ 13, 51, 0, 1, 4, -1, -1, 2433 },
 				{ 14, 52, 0, 1, 4, -1, -1, 2082 },
 				{ 15, 53, 0, 1, 4, -1, -1, 2948 } }).length];
-		Object o = null;
-		Object o1 = null;
 		for (int i1 = 0; i1 < is.length; i1++) {
 			String s = "";
 			if (is[i1][1] < 10) {
@@ -1625,7 +1596,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			String s1 = new StringBuffer().append("/").append(s).append(
 					is[i1][1]).append(soundExtensions[is[i1][2]]).toString();
 			InputStream resourceAsStream;
-			if ((resourceAsStream = ((Object) instance).getClass()
+			if ((resourceAsStream = instance.getClass()
 					.getResourceAsStream(s1)) == null) {
 				is1[i1] = 0;
 			} else {
@@ -1671,10 +1642,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			// Bit 0 of column 4 preloads the player; bit 2, or autoplay mode, requires the sound
 			// thread.
 			int i5 = ((i4 = soundTable[i3][4]) >> 2 & 1) == 1 ? 1 : 0;
-			int i6;
-			int i7;
-			if ((i7 = (i6 = (i4 & 1) == 1 ? 1 : 0) != 0
-					&& soundPlayers[i3] == null ? 1 : 0) != 0) {
+			if ((i4 & 1) == 1 && soundPlayers[i3] == null) {
 				prepareSoundPlayer(i3);
 			}
 			if (i5 != 0 || soundAutoplay) {
@@ -1709,9 +1677,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				Vector vector = new Vector(1, 1);
 				int i4 = soundTable[slot][5];
 				for (int i5 = 0; i5 < soundCount; i5++) {
-					int i6;
 					if (soundTable[slot][5] >= 0
-							&& (i6 = soundTable[i5][5]) == i4) {
+							&& soundTable[i5][5] == i4) {
 						vector.addElement(new Integer(soundTable[i5][0]));
 					}
 				}
@@ -1721,14 +1688,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 							.intValue();
 				}
 			}
-			int i4 = i3;
 			if (i2 != 0) {
 				if (!SoundThread.running) {
 					(soundThread = new SoundThread()).start();
 				}
-				SoundThread.requestPlay(i4);
+				SoundThread.requestPlay(i3);
 			} else {
-				queueSound(i4);
+				queueSound(i3);
 			}
 			// A slot that is not playing is marked 4 (requested) so priority checks treat it as
 			// busy.
@@ -1741,10 +1707,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	public static void haltSound(int i) {
 		if (i >= 0) {
 			int slot = findSoundIndex(i);
-			int i1;
-			int i2;
-			if ((i2 = ((i1 = soundTable[slot][4]) >> 2 & 1) == 1 ? 1
-					: 0) != 0 || soundAutoplay) {
+			if ((soundTable[slot][4] >> 2 & 1) == 1 || soundAutoplay) {
 				SoundThread.requestStop(i);
 				return;
 			}
@@ -1760,8 +1723,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		boolean z = false;
 		int i1 = soundStates[i][0];
 		if (i >= 0) {
-			int i2;
-			int i3 = ((i2 = soundTable[i][4]) >> 3 & 1) == 1 ? 1 : 0;
+			int i3 = (soundTable[i][4] >> 3 & 1) == 1 ? 1 : 0;
 			int i4 = soundFlags[i] == 2 ? 1 : 0;
 			if (soundTable[i][6] > 0) {
 				soundFlags[i] = 2;
@@ -1774,9 +1736,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					int i6 = soundTable[i][5];
 					Vector vector = new Vector(1, 1);
 					for (int i7 = 0; i7 < soundCount; i7++) {
-						int i8;
 						if (soundTable[i][5] >= 0
-								&& (i8 = soundTable[i7][5]) == i6
+								&& soundTable[i7][5] == i6
 								&& i1 != soundTable[i7][0]) {
 							vector.addElement(new Integer(soundTable[i7][0]));
 						}
@@ -1804,13 +1765,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 	public static void stopAllSounds() {
 		for (int i = 0; i < soundCount; i++) {
-			int i1;
-			haltSound(i1 = soundStates[i][0]);
+			haltSound(soundStates[i][0]);
 		}
 	}
 
 	/**
-	 * While sound is enabled, only the highest-priority request is kept for flushPendingSound. An
+	 * While deferSounds is set, only the highest-priority request is kept for flushPendingSound. An
 	 * equal or lower priority never replaces the pending one.
 	 */
 	public static void queueSound(int soundId) {
@@ -1821,9 +1781,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					int pendingSlot = findSoundIndex(pendingSoundId);
 					int newSlot = findSoundIndex(soundId);
 					int i1 = soundTable[pendingSlot][3];
-					int i2;
-					int i3;
-					if ((i3 = (i2 = soundTable[newSlot][3]) <= i1 ? 1 : 0) != 0) {
+					if (soundTable[newSlot][3] <= i1) {
 						i = 0;
 					}
 				}
@@ -1858,8 +1816,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				int i1 = soundStates[i][0];
 				pausedSoundIds[i] = i1;
 				haltSound(i1);
-				int i2;
-				if (((i2 = soundTable[i][4]) >> 3 & 1) == 1 || i == 0) {
+				if ((soundTable[i][4] >> 3 & 1) == 1 || i == 0) {
 					soundFlags[i] = 3;
 				}
 			}
@@ -1875,10 +1832,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			if (soundFlags[i] == 3) {
 				int i1 = pausedSoundIds[i];
 				if (soundAutoplay) {
-					long currentTimeMillis;
-					long elapsed = (currentTimeMillis = System
-							.currentTimeMillis())
-							- pauseStartTime;
+					long elapsed = System.currentTimeMillis() - pauseStartTime;
 					if (soundEndTimes[i] > 0L) {
 						soundEndTimes[i] += elapsed;
 					}
@@ -1912,11 +1866,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Rebuilds screen i as a list: eight header values, an optional continue entry when store i5
-	 * exists, then twelve scenario entries. Each entry is four ints: text, action, type, argument.
+	 * Rebuilds the given screen as a list: eight header values, an optional continue entry when
+	 * store i5 exists, then twelve scenario entries. Each entry is four ints: text, action, type,
+	 * argument.
 	 */
-	private static void buildScenarioList(int i, int i1) {
-		int[] is = screenData[i];
+	private static void buildScenarioList(int screen, int gameMode) {
+		int[] is = screenData[screen];
 		int i2 = 56;
 		int i3 = 8;
 		int i4 = 0;
@@ -1925,7 +1880,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		int i7;
 		int i8;
 		int i9;
-		if (i1 == 2) {
+		if (gameMode == 2) {
 			i5 = 5;
 			i6 = 47;
 			i7 = 20;
@@ -1960,15 +1915,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			is[i3 + 3] = i10;
 			i3 += 4;
 		}
-		screenData[i] = is;
+		screenData[screen] = is;
 	}
 
-	private static void fillLayoutDefaults(int[] is, int i) {
+	private static void fillLayoutDefaults(int[] is, int titleText) {
 		is[0] = -1;
 		is[1] = -1;
 		is[2] = 55;
 		is[3] = -1;
-		is[4] = i;
+		is[4] = titleText;
 		is[5] = -1;
 		is[6] = 51;
 		is[7] = -1;
@@ -2276,13 +2231,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Draws an item of type i1, or measures it when graphics is null. Returns the item's height.
-	 * The measuring pass also moves drawX, drawY and the clip edges for layout types.
+	 * Draws an item of the given type, or measures it when graphics is null. Returns the item's
+	 * height. The measuring pass also moves drawX, drawY and the clip edges for layout types.
 	 */
-	private static int drawScreenItem(Graphics graphics, int i, int i1,
-			String s, int i2, int i3, boolean z, int i4, int i5) {
+	private static int drawScreenItem(Graphics graphics, int entry, int type,
+			String label, int subIndex, int y, boolean selected, int action, int argument) {
 		int i6 = 0;
-		switch (i1) {
+		switch (type) {
 		case 50:
 		case 100:
 		case 101:
@@ -2294,64 +2249,54 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i7 = 33;
 			i6 = layoutData[53][4] + 7;
 			// Only items that overlap the visible band between drawY and contentBottom are drawn.
-			int i8 = graphics != null && i3 > HG.drawY - i6
-					&& i3 <= contentBottom ? 1 : 0;
+			int i8 = graphics != null && y > HG.drawY - i6
+					&& y <= contentBottom ? 1 : 0;
 			int i9 = 1;
-			if (z) {
-				scrollToItem(i3, i6);
+			if (selected) {
+				scrollToItem(y, i6);
 			}
 			if (i8 != 0) {
-				switch (i1) {
+				switch (type) {
 				case 50:
 					break;
 				case 102:
 					i7 = 33 + (10 + layoutData[47][3]);
 					break;
 				case 103:
-					i9 = (GameCanvas.scenarioMask & 1 << i5) > 0 ? 1 : 0;
+					i9 = (GameCanvas.scenarioMask & 1 << argument) > 0 ? 1 : 0;
 				default:
 					i7 += 10;
 					break;
 				}
-				if (!z) {
+				if (!selected) {
 					i7 += 10;
 				}
-				int i10 = HG.drawX + i7;
+				int i13 = HG.drawX + i7;
 				int i11 = i9;
-				boolean z1 = z;
-				int i12 = i3;
-				int i13 = i10;
-				int i14 = i2;
-				String s1 = s;
-				int i15 = i1;
-				int i16 = i;
-				Graphics graphics1 = graphics;
 				drawn: {
 					if (graphics != null) {
-						if (!z1) {
+						if (!selected) {
 							i11 = 0;
 						}
 						int i17 = i11 != 0 ? 3 : 0;
 						int i18 = GameCanvas.colors[i11 != 0 ? 9 : 7];
 						int i19;
-						if (s1.equals(getText(35))) {
+						if (label.equals(getText(35))) {
 							i19 = GameCanvas.colors[i11 != 0 ? 51 : 49];
-							int[] colors = GameCanvas.colors;
-							int i20 = i11;
-							i18 = colors[50];
+							i18 = GameCanvas.colors[50];
 							i17 = 3;
 						} else {
 							i19 = GameCanvas.colors[i11 != 0 ? 8 : 7];
 						}
 						int i20 = 10;
-						if (i15 == 50) {
+						if (type == 50) {
 							i19 = GameCanvas.colors[8];
 							i18 = GameCanvas.colors[9];
 							i17 = 3;
 						}
 						// slideTicks counts 10 down to 0 after a selection change, sliding the
 						// selected row in by that many pixels.
-						if (z1) {
+						if (selected) {
 							if (screenMoving) {
 								slideTicks = 10;
 							} else if (slideTicks > 0) {
@@ -2360,48 +2305,46 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 							i20 = slideTicks;
 							i13 += i20;
 						}
-						GameCanvas.fonts[2].stringWidth(s1);
 						byte b1 = (byte) (GameCanvas.fontMetrics[2] >> 16);
 						short s2 = layoutData[53][3];
 						int i21 = i13;
 						int i22 = HG.clipRight - s2 + i20;
-						GameCanvas.fonts[2].stringWidth(s1);
 						int i23 = i13 + (s2 >> 1);
-						GameCanvas.drawSpriteClipped(graphics1, 53, 0, i21, i12,
+						GameCanvas.drawSpriteClipped(graphics, 53, 0, i21, y,
 								HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight);
 						while ((i21 += s2) < i22) {
-							GameCanvas.drawSpriteClipped(graphics1, 53, 1, i21, i12,
+							GameCanvas.drawSpriteClipped(graphics, 53, 1, i21, y,
 									HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight);
 						}
-						GameCanvas.drawSpriteClipped(graphics1, 53, 2, HG.clipRight
-								- s2 + i20, i12, HG.clipX, HG.clipY,
+						GameCanvas.drawSpriteClipped(graphics, 53, 2, HG.clipRight
+								- s2 + i20, y, HG.clipX, HG.clipY,
 								HG.clipWidth, HG.clipHeight);
-						switch (i15) {
+						switch (type) {
 						case 50: {
 							short s3 = layoutData[53][4];
-							int i24 = i12;
+							int i24 = y;
 							if (b1 > s3) {
-								i24 = i12 + (s3 - b1 >> 1);
+								i24 = y + (s3 - b1 >> 1);
 								s3 = b1;
 							}
 							setRegion(9 + HG.dialogRow, i23 + 5 + 15, i24,
 									HG.clipRight - i23 - 5 - 10 - 15, s3, 401);
-							graphics1.setClip(HG.clipX, HG.clipY, HG.clipWidth,
+							graphics.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 									HG.clipHeight);
-							drawTextItem(s1, 9 + HG.dialogRow++, 2, graphics1,
+							drawTextItem(label, 9 + HG.dialogRow++, 2, graphics,
 									i17, i19, i18);
 							break drawn;
 						}
 						case 102:
-							if (itemFlags[i14] == 2) {
-								GameCanvas.drawSpriteClipped(graphics1, 47, 1,
-										i23 + 5 + 15, i12
+							if (itemFlags[subIndex] == 2) {
+								GameCanvas.drawSpriteClipped(graphics, 47, 1,
+										i23 + 5 + 15, y
 												+ (layoutData[53][4] - layoutData[47][4] >> 1),
 										HG.clipX, HG.clipY, HG.clipWidth,
 										HG.clipHeight);
 							} else {
-								GameCanvas.drawSpriteClipped(graphics1, 47, 0,
-										i23 + 5 + 15, i12
+								GameCanvas.drawSpriteClipped(graphics, 47, 0,
+										i23 + 5 + 15, y
 												+ (layoutData[53][4] - layoutData[47][4] >> 1),
 										HG.clipX, HG.clipY, HG.clipWidth,
 										HG.clipHeight);
@@ -2413,89 +2356,88 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						}
 						int i24;
 						// An item entry with 0xFF in its second byte carries an icon index
-						if ((i24 = screenData[currentScreen][(i16 << 2) + 4 - 1]) > 0
+						if ((i24 = screenData[currentScreen][(entry << 2) + 4 - 1]) > 0
 								&& (i24 >> 8 & 0xff) == 255) {
 							Image image = ImageCache.getIcon(i24 & 0xff);
-							int i25 = i12
+							int i25 = y
 									+ (layoutData[53][4] - image.getHeight() >> 1);
-							graphics1.setClip(HG.clipX, HG.clipY, HG.clipWidth,
+							graphics.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 									HG.clipHeight);
-							graphics1.drawImage(image, i23 + 5 + 15 - 1, i25, 20);
+							graphics.drawImage(image, i23 + 5 + 15 - 1, i25,
+									Graphics.TOP | Graphics.LEFT);
 							i23 += image.getWidth() + 5;
 						}
 						// Once the slide-in ends, the selected label switches to the scrolling
 						// region 1 so long text can marquee.
-						if (z1 && !screenMoving && slideTicks == 0) {
+						if (selected && !screenMoving && slideTicks == 0) {
 							if (selectedLabelLines == null) {
-								selectedLabelLines = new String[] { s1 };
+								selectedLabelLines = new String[] { label };
 								short s3 = layoutData[53][4];
-								int i25 = i12;
+								int i25 = y;
 								if (b1 > s3) {
-									i25 = i12 + (s3 - b1 >> 1);
+									i25 = y + (s3 - b1 >> 1);
 									s3 = b1;
 								}
 								setRegion(1, i23 + 5 + 15 - 1, i25,
 										HG.clipRight - i23 - 5 - 10 - 15, s3, 145);
 								setRegionScroll(1, -1, 0, true);
 							}
-							graphics1.setClip(HG.clipX, HG.clipY, HG.clipWidth,
+							graphics.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 									HG.clipHeight);
-							drawTextLines(selectedLabelLines, 1, 2, graphics1, i17,
+							drawTextLines(selectedLabelLines, 1, 2, graphics, i17,
 									i19, i18);
 						} else {
-							if (z1) {
-								graphics1.setClip(HG.clipX, HG.clipY,
+							if (selected) {
+								graphics.setClip(HG.clipX, HG.clipY,
 										HG.clipWidth - (10 - slideTicks),
 										HG.clipHeight);
 							} else {
-								graphics1.setClip(HG.clipX, HG.clipY,
+								graphics.setClip(HG.clipX, HG.clipY,
 										HG.clipWidth, HG.clipHeight);
 							}
-							UiHelper.drawText(graphics1, s1, i23 + 5 + 15, i12
+							UiHelper.drawText(graphics, label, i23 + 5 + 15, y
 									+ (layoutData[53][4] - b1 >> 1), 2, 0, i17,
 									i19, i18);
 						}
 					}
 				}
-				int i17 = layoutData[53][4] + 7;
 			}
 			break;
 		}
 		case 51: {
 			if (graphics == null) {
-				screenData[currentScreen][(i << 2) + 3] = HG.drawY;
+				screenData[currentScreen][(entry << 2) + 3] = HG.drawY;
 				HG.drawY += layoutData[53][4] + 7;
 				// Marks the flags of text region 4 so its bounds are set on the next draw
 				regionBounds[28] = -1;
 				break;
 			}
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			GameCanvas.fonts[2].stringWidth(s);
+			GameCanvas.fonts[2].stringWidth(label);
 			byte b1 = (byte) (GameCanvas.fontMetrics[2] >> 16);
 			short s1 = layoutData[53][3];
 			int i7 = 33;
 			int i8 = HG.clipRight - s1;
-			GameCanvas.fonts[2].stringWidth(s);
+			GameCanvas.fonts[2].stringWidth(label);
 			int i9 = 33 + (s1 >> 1);
-			int i10 = i5;
-			GameCanvas.drawSprite(graphics, 53, 0, 33, i10, false);
+			GameCanvas.drawSprite(graphics, 53, 0, 33, argument, false);
 			while ((i7 += s1) < i8) {
-				GameCanvas.drawSprite(graphics, 53, 1, i7, i10, false);
+				GameCanvas.drawSprite(graphics, 53, 1, i7, argument, false);
 			}
-			GameCanvas.drawSprite(graphics, 53, 2, HG.clipRight - s1, i10, false);
+			GameCanvas.drawSprite(graphics, 53, 2, HG.clipRight - s1, argument, false);
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			if (regionBounds[28] == -1) {
 				short s2 = layoutData[53][4];
-				int i11 = i10;
+				int i11 = argument;
 				if (b1 > s2) {
-					i11 = i10 + (s2 - b1 >> 1);
+					i11 = argument + (s2 - b1 >> 1);
 					s2 = b1;
 				}
 				setRegion(4, i9 + 5 + 15, i11, HG.clipRight
 						- (i9 + 5 + 10 + 15), s2, 145);
 				setRegionScroll(4, -1, 0, true);
 			}
-			drawTextItem(s, 4, 2, graphics, 3, GameCanvas.colors[8], 9);
+			drawTextItem(label, 4, 2, graphics, 3, GameCanvas.colors[8], 9);
 			break;
 		}
 		case 54:
@@ -2549,7 +2491,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			break;
 		}
 		case 57: {
-			short s1 = layoutData[i4][4];
+			short s1 = layoutData[action][4];
 			if (graphics == null) {
 				short s2 = layoutData[46][3];
 				short s3 = layoutData[46][4];
@@ -2568,7 +2510,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			}
 			drawPanel(graphics, null, HG.drawX, HG.drawY, HG.clipRight,
 					contentBottom, 15, 0, true);
-			GameCanvas.drawSprite(graphics, i4, 0, HG.drawX, HG.drawY - s1
+			GameCanvas.drawSprite(graphics, action, 0, HG.drawX, HG.drawY - s1
 					- layoutData[46][4], false);
 			break;
 		}
@@ -2590,7 +2532,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				contentBottom -= s2;
 				break;
 			}
-			drawPanel(graphics, s, HG.drawX, HG.drawY, HG.clipRight,
+			drawPanel(graphics, label, HG.drawX, HG.drawY, HG.clipRight,
 					contentBottom, 15, 1, true);
 			break;
 		case 61: {
@@ -2602,16 +2544,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					i7 = GameCanvas.selectedUnit;
 				}
 			}
-			i6 = UiHelper.drawUnitPanel(graphics, i7, i5, i3);
+			i6 = UiHelper.drawUnitPanel(graphics, i7, argument, y);
 			break;
 		}
 		case 63:
 			if (graphics != null) {
-				graphics.drawLine(HG.drawX, i3 + (i5 >> 1), HG.clipRight, i3
-						+ (i5 >> 1));
+				graphics.drawLine(HG.drawX, y + (argument >> 1), HG.clipRight, y
+						+ (argument >> 1));
 			}
 		case 62:
-			i6 = i5;
+			i6 = argument;
 			break;
 		case 64:
 		case 65:
@@ -2619,63 +2561,51 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			byte b1 = (byte) (GameCanvas.fontMetrics[2] >> 16);
 			String[] ss;
 			// Returns height 0 when the entry has no wrapped text.
-			if ((ss = itemSubLabels[i2]) == null) {
+			if ((ss = itemSubLabels[subIndex]) == null) {
 				i6 = 0;
 				break;
 			}
 			i6 = b1 * ss.length + 5;
 			if (graphics != null) {
-				if (i1 == 110) {
-					int i7;
-					// Type 110 forces centred alignment through bits 8 to 15 of i5.
-					i5 = (i7 = i5 & ~0xff00) | 0x100;
+				if (type == 110) {
+					// Type 110 forces centred alignment through bits 8 to 15 of argument.
+					argument = argument & ~0xff00 | 0x100;
 				}
-				int i7 = 2;
-				int i8 = i5;
-				int i9 = i3;
-				String[] ss1 = ss;
-				Graphics graphics1 = graphics;
-				int length = ss1.length;
-				byte b2 = (byte) (GameCanvas.fontMetrics[2] >> 16);
+				int i9 = y;
+				int length = ss.length;
 				for (int i10 = 0; i10 < length; i10++) {
 					if (i9 < contentBottom && i9 > 0) {
-						int i11 = i8 >> 8 & 0xff;
-						int i12 = i8 & 0xff;
+						int i11 = argument >> 8 & 0xff;
+						int i12 = argument & 0xff;
 						int lineX = HG.drawX;
 						if (i11 == 1) {
 							lineX += HG.clipRight - HG.drawX >> 1;
 						}
-						UiHelper.drawText(graphics1, ss1[i10], lineX, i9, 2,
+						UiHelper.drawText(graphics, ss[i10], lineX, i9, 2,
 								i11, i12, GameCanvas.colors[3],
 								GameCanvas.colors[3]);
 					}
-					i9 += b2;
+					i9 += b1;
 				}
 			}
 			break;
 		}
 		case 66: {
-			String[] ss = itemSubLabels[i2];
-			int i7 = i5;
-			int i8 = i4;
-			String[] ss1 = ss;
-			int i9 = i3;
-			String s1 = s;
-			Graphics graphics1 = graphics;
-			int i10 = i9;
-			short s2 = (short) i7;
-			// i5 packs two sprite frames: the low 16 bits for sheet 0 and the high 16 bits for
-			// sheet 1. A negative value skips a frame.
-			short s3 = (short) (i7 >> 16);
+			String[] ss = itemSubLabels[subIndex];
+			int i10 = y;
+			short s2 = (short) argument;
+			// argument packs two sprite frames: the low 16 bits for the ground sheet and the
+			// high 16 bits for the overlay sheet. A negative value skips a frame.
+			short s3 = (short) (argument >> 16);
 			int lineHeight = UiHelper.getFontHeight(2);
-			int i11 = 32 + lineHeight * ss1.length + lineHeight + 14 + 1;
-			if (graphics1 != null && i9 < GameCanvas.screenHeight) {
-				if (s1 != null && s1.length() > 0) {
-					UiHelper.drawText(graphics1, s1, (GameCanvas.screenWidth
+			int i11 = 32 + lineHeight * ss.length + lineHeight + 14 + 1;
+			if (graphics != null && y < GameCanvas.screenHeight) {
+				if (label != null && label.length() > 0) {
+					UiHelper.drawText(graphics, label, (GameCanvas.screenWidth
 							- (HG.drawX + (GameCanvas.screenWidth - HG.clipRight)) >> 1)
-							+ HG.drawX, i9, 2, 1, 0, GameCanvas.colors[3],
+							+ HG.drawX, y, 2, 1, 0, GameCanvas.colors[3],
 							GameCanvas.colors[3]);
-					i10 = i9 + lineHeight;
+					i10 = y + lineHeight;
 				}
 				int left = HG.drawX;
 				int top = HG.drawY;
@@ -2686,14 +2616,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				int i14 = layoutData[50][3] - 32 >> 1;
 				int i15 = layoutData[50][4] - 32 >> 1;
 				if (s2 >= 0) {
-					GameCanvas.drawSpriteClipped(graphics1, 0, s2, HG.drawX + i14,
-							i10 + i15, left, top, i12, i13);
+					GameCanvas.drawSpriteClipped(graphics, GameCanvas.GROUND_SHEET, s2,
+							HG.drawX + i14, i10 + i15, left, top, i12, i13);
 				}
 				if (s3 >= 0) {
-					GameCanvas.drawSpriteClipped(graphics1, 1, s3, HG.drawX + i14,
-							i10 + i15, left, top, i12, i13);
+					GameCanvas.drawSpriteClipped(graphics, GameCanvas.OVERLAY_SHEET, s3,
+							HG.drawX + i14, i10 + i15, left, top, i12, i13);
 				}
-				GameCanvas.drawSpriteClipped(graphics1, 50, 0, HG.drawX, i10, left,
+				GameCanvas.drawSpriteClipped(graphics, 50, 0, HG.drawX, i10, left,
 						top, i12, i13);
 				int i16 = HG.drawX + i14 * 2 + 32 + 5;
 				int i17 = i10;
@@ -2702,19 +2632,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				int savedClipY = HG.clipY;
 				int savedClipWidth = HG.clipWidth;
 				int savedClipHeight = HG.clipHeight;
-				int i18 = 18;
-				int i19 = savedClipHeight;
-				int i20 = savedClipWidth;
-				int i21 = savedClipY;
-				int i22 = savedClipX;
 				int i23 = i17 + 32;
-				int i24 = i17;
-				int i25 = right;
-				int i26 = i16;
-				int i27 = i8;
-				Graphics graphics2 = graphics1;
-				int i28 = UiHelper.terrainClasses[i27][1];
-				int i29 = UiHelper.terrainClasses[i27][0];
+				int i28 = UiHelper.terrainClasses[action][1];
+				int i29 = UiHelper.terrainClasses[action][0];
 				short s4 = layoutData[44][3];
 				short s5;
 				int i30 = (s5 = layoutData[44][4]) - layoutData[42][4] >> 1;
@@ -2725,51 +2645,50 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				int i33;
 				int i34;
 				// If both stats do not fit on one row, they wrap onto two rows.
-				if ((i34 = (i33 = i31 + i32 + 5) / (i25 - i26) + 1) > 1) {
+				if ((i34 = (i33 = i31 + i32 + 5) / (right - i16) + 1) > 1) {
 					i33 = i31;
 					int i35;
-					if ((i35 = i31 + 5 + i32) < i25 - i26) {
+					if ((i35 = i31 + 5 + i32) < right - i16) {
 						i33 = i35;
 					}
 				}
 				int i35 = i34 * s5;
-				int alignedX = alignX(i26, i25, i33, 18);
-				int i36 = 0;
-				int i37 = i24 + (i23 - i24 >> 1) - (i35 >> 1);
-				GameCanvas.drawSpriteClipped(graphics2, 44, 3, alignedX, i37, i22,
-						i21, i20, i19);
+				int alignedX = alignX(i16, right, i33, 18);
+				int i37 = i17 + (i23 - i17 >> 1) - (i35 >> 1);
+				GameCanvas.drawSpriteClipped(graphics, 44, 3, alignedX, i37, savedClipX,
+						savedClipY, savedClipWidth, savedClipHeight);
 				int i38 = alignedX + (s4 + 2);
 				int i39;
 				if (i28 >= 0 && i29 >= 0) {
-					i39 = i38 + UiHelper.drawNumberLabel(graphics2, i28, i38, i37 + i30,
-							2, i22, i21, i20, i19, 0, 42);
+					i39 = i38 + UiHelper.drawNumberLabel(graphics, i28, i38, i37 + i30,
+							2, savedClipX, savedClipY, savedClipWidth, savedClipHeight, 0, 42);
 				} else {
-					GameCanvas.drawSpriteClipped(graphics2, 42, 10 + 2
-							* layoutData[42][1], i38, i37 + i30, i22, i21, i20,
-							i19);
+					GameCanvas.drawSpriteClipped(graphics, 42, 10 + 2
+							* layoutData[42][1], i38, i37 + i30, savedClipX, savedClipY,
+							savedClipWidth, savedClipHeight);
 					i39 = i38 + layoutData[42][3];
 				}
-				if (i39 + i32 > i25) {
+				if (i39 + i32 > right) {
 					i37 += s5 + 2;
-					i39 = alignX(i26, i25, i32, 18);
+					i39 = alignX(i16, right, i32, 18);
 				} else {
 					i39 += 5;
 				}
-				GameCanvas.drawSpriteClipped(graphics2, 44, 1, i39, i37, i22, i21,
-						i20, i19);
+				GameCanvas.drawSpriteClipped(graphics, 44, 1, i39, i37, savedClipX, savedClipY,
+						savedClipWidth, savedClipHeight);
 				int i40 = i39 + (s4 + 2);
 				if (i29 >= 0) {
-					UiHelper.drawNumberLabel(graphics2, i29, i40, i37 + i30, 2, i22,
-							i21, i20, i19, 0, 42);
+					UiHelper.drawNumberLabel(graphics, i29, i40, i37 + i30, 2, savedClipX,
+							savedClipY, savedClipWidth, savedClipHeight, 0, 42);
 				} else {
-					GameCanvas.drawSpriteClipped(graphics2, 42, 10 + 2
-							* layoutData[42][1], i40, i37 + i30, i22, i21, i20,
-							i19);
+					GameCanvas.drawSpriteClipped(graphics, 42, 10 + 2
+							* layoutData[42][1], i40, i37 + i30, savedClipX, savedClipY,
+							savedClipWidth, savedClipHeight);
 				}
 				int i41 = i10 + (46 + i15 * 2);
-				graphics1.setClip(left, top, i12, i13);
-				for (int i42 = 0; i42 < ss1.length; i42++) {
-					UiHelper.drawText(graphics1, ss1[i42], HG.drawX, i41, 2, 0,
+				graphics.setClip(left, top, i12, i13);
+				for (int i42 = 0; i42 < ss.length; i42++) {
+					UiHelper.drawText(graphics, ss[i42], HG.drawX, i41, 2, 0,
 							0, GameCanvas.colors[3], GameCanvas.colors[3]);
 					i41 += lineHeight;
 				}
@@ -2778,34 +2697,25 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			break;
 		}
 		case 67: {
-			int i7 = i5;
-			int i8 = i4;
-			int i9 = i3;
-			Graphics graphics1 = graphics;
 			if (graphics != null) {
-				GameCanvas.drawSpriteClipped(graphics1, i8, i7, HG.drawX + 5, i9,
+				GameCanvas.drawSpriteClipped(graphics, action, argument, HG.drawX + 5, y,
 						HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight);
 			}
-			i6 = layoutData[i8][4];
+			i6 = layoutData[action][4];
 			break;
 		}
 		case 106: {
-			boolean z1 = z;
-			int i7 = i5;
-			String s1 = s;
-			int i8 = i3;
-			Graphics graphics1 = graphics;
-			int i9 = i7 * 18;
-			GameCanvas.fonts[2].stringWidth(s1);
+			int i9 = argument * 18;
+			GameCanvas.fonts[2].stringWidth(label);
 			byte b1 = (byte) (GameCanvas.fontMetrics[2] >> 16);
 			int i10 = GameCanvas.unitTypes[i9];
 			short s2 = layoutData[44][4];
 			short s3 = layoutData[i10][4];
-			int i11 = i8 + b1 + 4 + 2;
+			int i11 = y + b1 + 4 + 2;
 			int i12;
 			int i13;
 			if ((i12 = b1
-					+ (4 + drawUnitStats(graphics1, -1, i7, HG.drawX
+					+ (4 + drawUnitStats(graphics, -1, argument, HG.drawX
 							+ layoutData[i10][3], HG.clipRight, i11, i11 + s2,
 							HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight,
 							true, 12))) > s3) {
@@ -2813,23 +2723,23 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			} else {
 				i13 = s3 + 2 + 2;
 			}
-			if (graphics1 != null) {
-				graphics1.setClip(HG.clipX, HG.clipY, GameCanvas.screenWidth,
+			if (graphics != null) {
+				graphics.setClip(HG.clipX, HG.clipY, GameCanvas.screenWidth,
 						GameCanvas.screenHeight);
 				int i14;
 				int i15;
 				int i16;
-				if (z1) {
-					scrollToItem(i8, i13);
-					graphics1.setColor(GameCanvas.colors[6]);
-					graphics1.fillRect(HG.drawX, i8, contentWidth, i13 + 3);
-					graphics1.setColor(GameCanvas.colors[28]);
-					graphics1.drawRect(HG.drawX, i8, contentWidth, i13 + 3);
+				if (selected) {
+					scrollToItem(y, i13);
+					graphics.setColor(GameCanvas.colors[6]);
+					graphics.fillRect(HG.drawX, y, contentWidth, i13 + 3);
+					graphics.setColor(GameCanvas.colors[28]);
+					graphics.drawRect(HG.drawX, y, contentWidth, i13 + 3);
 					i14 = GameCanvas.colors[8];
 					i15 = GameCanvas.colors[9];
 					i16 = 1;
 					if (currentScreen == 23) {
-						drawUnitStats(graphics1, -1, i7, HG.drawX
+						drawUnitStats(graphics, -1, argument, HG.drawX
 								+ layoutData[i10][3], HG.clipRight, i11,
 								i11 + s2, HG.clipX, HG.clipY, HG.clipWidth,
 								HG.clipHeight, true, 12);
@@ -2839,26 +2749,26 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					i15 = GameCanvas.colors[7];
 					i16 = 0;
 				}
-				graphics1.setColor(GameCanvas.colors[27]);
-				graphics1.drawLine(HG.drawX, i8 + i13 + 3, HG.clipRight, i8
+				graphics.setColor(GameCanvas.colors[27]);
+				graphics.drawLine(HG.drawX, y + i13 + 3, HG.clipRight, y
 						+ i13 + 3);
-				GameCanvas.drawSpriteClipped(graphics1, i10, 5, HG.drawX, i8,
+				GameCanvas.drawSpriteClipped(graphics, i10, 5, HG.drawX, y,
 						HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight);
-				graphics1.setClip(HG.clipX, HG.clipY, HG.clipWidth,
+				graphics.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 						HG.clipHeight);
-				if (z1 && !screenMoving) {
+				if (selected && !screenMoving) {
 					if (selectedLabelLines == null) {
-						selectedLabelLines = new String[] { s1 };
+						selectedLabelLines = new String[] { label };
 						setRegion(1, HG.drawX + layoutData[i10][3] + 5 - 1,
-								i8 + 2, contentWidth
+								y + 2, contentWidth
 										- (layoutData[i10][3] + 5 - 1),
 								b1 << 1, 17);
 						setRegionScroll(1, -1, 0, true);
 					}
-					drawTextLines(selectedLabelLines, 1, 2, graphics1, i16, i14, i15);
+					drawTextLines(selectedLabelLines, 1, 2, graphics, i16, i14, i15);
 				} else {
-					UiHelper.drawText(graphics1, s1, HG.drawX
-							+ layoutData[i10][3] + 5, i8 + 2, 2, 0, i16, i14,
+					UiHelper.drawText(graphics, label, HG.drawX
+							+ layoutData[i10][3] + 5, y + 2, 2, 0, i16, i14,
 							i15);
 				}
 			}
@@ -2867,49 +2777,44 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			break;
 		}
 		case 107: {
-			boolean z1 = z;
-			int i7 = i5;
-			String s1 = s;
-			int i8 = i3;
-			Graphics graphics1 = graphics;
 			Font font;
-			(font = GameCanvas.fonts[2]).stringWidth(s1);
+			(font = GameCanvas.fonts[2]).stringWidth(label);
 			byte b1;
 			int i9 = (b1 = (byte) (GameCanvas.fontMetrics[2] >> 16)) + 4 + 2
-					+ drawEquipmentStats(null, i7, HG.drawX + 5, HG.clipRight,
+					+ drawEquipmentStats(null, argument, HG.drawX + 5, HG.clipRight,
 							b1 + 4, HG.clipX, HG.clipY, HG.clipWidth,
 							HG.clipHeight, true);
-			if (graphics1 != null) {
+			if (graphics != null) {
 				int i10 = GameCanvas.colors[7];
 				int i11 = GameCanvas.colors[7];
 				int i12 = 0;
-				if (z1) {
-					scrollToItem(i8, i9);
-					graphics1.setColor(GameCanvas.colors[6]);
-					graphics1.fillRect(HG.drawX, i8, contentWidth, i9);
-					graphics1.setColor(GameCanvas.colors[28]);
-					graphics1.drawRect(HG.drawX, i8, contentWidth, i9);
+				if (selected) {
+					scrollToItem(y, i9);
+					graphics.setColor(GameCanvas.colors[6]);
+					graphics.fillRect(HG.drawX, y, contentWidth, i9);
+					graphics.setColor(GameCanvas.colors[28]);
+					graphics.drawRect(HG.drawX, y, contentWidth, i9);
 					i10 = GameCanvas.colors[8];
 					i11 = GameCanvas.colors[9];
 					i12 = 1;
 				}
-				graphics1.setColor(GameCanvas.colors[27]);
-				graphics1.drawLine(HG.drawX, i8 + i9 + 3, HG.clipRight, i8 + i9
+				graphics.setColor(GameCanvas.colors[27]);
+				graphics.drawLine(HG.drawX, y + i9 + 3, HG.clipRight, y + i9
 						+ 3);
-				drawEquipmentStats(graphics1, i7, HG.drawX + 5, HG.clipRight, i8 + b1
+				drawEquipmentStats(graphics, argument, HG.drawX + 5, HG.clipRight, y + b1
 						+ 4, HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight,
 						true);
-				if (z1 && !screenMoving) {
+				if (selected && !screenMoving) {
 					if (selectedLabelLines == null) {
-						selectedLabelLines = new String[] { s1 };
-						setRegion(1, HG.drawX + 5 - 1, i8 + 2, contentWidth - 5
+						selectedLabelLines = new String[] { label };
+						setRegion(1, HG.drawX + 5 - 1, y + 2, contentWidth - 5
 								- 1, b1 << 1, 17);
 					}
-					drawTextLines(selectedLabelLines, 1, 2, graphics1, i12, i10, i11);
+					drawTextLines(selectedLabelLines, 1, 2, graphics, i12, i10, i11);
 				} else {
-					graphics1.setClip(HG.clipX, HG.clipY, HG.clipWidth,
+					graphics.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 							HG.clipHeight);
-					UiHelper.drawText(graphics1, s1, HG.drawX + 5, i8 + 2, 2,
+					UiHelper.drawText(graphics, label, HG.drawX + 5, y + 2, 2,
 							0, i12, i10, i11);
 				}
 			}
@@ -2927,22 +2832,23 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Draws a frame from sheet 46 tiles between (i, i1) and (i2, i3). i5 >= 0 adds a title bar,
-	 * style 1 being taller to fit the text; z adds the scrollbar at the right screen edge.
+	 * Draws a frame from sheet 46 tiles between (left, top) and (right, bottom). titleStyle >= 0
+	 * adds a title bar, style 1 being taller to fit the text; withScrollBar adds the scrollbar at
+	 * the right screen edge.
 	 */
-	private static void drawPanel(Graphics graphics, String s, int i, int i1,
-			int i2, int i3, int i4, int i5, boolean z) {
+	private static void drawPanel(Graphics graphics, String title, int left, int top,
+			int right, int bottom, int edges, int titleStyle, boolean withScrollBar) {
 		short s1 = layoutData[46][3];
 		short s2 = layoutData[46][4];
 		int i6 = 0;
-		int i7 = i1 - s2;
-		int i8 = i - s1;
-		if (i5 >= 0) {
+		int i7 = top - s2;
+		int i8 = left - s1;
+		if (titleStyle >= 0) {
 			if (GameCanvas.sprites[54] != null) {
-				i2 += layoutData[54][3];
+				right += layoutData[54][3];
 			}
 			int i9 = i7 - s2;
-			if (i5 == 1) {
+			if (titleStyle == 1) {
 				// Grows the bar in steps of 3 until the font's line height plus 4 fits.
 				for (; (byte) (GameCanvas.fontMetrics[2] >> 16) + 4 >= s2 + i6; i6 += 3) {
 				}
@@ -2950,73 +2856,73 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				i6 = 0;
 				graphics.setColor(GameCanvas.colors[26]);
 				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				graphics.fillRect(i8, i9, i2 - i8 + s1, s2);
+				graphics.fillRect(i8, i9, right - i8 + s1, s2);
 				for (; (byte) (GameCanvas.fontMetrics[2] >> 16) + 4 >= s2 + i6; i6 += 3) {
 					GameCanvas.drawSprite(graphics, 46, 7, i8, i9 + s2 + i6, false);
-					GameCanvas.drawSprite(graphics, 46, 7, i2, i9 + s2 + i6, false);
+					GameCanvas.drawSprite(graphics, 46, 7, right, i9 + s2 + i6, false);
 				}
 				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				graphics.fillRect(i8 + s1, i9, i2 - i8 - s1, s2 + i6);
+				graphics.fillRect(i8 + s1, i9, right - i8 - s1, s2 + i6);
 			}
-			for (int i10 = i8 + s1; i10 <= i2; i10 += s1) {
-				if (i10 + s1 > i2) {
-					i10 = i2 - s1 + 1;
+			for (int i10 = i8 + s1; i10 <= right; i10 += s1) {
+				if (i10 + s1 > right) {
+					i10 = right - s1 + 1;
 				}
-				GameCanvas.drawSprite(graphics, 46, i5 * 3 + 1, i10, i9, false);
+				GameCanvas.drawSprite(graphics, 46, titleStyle * 3 + 1, i10, i9, false);
 			}
-			GameCanvas.drawSprite(graphics, 46, i5 * 3, i8, i9, false);
-			GameCanvas.drawSprite(graphics, 46, i5 * 3 + 2, i2, i9, false);
-			if (s != null) {
+			GameCanvas.drawSprite(graphics, 46, titleStyle * 3, i8, i9, false);
+			GameCanvas.drawSprite(graphics, 46, titleStyle * 3 + 2, right, i9, false);
+			if (title != null) {
 				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				byte b1 = (byte) (GameCanvas.fontMetrics[2] >> 16);
 				graphics.fillRect(i8 + layoutData[46][3], i9
-						+ (s2 + i6 - b1 >> 1), i2 - layoutData[46][3], b1 * 2);
+						+ (s2 + i6 - b1 >> 1), right - layoutData[46][3], b1 * 2);
 				setRegion(4, i8 + layoutData[46][3], i9,
-						i2 - layoutData[46][3], s2 + i6, 148);
+						right - layoutData[46][3], s2 + i6, 148);
 				setRegionScroll(4, -1, 0, false);
-				drawTextItem(s, 4, 2, graphics, 0, GameCanvas.colors[8], 0);
+				drawTextItem(title, 4, 2, graphics, 0, GameCanvas.colors[8], 0);
 			}
 			i7 = i9 + (s2 + i6);
 		}
-		// Bits of i4 select the top, right, bottom and left edges of the frame
-		if ((i4 & 9) != 0) {
+		// Bits of edges select the top, right, bottom and left edges of the frame
+		if ((edges & 9) != 0) {
 			GameCanvas.drawSprite(graphics, 46, 6, i8, i7, false);
 		}
-		if ((i4 & 1) != 0) {
-			for (int i9 = i8 + s1; i9 < i2; i9 += s1) {
+		if ((edges & 1) != 0) {
+			for (int i9 = i8 + s1; i9 < right; i9 += s1) {
 				GameCanvas.drawSprite(graphics, 46, 7, i9, i7, false);
 			}
 		}
-		if ((i4 & 3) != 0) {
-			GameCanvas.drawSprite(graphics, 46, 8, i2, i7, false);
+		if ((edges & 3) != 0) {
+			GameCanvas.drawSprite(graphics, 46, 8, right, i7, false);
 		}
-		for (int i9 = i7 + s2; i9 < i3; i9 += s2) {
-			if ((i4 & 8) != 0) {
+		for (int i9 = i7 + s2; i9 < bottom; i9 += s2) {
+			if ((edges & 8) != 0) {
 				GameCanvas.drawSprite(graphics, 46, 9, i8, i9, false);
 			}
-			for (int i10 = i8 + s1; i10 < i2; i10 += s1) {
+			for (int i10 = i8 + s1; i10 < right; i10 += s1) {
 				GameCanvas.drawSprite(graphics, 46, 10, i10, i9, false);
 			}
-			if ((i4 & 2) != 0) {
-				GameCanvas.drawSprite(graphics, 46, 11, i2, i9, false);
+			if ((edges & 2) != 0) {
+				GameCanvas.drawSprite(graphics, 46, 11, right, i9, false);
 			}
 		}
-		if ((i4 & 0xc) != 0) {
-			GameCanvas.drawSprite(graphics, 46, 12, i8, i3, false);
+		if ((edges & 0xc) != 0) {
+			GameCanvas.drawSprite(graphics, 46, 12, i8, bottom, false);
 		}
-		if ((i4 & 4) != 0) {
-			for (int i9 = i8 + s1; i9 < i2; i9 += s1) {
-				GameCanvas.drawSprite(graphics, 46, 13, i9, i3, false);
+		if ((edges & 4) != 0) {
+			for (int i9 = i8 + s1; i9 < right; i9 += s1) {
+				GameCanvas.drawSprite(graphics, 46, 13, i9, bottom, false);
 			}
 		}
-		if ((i4 & 6) != 0) {
-			GameCanvas.drawSprite(graphics, 46, 14, i2, i3, false);
+		if ((edges & 6) != 0) {
+			GameCanvas.drawSprite(graphics, 46, 14, right, bottom, false);
 		}
 		if (layoutData[54] == null || layoutData[56] == null
 				|| GameCanvas.sprites[56] == null || GameCanvas.sprites[54] == null) {
-			z = false;
+			withScrollBar = false;
 		}
-		if (z) {
+		if (withScrollBar) {
 			short s3 = layoutData[54][4];
 			short s4 = layoutData[54][3];
 			int i9 = drawY - s2;
@@ -3092,48 +2998,47 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Draws a unit's cost, attack, defence and value with icons, and returns the rows used. i >= 0
-	 * reads a live unit packed as player in the low 16 bits and index in the high; otherwise it
-	 * reads type i1. Bits of i10: 1/2/4 align left/centre/right, 8/16/32 align top/centre/bottom.
+	 * Draws a unit's strength, moves, sight and value with icons, and returns the rows used.
+	 * i >= 0 reads a live unit packed as player in the low 16 bits and index in the high;
+	 * otherwise it reads type i1. Bits of i10: 1/2/4 align left/centre/right, 8/16/32 align
+	 * top/centre/bottom.
 	 */
 	static int drawUnitStats(Graphics graphics, int i, int i1, int i2, int i3,
-			int i4, int i5, int i6, int i7, int i8, int i9, boolean z, int i10) {
+			int i4, int i5, int i6, int i7, int i8, int i9, boolean withCost, int i10) {
 		int value;
-		int defense;
-		int attack;
-		int i11;
+		int sight;
+		int moves;
+		int strength;
 		if (i >= 0) {
 			value = UiHelper.computeUnitValue(i);
-			defense = UiHelper.getSightRange(i);
-			attack = UiHelper.getMovePoints(i);
-			i11 = GameCanvas.unitTypes[GameCanvas.units[(short) i][(short) (i >> 16) * 22 + 2]
+			sight = UiHelper.getSightRange(i);
+			moves = UiHelper.getMovePoints(i);
+			strength = GameCanvas.unitTypes[GameCanvas.units[(short) i][(short) (i >> 16) * 22 + 2]
 					* 18 + 4];
 			if (GameCanvas.units[(short) i][(short) (i >> 16) * 22 + 7] >= 0) {
-				i11 += GameCanvas.equipment[GameCanvas.units[(short) i][(short) (i >> 16) * 22 + 7]
+				strength += GameCanvas.equipment[GameCanvas.units[(short) i][(short) (i >> 16) * 22 + 7]
 						* 10 + 4];
 			}
 		} else {
 			int i12 = i1 * 18;
 			value = GameCanvas.unitTypes[i12 + 10];
-			defense = GameCanvas.unitTypes[i12 + 12];
-			attack = GameCanvas.unitTypes[i12 + 11];
-			i11 = GameCanvas.unitTypes[i12 + 4];
+			sight = GameCanvas.unitTypes[i12 + 12];
+			moves = GameCanvas.unitTypes[i12 + 11];
+			strength = GameCanvas.unitTypes[i12 + 4];
 		}
-		int i12 = 0;
 		short s = layoutData[44][3];
 		short s1;
 		int i13 = (s1 = layoutData[44][4]) - layoutData[42][4] >> 1;
-		int i14 = 0;
-		int i15 = s + 2 + String.valueOf(i11).getBytes().length
+		int i15 = s + 2 + String.valueOf(strength).getBytes().length
 				* layoutData[42][3];
-		int i16 = s + 2 + String.valueOf(attack).getBytes().length
+		int i16 = s + 2 + String.valueOf(moves).getBytes().length
 				* layoutData[42][3];
-		int i17 = s + 2 + String.valueOf(defense).getBytes().length
+		int i17 = s + 2 + String.valueOf(sight).getBytes().length
 				* layoutData[42][3];
 		int i18 = s + 2 + String.valueOf(value).getBytes().length
 				* layoutData[42][3];
 		int i19 = i15 + i16 + i17 + 10;
-		if (z) {
+		if (withCost) {
 			i19 += i18 + 5;
 		}
 		int i20;
@@ -3150,7 +3055,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				i19 = i22;
 			}
 			int i23;
-			if (z && (i23 = i19 + 5 + i18) < i3 - i2) {
+			if (withCost && (i23 = i19 + 5 + i18) < i3 - i2) {
 				i19 = i23;
 			}
 		}
@@ -3169,7 +3074,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i23;
 			int i24;
 			if ((i24 = (i23 = alignedX + (s + 2))
-					+ UiHelper.drawNumberLabel(graphics, i11, i23, i22 + i13, 2, i6,
+					+ UiHelper.drawNumberLabel(graphics, strength, i23, i22 + i13, 2, i6,
 							i7, i8, i9, 0, 42)) + i16 > i3) {
 				i22 += s1 + 2;
 				int i25 = i16;
@@ -3178,7 +3083,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					i25 = i26;
 				}
 				int i27;
-				if (z && (i27 = i25 + 5 + i18) < i3 - i2) {
+				if (withCost && (i27 = i25 + 5 + i18) < i3 - i2) {
 					i25 = i27;
 				}
 				i24 = alignX(i2, i3, i25, i10);
@@ -3189,12 +3094,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i25;
 			int i26;
 			if ((i26 = (i25 = i24 + (s + 2))
-					+ UiHelper.drawNumberLabel(graphics, attack, i25, i22 + i13, 2, i6,
+					+ UiHelper.drawNumberLabel(graphics, moves, i25, i22 + i13, 2, i6,
 							i7, i8, i9, 0, 42)) + i17 > i3) {
 				i22 += s1 + 2;
 				int i27 = i17;
 				int i28;
-				if (z && (i28 = i27 + 5 + i18) < i3 - i2) {
+				if (withCost && (i28 = i27 + 5 + i18) < i3 - i2) {
 					i27 = i28;
 				}
 				i26 = alignX(i2, i3, i27, i10);
@@ -3204,9 +3109,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			GameCanvas.drawSpriteClipped(graphics, 44, 2, i26, i22, i6, i7, i8, i9);
 			int i27;
 			int i28 = (i27 = i26 + (s + 2))
-					+ UiHelper.drawNumberLabel(graphics, defense, i27, i22 + i13, 2, i6,
+					+ UiHelper.drawNumberLabel(graphics, sight, i27, i22 + i13, 2, i6,
 							i7, i8, i9, 0, 42);
-			if (z) {
+			if (withCost) {
 				if (i28 + i18 > i3) {
 					i22 += s1 + 2;
 					i28 = alignX(i2, i3, i18, i10);
@@ -3225,17 +3130,17 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	/**
 	 * Flag bit 1 aligns left, 4 aligns right and 2 centres. Left alignment is the default.
 	 */
-	private static int alignX(int i, int i1, int i2, int i3) {
-		if ((i3 & 1) > 0) {
-			return i;
+	private static int alignX(int left, int right, int width, int align) {
+		if ((align & 1) > 0) {
+			return left;
 		}
-		if ((i3 & 4) > 0) {
-			return i1 - i2;
+		if ((align & 4) > 0) {
+			return right - width;
 		}
-		if ((i3 & 2) > 0) {
-			return i + (i1 - i >> 1) - (i2 >> 1);
+		if ((align & 2) > 0) {
+			return left + (right - left >> 1) - (width >> 1);
 		}
-		return i;
+		return left;
 	}
 
 	/**
@@ -3243,13 +3148,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * pass i1. With graphics null, it returns only the estimated height.
 	 */
 	static int drawEquipmentStats(Graphics graphics, int i, int i1, int i2, int i3,
-			int i4, int i5, int i6, int i7, boolean z) {
-		int i8 = 0;
+			int i4, int i5, int i6, int i7, boolean withPrice) {
 		short s = layoutData[44][3];
 		short s1;
 		int i9 = (s1 = layoutData[44][4]) - layoutData[42][4] >> 1;
 		int i10 = i2;
-		int i11 = 0;
 		int i12 = i3;
 		int i13 = s + 2
 				+ String.valueOf(GameCanvas.equipment[i * 10 + 3]).getBytes().length
@@ -3265,8 +3168,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				* layoutData[42][3];
 		if (graphics == null) {
 			int i17 = 0;
-			if (z) {
-				i17 = 0 + (i13 + 5);
+			if (withPrice) {
+				i17 = i13 + 5;
 			}
 			if (GameCanvas.equipment[i * 10 + 6] > 0) {
 				i17 += i14 + 5;
@@ -3277,10 +3180,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			if (GameCanvas.equipment[i * 10 + 4] > 0) {
 				i17 += i16 + 5;
 			}
-			int i18;
-			return (i18 = i17 / (i2 - i1) + 1) * (s1 + 2);
+			return (i17 / (i2 - i1) + 1) * (s1 + 2);
 		}
-		if (z) {
+		if (withPrice) {
 			int i17 = GameCanvas.money[GameCanvas.currentPlayer] < GameCanvas.equipment[i * 10 + 3] ? 1
 					: 2;
 			i10 = i2
@@ -3319,8 +3221,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 							i10, i3 + i9, 2, i4, i5, i6, i7, 2, 42) + 2 + s),
 					i3, i4, i5, i6, i7);
 		}
-		int i17;
-		return (i17 = i3 + (s1 + 2)) - i12;
+		return i3 + (s1 + 2) - i12;
 	}
 
 	/**
@@ -3346,8 +3247,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		case 0: {
 			// The year is taken from characters 8 and 9 of this fixed date string.
 			char[] cs = new String("22-07-2011").toCharArray();
-			String s;
-			ss = wrapText(s = new StringBuffer().append("(c) 20").append(
+			ss = wrapText(new StringBuffer().append("(c) 20").append(
 					cs[8]).append(cs[9]).append(",\n").append(getText(4))
 					.append("\n").append(getText(0)).append("\n").append("v.")
 					.append(instance.getAppProperty("MIDlet-Version"))
@@ -3355,8 +3255,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			break;
 		}
 		case 1: {
-			String s;
-			ss = wrapText(s = new StringBuffer().append(getText(131118))
+			ss = wrapText(new StringBuffer().append(getText(131118))
 					.append(", ").append(getText(131125)).append(": ")
 					.append(getText(131147)).append(", ").append(getText(131139))
 					.append("\n\n").append(getText(131119)).append(", ")
@@ -3389,8 +3288,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		}
 		case 4: {
 			int i2 = menuData[8][3];
-			String s;
-			ss = wrapText(s = new StringBuffer().append(getText(196709))
+			ss = wrapText(new StringBuffer().append(getText(196709))
 					.append(": ")
 					.append(GameCanvas.equipment[GameCanvas.units[(short) i2][(short) (i2 >> 16) * 22 + 7] * 10 + 3] / 2)
 					.toString(), font, i1, 0);
@@ -3419,8 +3317,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			break;
 		}
 		case 6: {
-			String s;
-			ss = wrapText(s = new StringBuffer().append(getText(71)).append(" ")
+			ss = wrapText(new StringBuffer().append(getText(71)).append(" ")
 					.append(GameCanvas.scenarioStats[0]).append("\n\n")
 					.append(getText(196687)).append(" ")
 					.append(GameCanvas.scenarioStats[1]).append("\n")
@@ -3442,8 +3339,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i3 = 3 - i2 * 3 / 100;
 			int i4 = GameCanvas.buildingTypes[GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 4] * 9 + 2]
 					* i2 / 100;
-			String s;
-			ss = wrapText(s = new StringBuffer().append(getText(196694))
+			ss = wrapText(new StringBuffer().append(getText(196694))
 					.append(" ").append(getText(i3 + 196695)).append("\n")
 					.append(getText(196693)).append(" ").append(i4).append("\n")
 					.append(getText(196690)).append(" ")
@@ -3463,8 +3359,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					i2 = UiHelper.computeUnitValue(GameCanvas.selectedUnit);
 				}
 			}
-			String s;
-			ss = wrapText(s = new StringBuffer().append(getText(1)).append("\n")
+			ss = wrapText(new StringBuffer().append(getText(1)).append("\n")
 					.append(getText(196709)).append(": ").append(i2)
 					.toString(), font, i1, 0);
 			break;
@@ -3572,8 +3467,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * scrolls down 40 pixels instead, limited to the content end.
 	 */
 	static void selectNext() {
-		int i;
-		if ((i = countInteractive(currentScreen) > 0 ? 1 : 0) != 0) {
+		if (countInteractive(currentScreen) > 0) {
 			int[] is = screenData[currentScreen];
 			if (++selectedItem > lastSelectable) {
 				selectedItem = firstSelectable;
@@ -3598,8 +3492,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	static void selectPrevious() {
-		int i;
-		if ((i = countInteractive(currentScreen) > 0 ? 1 : 0) != 0) {
+		if (countInteractive(currentScreen) > 0) {
 			int[] is = screenData[currentScreen];
 			if (--selectedItem < firstSelectable) {
 				selectedItem = lastSelectable;
@@ -3623,8 +3516,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int i = selectedItem << 2;
 			int i1 = is[i + 1];
 			int i2 = is[i + 3];
-			int i3;
-			switch (i3 = is[i + 2]) {
+			switch (is[i + 2]) {
 			case 59:
 			case 61:
 			case 106:
@@ -3648,9 +3540,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			case 102: {
 				int i4 = -1;
 				for (int i5 = 0; i5 <= selectedItem; i5++) {
-					int[] is1;
-					int i6;
-					if ((i6 = (is1 = screenData[currentScreen])[(i5 << 2) + 2]) == 102) {
+					if (is[(i5 << 2) + 2] == 102) {
 						i4++;
 					}
 				}
@@ -3658,11 +3548,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				if (i2 >= 0) {
 					int i5 = 0;
 					for (int i6 = 0; i6 < count; i6++) {
-						int[] is1;
-						int i7;
-						if ((i7 = (is1 = screenData[currentScreen])[(i6 << 2) + 2]) == 102) {
-							int i8;
-							if ((i8 = is1[(i6 << 2) + 3]) == i2) {
+						if (is[(i6 << 2) + 2] == 102) {
+							if (is[(i6 << 2) + 3] == i2) {
 								itemFlags[i5] = 2;
 							}
 							i5++;
@@ -3670,8 +3557,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					}
 				}
 				itemFlags[i4] = 1;
-				int i5 = 1;
-				int i6 = i1;
 				switch (i1) {
 				case 0:
 					setSettingByte(0, 0);
@@ -3770,13 +3655,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Eases scrollY halfway toward the offset that keeps item y i with height i1 visible, and
-	 * requests a redraw while moving.
+	 * Eases scrollY halfway toward the offset that keeps the item at itemY with height itemHeight
+	 * visible, and requests a redraw while moving.
 	 */
-	private static void scrollToItem(int i, int i1) {
+	private static void scrollToItem(int itemY, int itemHeight) {
 		int i2 = totalHeight - visibleHeight;
 		int i3;
-		if ((i3 = drawY + visibleHeight + scrollY - i1 - i) < -i2) {
+		if ((i3 = drawY + visibleHeight + scrollY - itemHeight - itemY) < -i2) {
 			i3 = -i2;
 		}
 		if (i3 > 0) {
@@ -3793,12 +3678,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 */
 	static boolean popScreen() {
 		if (!screenStack.empty()) {
-			int intValue = ((Integer) screenStack.pop()).intValue();
-			int intValue1 = ((Integer) screenStack.pop()).intValue();
-			int intValue2;
-			showScreen(intValue2 = ((Integer) screenStack.pop()).intValue());
-			selectedItem = intValue1;
-			scrollY = intValue;
+			int savedScroll = ((Integer) screenStack.pop()).intValue();
+			int savedSelection = ((Integer) screenStack.pop()).intValue();
+			showScreen(((Integer) screenStack.pop()).intValue());
+			selectedItem = savedSelection;
+			scrollY = savedScroll;
 			return true;
 		}
 		return false;
@@ -3814,7 +3698,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		itemSubLabels = null;
 		itemCount = 0;
 		currentScreen = screen;
-		int i = screen;
 		scrollY = 0;
 		drawY = 0;
 		drawX = 0;
@@ -3829,8 +3712,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		lastSelectable = -1;
 		firstSelectable = -1;
 		selectedLabelLines = null;
-		int i1 = i;
-		switch (i) {
+		switch (screen) {
 		case 1:
 			GameCanvas.returnState = -1;
 			GameCanvas.viewX = 0;
@@ -3841,8 +3723,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			GameCanvas.tileStates = null;
 			break;
 		case 3: {
-			int i2 = i1;
-			int[] is = screenData[i2];
+			int[] is = screenData[screen];
 			int i3 = 12;
 			int i4 = 8;
 			boolean hasSave;
@@ -3864,15 +3745,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			is[i4 + 1] = 1;
 			is[i4 + 2] = 101;
 			is[i4 + 3] = 0;
-			screenData[i2] = is;
+			screenData[screen] = is;
 			GameCanvas.pathCache = null;
 			break;
 		}
 		case 4:
-			buildScenarioList(i1, 2);
+			buildScenarioList(screen, 2);
 			break;
 		case 5:
-			buildScenarioList(i1, 3);
+			buildScenarioList(screen, 3);
 			break;
 		case 7:
 			for (int i2 = 9; i2 <= 13; i2++) {
@@ -3881,9 +3762,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			HG.dialogRow = 0;
 			break;
 		case 18: {
-			int i2 = i1;
 			int[] is;
-			if ((is = screenData[i2]).length != 24) {
+			if ((is = screenData[screen]).length != 24) {
 				is = new int[24];
 			}
 			fillLayoutDefaults(is, detailTitle);
@@ -3900,7 +3780,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			is[17] = -1;
 			is[18] = 61;
 			is[19] = detailUnitType;
-			screenData[i2] = is;
+			screenData[screen] = is;
 			break;
 		}
 		case 19: {
@@ -3918,7 +3798,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			default:
 				break;
 			}
-			screenData[i1][4] = i2;
+			screenData[screen][4] = i2;
 			break;
 		}
 		case 21:
@@ -3926,28 +3806,28 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			break;
 		case 22:
 			if (GameCanvas.targetUnit != -1) {
-				screenData[i1][0] = GameCanvas.unitTypes[GameCanvas.units[(short) GameCanvas.targetUnit][(short) (GameCanvas.targetUnit >> 16) * 22 + 2] * 18 + 2];
+				screenData[screen][0] = GameCanvas.unitTypes[GameCanvas.units[(short) GameCanvas.targetUnit][(short) (GameCanvas.targetUnit >> 16) * 22 + 2] * 18 + 2];
 				break;
 			}
 			if (GameCanvas.selectedUnit != -1) {
-				screenData[i1][0] = GameCanvas.unitTypes[GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 2] * 18 + 2];
+				screenData[screen][0] = GameCanvas.unitTypes[GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 2] * 18 + 2];
 			}
 			break;
 		case 23:
-			UiHelper.buildUnitList(i1);
+			UiHelper.buildUnitList(screen);
 			break;
 		case 24:
-			UiHelper.buildEquipmentList(i1);
+			UiHelper.buildEquipmentList(screen);
 			break;
 		case 25:
-			screenData[i1][14] = (GameCanvas.gameMode & 0xf) == 3 ? 60 : 101;
+			screenData[screen][14] = (GameCanvas.gameMode & 0xf) == 3 ? 60 : 101;
 			break;
 		case 29:
 			if (GameCanvas.gameMode == 4) {
-				screenData[i1][0] = 59;
+				screenData[screen][0] = 59;
 				break;
 			}
-			screenData[i1][0] = 6 + GameCanvas.scenarioIndex;
+			screenData[screen][0] = 6 + GameCanvas.scenarioIndex;
 			break;
 		case 30:
 		case 31:
@@ -3957,14 +3837,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			break;
 		case 33:
 			if (GameCanvas.selectedBuilding != -1) {
-				screenData[i1][0] = GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 3];
+				screenData[screen][0] = GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 3];
 			}
 			break;
 		default:
 			break;
 		}
 		int[] is = screenData[HG.currentScreen];
-		itemCount = countScreenItems(i);
+		itemCount = countScreenItems(screen);
 		if (itemLabels == null || itemLabels.length != itemCount) {
 			// Labels are collected for plain entries; types 64, 65, 66 and 110 get wrapped text
 			// below, and type 68 has none.
@@ -3986,7 +3866,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			case 102:
 				i3++;
 			default:
-				itemLabels[i4] = getItemText(i, i4);
+				itemLabels[i4] = getItemText(screen, i4);
 				break;
 			}
 			if (i5 > 99 && i5 < 200) {
@@ -4002,15 +3882,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			}
 			int i4 = 0;
 			for (int i5 = 0; i5 < itemCount; i5++) {
-				int i6;
-				if ((i6 = is[(i5 << 2) + 2]) == 102) {
+				if (is[(i5 << 2) + 2] == 102) {
 					int i7 = is[(i5 << 2) + 1];
-					byte[] flags = HG.itemFlags;
-					int i8 = i4;
-					int i9 = i7;
 					int i10 = 2;
 					// Each toggle entry is 1 when it matches the saved setting and 2 otherwise.
-					switch (i9) {
+					switch (i7) {
 					case 0:
 						if (!getSettingFlag(0)) {
 							i10 = 1;
@@ -4054,7 +3930,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					default:
 						break;
 					}
-					flags[i8] = (byte) i10;
+					HG.itemFlags[i4] = (byte) i10;
 					i4++;
 				}
 			}
@@ -4086,7 +3962,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				break;
 			case 64:
 			case 110:
-				itemSubLabels[i4] = wrapText(getItemText(i, i6),
+				itemSubLabels[i4] = wrapText(getItemText(screen, i6),
 						GameCanvas.fonts[2], clipRight - drawX, 0);
 				i8 = i4++;
 				break;
@@ -4115,21 +3991,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					is[(i6 << 2) + 1], is[(i6 << 2) + 3]);
 			totalHeight += itemHeight;
 		}
-		visibleHeight = (contentBottom -= drawBottomBar((Graphics) null)) - drawY;
+		visibleHeight = (contentBottom -= drawBottomBar(null)) - drawY;
 		contentWidth = clipRight - drawX;
 		scrollY = 0;
-		int i6 = i;
 		int i7 = -1;
-		int[] is1 = screenData[i6];
 		int i8 = 0;
 		int i9 = 0;
 		while (i8 == 0) {
 			int i10;
 			// Uses <= where the entry's type index must be below length, so a screen with no
 			// focusable entry reads one past the end.
-			if ((i10 = (i9 << 2) + 2) <= is1.length) {
+			if ((i10 = (i9 << 2) + 2) <= is.length) {
 				int i11;
-				if ((i11 = is1[i10]) > 99 && i11 < 200) {
+				if ((i11 = is[i10]) > 99 && i11 < 200) {
 					i7 = i9;
 					i8 = 1;
 				}
@@ -4152,29 +4026,29 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Offsets the radial menu slot from the cursor by index: 0 left, 1 upper left, 3 below, 4
-	 * lower left, 5 lower right; other indices stay at the cursor.
+	 * Offsets a radial menu slot from the cursor at (x, y): 0 left, 1 upper left, 3 below, 4
+	 * lower left, 5 lower right; other slots stay at the cursor.
 	 */
-	private static int[] menuPosition(int i, int i1, int i2) {
-		int[] is = { i, i1 };
-		switch (i2) {
+	private static int[] menuPosition(int x, int y, int slot) {
+		int[] is = { x, y };
+		switch (slot) {
 		case 0:
-			is[0] = i - 50;
+			is[0] = x - 50;
 			break;
 		case 1:
-			is[0] = i - 25;
-			is[1] = i1 - 16;
+			is[0] = x - 25;
+			is[1] = y - 16;
 			break;
 		case 3:
-			is[1] = i1 + 32;
+			is[1] = y + 32;
 			break;
 		case 4:
-			is[0] = i - 25;
-			is[1] = i1 + 32 + 16;
+			is[0] = x - 25;
+			is[1] = y + 32 + 16;
 			break;
 		case 5:
-			is[0] = i - 50;
-			is[1] = i1 + 32;
+			is[0] = x - 50;
+			is[1] = y + 32;
 			break;
 		default:
 			break;
@@ -4243,14 +4117,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			case 2: {
 				menuStack.removeAllElements();
 				closeMenu(true);
-				boolean z = true;
+				boolean showAnim = true;
 				if (GameCanvas.selectedUnit >= 0 && GameCanvas.targetUnit >= 0) {
 					UiHelper.resolveCombat(GameCanvas.selectedUnit, GameCanvas.targetUnit);
-					z = false;
+					showAnim = false;
 				}
 				if (GameCanvas.selectedUnit >= 0 && GameCanvas.selectedBuilding >= 0
 						&& (GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 8] & 4) > 0) {
-					UiHelper.applyDamage(GameCanvas.selectedUnit, GameCanvas.selectedBuilding, z);
+					UiHelper.applyDamage(GameCanvas.selectedUnit, GameCanvas.selectedBuilding, showAnim);
 				}
 				if (GameCanvas.selectedUnit >= 0) {
 					UiHelper.finishUnitAction(GameCanvas.selectedUnit);
@@ -4695,41 +4569,35 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	private static String menuItemText(int i, int i1) {
-		int[] is;
-		int i2;
-		String s;
-		return s = getText(i2 = (is = menuData[i])[i1 << 2]);
+		return getText(menuData[i][i1 << 2]);
 	}
 
-	private static void showMessage(int i) {
-		menuData[11][4] = i;
+	private static void showMessage(int textId) {
+		menuData[11][4] = textId;
 		openMenu(11);
 		menuActive = true;
 	}
 
-	private static void showPrompt(int i, int i1, int i2) {
-		menuData[12][1] = i2;
-		menuData[12][0] = i;
-		menuData[12][4] = i1;
+	private static void showPrompt(int titleText, int messageText, int confirmAction) {
+		menuData[12][1] = confirmAction;
+		menuData[12][0] = titleText;
+		menuData[12][4] = messageText;
 		openMenu(12);
 		menuActive = true;
 	}
 
 	static void selectMenuItem(int i) {
-		int[] is;
-		int i1;
 		// Accepts an index only below menuItemCount - 1, so the last entry cannot be picked
 		// directly.
 		if (menuItemCount - 1 > i
-				&& (i1 = (is = menuData[currentMenu])[(i << 2) + 2]) > 79) {
+				&& menuData[currentMenu][(i << 2) + 2] > 79) {
 			menuSelection = i;
 			activateMenuItem();
 		}
 	}
 
 	static void menuNext() {
-		int i;
-		if ((i = countMenuItems(currentMenu, true) > 0 ? 1 : 0) != 0) {
+		if (countMenuItems(currentMenu, true) > 0) {
 			int[] is = menuData[currentMenu];
 			if (++menuSelection >= menuItemCount) {
 				menuSelection = 0;
@@ -4747,8 +4615,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	static void menuPrevious() {
-		int i;
-		if ((i = countMenuItems(currentMenu, true) > 0 ? 1 : 0) != 0) {
+		if (countMenuItems(currentMenu, true) > 0) {
 			int[] is = menuData[currentMenu];
 			if (--menuSelection < 0) {
 				menuSelection = (menuSelection = menuItemCount) - 1;
@@ -4772,8 +4639,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			int[] is = menuData[currentMenu];
 			int i = menuSelection << 2;
 			int i1 = is[i + 1];
-			int i2;
-			switch (i2 = is[i + 2]) {
+			switch (is[i + 2]) {
 			case 10:
 				runMenuAction(i1);
 				break;
@@ -4829,25 +4695,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				}
 				i += UiHelper.drawPanel(graphics, menuX, menuY, z);
 				int i4 = menuX + layoutData[46][3];
-				int i5 = menuY;
-				int i6 = i4;
-				String s1 = s;
-				Graphics graphics1 = graphics;
-				byte b1;
-				int i7 = (b1 = (byte) (GameCanvas.fontMetrics[1] >> 16)) + 7;
-				if (graphics1 != null) {
-					graphics1.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					graphics1.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					setRegion(7, i6 + 1, i5 + 1, GameCanvas.screenWidth - 2
-							* (i6 + 2), b1 + 2, 148);
-					drawTextItem(s1, 7, 1, graphics1, 3, GameCanvas.colors[43],
+				byte b1 = (byte) (GameCanvas.fontMetrics[1] >> 16);
+				if (graphics != null) {
+					graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					setRegion(7, i4 + 1, menuY + 1, GameCanvas.screenWidth - 2
+							* (i4 + 2), b1 + 2, 148);
+					drawTextItem(s, 7, 1, graphics, 3, GameCanvas.colors[43],
 							GameCanvas.colors[44]);
 					setRegionScroll(7, -1, 0, false);
 				}
-				int i8 = menuX;
 				int i9 = GameCanvas.screenHeight - menuY - layoutData[48][4]
 						+ (layoutData[46][4] >> 1);
-				GameCanvas.drawSprite(graphics, 48, 0, i8, i9, false);
+				GameCanvas.drawSprite(graphics, 48, 0, menuX, i9, false);
 				GameCanvas.drawSprite(graphics, 48, 0, GameCanvas.screenWidth - menuX
 						- layoutData[48][3], i9, false);
 				break;
@@ -4900,18 +4760,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			case 84: {
 				int i4 = is[(i2 << 2) + 3];
 				int[] is1 = menuPosition(menuX, menuY, i2);
-				int i5 = i3 == 17 ? 1 : 0;
-				int i6 = is1[0];
-				int i7 = is1[1];
-				int i8 = i5;
-				int i9 = i4;
-				int i10 = i7;
-				int i11 = i6;
-				Graphics graphics1 = graphics;
 				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				GameCanvas.drawSprite(graphics1, 40, i9, i11, i10, false);
-				if (i8 != 0) {
-					GameCanvas.drawSprite(graphics1, 36, 1, i11, i10, false);
+				GameCanvas.drawSprite(graphics, 40, i4, is1[0], is1[1], false);
+				if (i3 == 17) {
+					GameCanvas.drawSprite(graphics, 36, 1, is1[0], is1[1], false);
 				}
 				break;
 			}
@@ -4927,10 +4779,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 */
 	static void closeMenu(boolean z) {
 		if (!menuStack.empty() && !z) {
-			int intValue = ((Integer) menuStack.pop()).intValue();
-			int intValue1;
-			openMenu(intValue1 = ((Integer) menuStack.pop()).intValue());
-			menuSelection = intValue;
+			int savedSelection = ((Integer) menuStack.pop()).intValue();
+			openMenu(((Integer) menuStack.pop()).intValue());
+			menuSelection = savedSelection;
 			return;
 		}
 		menuActive = false;
@@ -4941,7 +4792,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	static void openMenu(int menu) {
 		resetMenuState(HG.currentMenu);
 		HG.currentMenu = menu;
-		int i = menu;
 		// The menu is anchored to the cursor tile, 25 pixels wide and 32 high. Odd columns are
 		// shifted by half a tile.
 		menuX = (GameCanvas.cursorX[GameCanvas.currentPlayer] - GameCanvas.viewX + 1) * 25 - 7;
@@ -4950,7 +4800,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				+ ((GameCanvas.cursorX[GameCanvas.currentPlayer] + 1 & 1) == 1 ? 16 : 0) - 16;
 		HG.menuScroll = 0;
 		menuTop = 0;
-		switch (i) {
+		switch (menu) {
 		case 5: {
 			int i1;
 			if ((i1 = menuData[5][3]) >= 0) {
@@ -4969,26 +4819,24 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			break;
 		}
 		int[] is = menuData[HG.currentMenu];
-		menuItemCount = countMenuItems(i, false);
+		menuItemCount = countMenuItems(menu, false);
 		if (menuLabels == null || menuLabels.length != menuItemCount) {
 			menuLabels = new String[menuItemCount];
 		}
 		int i1 = 0;
 		for (int i2 = 0; i2 < menuItemCount; i2++) {
-			int i3;
-			switch (i3 = is[(i2 << 2) + 2]) {
+			switch (is[(i2 << 2) + 2]) {
 			case 14:
 			case 15:
 				i1++;
 				break;
 			case 82:
 			case 83: {
-				int i4 = is[i2 << 2];
-				menuLabels[i2] = getText(i4);
+				menuLabels[i2] = getText(is[i2 << 2]);
 				break;
 			}
 			default:
-				menuLabels[i2] = menuItemText(i, i2);
+				menuLabels[i2] = menuItemText(menu, i2);
 				break;
 			}
 		}
@@ -4998,7 +4846,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			for (int i3 = 0; i3 < menuItemCount; i3++) {
 				int i4;
 				if ((i4 = is[(i3 << 2) + 2]) == 14) {
-					menuSubLabels[i2] = wrapText(menuItemText(i, i3),
+					menuSubLabels[i2] = wrapText(menuItemText(menu, i3),
 							GameCanvas.fonts[2], GameCanvas.screenWidth - 10
 									- layoutData[46][3] - layoutData[54][3], 0);
 					i2++;
@@ -5012,7 +4860,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			}
 		}
 		menuSelection = 1;
-		switch (i) {
+		switch (menu) {
 		case 3:
 			menuSelection = 0;
 			return;
@@ -5117,7 +4965,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 */
 	public static void drawDefaultCommands(Graphics graphics) {
 		if (!GameCanvas.busy && !menuOpen && !menuActive) {
-			int i = 0;
 			if (GameCanvas.sprites[47] != null) {
 				if (graphics != null) {
 					short s = layoutData[48][3];
