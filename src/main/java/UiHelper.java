@@ -242,7 +242,6 @@ public final class UiHelper {
         if (state == 8) {
             int selected = GameCanvas.selectedUnit;
             int target = GameCanvas.hoveredUnit;
-            int shown;
             // The preview shows the attacker with frame from its field 3 and the target with field
             // 3 plus 2, and the target's fields 16 and 15 as numbers.
             if (target >= 0 && (GameCanvas.units[(short) target][(short) (target >> 16) * 22 + 21] & 8) > 0) {
@@ -254,11 +253,8 @@ public final class UiHelper {
                 GameCanvas.drawSprite(graphics, 63, GameCanvas.units[(short) target][(short) (target >> 16) * 22 + 3] + 2, panelX + 99, 5, false);
                 drawDigits(graphics, GameCanvas.units[(short) target][(short) (target >> 16) * 22 + 16], panelX + 49, 8, 1, 41);
                 drawDigits(graphics, GameCanvas.units[(short) target][(short) (target >> 16) * 22 + 15], panelX + 82, 8, 1, 41);
-                shown = 1;
-            } else {
-                shown = 0;
+                panelShown = 1;
             }
-            panelShown = shown;
         }
         if (state == 7) {
             if (GameCanvas.selectedEquipment >= 0) {
@@ -407,14 +403,12 @@ public final class UiHelper {
                 if (viewers <= 0) {
                     viewers = 0;
                     GameCanvas.tileStates[layer][cellY][cellX] &= ~0xff00;
-                    short[] cellRow = GameCanvas.tileStates[layer][cellY];
-                    cellRow[cellX] = (short) cellRow[cellX];
                 } else {
                     GameCanvas.tileStates[layer][cellY][cellX] &= ~0xff00;
                     GameCanvas.tileStates[layer][cellY][cellX] |= 0x200;
                 }
                 GameCanvas.tileStates[layer][cellY][cellX] &= ~0xff;
-                GameCanvas.tileStates[layer][cellY][cellX] |= (byte) viewers & 0xff;
+                GameCanvas.tileStates[layer][cellY][cellX] |= viewers & 0xff;
             }
         }
     }
@@ -465,8 +459,6 @@ public final class UiHelper {
                     GameCanvas.tileStates[layer][cellY][cellX] |= 0x200;
                 } else {
                     GameCanvas.tileStates[layer][cellY][cellX] &= ~0xff00;
-                    short[] cellRow = GameCanvas.tileStates[layer][cellY];
-                    cellRow[cellX] = (short) cellRow[cellX];
                 }
             }
         }
@@ -504,7 +496,6 @@ public final class UiHelper {
      * for an odd column, columns x-1..x+1 on row y+1 plus (x, y). Returns the first match or -1.
      */
     static int findObjectAt(int column, int row) {
-        int found = -1;
         int objectCount = GameCanvas.buildings.length / 9;
         for (int object = 0; object < objectCount; object++) {
             int objectX = GameCanvas.buildings[object * 9];
@@ -517,7 +508,7 @@ public final class UiHelper {
                 return object;
             }
         }
-        return found;
+        return -1;
     }
 
     /**
@@ -720,21 +711,18 @@ public final class UiHelper {
                 }
             }
             if (defended == 0 && attackers > 0) {
-                int captured = 1;
-                int newOwner = otherOwner;
-                int index = city;
                 // The old owner is read before the owner field is overwritten, so its marking is
                 // cleared first and then the new owner's marking is applied.
-                markTiles(GameCanvas.buildings[index * 9], GameCanvas.buildings[index * 9 + 1], 2, -1, 2, GameCanvas.buildings[index * 9 + 2]);
-                markTiles(GameCanvas.buildings[index * 9], GameCanvas.buildings[index * 9 + 1], 2, 1, 2, newOwner);
-                GameCanvas.buildings[index * 9 + 2] = newOwner;
+                markTiles(GameCanvas.buildings[city * 9], GameCanvas.buildings[city * 9 + 1], 2, -1, 2, GameCanvas.buildings[city * 9 + 2]);
+                markTiles(GameCanvas.buildings[city * 9], GameCanvas.buildings[city * 9 + 1], 2, 1, 2, otherOwner);
+                GameCanvas.buildings[city * 9 + 2] = otherOwner;
                 // The triggers run from the next frame on, so a win or loss they raise waits for the
                 // capture message below instead of being covered by it.
                 if (GameCanvas.gameMode != 3) {
-                    if (GameCanvas.buildings[index * 9 + 2] > 0) {
-                        fireTrigger(5, GameCanvas.buildings[index * 9 + 3], 0, 0, false);
+                    if (GameCanvas.buildings[city * 9 + 2] > 0) {
+                        fireTrigger(5, GameCanvas.buildings[city * 9 + 3], 0, 0, false);
                     } else {
-                        fireTrigger(2, GameCanvas.buildings[index * 9 + 3], 0, 0, false);
+                        fireTrigger(2, GameCanvas.buildings[city * 9 + 3], 0, 0, false);
                     }
                 }
                 // Only one city changes hands per call, because the method returns after the first
@@ -756,7 +744,6 @@ public final class UiHelper {
     }
 
     static boolean loadGame(int slot) {
-        int recordId = slot;
         // The read order below must mirror writeSave field for field, or every later value shifts.
         if (HG.recordStoreExists(slot)) {
             ByteArrayInputStream stream = null;
@@ -781,10 +768,9 @@ public final class UiHelper {
                     GameCanvas.campaignStats[3] = input.readByte();
                     GameCanvas.campaignStats[4] = input.readShort();
                     GameCanvas.campaignStats[5] = input.readShort();
-                    byte carriedLength;
                     // The length byte counts ints, not pairs: each pair is one short followed by
                     // one int.
-                    GameCanvas.unitSnapshot = new int[carriedLength = input.readByte()];
+                    GameCanvas.unitSnapshot = new int[input.readByte()];
                     for (int n = 0; n < GameCanvas.unitSnapshot.length; n += 2) {
                         GameCanvas.unitSnapshot[n] = input.readShort();
                         GameCanvas.unitSnapshot[n + 1] = input.readInt();
@@ -875,9 +861,8 @@ public final class UiHelper {
                 GameCanvas.buildings[n * 9 + 8] = stream.readInt();
             }
             if (stream.readBoolean()) {
-                byte recordCount;
                 // Each extra record has exactly 10 ints, matching writeSave.
-                aiGroups = new int[recordCount = stream.readByte()][10];
+                aiGroups = new int[stream.readByte()][10];
                 for (int n = 0; n < aiGroups.length; n++) {
                     for (int k = 0; k < 10; k++) {
                         aiGroups[n][k] = stream.readInt();
@@ -889,11 +874,6 @@ public final class UiHelper {
         for (int player = 0; player < 2; player++) {
             GameCanvas.cursorX[player] = stream.readByte();
             GameCanvas.cursorY[player] = stream.readByte();
-            int[][] units = GameCanvas.units;
-            int target = player;
-            int ownerId = player;
-            boolean initial = fresh;
-            DataInputStream in = stream;
             byte unitCount;
             // Each unit takes 22 ints.
             int[] records = new int[(unitCount = stream.readByte()) * 22];
@@ -901,18 +881,16 @@ public final class UiHelper {
                 int base = n * 22;
                 // On initial load, field 3 is the side, not a stored byte, and field 6 is derived
                 // from a facing byte.
-                if (initial) {
-                    records[base] = in.readByte();
-                    records[base + 1] = in.readByte();
-                    records[base + 2] = in.readByte();
-                    records[base + 3] = ownerId;
-                    records[base + 4] = in.readByte();
-                    records[base + 5] = in.readByte();
-                    int facingIndex = base + 6;
-                    byte facing;
+                if (fresh) {
+                    records[base] = stream.readByte();
+                    records[base + 1] = stream.readByte();
+                    records[base + 2] = stream.readByte();
+                    records[base + 3] = player;
+                    records[base + 4] = stream.readByte();
+                    records[base + 5] = stream.readByte();
                     int direction;
                     // Facing bytes 0 to 3 become 0, 8, 16 and 24. Any other byte falls back to 0.
-                    switch (facing = in.readByte()) {
+                    switch (stream.readByte()) {
                         case 0:
                             direction = 0;
                             break;
@@ -929,44 +907,44 @@ public final class UiHelper {
                             direction = 0;
                             break;
                     }
-                    records[facingIndex] = direction;
-                    records[base + 7] = in.readByte();
-                    records[base + 8] = in.readByte();
-                    records[base + 9] = in.readByte();
-                    records[base + 21] = in.readByte();
+                    records[base + 6] = direction;
+                    records[base + 7] = stream.readByte();
+                    records[base + 8] = stream.readByte();
+                    records[base + 9] = stream.readByte();
+                    records[base + 21] = stream.readByte();
                 } else {
                     // Saved units list fields in the order 0 to 9, 11 to 17, 20, 21, 18, 19. Field
                     // 10 is never stored. This order must match writeUnits.
-                    records[base] = in.readByte();
-                    records[base + 1] = in.readByte();
-                    records[base + 2] = in.readByte();
-                    records[base + 3] = in.readByte();
-                    records[base + 4] = in.readByte();
-                    records[base + 5] = in.readByte();
-                    records[base + 6] = in.readShort();
-                    records[base + 7] = in.readByte();
-                    records[base + 8] = in.readByte();
-                    records[base + 9] = in.readByte();
-                    records[base + 11] = in.readShort();
-                    records[base + 12] = in.readByte();
-                    records[base + 13] = in.readByte();
-                    records[base + 14] = in.readByte();
-                    records[base + 15] = in.readShort();
-                    records[base + 16] = in.readShort();
-                    records[base + 17] = in.readByte();
-                    records[base + 20] = in.readByte();
-                    records[base + 21] = in.readInt();
-                    records[base + 18] = in.readInt();
-                    records[base + 19] = in.readInt();
-                    int effect;
-                    // A unit holding a non-negative effect index sets bit 0 of that effect slot's
+                    records[base] = stream.readByte();
+                    records[base + 1] = stream.readByte();
+                    records[base + 2] = stream.readByte();
+                    records[base + 3] = stream.readByte();
+                    records[base + 4] = stream.readByte();
+                    records[base + 5] = stream.readByte();
+                    records[base + 6] = stream.readShort();
+                    records[base + 7] = stream.readByte();
+                    records[base + 8] = stream.readByte();
+                    records[base + 9] = stream.readByte();
+                    records[base + 11] = stream.readShort();
+                    records[base + 12] = stream.readByte();
+                    records[base + 13] = stream.readByte();
+                    records[base + 14] = stream.readByte();
+                    records[base + 15] = stream.readShort();
+                    records[base + 16] = stream.readShort();
+                    records[base + 17] = stream.readByte();
+                    records[base + 20] = stream.readByte();
+                    records[base + 21] = stream.readInt();
+                    records[base + 18] = stream.readInt();
+                    records[base + 19] = stream.readInt();
+                    int item;
+                    // A unit holding a non-negative equipment index sets bit 0 of that equipment's
                     // entry 9.
-                    if ((effect = records[base + 7]) >= 0) {
-                        GameCanvas.equipment[effect * 10 + 9] |= 1;
+                    if ((item = records[base + 7]) >= 0) {
+                        GameCanvas.equipment[item * 10 + 9] |= 1;
                     }
                 }
             }
-            units[target] = records;
+            GameCanvas.units[player] = records;
             // Only for a new campaign level: carried-over units fill player 0's units flagged in
             // bit 0 of field 21, in order.
             if (player == 0 && !restoring && GameCanvas.gameMode == 1 && GameCanvas.unitSnapshot != null) {
@@ -1249,7 +1227,7 @@ public final class UiHelper {
         if (HG.recordStoreExists(id)) HG.deleteRecordStore(id);
     }
 
-    public static boolean loadLevel(int levelIndex, boolean useDifficulty) {
+    public static boolean loadLevel(int levelIndex, boolean restoring) {
         DataInputStream in = null;
         InputStream raw = null;
 
@@ -1339,7 +1317,7 @@ public final class UiHelper {
                 GameCanvas.levelObjectiveText = in.readInt();
                 GameCanvas.levelSecondaryText = in.readInt();
 
-                readMapState(in, true, useDifficulty);
+                readMapState(in, true, restoring);
 
                 int bCount = in.readByte();
                 scriptStates = new int[bCount][6];
@@ -1669,11 +1647,8 @@ public final class UiHelper {
             }
         }
 
-        int[] sorted = s;
-
-        for (i = 0; i < sorted.length; i++) {
-            int entry = sorted[i];
-            drawUnit(g, entry);
+        for (i = 0; i < s.length; i++) {
+            drawUnit(g, s[i]);
         }
 
         // The selected unit is drawn a second time so it ends up above all others. It uses the
@@ -1682,29 +1657,29 @@ public final class UiHelper {
 
     }
 
-    private static void drawUnit(Graphics g, int sprite) {
-        if (sprite == -1) {
+    private static void drawUnit(Graphics g, int unit) {
+        if (unit == -1) {
             return;
         }
 
-        int x = GameCanvas.units[(short) sprite][(short) (sprite >> 16) * 22];
-        int y = GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 1)];
+        int x = GameCanvas.units[(short) unit][(short) (unit >> 16) * 22];
+        int y = GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 1)];
 
         if (isCellVisible(x, y, getActiveIndex()) == false) return;
 
         // Columns are 25 pixels apart and rows 32 apart, with odd columns shifted down 16. Fields
         // 12 and 13 add per-unit offsets. Example: x 3, y 2, scroll 1 and 0 give xPos 43 and yPos
         // 64.
-        int xPos = (x - GameCanvas.viewX) * 25 - 7 + GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 12)];
-        int yPos = (y - GameCanvas.viewY << 5) + ((x & 1) == 1 ? 16 : 0) - 16 + GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 13)];
-        int index = GameCanvas.unitTypes[GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 2)] * 18];
+        int xPos = (x - GameCanvas.viewX) * 25 - 7 + GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 12)];
+        int yPos = (y - GameCanvas.viewY << 5) + ((x & 1) == 1 ? 16 : 0) - 16 + GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 13)];
+        int index = GameCanvas.unitTypes[GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 2)] * 18];
 
         // Flags 8 and 16 add overlays only in turn phase 0 or game mode 3, and never in game state
         // 9.
         if (GameCanvas.currentPlayer == 0 || GameCanvas.gameMode == 3) {
-            if ((GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 21)] & 8) > 0 && GameCanvas.gameState != 9)
+            if ((GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 21)] & 8) > 0 && GameCanvas.gameState != 9)
                 GameCanvas.drawSprite(g, 36, 4, xPos, yPos, false);
-            if ((GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 21)] & 16) > 0 && GameCanvas.gameState != 9)
+            if ((GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 21)] & 16) > 0 && GameCanvas.gameState != 9)
                 GameCanvas.drawSprite(g, 36, 3, xPos, yPos, false);
         }
 
@@ -1722,32 +1697,31 @@ public final class UiHelper {
             offsetY = 0 + (32 - height >> 1);
         }
 
-        int badge;
-        if ((badge = GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 7)]) >= 0) {
+        if (GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 7)] >= 0) {
             int badgeX = 32 - HG.layoutData[52][3] >> 1;
             int badgeY = -HG.layoutData[52][4] + 8;
-            GameCanvas.drawSprite(g, 52, GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 3)], xPos + badgeX, yPos + badgeY, false);
+            GameCanvas.drawSprite(g, 52, GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 3)], xPos + badgeX, yPos + badgeY, false);
         }
 
         int spriteY = yPos + offsetY;
         int spriteX = xPos + offsetX;
 
-        if (sprite >= 0) {
-            int frameSet = GameCanvas.unitTypes[GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 2)] * 18];
+        if (unit >= 0) {
+            int frameSet = GameCanvas.unitTypes[GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 2)] * 18];
             // Field 18 packs the animation kind in the low 16 bits and a frame offset in the high
             // 16 bits.
-            short anim = (short) GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 18)];
-            short animOffset = (short) (GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 18)] >> 16);
-            boolean flipped = GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 3)] != 0;
+            short anim = (short) GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 18)];
+            short animOffset = (short) (GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 18)] >> 16);
+            boolean flipped = GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 3)] != 0;
             int frame;
 
             switch (anim) {
                 case 3: {
-                    GameCanvas.drawSprite(g, frameSet, GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 5)] * HG.layoutData[frameSet][1], spriteX, spriteY, flipped);
+                    GameCanvas.drawSprite(g, frameSet, GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 5)] * HG.layoutData[frameSet][1], spriteX, spriteY, flipped);
                     // This reads the unit in combatUnit, so combatUnit must hold a valid packed
                     // entry whenever a unit is in animation 3.
                     int damage = GameCanvas.units[(short) GameCanvas.combatUnit][((short) (GameCanvas.combatUnit >> 16) * 22 + 16)];
-                    if (sprite == GameCanvas.attackerUnit) {
+                    if (unit == GameCanvas.attackerUnit) {
                         damage = GameCanvas.units[(short) GameCanvas.combatUnit][((short) (GameCanvas.combatUnit >> 16) * 22 + 15)];
                     }
 
@@ -1765,52 +1739,52 @@ public final class UiHelper {
                 }
                 case 1:
                     frameSet += 18;
-                    frame = animOffset + GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 5)] * HG.layoutData[frameSet][1];
+                    frame = animOffset + GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 5)] * HG.layoutData[frameSet][1];
                     // The alternative frame set is centred on the base one by half the size
                     // difference. A base width of 30 and an alternative of 20 shift it 5 pixels
                     // right.
-                    spriteX += (HG.layoutData[GameCanvas.unitTypes[GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 2)] * 18]][3] - HG.layoutData[frameSet][3]) >> 1;
-                    spriteY += (HG.layoutData[GameCanvas.unitTypes[GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 2)] * 18]][4] - HG.layoutData[frameSet][4]) >> 1;
+                    spriteX += (HG.layoutData[GameCanvas.unitTypes[GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 2)] * 18]][3] - HG.layoutData[frameSet][3]) >> 1;
+                    spriteY += (HG.layoutData[GameCanvas.unitTypes[GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 2)] * 18]][4] - HG.layoutData[frameSet][4]) >> 1;
                     GameCanvas.drawSprite(g, frameSet, frame, spriteX, spriteY, flipped);
                     break;
                 case 2:
                     frameSet += 9;
-                    frame = animOffset + HG.layoutData[frameSet][1] * GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 5)];
-                    spriteX += (HG.layoutData[GameCanvas.unitTypes[GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 2)] * 18]][3] - HG.layoutData[frameSet][3]) >> 1;
-                    spriteY += (HG.layoutData[GameCanvas.unitTypes[GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 2)] * 18]][4] - HG.layoutData[frameSet][4]) >> 1;
+                    frame = animOffset + HG.layoutData[frameSet][1] * GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 5)];
+                    spriteX += (HG.layoutData[GameCanvas.unitTypes[GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 2)] * 18]][3] - HG.layoutData[frameSet][3]) >> 1;
+                    spriteY += (HG.layoutData[GameCanvas.unitTypes[GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 2)] * 18]][4] - HG.layoutData[frameSet][4]) >> 1;
                     GameCanvas.drawSprite(g, frameSet, frame, spriteX, spriteY, flipped);
                     break;
                 case 4:
-                    GameCanvas.drawSprite(g, frameSet, GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 5)] * HG.layoutData[frameSet][1], spriteX, spriteY, flipped);
+                    GameCanvas.drawSprite(g, frameSet, GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 5)] * HG.layoutData[frameSet][1], spriteX, spriteY, flipped);
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     drawText(g, HG.getText(196673), spriteX + (HG.layoutData[frameSet][3] >> 1), spriteY - animOffset + (HG.layoutData[frameSet][4] >> 1), 2, 1, 3, GameCanvas.colors[0], GameCanvas.colors[3]);
                     break;
                 default:
-                    advanceObjectAnimation(sprite);
+                    advanceObjectAnimation(unit);
                     // the animation offset is read again, as the tick may have changed it
-                    frame = (short) (GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 18)] >> 16)
-                            + GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 5)] * HG.layoutData[frameSet][1];
+                    frame = (short) (GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 18)] >> 16)
+                            + GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 5)] * HG.layoutData[frameSet][1];
                     GameCanvas.drawSprite(g, frameSet, frame, spriteX, spriteY, flipped);
             }
         }
 
-        if ((GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 21)] & 64) > 0) {
+        if ((GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 21)] & 64) > 0) {
             GameCanvas.drawSprite(g, 45, 0, xPos, yPos, false);
         }
 
-        int ally = (GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 21)] & 1) > 0 ? 1 : 0;
+        int ally = (GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 21)] & 1) > 0 ? 1 : 0;
         int digitColor = ally != 0 ? 0 : 1;
         int hpFrame = ally != 0 ? 0 : 2;
         // Flag 4 forces frame 1 of sprite 43, overriding the frame chosen from flag 1.
-        if ((GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 21)] & 4) > 0) {
+        if ((GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 21)] & 4) > 0) {
             GameCanvas.drawSprite(g, 43, 1, xPos + 4, yPos + 24, false);
         } else {
             GameCanvas.drawSprite(g, 43, hpFrame, xPos + 4, yPos + 24, false);
         }
 
-        GameCanvas.drawSprite(g, 57, GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 3)], xPos + 4 + HG.layoutData[43][3], yPos + 24, false);
-        drawDigits(g, GameCanvas.units[(short) sprite][((short) (sprite >> 16) * 22 + 11)], xPos + 15, yPos + 25, digitColor, 41);
-        int rankLevel = getRankLevel(sprite);
+        GameCanvas.drawSprite(g, 57, GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 3)], xPos + 4 + HG.layoutData[43][3], yPos + 24, false);
+        drawDigits(g, GameCanvas.units[(short) unit][((short) (unit >> 16) * 22 + 11)], xPos + 15, yPos + 25, digitColor, 41);
+        int rankLevel = getRankLevel(unit);
         int rankX = xPos + 2;
         int rankY = yPos + 24 - 2;
 
@@ -1862,36 +1836,36 @@ public final class UiHelper {
 	
 	static void buildEquipmentList(int index) {
 		int items = GameCanvas.equipment.length / 10;
-		int o = 0;
-		int space = 0;
+		int inUse = 0;
+		int listed = 0;
 		
 		// Owned equipment is split by bit 0 of field 9: items with it clear are listed, and items
-		// with it set are counted in o.
+		// with it set are counted in inUse.
 		for (int b = 0; b < items; b++) {
 			if (GameCanvas.equipment[b * 10 + 2] == GameCanvas.currentPlayer) {
 				if ((GameCanvas.equipment[b * 10 + 9] & 1) == 0) {
-					space++;
+					listed++;
 				}
 				else {
-					o++;
+					inUse++;
 				}
 			}
 		}
 		
-		int[] result = new int[(space + 2) << 2];
+		int[] result = new int[(listed + 2) << 2];
 		HG.screenData[index] = result;
 				
 		result[0] = 196655;
 		result[2] = 58;
 		
 		int c = 4;
-		if (space > 0) {
+		if (listed > 0) {
 			for (int b = 0; b < items; b++) {
 				if (GameCanvas.equipment[b * 10 + 2] == GameCanvas.currentPlayer && (GameCanvas.equipment[b * 10 + 9] & 1) <= 0) {
 					int reason;
 					// Once three or more owned items have bit 0 set, every listed item gets reason
 					// 20 without calling getPurchaseAction.
-					if (o >= 3) {
+					if (inUse >= 3) {
 						reason = 20;
 					}
 					else {
@@ -1913,22 +1887,22 @@ public final class UiHelper {
 	 * The checks run in a fixed order and the first failure wins. Units: 19 (no free cell), 17
 	 * (funds), 18 (10 or more units), 5. Equipment: 17 (funds), then 7 or 20.
 	 */
-	private static int getPurchaseAction(int type, boolean buildings) {
-		if (buildings) {
+	private static int getPurchaseAction(int type, boolean isEquipment) {
+		if (isEquipment) {
 			if (GameCanvas.money[GameCanvas.currentPlayer] < GameCanvas.equipment[type * 10 + 3]) {
 				return 17;
 			}
-			boolean locked = false;
+			boolean unitWithoutItem = false;
 			int count = GameCanvas.units[GameCanvas.currentPlayer].length / 22;
 			for (int u = 0; u < count; u++) {
 				int unit = (short)GameCanvas.currentPlayer & 0xffff | (short)u << 16 & ~0xffff;
 				if ((GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 21] & 1) > 0
 						&& GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 7] == -1) {
-					locked = true;
+					unitWithoutItem = true;
 					break;
 				}
 			}
-			if (locked) {
+			if (unitWithoutItem) {
 				return 7;
 			}
 			else {
@@ -1992,21 +1966,21 @@ public final class UiHelper {
 		System.arraycopy(GameCanvas.units[GameCanvas.currentPlayer], 0, units, 22, GameCanvas.units[GameCanvas.currentPlayer].length);
 		GameCanvas.units[GameCanvas.currentPlayer] = units;
 		
-		int gid = (short)GameCanvas.currentPlayer & 0xffff;
+		int unit = (short)GameCanvas.currentPlayer & 0xffff;
 		
-		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 2] = type;
-		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22] = GameCanvas.cursorX[GameCanvas.currentPlayer];
-		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 1] = GameCanvas.cursorY[GameCanvas.currentPlayer];
+		GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 2] = type;
+		GameCanvas.units[(short)unit][(short)(unit >> 16) * 22] = GameCanvas.cursorX[GameCanvas.currentPlayer];
+		GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 1] = GameCanvas.cursorY[GameCanvas.currentPlayer];
 		// Field 7 is set to -1 before the two calls below, so they read base values. The maximum health
 		// is then exactly 100, and that becomes the starting value of field 11.
-		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 7] = -1;
-		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 17] = getMovePoints(gid);
-		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 11] = getMaxHealth(gid);
-		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 3] = GameCanvas.currentPlayer;
-		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 21] = 1;
-		GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 20] = type;
+		GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 7] = -1;
+		GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 17] = getMovePoints(unit);
+		GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 11] = getMaxHealth(unit);
+		GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 3] = GameCanvas.currentPlayer;
+		GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 21] = 1;
+		GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 20] = type;
 		
-		GameCanvas.money[GameCanvas.currentPlayer] -= GameCanvas.unitTypes[GameCanvas.units[(short)gid][(short)(gid >> 16) * 22 + 2] * 18 + 10];
+		GameCanvas.money[GameCanvas.currentPlayer] -= GameCanvas.unitTypes[GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 2] * 18 + 10];
 		
 		int structureCount = GameCanvas.buildings.length / 9;
 		for (int b = 0; b < structureCount; b++) {
@@ -2022,11 +1996,11 @@ public final class UiHelper {
 					for (int h = 0; h < hexes.length; h++) {
 						short x = (short)hexes[h], y = (short)(hexes[h] >> 16);
 						
-						if (!canEnterTile(x, y, gid)) {
+						if (!canEnterTile(x, y, unit)) {
 							continue;
 						}
 						int u2 = findUnitAt(x, y, 3);
-						if (u2 == -1 || u2 == gid) {
+						if (u2 == -1 || u2 == unit) {
 							// Sets the second byte of the cell flags to 3 on cells next to the
 							// structure that are empty or hold the new unit.
 							GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] &= ~0xff00;
@@ -2078,7 +2052,7 @@ public final class UiHelper {
 	public static void removeUnit(int unit, boolean checks) {
 		// Owner and type are read before the record is cut out, because the handle is invalid
 		// afterwards.
-		int gid = GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 3];
+		int owner = GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 3];
 		if (GameCanvas.activeUnit == unit) {
 			finishUnitAction(unit);
 		}
@@ -2094,16 +2068,16 @@ public final class UiHelper {
 		
 		int type = GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 2];
 		
-		int[] units = new int[GameCanvas.units[gid].length - 22];
+		int[] units = new int[GameCanvas.units[owner].length - 22];
 		int offset = (short)(unit >> 16) * 22;
-		System.arraycopy(GameCanvas.units[gid], 0, units, 0, offset);
+		System.arraycopy(GameCanvas.units[owner], 0, units, 0, offset);
 		// Removing slot k moves every later slot of this owner down by one, so handles to those
 		// units shift too.
-		System.arraycopy(GameCanvas.units[gid], offset + 22, units, offset, units.length - offset);
-		GameCanvas.units[gid] = units;
+		System.arraycopy(GameCanvas.units[owner], offset + 22, units, offset, units.length - offset);
+		GameCanvas.units[owner] = units;
 		
 		if (GameCanvas.gameMode != 3) {
-			if (gid == 0) {
+			if (owner == 0) {
 				for (int t = 0; t < aiGroups.length; t++) {
 					if (aiGroups[t][8] == unit) {
 						aiGroups[t][8] = -1;
@@ -2116,7 +2090,7 @@ public final class UiHelper {
 		}
 		
 		if (checks) {
-			if (GameCanvas.gameMode != 3 && gid > 0) {
+			if (GameCanvas.gameMode != 3 && owner > 0) {
 				fireTrigger(82, 0, 0, 0, true); 
 				fireTrigger(83, type, 0, 0, true);
 			}
@@ -2220,9 +2194,7 @@ public final class UiHelper {
 			return 0;
 		}
 		
-		int range = GameCanvas.unitTypes[GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 2] * 18 + 13];
-		
-		return range;
+		return GameCanvas.unitTypes[GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 2] * 18 + 13];
 	}
 	
 	static int getMovePoints(int unit) {
@@ -2261,9 +2233,7 @@ public final class UiHelper {
 		
 		// For example, cost 300, health factor 60 and bonus 100 give 300 * 70 * 60 * 100 / 1000000
 		// = 126. At the top factors (100 and 130), a cost above about 2359 overflows int.
-		int value = unitCost * 70 * getHealthFactor(unit) * getVeterancyBonus(unit) / 1000000;
-		
-		return value;
+		return unitCost * 70 * getHealthFactor(unit) * getVeterancyBonus(unit) / 1000000;
 	}
 	
 	private static int getUnitStatByType(int unit, int type) {
@@ -2385,9 +2355,9 @@ public final class UiHelper {
 				GameCanvas.defenderUnit = -1;
 			}
 			
-			int dgid = GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 3]; 
+			int owner = GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 3]; 
 			if (GameCanvas.gameMode == 1) {
-				if (dgid == 0) {
+				if (owner == 0) {
 					GameCanvas.campaignStats[5] += 1;
 				}
 				else {
@@ -2400,7 +2370,7 @@ public final class UiHelper {
 			for (int a = 0; a < GameCanvas.deathMarkers.length; a++) {
 				if (GameCanvas.deathMarkers[a][0] == 0) {
 					GameCanvas.deathMarkers[a][0] = (char)GameCanvas.units[(short)unit][(short)(unit >> 16) * 22] | (char)GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 1] << 16;
-					GameCanvas.deathMarkers[a][1] = dgid;
+					GameCanvas.deathMarkers[a][1] = owner;
 					GameCanvas.deathMarkers[a][2] = 0;
 					GameCanvas.deathMarkerCount++;
 					break;
@@ -2411,10 +2381,10 @@ public final class UiHelper {
 			// once the record is removed.
 			removeUnit(unit, true);
 			
-			if (GameCanvas.currentPlayer == dgid && GameCanvas.gameState != 10 && GameCanvas.returnState != 10) {
+			if (GameCanvas.currentPlayer == owner && GameCanvas.gameState != 10 && GameCanvas.returnState != 10) {
 				selectNextUnit();
 			}
-			else if ((GameCanvas.gameState == 10 || GameCanvas.returnState == 10) && dgid == 0) {
+			else if ((GameCanvas.gameState == 10 || GameCanvas.returnState == 10) && owner == 0) {
 				GameCanvas.viewX = GameCanvas.cursorX[0] - ((GameCanvas.screenWidth / 25 + 1) / 2);
 				GameCanvas.viewY = GameCanvas.cursorY[0] - ((GameCanvas.screenHeight / 32 + 1) / 2);
 			
@@ -2457,7 +2427,6 @@ public final class UiHelper {
 		if (unit == -1) {
 			return false;
 		}
-		boolean up;
 		int rank = getRankLevel(unit);
 		switch (reason) {
 			case 0:
@@ -2469,20 +2438,18 @@ public final class UiHelper {
 				GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 6]++;
 				break;
 		}
-		up = getRankLevel(unit) > rank;
-		
-		return up;
+		return getRankLevel(unit) > rank;
 	}
 	
 	static void snapshotCarriedUnits() {
 		if (GameCanvas.gameMode == 1) {
-			int visible = 0;
+			int carried = 0;
 			for (int u = 0; u < GameCanvas.units[0].length / 22; u++) {
 				if ((GameCanvas.units[0][u * 22 + 21] & 1) > 0) {
-					visible++;
+					carried++;
 				}
 			}
-			GameCanvas.unitSnapshot = new int[visible << 1];
+			GameCanvas.unitSnapshot = new int[carried << 1];
 			for (int u = 0, v = 0; u < GameCanvas.units[0].length / 22; u++) {
 				if ((GameCanvas.units[0][u * 22 + 21] & 1) <= 0) {
 					continue;
@@ -2573,7 +2540,7 @@ public final class UiHelper {
 		int startY = GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 1];
 		// ... (maybe we're already there)
 		if (startX == targetX && startY == targetY) {
-			// This returns 0 without touching pathStatus or pathCoords, so callers that test
+			// This returns 0 without touching pathStatus or GameCanvas.path, so callers that test
 			// pathStatus see whatever the previous call left there.
 			return 0;
 		}
@@ -2590,11 +2557,9 @@ public final class UiHelper {
 		// This value is stored only on the start node, which is closed at once and never selected.
 		// Its scale, Manhattan distance times 10, therefore never mixes with the hexDistance
 		// estimates of the other nodes. Example: from (3,4) to (6,2) it is (3 + 2) * 10 = 50.
-		int offsetConst = (Math.abs(targetX - startX) + Math.abs(targetY - startY)) * 10;
-		int movedCount = 0;
+		int startEstimate = (Math.abs(targetX - startX) + Math.abs(targetY - startY)) * 10;
 		int pathCost = 0;
 		int pathTrail = 0;
-		int maxTrail = 0;
 		int minX = GameCanvas.mapWidth;
 		int minY = GameCanvas.mapHeight;
 		short maxX = -1;
@@ -2607,7 +2572,7 @@ public final class UiHelper {
 		int[][][] pathTable = new int[GameCanvas.mapWidth][GameCanvas.mapHeight][0x4];
 		pathTable[currentX][currentY][0] = 1;
 		pathTable[currentX][currentY][1] = pathCost;
-		pathTable[currentX][currentY][2] = offsetConst;
+		pathTable[currentX][currentY][2] = startEstimate;
 		pathTable[currentX][currentY][3] = -1;
 		boolean pathFound = false;
 		while (!pathFound) {
@@ -2620,11 +2585,11 @@ public final class UiHelper {
 				// Tiles holding a unit that findUnitAt matches are left out as neighbours. The
 				// filter is 2 for side 0 and 1 for any other side.
 				if ((byte) GameCanvas.tileStates[GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 3]][y][x] > 0) {
-					int obstacleType = 1;
+					int enemyMask = 1;
 					if (GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 3] == 0) {
-						obstacleType = 2;
+						enemyMask = 2;
 					}
-					isObstructed = !(findUnitAt(x, y, obstacleType) == -1);
+					isObstructed = !(findUnitAt(x, y, enemyMask) == -1);
 				}
 				boolean isNeighbour = !isObstructed && canEnterTile(x, y, unitIdx);
 				// ... (a neighbour is free to move on?)
@@ -2664,8 +2629,8 @@ public final class UiHelper {
 						// wins.
 						if (lowestCost > newOffset || lowestCost < 0) {
 							lowestCost = newOffset;
-							currentX = (int) x;
-							currentY = (int) y;
+							currentX = x;
+							currentY = y;
 						}
 					}
 				}
@@ -2686,13 +2651,13 @@ public final class UiHelper {
 		pathCost = 0;
 		GameCanvas.pathStatus = 2;
 		// ... (if path cost exceeds our move, the path is invalid)
-		boolean tookTooLong = GameCanvas.pathCost <= GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 17] ? true : false;
+		boolean withinMoves = GameCanvas.pathCost <= GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 17] ? true : false;
 		// ... (skip the cost check when forced)
 		if (force) {
-			tookTooLong = true;
+			withinMoves = true;
 		}
 		// ... (count the steps, then fill the path array backwards starting at targetX/Y)
-		if (pathFound && tookTooLong) {
+		if (pathFound && withinMoves) {
 			pathTrail = pathTable[currentX][currentY][3];
 			// The start node links to -1. Every other link is x | y << 16 with y below 32768, so
 			// it is never negative, and the walk stops at the start without counting it.
@@ -2700,8 +2665,8 @@ public final class UiHelper {
 				pathTrail = pathTable[(short) pathTrail][(short) (pathTrail >> 16)][3];
 				pathCost += 0x2;
 			}
-			// pathCoords holds the steps from the first tile after the start up to the target, two
-			// ints per step. Its last pair stays 0,0 and acts as the end marker that
+			// GameCanvas.path holds the steps from the first tile after the start up to the target,
+			// two ints per step. Its last pair stays 0,0 and acts as the end marker that
 			// updateUnitMove tests for. Example: a one-step path counts to pathCost 2, so the
 			// array is [tx, ty, 0, 0].
 			GameCanvas.path = new int[pathCost + 0x2];
@@ -2776,22 +2741,22 @@ public final class UiHelper {
 	/**
 	 * Border tiles are never enterable. x must be 1..mapWidth-2 and y must be 1..mapHeight-3, and
 	 * row mapHeight-2 is open only in even columns. Because 0 is never a valid coordinate, a 0 in
-	 * pathCoords can mark the end of the path.
+	 * GameCanvas.path can mark the end of the path.
 	 */
 	private static boolean canEnterTile(int endX, int endY, int unitIdx) {
 		if (endX > 0 && endX < GameCanvas.mapWidth - 1 && endY > 0) {
 			if (endY < GameCanvas.mapHeight - 2 || (endY == GameCanvas.mapHeight - 2 && ((endX & 1) == 0))) {
 				int newTerrainType = GameCanvas.mapLayers[2][endY][endX];
-				boolean canWalkThere = (GameCanvas.unitTypes[GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 2] * 18 + 14] & 0x10) > 0;
-				boolean canRoadThere = (GameCanvas.unitTypes[GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 2] * 18 + 14] & 8) > 0;
-				// The unit type is field 2, and each type has 18 entries in tileFlags, with entry
+				boolean isWaterUnit = (GameCanvas.unitTypes[GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 2] * 18 + 14] & 0x10) > 0;
+				boolean isLandUnit = (GameCanvas.unitTypes[GameCanvas.units[(short) unitIdx][(short) (unitIdx >> 16) * 22 + 2] * 18 + 14] & 8) > 0;
+				// The unit type is field 2, and each type has 18 entries in unitTypes, with entry
 				// 14 holding movement bits. Types 8 and 6 are open to bit 0x10. Any type except 8
 				// and 4 with a nonnegative cost in terrainClasses is open to bit 0x8, so type 4 is never
 				// enterable.
-				boolean isRoad = newTerrainType == 8 || newTerrainType == 6 ? true : false;
-				boolean hasMoved = newTerrainType != 8 && newTerrainType != 4 && terrainClasses[GameCanvas.mapLayers[2][endY][endX]][0] >= 0 ? true : false;
+				boolean isWaterTerrain = newTerrainType == 8 || newTerrainType == 6 ? true : false;
+				boolean isLandTerrain = newTerrainType != 8 && newTerrainType != 4 && terrainClasses[GameCanvas.mapLayers[2][endY][endX]][0] >= 0 ? true : false;
 				// ... (is this a valid path?)
-				if ((canWalkThere && isRoad) || (canRoadThere && hasMoved)) {
+				if ((isWaterUnit && isWaterTerrain) || (isLandUnit && isLandTerrain)) {
 					return true;
 				}
 			}
@@ -2799,37 +2764,34 @@ public final class UiHelper {
 		return false;
 	}
 	// ==== Orders ====
-	static void beginHeal(int unitIdxA, int unitIdxB) {
-		if (unitIdxA == -1 || unitIdxB == -1) {
+	static void beginHeal(int healer, int patient) {
+		if (healer == -1 || patient == -1) {
 			return;
 		}
-		GameCanvas.selectedUnit = unitIdxA;
-		GameCanvas.targetUnit = unitIdxB;
-		unitIdxA = GameCanvas.selectedUnit;
-		unitIdxB = GameCanvas.targetUnit;
-		// ... (damage depends on the target's value 11, both units' factors and a random 80-120 percent)
-		int unitImpHp = GameCanvas.units[(short) unitIdxB][(short) (unitIdxB >> 16) * 22 + 11];
+		GameCanvas.selectedUnit = healer;
+		GameCanvas.targetUnit = patient;
+		// ... (the heal depends on the patient's field 11, both units' factors and a random 80-120 percent)
+		int patientHealth = GameCanvas.units[(short) patient][(short) (patient >> 16) * 22 + 11];
 		// The base is 60 when field 11 is below 40, 45 when it is below 80, and 30 otherwise.
 		// Example: field 11 = 50, factors 100 and 100, roll 100 gives 45 * 100 * 100 * 100 /
 		// 1000000 = 45. The whole product is formed before the division, so 60 * 120 * both
 		// factors must fit in an int, and the division truncates.
-		int eventDamageModifier = (unitImpHp <= 19 ? 60 : unitImpHp <= 39 ? 60 : unitImpHp <= 59 ? 45 : unitImpHp <= 79 ? 45 : 30)
-				* getVeterancyBonus(unitIdxA) * getVeterancyBonus(unitIdxB) * GameCanvas.randomRange(80, 120) / 1000000;
-		GameCanvas.units[(short) unitIdxB][(short) (unitIdxB >> 16) * 22 + 21] |= 0x10;
-		// ... (never more than the target can take)
-		int unitImpHpMax = getMaxHealth(unitIdxB);
+		int healAmount = (patientHealth <= 19 ? 60 : patientHealth <= 39 ? 60 : patientHealth <= 59 ? 45 : patientHealth <= 79 ? 45 : 30)
+				* getVeterancyBonus(healer) * getVeterancyBonus(patient) * GameCanvas.randomRange(80, 120) / 1000000;
+		GameCanvas.units[(short) patient][(short) (patient >> 16) * 22 + 21] |= 0x10;
+		// ... (never more than the patient's missing health)
 		// The cap is the getMaxHealth limit minus field 11. The capped amount is stored negated
 		// in field 16.
-		int clampDamage = unitImpHpMax - GameCanvas.units[(short) unitIdxB][(short) (unitIdxB >> 16) * 22 + 11];
-		if (eventDamageModifier > clampDamage) {
-			eventDamageModifier = clampDamage;
+		int missingHealth = getMaxHealth(patient) - GameCanvas.units[(short) patient][(short) (patient >> 16) * 22 + 11];
+		if (healAmount > missingHealth) {
+			healAmount = missingHealth;
 		}
-		GameCanvas.units[(short) unitIdxB][(short) (unitIdxB >> 16) * 22 + 16] = -eventDamageModifier;
+		GameCanvas.units[(short) patient][(short) (patient >> 16) * 22 + 16] = -healAmount;
 		// ... (centre the view on the target)
 		if (GameCanvas.gameState == 10) {
 			GameCanvas.cursorX[GameCanvas.currentPlayer] = GameCanvas.units[(short) GameCanvas.targetUnit][(short) (GameCanvas.targetUnit >> 16) * 22];
 			GameCanvas.cursorY[GameCanvas.currentPlayer] = GameCanvas.units[(short) GameCanvas.targetUnit][(short) (GameCanvas.targetUnit >> 16) * 22 + 1];
-			// Example: a viewWidth of 240 gives (9 + 1) / 2 = 5, so the target sits 5 columns from
+			// Example: a screenWidth of 240 gives (9 + 1) / 2 = 5, so the target sits 5 columns from
 			// the camera's left edge. The 25 and 32 match the per-tile steps used for drawing
 			// offsets in updateUnitMove.
 			GameCanvas.viewX = GameCanvas.cursorX[GameCanvas.currentPlayer] - (GameCanvas.screenWidth / 25 + 1) / 2;
@@ -2845,19 +2807,19 @@ public final class UiHelper {
 		}
 		GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 21] |= 4;
 		GameCanvas.returnState = GameCanvas.gameState;
-		// previousMode keeps the mode to return to when mode 18 ends.
+		// returnState keeps the mode to return to when mode 18 ends.
 		GameCanvas.gameState = 18;
 	}
 	static int updateUnitMove(int selectedUnit) {
 		// ... (are we allowed to move the selected unit?)
 		if (GameCanvas.unitMoving && selectedUnit != -1) {
-			// Field 14 is the even index of the next step pair in pathCoords. It is set to 0 when
-			// a path starts and advances by 2 for each tile entered.
-			int newIndex = GameCanvas.path[GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 14]];
-			int newIndexB = GameCanvas.path[GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 14] + 1];
+			// Field 14 is the even index of the next step pair in GameCanvas.path. It is set to 0
+			// when a path starts and advances by 2 for each tile entered.
+			int nextX = GameCanvas.path[GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 14]];
+			int nextY = GameCanvas.path[GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 14] + 1];
 			if (GameCanvas.gameState == 10) {
 				// ... (can a unit that has already moved not pay for the next tile?)
-				if (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 17] - terrainClasses[GameCanvas.mapLayers[2][newIndexB][newIndex]][0] < 0 && (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] & 0x80) > 0) {
+				if (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 17] - terrainClasses[GameCanvas.mapLayers[2][nextY][nextX]][0] < 0 && (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] & 0x80) > 0) {
 					if ((GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] & 0x20) > 0) {
 						// Subtracting 32 only when bit 0x20 is set clears just that bit.
 						GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] -= 32;
@@ -2866,29 +2828,29 @@ public final class UiHelper {
 					finishUnitAction(selectedUnit);
 					return -1;
 					// ... (any units on our path, or are we safe so far?)
-				} else if (findUnitAt(newIndex, newIndexB, 3) != -1) {
-					int keepColour = 0;
-					if (newIndex != 0) {
+				} else if (findUnitAt(nextX, nextY, 3) != -1) {
+					int freeTileAhead = 0;
+					if (nextX != 0) {
 						// possibleLeft starts with the occupied tile already paid for. The loop
 						// subtracts each further tile and stops at the end marker or when the
 						// moves run out.
-						int possibleLeft = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 17] - terrainClasses[GameCanvas.mapLayers[2][newIndexB][newIndex]][0];
+						int possibleLeft = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 17] - terrainClasses[GameCanvas.mapLayers[2][nextY][nextX]][0];
 						int tempIndex = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 14] + 2;
-						int ultraTempX = GameCanvas.path[tempIndex];
-						int ultraTempY = GameCanvas.path[tempIndex + 1];
+						int aheadX = GameCanvas.path[tempIndex];
+						int aheadY = GameCanvas.path[tempIndex + 1];
 						// ... (look for a free tile on the part of the path the unit can still pay for)
-						while (ultraTempX != 0 && (possibleLeft -= terrainClasses[GameCanvas.mapLayers[2][ultraTempY][ultraTempX]][0]) >= 0) {
-							if (findUnitAt(ultraTempX, ultraTempY, 3) == -1) {
-								keepColour = 1;
+						while (aheadX != 0 && (possibleLeft -= terrainClasses[GameCanvas.mapLayers[2][aheadY][aheadX]][0]) >= 0) {
+							if (findUnitAt(aheadX, aheadY, 3) == -1) {
+								freeTileAhead = 1;
 								break;
 							} else {
 								tempIndex += 2;
-								ultraTempX = GameCanvas.path[tempIndex];
-								ultraTempY = GameCanvas.path[tempIndex + 0x1];
+								aheadX = GameCanvas.path[tempIndex];
+								aheadY = GameCanvas.path[tempIndex + 0x1];
 							}
 						}
 					}
-					if (keepColour == 0) {
+					if (freeTileAhead == 0) {
 						if ((GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] & 0x20) > 0) {
 							GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] -= 32;
 						}
@@ -2898,28 +2860,28 @@ public final class UiHelper {
 					}
 				}
 			}
-			int offsetX = 1;
+			int enemyMask = 1;
 			if (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 3] == 0) {
-				offsetX = 2;
+				enemyMask = 2;
 			}
-			boolean enemyInViableSpot = findUnitAt(newIndex, newIndexB, offsetX) != -1 ? true : false;
-			// A zero coordinate is the end marker of pathCoords, so this means the unit has used
-			// up its path.
-			boolean hasDestination = newIndex == 0 || newIndexB == 0;
-			if (!enemyInViableSpot && !hasDestination) {
+			boolean enemyInViableSpot = findUnitAt(nextX, nextY, enemyMask) != -1 ? true : false;
+			// A zero coordinate is the end marker of GameCanvas.path, so this means the unit has
+			// used up its path.
+			boolean pathEnded = nextX == 0 || nextY == 0;
+			if (!enemyInViableSpot && !pathEnded) {
 				// ... (turn towards the next tile)
-				if (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 12] != newIndex && GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 13] != newIndexB) {
-					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 5] = getFacing(GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22], GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1], newIndex, newIndexB);
+				if (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 12] != nextX && GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 13] != nextY) {
+					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 5] = getFacing(GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22], GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1], nextX, nextY);
 				}
 				// Offsets move by 32 / animationSpeed pixels per call. At 16 that is 2 pixels, so
-				// one tile takes 16 calls; at 2 it takes two calls. Setting flag 4, or isWalkable
+				// one tile takes 16 calls; at 2 it takes two calls. Setting flag 4, or isCellVisible
 				// being false for both tiles, switches to the fast rate.
 				int animationSpeed = 16;
 				if (HG.getSettingFlag(4)) {
 					animationSpeed = 2;
 				}
 				if (!isCellVisible(GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22], GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1], getActiveIndex())
-						&& !isCellVisible(newIndex, newIndexB, getActiveIndex())) {
+						&& !isCellVisible(nextX, nextY, getActiveIndex())) {
 					animationSpeed = 2;
 				}
 				// ... (shift the drawing offset towards the next tile)
@@ -2948,9 +2910,9 @@ public final class UiHelper {
 						break;
 				}
 				// ... (horizontal overshoot past the next tile?)
-				int dirTile = newIndex * 25 - 7;
-				int dirTileC = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22] * 25 - 7 + GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 12];
-				if ((dirTileC > dirTile && (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 5] == 5 || GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 5] == 4)) || (dirTileC < dirTile && (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 5] == 1 || GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 5] == 2))) {
+				int nextPixelX = nextX * 25 - 7;
+				int unitPixelX = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22] * 25 - 7 + GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 12];
+				if ((unitPixelX > nextPixelX && (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 5] == 5 || GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 5] == 4)) || (unitPixelX < nextPixelX && (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 5] == 1 || GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 5] == 2))) {
 					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 12] = 0;
 					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 13] = 0;
 				}
@@ -2961,25 +2923,24 @@ public final class UiHelper {
 					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 13] = 0;
 				}
 				// ... (did an entire tile shift just get completed?)
-				if (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 12] == 0 && GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 13] == 0 && newIndex != 0 && newIndexB != 0) {
+				if (GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 12] == 0 && GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 13] == 0 && nextX != 0 && nextY != 0) {
 					GameCanvas.prevX = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22];
 					GameCanvas.prevY = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1];
 					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] |= 0x80;
-					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 17] -= terrainClasses[GameCanvas.mapLayers[2][newIndexB][newIndex]][0];
-					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22] = newIndex;
-					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1] = newIndexB;
+					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 17] -= terrainClasses[GameCanvas.mapLayers[2][nextY][nextX]][0];
+					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22] = nextX;
+					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1] = nextY;
 					GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 14] += 2;
 					// ... (visibilities)
-					int indexTemp = selectedUnit;
 					// These are read after the position update, so they hold the new tile. Sight
 					// is removed around prevX/prevY before it is added at the new tile.
-					int oldX = GameCanvas.units[(short) indexTemp][(short) (indexTemp >> 16) * 22];
-					int oldY = GameCanvas.units[(short) indexTemp][(short) (indexTemp >> 16) * 22 + 1];
-					int distVis = UiHelper.getSightRange(indexTemp);
-					int distIntVis = UiHelper.getMovePoints(indexTemp);
-					UiHelper.markTiles(GameCanvas.prevX, GameCanvas.prevY, distVis, -1, 2, GameCanvas.units[(short) indexTemp][(short) (indexTemp >> 16) * 22 + 3]);
-					UiHelper.refreshTileFlags(GameCanvas.prevX, GameCanvas.prevY, distIntVis, GameCanvas.units[(short) indexTemp][(short) (indexTemp >> 16) * 22 + 3]);
-					UiHelper.markTiles(oldX, oldY, distVis, 1, 2, GameCanvas.units[(short) indexTemp][(short) (indexTemp >> 16) * 22 + 3]);
+					int newX = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22];
+					int newY = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1];
+					int sightRange = UiHelper.getSightRange(selectedUnit);
+					int moveRange = UiHelper.getMovePoints(selectedUnit);
+					UiHelper.markTiles(GameCanvas.prevX, GameCanvas.prevY, sightRange, -1, 2, GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 3]);
+					UiHelper.refreshTileFlags(GameCanvas.prevX, GameCanvas.prevY, moveRange, GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 3]);
+					UiHelper.markTiles(newX, newY, sightRange, 1, 2, GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 3]);
 				}
 				// ... (event)
 				if ((GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] & 0x20) == 0) {
@@ -3008,10 +2969,10 @@ public final class UiHelper {
 		}
 		return 0;
 	}
-	private static boolean tryAdvanceUnit(int unitIdxA, int unitIdxB) {
-		int candidateRange = UiHelper.getAttackRange(unitIdxA);
+	private static boolean tryAdvanceUnit(int mover, int target) {
+		int candidateRange = UiHelper.getAttackRange(mover);
 		boolean foundMove = false;
-		int[] coords = UiHelper.buildCoordList(GameCanvas.units[(short)unitIdxB][(short)(unitIdxB>>16)*22], GameCanvas.units[(short)unitIdxB][(short)(unitIdxB>>16)*22 + 1], candidateRange);
+		int[] coords = UiHelper.buildCoordList(GameCanvas.units[(short)target][(short)(target>>16)*22], GameCanvas.units[(short)target][(short)(target>>16)*22 + 1], candidateRange);
 		int lowestDis = -1;
 		int lowestCoord = -1;
 		// Start walking the length of the array...
@@ -3022,11 +2983,11 @@ public final class UiHelper {
 				if (coords[i] != -1) {
 					short x = (short)(coords[i]);
 					short y = (short)(coords[i]>>16);
-					int tarDis = hexDistance(GameCanvas.units[(short)unitIdxB][(short)(unitIdxB>>16)*22], GameCanvas.units[(short)unitIdxB][(short)(unitIdxB>>16)*22 + 1], x, y);
+					int tarDis = hexDistance(GameCanvas.units[(short)target][(short)(target>>16)*22], GameCanvas.units[(short)target][(short)(target>>16)*22 + 1], x, y);
 					// Only tiles at least candidateRange from the target that are enterable and
 					// empty are kept. Rejected tiles become -1, so later passes skip them.
-					if (tarDis >= candidateRange && UiHelper.canEnterTile(x, y, unitIdxA) && UiHelper.findUnitAt(x, y, 3) == -1) {
-						int unitDis = UiHelper.hexDistance(GameCanvas.units[(short)unitIdxA][(short)(unitIdxA>>16)*22], GameCanvas.units[(short)unitIdxA][(short)(unitIdxA>>16)*22 + 1], x, y);
+					if (tarDis >= candidateRange && UiHelper.canEnterTile(x, y, mover) && UiHelper.findUnitAt(x, y, 3) == -1) {
+						int unitDis = UiHelper.hexDistance(GameCanvas.units[(short)mover][(short)(mover>>16)*22], GameCanvas.units[(short)mover][(short)(mover>>16)*22 + 1], x, y);
 						if (unitDis < lowestDis || lowestDis == -1) {
 							lowestDis = unitDis;
 							lowestCoord = i;
@@ -3040,13 +3001,13 @@ public final class UiHelper {
 			// Now, see if we found a coord in the array...
 			if (lowestCoord >= 0) {
 				// Attempt to generate a path...
-				UiHelper.computePath(unitIdxA, (short) coords[lowestCoord], (short) (coords[lowestCoord]>>16), true);
+				UiHelper.computePath(mover, (short) coords[lowestCoord], (short) (coords[lowestCoord]>>16), true);
 				// If we have a valid path...
 				if (GameCanvas.pathStatus == 1) {
 					// ...start moving along it.
 					foundMove = true;
 					GameCanvas.unitMoving = true;
-					GameCanvas.units[(short)unitIdxA][(short)(unitIdxA>>16)*22 + 14] = 0;
+					GameCanvas.units[(short)mover][(short)(mover>>16)*22 + 14] = 0;
 					break;
 				// If we don't, invalidate the coord and continue.
 				} else {
@@ -3073,8 +3034,8 @@ public final class UiHelper {
 		if (selectedUnit == -1) {
 			return;
 		}
-		// Effect 1 plays only when the low nibble of turnPhase is 4, and effect 6 plays unless
-		// turnPhase is 3. Both play only for side 0.
+		// Effect 1 plays only when the low nibble of gameMode is 4, and effect 6 plays unless
+		// gameMode is 3. Both play only for side 0.
 		if ((GameCanvas.gameMode & 0xF) == 4 && GameCanvas.currentPlayer == 0) {
 			fireTrigger(1, GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22], GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 1], 0, true);
 		}
@@ -3085,8 +3046,8 @@ public final class UiHelper {
 		if ((GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] & 0x40) > 0) {
 			GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] -= 64;
 		}
-		// This marks the unit as moved and drops the current path. hoverUnit then becomes whatever
-		// stands on the side's start tile.
+		// This marks the unit as moved and drops the current path. hoveredUnit then becomes whatever
+		// stands on the current player's cursor tile.
 		GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 21] |= 0x80;
 		GameCanvas.pathStatus = 2;
 		GameCanvas.unitMoving = false;
@@ -3109,7 +3070,7 @@ public final class UiHelper {
 		return -1;
 	}
 	private static int[] collectUnitsOfGroup(int groupIndex) {
-		// The array length comes from aiGroups[groupIndex][7], and only row 1 of unitTable is
+		// The array length comes from aiGroups[groupIndex][7], and only row 1 of GameCanvas.units is
 		// scanned. Unused entries stay 0. More matches than that count throw
 		// ArrayIndexOutOfBoundsException.
 		int[] groupMembers = new int[aiGroups[groupIndex][7]];
@@ -3156,89 +3117,88 @@ public final class UiHelper {
     // each slot spans 22 ints of GameCanvas.units[side]. For example, 0x00020001 reads
     // units[1][44] to units[1][65]. The offsets used here are 0/1 position, 2 type, 3 side, 8
     // group, 10 packed route target and 21 state bits.
-    int cellIdx = aiGroups[idx][0];
+    int groupLeader = aiGroups[idx][0];
     // group has no leader
-    if (cellIdx == -1) return true;
+    if (groupLeader == -1) return true;
 
     int strategy = aiGroups[idx][9];
 
     // ---- one-time strategy assignment (flags bit1 not yet set) ----
     if ((aiGroups[idx][6] & 2) == 0) {
-      int nodeRow    = (short)(cellIdx >> 16);
-      int nodeCol    = (short)cellIdx;
-      int stratPIdx  = GameCanvas.units[nodeCol][nodeRow * 22 + 8];        // group of the leader
-      int homePX     = GameCanvas.units[nodeCol][nodeRow * 22 + 0];
-      int homePY     = GameCanvas.units[nodeCol][nodeRow * 22 + 1];
-      // Strength, commanded groups and the enemy scan all use the leader's group stratPIdx, and
+      int leaderSlot  = (short)(groupLeader >> 16);
+      int leaderSide  = (short)groupLeader;
+      int leaderGroup = GameCanvas.units[leaderSide][leaderSlot * 22 + 8];  // group of the leader
+      int leaderX     = GameCanvas.units[leaderSide][leaderSlot * 22 + 0];
+      int leaderY     = GameCanvas.units[leaderSide][leaderSlot * 22 + 1];
+      // Strength, commanded groups and the enemy scan all use leaderGroup (the leader's group), and
       // rally strength goes into its field 5. The chosen strategy is stored under idx.
-      int unitStr    = aiGroups[stratPIdx][4];
-      int homeOwner  = GameCanvas.units[nodeCol][nodeRow * 22 + 3];        // side of the leader
+      int groupStr    = aiGroups[leaderGroup][4];
+      int homeOwner   = GameCanvas.units[leaderSide][leaderSlot * 22 + 3];  // side of the leader
       // Flipping the side bit and adding one turns side 0 into 2 and side 1 into 1. findUnitAt
       // receives this value as its side filter.
-      int allyStr    = (homeOwner ^ 1) + 1;                                // opposing side
+      int enemyMask   = (homeOwner ^ 1) + 1;                                // opposing side
 
       // total strength of the group and of the groups it commands, plus enemies nearby
-      int defenderCount = 0;
-      int defenderStr   = 0;
-      int totalDefense  = unitStr;
+      int nearbyEnemyCount = 0;
+      int nearbyEnemyStr   = 0;
+      int totalStr         = groupStr;
       for (int j = 0; j < aiGroups.length; j++)
-        if (aiGroups[j][3] == stratPIdx) totalDefense += aiGroups[j][4];
+        if (aiGroups[j][3] == leaderGroup) totalStr += aiGroups[j][4];
 
       // Group 0 skips the enemy scan and goes idle below.
-      if (stratPIdx > 0) {
-        int[] nbrCoords = buildCoordList(homePX, homePY, 5);
+      if (leaderGroup > 0) {
+        int[] nbrCoords = buildCoordList(leaderX, leaderY, 5);
         for (int n = 0; n < nbrCoords.length; n++) {
           short nX = (short)nbrCoords[n], nY = (short)(nbrCoords[n] >> 16);
-          int enemyIdx = findUnitAt(nX, nY, allyStr);
+          int enemyIdx = findUnitAt(nX, nY, enemyMask);
           if (enemyIdx >= 0) {
-            defenderCount++;
-            defenderStr += GameCanvas.unitTypes[GameCanvas.units[(short)enemyIdx][((int)(short)(enemyIdx >> 16)) * 22 + 2] * 18 + 4];
+            nearbyEnemyCount++;
+            nearbyEnemyStr += GameCanvas.unitTypes[GameCanvas.units[(short)enemyIdx][(short)(enemyIdx >> 16) * 22 + 2] * 18 + 4];
           }
         }
       }
 
       // ---- decide strategy ----
-      if (stratPIdx > 0) {
-        if (stratPIdx > 0 && stratPIdx < 10) {
+      if (leaderGroup > 0) {
+        if (leaderGroup > 0 && leaderGroup < 10) {
           // home group: attack if superior, rally help if outmatched
-          if (defenderCount != 0) {
-            if (defenderCount > 0 && defenderStr < totalDefense) {
+          if (nearbyEnemyCount != 0) {
+            if (nearbyEnemyCount > 0 && nearbyEnemyStr < totalStr) {
               strategy = 1; // attack
             } else {
-              aiGroups[stratPIdx][5] = defenderStr; // enemy strength to rally against
+              aiGroups[leaderGroup][5] = nearbyEnemyStr; // enemy strength to rally against
               strategy = 2; // rally
             }
           } else {
             strategy = 4; // idle
           }
-        } else if (aiGroups[stratPIdx][3] >= 0) {
+        } else if (aiGroups[leaderGroup][3] >= 0) {
           strategy = 3; // already under orders, stick with it
-        } else if (defenderCount > 0) {
-          int defAdvantage = defenderStr - totalDefense;
+        } else if (nearbyEnemyCount > 0) {
+          int defAdvantage = nearbyEnemyStr - totalStr;
           // The group rallies only when enemies outweigh it; equal strength attacks.
-          strategy = (defAdvantage > 0 && aiGroups[stratPIdx][3] < 0)
+          strategy = (defAdvantage > 0 && aiGroups[leaderGroup][3] < 0)
                      ? 2   // enemies too strong, rally help
                      : 1;  // clear the surrounding area
         } else {
           // area is clear – head for the nearest structure of another side
-          aiGroups[stratPIdx][3] = -1;
-          int myBType = GameCanvas.units[nodeCol][nodeRow * 22 + 3];
+          aiGroups[leaderGroup][3] = -1;
           int closestDist = -1, closestIdx = -1;
           for (int b = 0, n2 = GameCanvas.buildings.length / 9; b < n2; b++) {
             // buildings hold 9 ints per entry: 0/1 position and 2 side. Structures of the
             // leader's own side are skipped, and ties keep the first one found.
-            if (GameCanvas.buildings[b * 9 + 2] == myBType) continue;
-            int d = hexDistance(GameCanvas.units[nodeCol][nodeRow * 22], GameCanvas.units[nodeCol][nodeRow * 22 + 1],
+            if (GameCanvas.buildings[b * 9 + 2] == homeOwner) continue;
+            int d = hexDistance(GameCanvas.units[leaderSide][leaderSlot * 22], GameCanvas.units[leaderSide][leaderSlot * 22 + 1],
                                 GameCanvas.buildings[b * 9], GameCanvas.buildings[b * 9 + 1]);
             if (d < closestDist || closestDist == -1) { closestDist = d; closestIdx = b; }
           }
           if (closestIdx >= 0) {
             // Setting the leader's route to -1 makes the seek phase choose a fresh route toward
             // the new target.
-            GameCanvas.units[(short)aiGroups[stratPIdx][0]][((int)(short)(aiGroups[stratPIdx][0] >> 16)) * 22 + 10] = -1;
+            GameCanvas.units[(short)aiGroups[leaderGroup][0]][(short)(aiGroups[leaderGroup][0] >> 16) * 22 + 10] = -1;
             // This packs y into the high half and x into the low half. The 0xffff mask keeps a
             // negative x from filling the high half with sign bits. x=5, y=3 gives 0x00030005.
-            aiGroups[stratPIdx][2] = (((short)GameCanvas.buildings[closestIdx * 9 + 1]) << 16) & 0xffff0000
+            aiGroups[leaderGroup][2] = (((short)GameCanvas.buildings[closestIdx * 9 + 1]) << 16) & 0xffff0000
                                        | (((short)GameCanvas.buildings[closestIdx * 9])     & 0x00ffff);
             strategy = 3;
           } else {
@@ -3263,29 +3223,29 @@ public final class UiHelper {
 
       case 1: { // ---- ATTACK: engage the nearest reachable enemy ----
         int[] subordinates = collectUnitsOfGroup(idx);
-        int curCellIdx = aiGroups[idx][0];
+        int leader     = aiGroups[idx][0];
         int threatIdx  = -1, threatDist = -1;
-        int ruleMask   = (GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 3] ^ 1) + 1;
+        int enemyMask  = (GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 3] ^ 1) + 1;
         // The cached target stays valid only while its slot (high half) is below the opposing
         // side's current unit count. When that side's array shrinks, the target is searched for
         // again.
-        int enemyCount = GameCanvas.units[GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 3] ^ 1].length / 22;
+        int enemyCount = GameCanvas.units[GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 3] ^ 1].length / 22;
 
         // read or refresh cached target unit
         if (aiGroups[idx][8] == -1
             || (short)(aiGroups[idx][8] >> 16) >= enemyCount) {
 
-          int[] nbrs = buildCoordList(GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 0],
-                                      GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1], 5);
+          int[] nbrs = buildCoordList(GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 0],
+                                      GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 1], 5);
           for (int n = 0; n < nbrs.length; n++) {
             short nX = (short)nbrs[n], nY = (short)(nbrs[n] >> 16);
-            if (!canEnterTile(nX, nY, curCellIdx)) continue;
-            int enemyIdx = findUnitAt(nX, nY, ruleMask);
+            if (!canEnterTile(nX, nY, leader)) continue;
+            int enemyIdx = findUnitAt(nX, nY, enemyMask);
             if (enemyIdx < 0) continue;
-            int d = hexDistance(GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22],
-                                GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1],
-                                GameCanvas.units[(short)enemyIdx][((int)(short)(enemyIdx >> 16)) * 22],
-                                GameCanvas.units[(short)enemyIdx][((int)(short)(enemyIdx >> 16)) * 22 + 1]);
+            int d = hexDistance(GameCanvas.units[(short)leader][(short)(leader >> 16) * 22],
+                                GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 1],
+                                GameCanvas.units[(short)enemyIdx][(short)(enemyIdx >> 16) * 22],
+                                GameCanvas.units[(short)enemyIdx][(short)(enemyIdx >> 16) * 22 + 1]);
             if (d < threatDist || threatDist == -1) { threatDist = d; threatIdx = enemyIdx; }
           }
           // Only a found target is cached. With none, field 8 stays -1 and the group goes idle.
@@ -3302,8 +3262,8 @@ public final class UiHelper {
           GameCanvas.selectedUnit = subordinates[i];
           // All three passes skip units with bit 4 in state field 21, and units whose type lacks
           // bit 1 in type flags (offset 14).
-          if ((GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 21] & 4) > 0) continue;
-          if ((GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 2] * 18 + 14] & 1) == 0) continue;
+          if ((GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 21] & 4) > 0) continue;
+          if ((GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 2] * 18 + 14] & 1) == 0) continue;
 
           // A target taken from the cache leaves threatDist at -1, so holdBack falls back to the
           // per-unit distance check, since && binds tighter than ||. Only groups below 10 hold
@@ -3312,27 +3272,27 @@ public final class UiHelper {
           // home groups hold back units that cannot reach the target
           boolean holdBack = idx < 10 && (threatDist > unitRange
              || threatDist == -1
-                && unitRange < hexDistance(GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22],
-                                           GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 1],
-                                           GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22],
-                                           GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22 + 1]));
+                && unitRange < hexDistance(GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22],
+                                           GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 1],
+                                           GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22],
+                                           GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22 + 1]));
           if (holdBack) {
             guardUnit(subordinates[i]); continue;
           }
           // getAttackRange is compared against hex distance as reach. This pass takes only units
           // that outreach the target.
           if (unitRange > getAttackRange(threatIdx)) {
-            int distToThreat = hexDistance(GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22],
-                                           GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 1],
-                                           GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22],
-                                           GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22 + 1]);
+            int distToThreat = hexDistance(GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22],
+                                           GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 1],
+                                           GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22],
+                                           GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22 + 1]);
             if (unitRange < distToThreat) {
               // out of reach – move closer
               if (!tryAdvanceUnit(subordinates[i], threatIdx)) { guardUnit(subordinates[i]); continue; }
-              if (isCellVisible(GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22],
-                             GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 1],
+              if (isCellVisible(GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22],
+                             GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 1],
                              getActiveIndex())) {
-                HG.playSoundGroup(GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 2] * 18 + 16]);
+                HG.playSoundGroup(GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 2] * 18 + 16]);
               }
               // Each call performs at most one unit action and returns false, so the group is
               // processed again.
@@ -3343,9 +3303,9 @@ public final class UiHelper {
             int splashTarget;
             // A type with a positive field 9 also damages any object on the target's cell, after
             // the normal combat.
-            if (GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 2] * 18 + 9] > 0
-                && (splashTarget = findObjectAt(GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22],
-                                                GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22 + 1])) >= 0) {
+            if (GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 2] * 18 + 9] > 0
+                && (splashTarget = findObjectAt(GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22],
+                                                GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22 + 1])) >= 0) {
               applyDamage(subordinates[i], splashTarget, false);
             }
             return false;
@@ -3355,34 +3315,34 @@ public final class UiHelper {
         // second pass: units whose stat against the target's type exceeds their strength
         for (int i = 0; i < subordinates.length; i++) {
           GameCanvas.selectedUnit = subordinates[i];
-          if ((GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 21] & 4) > 0) continue;
-          if ((GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 2] * 18 + 14] & 1) == 0) continue;
+          if ((GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 21] & 4) > 0) continue;
+          if ((GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 2] * 18 + 14] & 1) == 0) continue;
 
-          int targetType = GameCanvas.unitTypes[GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22 + 2] * 18 + 1];
+          int targetType = GameCanvas.unitTypes[GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22 + 2] * 18 + 1];
           int matchup = getUnitStatByType(subordinates[i], targetType);
           // This pass takes only units whose stat against the target's category (type field 1)
           // exceeds their own strength (type field 4).
-          if (matchup <= GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 2] * 18 + 4]) continue;
-          int distToThreat = hexDistance(GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22],
-                                         GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 1],
-                                         GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22],
-                                         GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22 + 1]);
+          if (matchup <= GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 2] * 18 + 4]) continue;
+          int distToThreat = hexDistance(GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22],
+                                         GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 1],
+                                         GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22],
+                                         GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22 + 1]);
           int unitRange = getAttackRange(subordinates[i]);
           if (unitRange >= distToThreat) {
             resolveCombat(subordinates[i], threatIdx);
             int splashTarget;
-            if (GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 2] * 18 + 9] > 0
-                && (splashTarget = findObjectAt(GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22],
-                                                GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22 + 1])) >= 0) {
+            if (GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 2] * 18 + 9] > 0
+                && (splashTarget = findObjectAt(GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22],
+                                                GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22 + 1])) >= 0) {
               applyDamage(subordinates[i], splashTarget, false);
             }
             return false;
           }
           if (tryAdvanceUnit(subordinates[i], threatIdx)) {
-            if (isCellVisible(GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22],
-                           GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 1],
+            if (isCellVisible(GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22],
+                           GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 1],
                            getActiveIndex())) {
-              HG.playSoundGroup(GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 2] * 18 + 16]);
+              HG.playSoundGroup(GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 2] * 18 + 16]);
             }
             return false;
           }
@@ -3394,28 +3354,28 @@ public final class UiHelper {
         // third pass: any remaining unit attacks or closes in
         for (int i = 0; i < subordinates.length; i++) {
           GameCanvas.selectedUnit = subordinates[i];
-          if ((GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 21] & 4) > 0) continue;
-          if ((GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 2] * 18 + 14] & 1) == 0) continue;
+          if ((GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 21] & 4) > 0) continue;
+          if ((GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 2] * 18 + 14] & 1) == 0) continue;
 
-          int dist2 = hexDistance(GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22],
-                                  GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 1],
-                                  GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22],
-                                  GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22 + 1]);
+          int dist2 = hexDistance(GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22],
+                                  GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 1],
+                                  GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22],
+                                  GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22 + 1]);
           if (getAttackRange(subordinates[i]) >= dist2) {
             resolveCombat(subordinates[i], threatIdx);
             int splashTarget;
-            if (GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 2] * 18 + 9] > 0
-                && (splashTarget = findObjectAt(GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22],
-                                                GameCanvas.units[(short)threatIdx][((int)(short)(threatIdx >> 16)) * 22 + 1])) >= 0) {
+            if (GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 2] * 18 + 9] > 0
+                && (splashTarget = findObjectAt(GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22],
+                                                GameCanvas.units[(short)threatIdx][(short)(threatIdx >> 16) * 22 + 1])) >= 0) {
               applyDamage(subordinates[i], splashTarget, false);
             }
             return false;
           }
           if (tryAdvanceUnit(subordinates[i], threatIdx)) {
-            if (isCellVisible(GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22],
-                           GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 1],
+            if (isCellVisible(GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22],
+                           GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 1],
                            getActiveIndex())) {
-              HG.playSoundGroup(GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 2] * 18 + 16]);
+              HG.playSoundGroup(GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 2] * 18 + 16]);
             }
             return false;
           }
@@ -3426,113 +3386,111 @@ public final class UiHelper {
       }
 
       case 2: { // ---- RALLY: call other groups toward the leader's cell ----
-        int ownerIdx   = idx;
-        int neededStr  = aiGroups[ownerIdx][4];
-        int blockThreat = aiGroups[ownerIdx][5];
-        int curCellIdx = aiGroups[ownerIdx][0];
+        int gatheredStr = aiGroups[idx][4];
+        int enemyStr    = aiGroups[idx][5];
+        int leader      = aiGroups[idx][0];
         boolean stopRallying = false;
 
         // add strength from groups already assigned to this one
         for (int i = 10; i < aiGroups.length; i++) {
           // Groups below 10 never join a rally; only groups from 10 up are summed and recruited.
-          if (aiGroups[i][3] == ownerIdx) neededStr += aiGroups[i][4];
+          if (aiGroups[i][3] == idx) gatheredStr += aiGroups[i][4];
         }
 
         // Groups are recruited one at a time, nearest first, until the summed strength reaches the
         // enemy strength or no candidate remains.
-        while (neededStr < blockThreat && !stopRallying) {
+        while (gatheredStr < enemyStr && !stopRallying) {
           stopRallying = false;
-          int bestDist  = -1, bestUnit = -1;
+          int bestDist  = -1, bestGroup = -1;
           for (int i = 10; i < aiGroups.length; i++) {
             if (aiGroups[i][9] == 1) continue; // already attacking
-            if (aiGroups[i][3] == ownerIdx || i == ownerIdx) continue;
-            int rallyCell = aiGroups[i][0];
-            if (rallyCell == -1) continue;
-            int d = hexDistance(GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22],
-                                GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1],
-                                GameCanvas.units[(short)rallyCell][((int)(short)(rallyCell >> 16)) * 22],
-                                GameCanvas.units[(short)rallyCell][((int)(short)(rallyCell >> 16)) * 22 + 1]);
+            if (aiGroups[i][3] == idx || i == idx) continue;
+            int candidateLeader = aiGroups[i][0];
+            if (candidateLeader == -1) continue;
+            int d = hexDistance(GameCanvas.units[(short)leader][(short)(leader >> 16) * 22],
+                                GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 1],
+                                GameCanvas.units[(short)candidateLeader][(short)(candidateLeader >> 16) * 22],
+                                GameCanvas.units[(short)candidateLeader][(short)(candidateLeader >> 16) * 22 + 1]);
             // A target of -1 or 0 counts as none. A candidate whose own target lies nearer than
             // this leader keeps that target.
             int travelNeeded = aiGroups[i][2];
             if (travelNeeded > 0)
               travelNeeded = hexDistance((short)travelNeeded, (short)(travelNeeded >> 16),
-                                         GameCanvas.units[(short)rallyCell][((int)(short)(rallyCell >> 16)) * 22],
-                                         GameCanvas.units[(short)rallyCell][((int)(short)(rallyCell >> 16)) * 22 + 1]);
+                                         GameCanvas.units[(short)candidateLeader][(short)(candidateLeader >> 16) * 22],
+                                         GameCanvas.units[(short)candidateLeader][(short)(candidateLeader >> 16) * 22 + 1]);
             if (travelNeeded > 0 && travelNeeded < d) continue;
             // Ties in distance keep the first group found.
             if (bestDist != -1 && d >= bestDist) continue;
-            bestUnit = i; bestDist = d;
+            bestGroup = i; bestDist = d;
           }
           // continue re-checks the loop condition, and stopRallying now ends the loop.
-          if (bestUnit == -1) { stopRallying = true; continue; }
-          aiGroups[bestUnit][2] = (((short)GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1]) << 16) & 0xffff0000
-                                    | (((short)GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22])     & 0x00ffff);
+          if (bestGroup == -1) { stopRallying = true; continue; }
+          aiGroups[bestGroup][2] = (((short)GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 1]) << 16) & 0xffff0000
+                                    | (((short)GameCanvas.units[(short)leader][(short)(leader >> 16) * 22])     & 0x00ffff);
           // The recruited group becomes commanded, so its seek phase heads for the cells around
           // this leader's position.
-          aiGroups[bestUnit][3] = ownerIdx;
-          neededStr += aiGroups[bestUnit][4];
+          aiGroups[bestGroup][3] = idx;
+          gatheredStr += aiGroups[bestGroup][4];
         }
 
         // After rallying, groups from 10 up switch to attack and home groups go idle. Bit1 stays
         // set, so no new strategy is picked.
-        if (ownerIdx >= 10) {
-          aiGroups[ownerIdx][9] = 1;
+        if (idx >= 10) {
+          aiGroups[idx][9] = 1;
         } else {
-          aiGroups[ownerIdx][9] = 4; // home groups idle after rallying
+          aiGroups[idx][9] = 4; // home groups idle after rallying
         }
         return false; // rally sets move targets; the group is processed again
       }
 
       case 3: { // ---- SEEK: move the group to its target cell ----
         int[] subordinates = collectUnitsOfGroup(idx);
-        int curCellIdx = aiGroups[idx][0];
+        int leader = aiGroups[idx][0];
 
         // leader has no route yet: pick one toward the target cell
-        if (GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 10] <= 0) {
+        if (GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 10] <= 0) {
           // A route value of 0 or less means no route: -1 comes from the strategy step and 0 from
           // arrival.
           if (aiGroups[idx][3] < 0) {
             // independent: head for the cells around the object at the target cell
-            int ownerUnit = findObjectAt((short)aiGroups[idx][2], (short)(aiGroups[idx][2] >> 16));
-            Object marker = null;
-            if (ownerUnit >= 0) {
-              getObjectCells(ownerUnit);
-              findWalkableIndex(curCellIdx, GameCanvas.objectCells);
+            int objectIdx = findObjectAt((short)aiGroups[idx][2], (short)(aiGroups[idx][2] >> 16));
+            if (objectIdx >= 0) {
+              getObjectCells(objectIdx);
+              findWalkableIndex(leader, GameCanvas.objectCells);
             }
             // If the object's adjacent cells gave no route, the leader falls back to cells within
             // 3 of the target.
-            if ((short)GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 10] == -1) {
-              findWalkableIndex(curCellIdx, buildCoordList((short)aiGroups[idx][2], (short)(aiGroups[idx][2] >> 16), 3));
+            if ((short)GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 10] == -1) {
+              findWalkableIndex(leader, buildCoordList((short)aiGroups[idx][2], (short)(aiGroups[idx][2] >> 16), 3));
             }
           } else {
             // commanded: head for the cells around the target cell
-            findWalkableIndex(curCellIdx, buildCoordList((short)aiGroups[idx][2], (short)(aiGroups[idx][2] >> 16), 3));
+            findWalkableIndex(leader, buildCoordList((short)aiGroups[idx][2], (short)(aiGroups[idx][2] >> 16), 3));
           }
         }
 
         // leader free to move: stop when arrived, else step along the route
-        if ((GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 21] & 0x84) == 0) {
+        if ((GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 21] & 0x84) == 0) {
           // Bits 2 and 7 of the state field (mask 0x84) keep a unit from moving.
-          short ownerPX = (short)GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 10];
-          short ownerPY = (short)(GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 10] >> 16);
+          short routeX = (short)GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 10];
+          short routeY = (short)(GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 10] >> 16);
           // Arrival means standing on the route cell; commanded groups also stop within 3 cells of
           // it.
-          boolean nearTarget = (ownerPX == GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22] && ownerPY == GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1])
+          boolean nearTarget = (routeX == GameCanvas.units[(short)leader][(short)(leader >> 16) * 22] && routeY == GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 1])
                             || (aiGroups[idx][3] >= 0
-                                && hexDistance(GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22], GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1],
-                                               ownerPX, ownerPY) <= 3);
+                                && hexDistance(GameCanvas.units[(short)leader][(short)(leader >> 16) * 22], GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 1],
+                                               routeX, routeY) <= 3);
           if (nearTarget) {
             aiGroups[idx][9] = 1;
-            GameCanvas.units[(short)aiGroups[idx][0]][((int)(short)(aiGroups[idx][0] >> 16)) * 22 + 10] = 0;
+            GameCanvas.units[(short)aiGroups[idx][0]][(short)(aiGroups[idx][0] >> 16) * 22 + 10] = 0;
             return false;
           }
-          GameCanvas.selectedUnit = curCellIdx;
-          if (moveToStoredTarget(curCellIdx)) {
-            if (isCellVisible(GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22],
-                           GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1],
+          GameCanvas.selectedUnit = leader;
+          if (moveToStoredTarget(leader)) {
+            if (isCellVisible(GameCanvas.units[(short)leader][(short)(leader >> 16) * 22],
+                           GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 1],
                            getActiveIndex())) {
-              HG.playSoundGroup(GameCanvas.unitTypes[GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 2] * 18 + 16]);
+              HG.playSoundGroup(GameCanvas.unitTypes[GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 2] * 18 + 16]);
             }
             return false;
           }
@@ -3542,15 +3500,14 @@ public final class UiHelper {
         }
 
         // move the other units to the cells around the leader
-        int[] subNbrs = buildCoordList(GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22],
-                                       GameCanvas.units[(short)curCellIdx][((int)(short)(curCellIdx >> 16)) * 22 + 1], 3);
+        int[] subNbrs = buildCoordList(GameCanvas.units[(short)leader][(short)(leader >> 16) * 22],
+                                       GameCanvas.units[(short)leader][(short)(leader >> 16) * 22 + 1], 3);
         for (int i = 0; i < subordinates.length; i++) {
-          if (subordinates[i] == curCellIdx) continue;
-          if ((GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 21] & 0x84) > 0) continue;
-          int steps = 0;
+          if (subordinates[i] == leader) continue;
+          if ((GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 21] & 0x84) > 0) continue;
           int n;
           // Each tried cell is marked -1 so no later unit picks it. The loop keeps trying cells
-          // until one move succeeds, and a unit left with none is removed and the call ends.
+          // until one move succeeds, and a unit left with none is finished and the call ends.
           do {
             if ((n = findWalkableIndex(subordinates[i], subNbrs)) < 0) {
               finishUnitAction(subordinates[i]);
@@ -3559,10 +3516,10 @@ public final class UiHelper {
             subNbrs[n] = -1;
             GameCanvas.selectedUnit = subordinates[i];
             if (moveToStoredTarget(subordinates[i])) {
-              if (isCellVisible(GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22],
-                             GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 1],
+              if (isCellVisible(GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22],
+                             GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 1],
                              getActiveIndex())) {
-                HG.playSoundGroup(GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][((int)(short)(subordinates[i] >> 16)) * 22 + 2] * 18 + 16]);
+                HG.playSoundGroup(GameCanvas.unitTypes[GameCanvas.units[(short)subordinates[i]][(short)(subordinates[i] >> 16) * 22 + 2] * 18 + 16]);
               }
               return false;
             }
@@ -3607,10 +3564,10 @@ public final class UiHelper {
         // Slot n goes in the high half and side 1 in the low half, so n=3 gives 0x00030001. The
         // shift runs before the mask.
         int unit = 1 | (short)n << 16 & ~0xffff;
-        if (GameCanvas.units[(short)unit][((int)(short)(unit >> 16)) * 22 + 8] == i) {
+        if (GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 8] == i) {
           aiGroups[i][7]++;
-          aiGroups[i][4] += GameCanvas.unitTypes[GameCanvas.units[(short)unit][((int)(short)(unit >> 16)) * 22 + 2] * 18 + 4];
-          if ((GameCanvas.unitTypes[GameCanvas.units[(short)unit][((int)(short)(unit >> 16)) * 22 + 2] * 18 + 14] & 4) > 0) {
+          aiGroups[i][4] += GameCanvas.unitTypes[GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 2] * 18 + 4];
+          if ((GameCanvas.unitTypes[GameCanvas.units[(short)unit][(short)(unit >> 16) * 22 + 2] * 18 + 14] & 4) > 0) {
             aiGroups[i][1] = unit;
             aiGroups[i][6] |= 1;
           }
@@ -3632,9 +3589,9 @@ public final class UiHelper {
     int cx, cy;
     if (GameCanvas.selectedUnit != -1 && !GameCanvas.unitMoving && !HG.screenPaused) {
       // marker on the selected unit's tile
-      cx = (GameCanvas.units[(short)GameCanvas.selectedUnit][((int)(short)(GameCanvas.selectedUnit >> 16)) * 22] - GameCanvas.viewX) * 25 - 7;
-      cy = ((GameCanvas.units[(short)GameCanvas.selectedUnit][((int)(short)(GameCanvas.selectedUnit >> 16)) * 22 + 1] - GameCanvas.viewY) << 5)
-           + ((GameCanvas.units[(short)GameCanvas.selectedUnit][((int)(short)(GameCanvas.selectedUnit >> 16)) * 22] & 1) == 1 ? 16 : 0);
+      cx = (GameCanvas.units[(short)GameCanvas.selectedUnit][(short)(GameCanvas.selectedUnit >> 16) * 22] - GameCanvas.viewX) * 25 - 7;
+      cy = ((GameCanvas.units[(short)GameCanvas.selectedUnit][(short)(GameCanvas.selectedUnit >> 16) * 22 + 1] - GameCanvas.viewY) << 5)
+           + ((GameCanvas.units[(short)GameCanvas.selectedUnit][(short)(GameCanvas.selectedUnit >> 16) * 22] & 1) == 1 ? 16 : 0);
       cy -= 16;
       GameCanvas.drawSprite(g, 36, 2, cx, cy, false);
     }
@@ -3644,7 +3601,7 @@ public final class UiHelper {
       // In input mode 2 with a different unit hovered, nothing is drawn if the hovered unit has
       // bit 3 or 4 (0x18) set.
       if (GameCanvas.hoveredUnit != -1
-          && (GameCanvas.units[(short)GameCanvas.hoveredUnit][((int)(short)(GameCanvas.hoveredUnit >> 16)) * 22 + 21] & 0x18) != 0) {
+          && (GameCanvas.units[(short)GameCanvas.hoveredUnit][(short)(GameCanvas.hoveredUnit >> 16) * 22 + 21] & 0x18) != 0) {
         return;
       }
       GameCanvas.drawSprite(g, 36, 5, cx, cy, false);
@@ -3657,7 +3614,7 @@ public final class UiHelper {
     // No path markers are drawn in input mode 2.
     if (GameCanvas.actionMode == 2) return;
 
-    int prevX = 0, prevDirIdx = 0, prevY = 0, baseDirIdx = 0, combinedFrame = 0;
+    int prevDirIdx = 0;
 
     for (int i = 0; i < GameCanvas.path.length; i += 2) {
       int currX = GameCanvas.path[i];
@@ -3669,8 +3626,8 @@ public final class UiHelper {
       int inDir;
       if (i == 0) {
         inDir = getStepIndex(
-            GameCanvas.units[(short)GameCanvas.selectedUnit][((int)(short)(GameCanvas.selectedUnit >> 16)) * 22],
-            GameCanvas.units[(short)GameCanvas.selectedUnit][((int)(short)(GameCanvas.selectedUnit >> 16)) * 22 + 1],
+            GameCanvas.units[(short)GameCanvas.selectedUnit][(short)(GameCanvas.selectedUnit >> 16) * 22],
+            GameCanvas.units[(short)GameCanvas.selectedUnit][(short)(GameCanvas.selectedUnit >> 16) * 22 + 1],
             currX, currY);
       } else {
         // Each later cell takes the previous cell's outgoing direction as its incoming direction.
@@ -3735,13 +3692,13 @@ public final class UiHelper {
 				GameCanvas.drawSprite(g, 61, 1, leftX, iconY, false);
 				// terrainClasses is indexed by the cell's terrain value in mapLayers[2]: field 0 is shown
 				// on the left, field 1 on the right and field 2 is the name text id.
-				int attack = terrainClasses[GameCanvas.mapLayers[2][GameCanvas.cursorY[GameCanvas.currentPlayer]][GameCanvas.cursorX[GameCanvas.currentPlayer]]][0];
+				int moveCost = terrainClasses[GameCanvas.mapLayers[2][GameCanvas.cursorY[GameCanvas.currentPlayer]][GameCanvas.cursorX[GameCanvas.currentPlayer]]][0];
 				if (GameCanvas.overrideSlot >= 0) {
-					attack = GameCanvas.overrideValue;
+					moveCost = GameCanvas.overrideValue;
 				}
 
-				if (attack >= 0) {
-					drawNumberLabel(g, attack, leftX + (iconWidth >> 1), iconY + iconHeight + 5, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, 42);
+				if (moveCost >= 0) {
+					drawNumberLabel(g, moveCost, leftX + (iconWidth >> 1), iconY + iconHeight + 5, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, 42);
 				} else {
 					// A negative value is shown as glyph 10 of set 0 of sprite 42, the minus sign.
 					GameCanvas.drawSprite(g, 42, 10 + 0 * HG.layoutData[42][1], leftX + (iconWidth - HG.layoutData[42][3] >> 1), iconY + iconHeight + 5, false);
@@ -3755,7 +3712,7 @@ public final class UiHelper {
 				}
 
 				// The right value is replaced by the minus glyph whenever the left one is.
-				if (defense >= 0 && attack >= 0) {
+				if (defense >= 0 && moveCost >= 0) {
 					drawNumberLabel(g, defense, rightX + (iconWidth >> 1), iconY + iconHeight + 5, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, 42);
 				} else {
 					GameCanvas.drawSprite(g, 42, 10 + 0 * HG.layoutData[42][1], rightX + (iconWidth - HG.layoutData[42][3] >> 1), iconY + iconHeight + 5, false);
@@ -3873,14 +3830,14 @@ public final class UiHelper {
 	}
 
 	static void drawBuildings(Graphics g) {
-		// buildings is flat with 9 ints per unit. Field 0 is column, 1 row, 2 flame set, 4
+		// buildings is flat with 9 ints per building. Field 0 is column, 1 row, 2 flame set, 4
 		// definition index, 5 health, 6 a per-cell bit mask, 7 packed smoke counters and 8 flags
 		// (1 smoking, 4 show markers).
 		int count = GameCanvas.buildings.length / 9;
 
 		for(int index = 0; index < count; ++index) {
 			boolean visible = false;
-			// Everything below reads objectCells as this unit's cells, so this call must come
+			// Everything below reads objectCells as this building's cells, so this call must come
 			// first for each index.
 			getObjectCells(index);
 
@@ -3961,8 +3918,9 @@ public final class UiHelper {
 						// can write the new counter without touching the other cells.
 						GameCanvas.buildings[index * 9 + 7] ^= smokeFrame << (cell << 3);
 						// The counter falls by one every second frame. Below zero it reloads past
-						// the last smoke frame plus a random delay, and line 235 skips drawing
-						// while it is that high.
+						// the last smoke frame plus a random delay, and the
+						// smokeFrame < HG.layoutData[35][1] check above skips drawing while it is
+						// that high.
 						if (GameCanvas.frameCounter % 2 == 0 && --smokeFrame < 0) {
 							smokeFrame = HG.layoutData[35][1] + GameCanvas.randomRange(3, 10);
 						}
@@ -4017,42 +3975,41 @@ public final class UiHelper {
 	}
 
 	static int drawNumberLabel(Graphics g, int number, int x, int y, int frame, int clipX, int clipY, int clipW, int clipH, int alignFlags, int spriteId) {
-		int extraRight = 0;
+		int signGlyphs = 0;
 		boolean negative;
 		if (number < 0) {
 			number = -number;
 			negative = true;
-			extraRight++;
+			signGlyphs++;
 		} else {
 			negative = false;
 		}
 		byte[] digits = String.valueOf(number).getBytes();
-		int digitCount = extraRight + digits.length;
-		int rightEdge = x;
+		int digitCount = signGlyphs + digits.length;
+		int glyphX = x;
 		// Frames and digit width always come from sprite 42.
 		int frameOffset = frame * HG.layoutData[42][1];
 		int digitW = HG.layoutData[42][3];
 		// Flag 2 right-aligns and flag 1 centres on x, otherwise x is the left edge. Three 8 px
 		// digits centred on 100 start at 88.
 		if ((alignFlags & 2) > 0) {
-			rightEdge = x - digitCount * digitW;
+			glyphX = x - digitCount * digitW;
 		} else if ((alignFlags & 1) > 0) {
-			rightEdge = x - (digitCount * digitW >> 1);
+			glyphX = x - (digitCount * digitW >> 1);
 		}
 		if (negative) {
-			GameCanvas.drawSpriteClipped(g, 42, frameOffset + 10, rightEdge, y, clipX, clipY, clipW, clipH);
-			rightEdge += digitW;
+			GameCanvas.drawSpriteClipped(g, 42, frameOffset + 10, glyphX, y, clipX, clipY, clipW, clipH);
+			glyphX += digitW;
 		}
 		for (int i = 0; i < digits.length; i++) {
 			int digit = digits[i] - 48;
-			GameCanvas.drawSpriteClipped(g, 42, frameOffset + digit, rightEdge, y, clipX, clipY, clipW, clipH);
-			rightEdge += digitW;
+			GameCanvas.drawSpriteClipped(g, 42, frameOffset + digit, glyphX, y, clipX, clipY, clipW, clipH);
+			glyphX += digitW;
 		}
 		return digitCount * digitW;
 	}
 
 	static int drawPanel(Graphics g, int x, int y, boolean withScrollBar) {
-		int offset = 0;
 		short tileWidth = HG.layoutData[46][3];
 		short tileHeight;
 		int headerHeight = (tileHeight = HG.layoutData[46][4]) + (tileHeight >> 1);
@@ -4121,13 +4078,12 @@ public final class UiHelper {
 
 		GameCanvas.drawSprite(g, 46, 2, rightX, bottomY, false);
 		if (withScrollBar) {
-			short borderWidth = HG.layoutData[46][3];
 			short barTileHeight = HG.layoutData[54][4];
 			short barTileWidth = HG.layoutData[54][3];
 			int barTop = dividerY + 1;
 			int barBottom;
 			int trackEnd = (barBottom = HG.menuBottom + 5) - barTileHeight;
-			int barX = HG.menuRight + borderWidth - barTileWidth;
+			int barX = HG.menuRight + tileWidth - barTileWidth;
 			for (int barY = barTop; barY < trackEnd; barY += barTileHeight) {
 				GameCanvas.drawSprite(g, 54, 1, barX, barY, false);
 			}
@@ -4169,8 +4125,8 @@ public final class UiHelper {
 		} else if ((flags & 2) == 2) {
 			x -= font.stringWidth(text);
 		}
-		int yOffset = y + ((byte) (GameCanvas.fontMetrics[fontIndex] >> 8) + 1);
-		int xOffset = x + (byte) GameCanvas.fontMetrics[fontIndex];
+		int textY = y + ((byte) (GameCanvas.fontMetrics[fontIndex] >> 8) + 1);
+		int textX = x + (byte) GameCanvas.fontMetrics[fontIndex];
 		// Style 3 outlines in secondaryColor and style 1 adds a secondaryColor shadow, both then
 		// drawing the text in primaryColor. Style 2 returns early because it draws its own top
 		// layer.
@@ -4178,28 +4134,28 @@ public final class UiHelper {
 		case 3:
 			g.setColor(secondaryColor);
 			// Anchor 20 is TOP | LEFT.
-			g.drawString(text, xOffset - 1, yOffset - 1, 20);
-			g.drawString(text, xOffset + 1, yOffset - 1, 20);
-			g.drawString(text, xOffset + 1, yOffset + 1, 20);
-			g.drawString(text, xOffset - 1, yOffset + 1, 20);
-			g.drawString(text, xOffset, yOffset - 1, 20);
-			g.drawString(text, xOffset, yOffset + 1, 20);
-			g.drawString(text, xOffset - 1, yOffset, 20);
-			g.drawString(text, xOffset + 1, yOffset, 20);
+			g.drawString(text, textX - 1, textY - 1, 20);
+			g.drawString(text, textX + 1, textY - 1, 20);
+			g.drawString(text, textX + 1, textY + 1, 20);
+			g.drawString(text, textX - 1, textY + 1, 20);
+			g.drawString(text, textX, textY - 1, 20);
+			g.drawString(text, textX, textY + 1, 20);
+			g.drawString(text, textX - 1, textY, 20);
+			g.drawString(text, textX + 1, textY, 20);
 			break;
 		case 2:
 			g.setColor(primaryColor);
-			g.drawString(text, xOffset + 1, yOffset + 1, 20);
+			g.drawString(text, textX + 1, textY + 1, 20);
 			g.setColor(secondaryColor);
-			g.drawString(text, xOffset, yOffset, 20);
+			g.drawString(text, textX, textY, 20);
 			return;
 		case 1:
 			g.setColor(secondaryColor);
-			g.drawString(text, xOffset + 1, yOffset + 1, 20);
+			g.drawString(text, textX + 1, textY + 1, 20);
 			break;
 		}
 		g.setColor(primaryColor);
-		g.drawString(text, xOffset, yOffset, 20);
+		g.drawString(text, textX, textY, 20);
 	}
 
 	private static void drawDeathMarkers(Graphics g) {
@@ -4214,13 +4170,13 @@ public final class UiHelper {
 			if (col != 0 && isCellVisible(col, row, getActiveIndex()) && col >= GameCanvas.viewX && col <= GameCanvas.viewX + (GameCanvas.screenWidth / 25 + 1) && row >= GameCanvas.viewY && row <= GameCanvas.viewY + (GameCanvas.screenHeight / 32 + 1)) {
 				int cellX = (col - GameCanvas.viewX) * 25 - 7;
 				int cellY = (row - GameCanvas.viewY << 5) + ((col & 1) == 1 ? 16 : 0) - 16;
-				int itemX = cellX + (32 - HG.layoutData[33][3] >> 1);
-				int itemY = cellY + (32 - HG.layoutData[33][4] >> 1);
-				GameCanvas.drawSprite(g, 33, 0, itemX, itemY, false);
+				int markerX = cellX + (32 - HG.layoutData[33][3] >> 1);
+				int markerY = cellY + (32 - HG.layoutData[33][4] >> 1);
+				GameCanvas.drawSprite(g, 33, 0, markerX, markerY, false);
 				// deathMarkers[i][2] is the smoke frame. It advances every second frame, and
 				// deathMarkerCount counts markers still animating this frame.
 				if (GameCanvas.deathMarkers[i][2] < HG.layoutData[35][1]) {
-					GameCanvas.drawSprite(g, 35, GameCanvas.deathMarkers[i][2], itemX, itemY, false);
+					GameCanvas.drawSprite(g, 35, GameCanvas.deathMarkers[i][2], markerX, markerY, false);
 					++GameCanvas.deathMarkerCount;
 					if (GameCanvas.frameCounter % 2 == 0) {
 						++GameCanvas.deathMarkers[i][2];
@@ -4244,10 +4200,10 @@ public final class UiHelper {
 			int index = scriptStates.length;
 
 			while (--index >= 0) {
-				int[] building;
+				int[] trigger;
 				// Records are searched from the last down and must match type, position and value
 				// and have field 1 equal to 1. Each match takes its own slot.
-				if ((building = scriptStates[index])[0] == type && building[2] == x && building[3] == y && building[4] == value && building[1] == 1) {
+				if ((trigger = scriptStates[index])[0] == type && trigger[2] == x && trigger[3] == y && trigger[4] == value && trigger[1] == 1) {
 					int[] slot = null;
 
 					int slotIndex = 4;
@@ -4266,7 +4222,7 @@ public final class UiHelper {
 
 					slot[0] = 1;
 					slot[1] = index;
-					slot[2] = building[5];
+					slot[2] = trigger[5];
 					slot[3] = 0;
 					slot[4] = 0;
 					slot[7] = 8;
@@ -4435,11 +4391,12 @@ public final class UiHelper {
                     }
                 case 41:
                     {
-                        int unitCount = GameCanvas.buildings.length / 9;
+                        int buildingCount = GameCanvas.buildings.length / 9;
                         int found = 0;
-                        for(int index = 0; index < unitCount; index++) {
+                        for(int index = 0; index < buildingCount; index++) {
                             // beginTurn matches field 2 against the current player. This pushes 1
-                            // when some unit with field 2 equal to arg2 has field 3 equal to arg1.
+                            // when some building with field 2 equal to arg2 has field 3 equal to
+                            // arg1.
                             if(GameCanvas.buildings[index * 9 + 3] == arg1 && GameCanvas.buildings[index * 9 + 2] == arg2) {
                                 found = 1;
                                 break;
@@ -4506,9 +4463,9 @@ public final class UiHelper {
                     break;
                 case 53:
                     {
-                        int unitCount = GameCanvas.buildings.length / 9;
+                        int buildingCount = GameCanvas.buildings.length / 9;
                         int count = 0;
-                        for(int index = 0; index < unitCount; index++) {
+                        for(int index = 0; index < buildingCount; index++) {
                             if(GameCanvas.buildings[index * 9 + 2] == arg1) {
                                 count++;
                             }
@@ -4675,14 +4632,14 @@ public final class UiHelper {
 
     private static void completeLevel() {
         GameCanvas.levelFinished = true;
-        // Past the turn limit only levelEnded is set, and nothing else changes.
+        // Past the turn limit only levelFinished is set, and nothing else changes.
         if(GameCanvas.turnNumber <= GameCanvas.turnLimit) {
             if(GameCanvas.gameMode == 1) {
                 GameCanvas.campaignStats[2]++;
-                // In mode 1, stats[1] rises on every finished level, won or lost, while stats[2]
-                // rises only on a win.
+                // In mode 1, campaignStats[1] rises on every finished level, won or lost, while
+                // campaignStats[2] rises only on a win.
                 GameCanvas.campaignStats[1]++;
-                // After this, savedStats refers to the same array as stats.
+                // After this, scenarioStats refers to the same array as campaignStats.
                 GameCanvas.scenarioStats = GameCanvas.campaignStats;
                 saveState();
             }
@@ -4707,7 +4664,8 @@ public final class UiHelper {
 
             GameCanvas.scenarioIndex++;
             if(GameCanvas.gameMode == 4) {
-                // In mode 4 without modeFlag, this shows menu 10 and skips the change to state 17.
+                // In mode 4 without showTutorial, this shows menu 10 and skips the change to
+                // state 17.
                 if(!GameCanvas.showTutorial) {
                     HG.openMenu(10);
                     HG.menuActive = true;
@@ -4858,7 +4816,7 @@ public final class UiHelper {
 
         short animation = (short)GameCanvas.units[(short)handle][(short)(handle >> 16) * 22 + 18];
         int frame = (short)(GameCanvas.units[(short)handle][(short)(handle >> 16) * 22 + 18] >> 16);
-        // objectTypes holds 18 ints per type. Field 0 is the type's first animation in
+        // unitTypes holds 18 ints per type. Field 0 is the type's first animation in
         // HG.layoutData; animation 2 uses +9 and animation 1 uses +18, and element [1] of each is
         // its frame count.
         int baseAnimation = GameCanvas.unitTypes[GameCanvas.units[(short)handle][(short)(handle >> 16) * 22 + 2] * 18];
@@ -5002,7 +4960,7 @@ public final class UiHelper {
     }
 
     public static void beginTurn() {
-        int unitCount = GameCanvas.buildings.length / 9;
+        int buildingCount = GameCanvas.buildings.length / 9;
         // Income is rebuilt from zero each turn.
         GameCanvas.income = 0;
         GameCanvas.selectedX = -1;
@@ -5020,10 +4978,11 @@ public final class UiHelper {
             clampCamera();
         }
 
-        for(int index = 0; index < unitCount; ++index) {
+        for(int index = 0; index < buildingCount; ++index) {
             if(GameCanvas.buildings[index * 9 + 2] == GameCanvas.currentPlayer) {
-                // Flag value 1 in field 8 marks a pending upgrade. The unit becomes
-                // unitTypes[type*9+6], the flag is cleared, and the unit earns nothing this turn.
+                // Flag value 1 in field 8 marks a pending upgrade. The building becomes
+                // buildingTypes[type*9+6], the flag is cleared, and the building earns nothing
+                // this turn.
                 // The upgrade comes first so healing is capped by the new type's maximum.
                 int upgraded = (GameCanvas.buildings[index * 9 + 8] & 1) > 0 ? 1 : 0;
                 if(upgraded != 0) {
@@ -5067,10 +5026,10 @@ public final class UiHelper {
 
     static void restoreUnits(boolean newRound) {
         if(newRound) {
-            int buildingCount = GameCanvas.equipment.length / 10;
+            int equipmentCount = GameCanvas.equipment.length / 10;
 
-            for(int index = 0; index < buildingCount; ++index) {
-                // At a new round, flag value 1 of field 9 is cleared on every building.
+            for(int index = 0; index < equipmentCount; ++index) {
+                // At a new round, flag value 1 of field 9 is cleared on every equipment entry.
                 if((GameCanvas.equipment[index * 10 + 9] & 1) > 0) {
                     GameCanvas.equipment[index * 10 + 9]--;
                 }
@@ -5081,10 +5040,10 @@ public final class UiHelper {
             }
         }
 
-        int unitCount = GameCanvas.buildings.length / 9;
+        int buildingCount = GameCanvas.buildings.length / 9;
 
-        // Every unit returns to its type's maximum health whether or not a new round starts.
-        for(int index = 0; index < unitCount; ++index) {
+        // Every building returns to its type's maximum health whether or not a new round starts.
+        for(int index = 0; index < buildingCount; ++index) {
             GameCanvas.buildings[index * 9 + 5] = GameCanvas.buildingTypes[GameCanvas.buildings[index * 9 + 4] * 9 + 3];
         }
     }
@@ -5094,14 +5053,14 @@ public final class UiHelper {
     * Walks every unit record of one side. It always refreshes the status bits and the field at
     * offset -4, and on a new day also resets the per-day fields.
     */
-   private static void updateEntities(int lastManWithRangedPrior, boolean isNewDay) {
-      int len = GameCanvas.units[lastManWithRangedPrior].length / 22;
+   private static void updateEntities(int side, boolean isNewDay) {
+      int len = GameCanvas.units[side].length / 22;
 
       for(int i = 0; i < len; ++i) {
          // A unit reference packs the side into the low 16 bits and the slot into the high 16
          // bits. For example, side 1 and slot 3 give 0x00030001. Each record is 22 ints, so that
          // unit's flags sit at 3*22+21 = 87.
-         int uIndex = (short)lastManWithRangedPrior & '\uffff' | (short)i << 16 & -65536;
+         int uIndex = (short)side & '\uffff' | (short)i << 16 & -65536;
          // Each bit is subtracted only when it is set, so this clears it without touching other
          // bits.
          if((GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + 0] & 4) > 0) {
@@ -5120,18 +5079,17 @@ public final class UiHelper {
          if(isNewDay) {
             GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -1] = GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 2];
             GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -10] = getMaxHealth(uIndex);
-            // Stores the negated result of randomInRange(10, 40).
+            // Stores the negated result of GameCanvas.randomRange(10, 40).
             GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -2] = -GameCanvas.randomRange(10, 40);
             // Keeps only the low 16 bits of this field.
             GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -3] &= '\uffff';
-            GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -3] = GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -3];
-            int fIndex = GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -14];
+            int equipmentSlot = GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -14];
             // A negative index means there is no entry in GameCanvas.equipment to mark.
-            if(fIndex >= 0) {
-               GameCanvas.equipment[fIndex * 10 + 9] |= 1;
+            if(equipmentSlot >= 0) {
+               GameCanvas.equipment[equipmentSlot * 10 + 9] |= 1;
             }
 
-            // Layer 2 of tileMap is indexed with the field at -20 first and the field at -21
+            // Layer 2 of mapLayers is indexed with the field at -20 first and the field at -21
             // second.
             int terrainTile = GameCanvas.mapLayers[2][GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -20]][GameCanvas.units[(short)uIndex][(short)(uIndex >> 16) * 22 + 21 + -21]];
             if(terrainTile == 8) {
@@ -5140,23 +5098,22 @@ public final class UiHelper {
 
             // aiGroups is sized to the largest value of field -13 on this side plus one, so
             // every such value is a valid row index.
-            if(GameCanvas.gameMode != 3 && lastManWithRangedPrior != 0) {
-               int maxOwner = 0;
-               int mothership = lastManWithRangedPrior;
-               int lenx = GameCanvas.units[mothership].length / 22;
+            if(GameCanvas.gameMode != 3 && side != 0) {
+               int maxGroup = 0;
+               int lenx = GameCanvas.units[side].length / 22;
                int j = 0;
 
                while(true) {
                   if(j >= lenx) {
-                     ++maxOwner;
-                     aiGroups = new int[maxOwner][10];
+                     ++maxGroup;
+                     aiGroups = new int[maxGroup][10];
                      resetGroups(true);
                      break;
                   }
 
-                  int memberRef = (short)mothership & '\uffff' | (short)j << 16 & -65536;
-                  if(GameCanvas.units[(short)memberRef][(short)(memberRef >> 16) * 22 + 21 + -13] > maxOwner) {
-                     maxOwner = GameCanvas.units[(short)memberRef][(short)(memberRef >> 16) * 22 + 21 + -13];
+                  int memberRef = (short)side & '\uffff' | (short)j << 16 & -65536;
+                  if(GameCanvas.units[(short)memberRef][(short)(memberRef >> 16) * 22 + 21 + -13] > maxGroup) {
+                     maxGroup = GameCanvas.units[(short)memberRef][(short)(memberRef >> 16) * 22 + 21 + -13];
                   }
 
                   ++j;
@@ -5330,26 +5287,25 @@ public final class UiHelper {
    }
 
 
-	// Draws the info panel of a unit (unit >= 0) or of a unit type (unit < 0); with a null
+	// Draws the info panel of a unit (unit >= 0) or of the type unitType (unit < 0); with a null
 	// Graphics only the height is measured. Returns the height the panel takes.
-	static int drawUnitPanel(Graphics g, int unit, int spriteType, int y)
+	static int drawUnitPanel(Graphics g, int unit, int unitType, int y)
 	{
 		int startY = y;
 		int x = HG.drawX + 5;
 
-		int iconId, frameIdx, labelId;
+		int iconId, type, labelId;
 		if (unit >= 0) {
 			iconId = GameCanvas.unitTypes[GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2] * 18];
-			frameIdx = GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2];
+			type = GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2];
 			labelId = GameCanvas.unitTypes[GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2] * 18 + 3];
 		} else {
-			iconId = GameCanvas.unitTypes[spriteType * 18];
-			frameIdx = spriteType;
-			labelId = GameCanvas.unitTypes[spriteType * 18 + 3];
+			iconId = GameCanvas.unitTypes[unitType * 18];
+			type = unitType;
+			labelId = GameCanvas.unitTypes[unitType * 18 + 3];
 		}
 
-		// Text is wrapped again only when the label changes. The cache is keyed on labelId despite
-		// the field's name.
+		// Text is wrapped again only when the label changes.
 		if (labelId != cachedLabelId) {
 			cachedLabelId = labelId;
 			labels = HG.wrapText(HG.getText(labelId), GameCanvas.fonts[2], HG.clipRight - HG.drawX, 0);
@@ -5358,7 +5314,7 @@ public final class UiHelper {
 		if (g != null) {
 			y += 2;
 			GameCanvas.drawSpriteClipped(g, iconId, 5 * HG.layoutData[iconId][1], x, y, HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight);
-			HG.drawUnitStats(g, unit, frameIdx, x + HG.layoutData[iconId][3] + 5, HG.clipRight, y,
+			HG.drawUnitStats(g, unit, type, x + HG.layoutData[iconId][3] + 5, HG.clipRight, y,
 					y + HG.layoutData[iconId][4], HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight, false, 18);
 			y += HG.layoutData[iconId][4] + 7;
 
@@ -5391,7 +5347,7 @@ public final class UiHelper {
 					y += 2;
 					g.drawLine(HG.drawX, y, HG.clipRight, y);
 					y += 7;
-					y += drawUnitPanel(g, unit, spriteType, y);
+					y += drawUnitPanel(g, unit, unitType, y);
 					// Recomputes the substituted type from the restored one the same way substituteUnit
 					// does, then puts the flag and field 7 back. The record is left as it was
 					// found, but the label cache now holds the stored type's text.
@@ -5431,7 +5387,7 @@ public final class UiHelper {
 					GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 21] -= 2;
 					GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2] = GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 20];
 					GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 7] = -1;
-					y += 7 + 7 + drawUnitPanel(null, unit, spriteType, y);
+					y += 7 + 7 + drawUnitPanel(null, unit, unitType, y);
 					GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2] = GameCanvas.unitTypes[GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2] * 18 + 15];
 					GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 21] |= 2;
 					GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 7] = slot;
@@ -5445,17 +5401,17 @@ public final class UiHelper {
 		return y - startY + 7;
 	}
 
-	static boolean markAttackTargets(int mover, int sourceUnit)
+	static boolean markAttackTargets(int targetSide, int sourceUnit)
 	{
 		boolean found = false;
 
 		if (sourceUnit == -1) {
-			int unitCount = GameCanvas.units[mover].length / 22;
+			int unitCount = GameCanvas.units[targetSide].length / 22;
 			for (int i = 0; i < unitCount; i++) {
-				// Builds a handle with record array mover in the low 16 bits and entry i in the
-				// high 16 bits. For example, mover 1 and i 3 give 0x00030001. (short)
+				// Builds a handle with record array targetSide in the low 16 bits and entry i in the
+				// high 16 bits. For example, targetSide 1 and i 3 give 0x00030001. (short)
 				// sign-extends, so both parts must stay below 32768.
-				int obj = (short) mover & 0xffff | (short) i << 16 & ~0xffff;
+				int obj = (short) targetSide & 0xffff | (short) i << 16 & ~0xffff;
 				// Subtracting is only valid because the bit was just tested as set. Without the
 				// test, the subtraction would borrow into other flags.
 				if ((GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 21] & 8) > 0)
@@ -5472,10 +5428,10 @@ public final class UiHelper {
 
 			int srcX = GameCanvas.units[(short) sourceUnit][(short) (sourceUnit >> 16) * 22];
 			int srcY = GameCanvas.units[(short) sourceUnit][(short) (sourceUnit >> 16) * 22 + 1];
-			int unitCount = GameCanvas.units[mover].length / 22;
+			int unitCount = GameCanvas.units[targetSide].length / 22;
 
 			for (int i = 0; i < unitCount; i++) {
-				int obj = (short) mover & 0xffff | (short) i << 16 & ~0xffff;
+				int obj = (short) targetSide & 0xffff | (short) i << 16 & ~0xffff;
 				// Old attack marks are cleared before re-evaluation, so units now out of range lose
 				// them.
 				if ((GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 21] & 8) > 0)
@@ -5569,14 +5525,14 @@ public final class UiHelper {
 		return found;
 	}
 
-	static boolean markHealTargets(int mover, int sourceUnit)
+	static boolean markHealTargets(int targetSide, int sourceUnit)
 	{
 		boolean found = false;
 
 		if (sourceUnit == -1) {
-			int unitCount = GameCanvas.units[mover].length / 22;
+			int unitCount = GameCanvas.units[targetSide].length / 22;
 			for (int i = 0; i < unitCount; i++) {
-				int obj = (short) mover & 0xffff | (short) i << 16 & ~0xffff;
+				int obj = (short) targetSide & 0xffff | (short) i << 16 & ~0xffff;
 				if ((GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 21] & 0x10) > 0)
 					GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 21] -= 16;
 			}
@@ -5586,10 +5542,10 @@ public final class UiHelper {
 
 			int srcX = GameCanvas.units[(short) sourceUnit][(short) (sourceUnit >> 16) * 22];
 			int srcY = GameCanvas.units[(short) sourceUnit][(short) (sourceUnit >> 16) * 22 + 1];
-			int unitCount = GameCanvas.units[mover].length / 22;
+			int unitCount = GameCanvas.units[targetSide].length / 22;
 
 			for (int i = 0; i < unitCount; i++) {
-				int obj = (short) mover & 0xffff | (short) i << 16 & ~0xffff;
+				int obj = (short) targetSide & 0xffff | (short) i << 16 & ~0xffff;
 				if ((GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 21] & 0x10) > 0)
 					GameCanvas.units[(short) obj][(short) (obj >> 16) * 22 + 21] -= 16;
 
