@@ -247,30 +247,30 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * possibly null or part-filled.
 	 */
 	public static int[][] readInt2DArray(InputStream stream) {
-		int[][] is = null;
+		int[][] matrix = null;
 		try {
-			byte[] bs = new byte[2];
-			stream.read(bs, 0, 2);
+			byte[] countBuffer = new byte[2];
+			stream.read(countBuffer, 0, 2);
 			// Big-endian unsigned 16-bit row count; the next two bytes give the column count, so
 			// each dimension is at most 65535.
-			int i = bs[0] << 8 & 0xff00 | bs[1] & 0xff;
-			stream.read(bs, 0, 2);
-			int i1 = bs[0] << 8 & 0xff00 | bs[1] & 0xff;
-			is = new int[i][i1];
-			byte[] bs1 = new byte[4];
-			for (int i2 = 0; i2 < i; i2++) {
-				for (int i3 = 0; i3 < i1; i3++) {
-					stream.read(bs1, 0, 4);
+			int rows = countBuffer[0] << 8 & 0xff00 | countBuffer[1] & 0xff;
+			stream.read(countBuffer, 0, 2);
+			int columns = countBuffer[0] << 8 & 0xff00 | countBuffer[1] & 0xff;
+			matrix = new int[rows][columns];
+			byte[] cellBuffer = new byte[4];
+			for (int row = 0; row < rows; row++) {
+				for (int column = 0; column < columns; column++) {
+					stream.read(cellBuffer, 0, 4);
 					// Big-endian 32-bit value; the top byte keeps its sign, so bytes 0xFF 0xFF
 					// 0xFF 0xFE read as -2.
-					is[i2][i3] = bs1[0] << 24 & ~0xffffff
-							| bs1[1] << 16 & 0xff0000 | bs1[2] << 8 & 0xff00
-							| bs1[3] & 0xff;
+					matrix[row][column] = cellBuffer[0] << 24 & ~0xffffff
+							| cellBuffer[1] << 16 & 0xff0000 | cellBuffer[2] << 8 & 0xff00
+							| cellBuffer[3] & 0xff;
 				}
 			}
 		} catch (Exception e1) {
 		}
-		return is;
+		return matrix;
 	}
 
 	/**
@@ -278,45 +278,45 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * before allocation.
 	 */
 	public static int[] readIntArray(InputStream stream) {
-		int[] is = null;
+		int[] values = null;
 		try {
-			byte[] bs = new byte[2];
-			stream.read(bs, 0, 2);
-			int i;
-			is = new int[i = bs[0] << 8 & 0xff00 | bs[1] & 0xff];
-			byte[] bs1 = new byte[4];
-			for (int i1 = 0; i1 < i; i1++) {
-				stream.read(bs1, 0, 4);
-				is[i1] = bs1[0] << 24 & ~0xffffff | bs1[1] << 16 & 0xff0000
-						| bs1[2] << 8 & 0xff00 | bs1[3] & 0xff;
+			byte[] countBuffer = new byte[2];
+			stream.read(countBuffer, 0, 2);
+			int count;
+			values = new int[count = countBuffer[0] << 8 & 0xff00 | countBuffer[1] & 0xff];
+			byte[] valueBuffer = new byte[4];
+			for (int index = 0; index < count; index++) {
+				stream.read(valueBuffer, 0, 4);
+				values[index] = valueBuffer[0] << 24 & ~0xffffff | valueBuffer[1] << 16 & 0xff0000
+						| valueBuffer[2] << 8 & 0xff00 | valueBuffer[3] & 0xff;
 			}
 		} catch (Exception e1) {
 		}
-		return is;
+		return values;
 	}
 
 	/**
 	 * Same layout as readInt2DArray but with 16-bit signed cells.
 	 */
 	public static short[][] readShort2DArray(InputStream stream) {
-		short[][] ss = null;
+		short[][] matrix = null;
 		try {
-			byte[] bs = new byte[2];
-			stream.read(bs, 0, 2);
-			int i = bs[0] << 8 & 0xff00 | bs[1] & 0xff;
-			stream.read(bs, 0, 2);
-			int i1 = bs[0] << 8 & 0xff00 | bs[1] & 0xff;
-			ss = new short[i][i1];
-			byte[] bs1 = new byte[2];
-			for (int i2 = 0; i2 < i; i2++) {
-				for (int i3 = 0; i3 < i1; i3++) {
-					stream.read(bs1, 0, 2);
-					ss[i2][i3] = (short) (bs1[0] << 8 & 0xff00 | bs1[1] & 0xff);
+			byte[] countBuffer = new byte[2];
+			stream.read(countBuffer, 0, 2);
+			int rows = countBuffer[0] << 8 & 0xff00 | countBuffer[1] & 0xff;
+			stream.read(countBuffer, 0, 2);
+			int columns = countBuffer[0] << 8 & 0xff00 | countBuffer[1] & 0xff;
+			matrix = new short[rows][columns];
+			byte[] cellBuffer = new byte[2];
+			for (int row = 0; row < rows; row++) {
+				for (int column = 0; column < columns; column++) {
+					stream.read(cellBuffer, 0, 2);
+					matrix[row][column] = (short) (cellBuffer[0] << 8 & 0xff00 | cellBuffer[1] & 0xff);
 				}
 			}
 		} catch (Exception e1) {
 		}
-		return ss;
+		return matrix;
 	}
 
 	/**
@@ -324,103 +324,103 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * big-endian ints.
 	 */
 	public static int[][] readJaggedIntArray(InputStream stream) {
-		int[][] is = null;
+		int[][] table = null;
 		try {
-			byte[] bs = new byte[2];
-			stream.read(bs, 0, 2);
-			int i = bs[0] << 8 & 0xff00 | bs[1] & 0xff;
+			byte[] countBuffer = new byte[2];
+			stream.read(countBuffer, 0, 2);
+			int rowCount = countBuffer[0] << 8 & 0xff00 | countBuffer[1] & 0xff;
 			// These two bytes are read and ignored; the row lengths come per row below.
-			stream.read(bs, 0, 2);
-			is = new int[i][];
-			byte[] bs1 = new byte[4];
-			for (int i2 = 0; i2 < i; i2++) {
-				stream.read(bs1, 0, 2);
-				int i3 = bs1[0] << 8 & 0xff00 | bs1[1] & 0xff;
-				is[i2] = new int[i3];
-				for (int i4 = 0; i4 < i3; i4++) {
-					stream.read(bs1, 0, 4);
-					is[i2][i4] = bs1[0] << 24 & ~0xffffff
-							| bs1[1] << 16 & 0xff0000 | bs1[2] << 8 & 0xff00
-							| bs1[3] & 0xff;
+			stream.read(countBuffer, 0, 2);
+			table = new int[rowCount][];
+			byte[] valueBuffer = new byte[4];
+			for (int row = 0; row < rowCount; row++) {
+				stream.read(valueBuffer, 0, 2);
+				int rowLength = valueBuffer[0] << 8 & 0xff00 | valueBuffer[1] & 0xff;
+				table[row] = new int[rowLength];
+				for (int column = 0; column < rowLength; column++) {
+					stream.read(valueBuffer, 0, 4);
+					table[row][column] = valueBuffer[0] << 24 & ~0xffffff
+							| valueBuffer[1] << 16 & 0xff0000 | valueBuffer[2] << 8 & 0xff00
+							| valueBuffer[3] & 0xff;
 				}
 			}
 		} catch (Exception e1) {
 		}
-		return is;
+		return table;
 	}
 
 	/**
-	 * Splits s into lines no wider than maxWidth pixels in font, breaking after any
+	 * Splits text into lines no wider than maxWidth pixels in font, breaking after any
 	 * WORD_SEPARATORS character and honouring embedded newlines. Words wider than a line are cut
 	 * character by character. The last argument is unused.
 	 */
-	public static String[] wrapText(String s, Font font, int maxWidth, int unused) {
+	public static String[] wrapText(String text, Font font, int maxWidth, int unused) {
 		int lineWidth = 0;
 		int lineCount = 0;
 		String line = "";
 		String wrapped = "";
-		while (s.length() > 0) {
-			int length1 = s.length();
+		while (text.length() > 0) {
+			int breakIndex = text.length();
 			// Finds the earliest separator; the chunk keeps its separator, so "ab cd" yields "ab "
 			// then "cd".
-			for (int i8 = 0; i8 < WORD_SEPARATORS.length; i8++) {
-				int indexOf;
-				if ((indexOf = s.indexOf(WORD_SEPARATORS[i8])) < length1
-						&& indexOf != -1) {
-					length1 = indexOf;
+			for (int separator = 0; separator < WORD_SEPARATORS.length; separator++) {
+				int position;
+				if ((position = text.indexOf(WORD_SEPARATORS[separator])) < breakIndex
+						&& position != -1) {
+					breakIndex = position;
 				}
 			}
 			String chunk;
-			if (length1 == s.length()) {
-				chunk = s.substring(0, length1);
-				s = "";
+			if (breakIndex == text.length()) {
+				chunk = text.substring(0, breakIndex);
+				text = "";
 			} else {
-				chunk = s.substring(0, length1 + 1);
-				s = s.substring(length1 + 1, s.length());
+				chunk = text.substring(0, breakIndex + 1);
+				text = text.substring(breakIndex + 1, text.length());
 			}
-			int charsWidth;
+			int chunkWidth;
 			// Single-character chunks are measured as they are, because trimming a lone separator
 			// would give zero width.
 			if (chunk.length() <= 1) {
-				charsWidth = font.charsWidth(chunk.toCharArray(), 0, chunk.length());
+				chunkWidth = font.charsWidth(chunk.toCharArray(), 0, chunk.length());
 			} else {
-				charsWidth = font.charsWidth(chunk.trim().toCharArray(), 0, chunk
+				chunkWidth = font.charsWidth(chunk.trim().toCharArray(), 0, chunk
 						.trim().length());
 			}
-			int i8 = 0;
+			int spaceWidth = 0;
 			// A chunk that ends in whitespace reserves one space width after its trimmed width.
 			if (chunk.trim().length() != chunk.length()) {
-				i8 = font.charWidth(' ');
+				spaceWidth = font.charWidth(' ');
 			}
 			// The chunk is appended only if it fits and the current line holds no newline; a
 			// newline forces a break.
-			if (lineWidth + charsWidth < maxWidth && line.indexOf('\n') == -1) {
+			if (lineWidth + chunkWidth < maxWidth && line.indexOf('\n') == -1) {
 				line = new StringBuffer().append(line).append(chunk).toString();
-				lineWidth += charsWidth + i8;
+				lineWidth += chunkWidth + spaceWidth;
 			} else {
-				int i9 = 0;
+				int fitCount = 0;
 				// An over-wide chunk is split at the last character that still fits, then the
 				// remainder is tried again on a fresh line.
-				if (charsWidth > maxWidth) {
+				if (chunkWidth > maxWidth) {
 					while (true) {
-						if (i9 >= chunk.length()) {
+						if (fitCount >= chunk.length()) {
 							break;
 						}
-						if (lineWidth + font.charWidth(chunk.charAt(i9)) < maxWidth) {
-							lineWidth += font.charWidth(chunk.charAt(i9));
-							i9++;
+						if (lineWidth + font.charWidth(chunk.charAt(fitCount)) < maxWidth) {
+							lineWidth += font.charWidth(chunk.charAt(fitCount));
+							fitCount++;
 							continue;
 						}
 						// One character is stepped back so the split never lands on the
 						// overflowing glyph.
-						if (i9 > 1) {
+						if (fitCount > 1) {
 							line = new StringBuffer().append(line).append(
-									chunk.substring(0, i9 - 1)).toString();
-							chunk = chunk.substring(i9 - 1, chunk.length());
-							charsWidth = font.charsWidth(chunk.trim()
+									chunk.substring(0, fitCount - 1)).toString();
+							chunk = chunk.substring(fitCount - 1, chunk.length());
+							chunkWidth = font.charsWidth(chunk.trim()
 									.toCharArray(), 0, chunk.trim().length());
 						}
-						if (charsWidth < maxWidth) {
+						if (chunkWidth < maxWidth) {
 							if (line.indexOf('\n') == 0) {
 								// A line that starts with a newline counts as an extra blank line.
 								lineCount++;
@@ -433,7 +433,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 										.toString();
 							}
 							line = chunk;
-							lineWidth = charsWidth + i8;
+							lineWidth = chunkWidth + spaceWidth;
 							lineCount++;
 							break;
 						}
@@ -449,7 +449,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						line = "";
 						lineCount++;
 						lineWidth = 0;
-						i9 = 0;
+						fitCount = 0;
 					}
 				} else {
 					if (line.length() > 0) {
@@ -462,44 +462,44 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						// Counts a new line unless the chunk itself starts a paragraph, so "\n\n"
 						// pairs produce one blank row.
 						if (chunk.indexOf('\n') != 0
-								|| s.indexOf('\n') == 0
+								|| text.indexOf('\n') == 0
 								&& chunk.indexOf('\n') == 0
 								|| line.indexOf('\n') != -1) {
 							lineCount++;
 						}
 					}
 					line = chunk;
-					lineWidth = charsWidth + i8;
+					lineWidth = chunkWidth + spaceWidth;
 				}
 			}
-			// The final chunk is flushed because the loop ends once s is empty.
-			if (s.length() == 0 && chunk.length() > 0) {
+			// The final chunk is flushed because the loop ends once text is empty.
+			if (text.length() == 0 && chunk.length() > 0) {
 				wrapped = new StringBuffer().append(wrapped).append(line).toString();
 			}
 		}
 		// lineCount grows only when a line is closed, so the array holds lineCount + 1 entries.
-		String[] ss = new String[lineCount + 1];
-		int i8 = 0;
-		int i9;
-		for (i9 = 0; i8 != -1 && lineCount + 1 != i9; i9++) {
+		String[] lines = new String[lineCount + 1];
+		int newlineIndex = 0;
+		int lineIndex;
+		for (lineIndex = 0; newlineIndex != -1 && lineCount + 1 != lineIndex; lineIndex++) {
 			String chunk;
-			if ((i8 = wrapped.indexOf("\n")) == -1) {
+			if ((newlineIndex = wrapped.indexOf("\n")) == -1) {
 				chunk = wrapped.substring(0, wrapped.length());
 			} else {
-				chunk = wrapped.substring(0, i8);
+				chunk = wrapped.substring(0, newlineIndex);
 			}
-			ss[i9] = chunk.trim();
-			if (i8 >= wrapped.length() || i8 == -1) {
+			lines[lineIndex] = chunk.trim();
+			if (newlineIndex >= wrapped.length() || newlineIndex == -1) {
 				wrapped = "";
 				break;
 			}
-			wrapped = wrapped.substring(i8 + 1, wrapped.length());
+			wrapped = wrapped.substring(newlineIndex + 1, wrapped.length());
 		}
 		// Anything left after lineCount + 1 splits goes into the slot after the last one filled.
 		if (lineCount > 0 && wrapped.length() > 0) {
-			ss[i9] = wrapped;
+			lines[lineIndex] = wrapped;
 		}
-		return ss;
+		return lines;
 	}
 
 	/**
@@ -507,13 +507,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * also sets colorCount.
 	 */
 	private static int[] readColorTable() {
-		int[] is = null;
+		int[] colors = null;
 		DataInputStream stream = null;
 		try {
-			is = new int[colorCount = (stream = new DataInputStream(
+			colors = new int[colorCount = (stream = new DataInputStream(
 					openResource("c"))).readInt()];
-			for (int i = 0; i < colorCount; i++) {
-				is[i] = stream.readInt();
+			for (int colorIndex = 0; colorIndex < colorCount; colorIndex++) {
+				colors[colorIndex] = stream.readInt();
 			}
 		} catch (Exception e1) {
 		}
@@ -521,7 +521,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			stream.close();
 		} catch (Exception e1) {
 		}
-		return is;
+		return colors;
 	}
 
 	/**
@@ -530,14 +530,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 */
 	private static Font[] loadFonts() {
 		Font[] fonts = new Font[4];
-		for (int i = 0; i < 4; i++) {
-			fonts[i] = Font.getDefaultFont();
+		for (int slot = 0; slot < 4; slot++) {
+			fonts[slot] = Font.getDefaultFont();
 		}
 		DataInputStream stream = null;
 		try {
 			short fontCount = (stream = new DataInputStream(
 					openResource("f"))).readShort();
-			for (int i = 0; i < fontCount; i++) {
+			for (int slot = 0; slot < fontCount; slot++) {
 				short bits = stream.readShort();
 				int face = 0;
 				int size = 0;
@@ -563,7 +563,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				if ((bits >> 8 & 1) == 1) {
 					style |= Font.STYLE_UNDERLINED;
 				}
-				fonts[i] = Font.getFont(face, style, size);
+				fonts[slot] = Font.getFont(face, style, size);
 			}
 		} catch (Exception e1) {
 		}
@@ -579,68 +579,68 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		GameCanvas.fontMetrics = new int[4];
 		// The canvas is the sample text's size plus a 7-pixel margin on each side, so ink that
 		// overhangs the draw point is still captured.
-		int i = GameCanvas.fonts[0].getHeight() + 14;
-		int i1 = GameCanvas.fonts[0].stringWidth("\u00c4g)") + 14;
-		int[] is = new int[i * i1];
+		int canvasHeight = GameCanvas.fonts[0].getHeight() + 14;
+		int canvasWidth = GameCanvas.fonts[0].stringWidth("\u00c4g)") + 14;
+		int[] pixels = new int[canvasHeight * canvasWidth];
 		Image image;
-		Graphics graphics = (image = Image.createImage(i1, i)).getGraphics();
-		for (int i2 = 0; i2 < 4; i2++) {
+		Graphics graphics = (image = Image.createImage(canvasWidth, canvasHeight)).getGraphics();
+		for (int fontIndex = 0; fontIndex < 4; fontIndex++) {
 			graphics.setColor(GameCanvas.colors[0]);
-			graphics.fillRect(0, 0, i1, i);
-			graphics.setFont(GameCanvas.fonts[i2]);
+			graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+			graphics.setFont(GameCanvas.fonts[fontIndex]);
 			graphics.setColor(GameCanvas.colors[3]);
 			graphics.drawString("\u00c4g)", 7, 7, Graphics.TOP | Graphics.LEFT);
-			int i3 = -1;
-			int i4 = -1;
-			int i5 = -1;
-			image.getRGB(is, 0, i1, 0, 0, i1, i);
+			int inkLeft = -1;
+			int inkTop = -1;
+			int inkBottom = -1;
+			image.getRGB(pixels, 0, canvasWidth, 0, 0, canvasWidth, canvasHeight);
 			// Pixel 0 lies in the margin and gives the background colour; any other colour there
 			// counts as ink.
-			int i6 = is[0] & 0xffffff;
-			for (int i7 = 1; i7 < is.length; i7++) {
-				int i8 = i7 / i1;
-				int i9 = i7 % i1;
-				if ((is[i7] & 0xffffff) != i6) {
-					if (i9 < i3 || i3 == -1) {
-						i3 = i9;
+			int background = pixels[0] & 0xffffff;
+			for (int pixelIndex = 1; pixelIndex < pixels.length; pixelIndex++) {
+				int pixelRow = pixelIndex / canvasWidth;
+				int pixelColumn = pixelIndex % canvasWidth;
+				if ((pixels[pixelIndex] & 0xffffff) != background) {
+					if (pixelColumn < inkLeft || inkLeft == -1) {
+						inkLeft = pixelColumn;
 					}
-					if (i8 < i4 || i4 == -1) {
-						i4 = i8;
+					if (pixelRow < inkTop || inkTop == -1) {
+						inkTop = pixelRow;
 					}
-					if (i8 > i5 || i5 == -1) {
-						i5 = i8;
+					if (pixelRow > inkBottom || inkBottom == -1) {
+						inkBottom = pixelRow;
 					}
 				}
 			}
-			int i7 = i5 - i4;
-			int i8 = 0;
+			int lineHeight = inkBottom - inkTop;
+			int padding = 0;
 			// If the ink is shorter than the font height, it is padded evenly above and below.
 			// With ink 10 and height 14, the padding is 2 and the line height becomes 14.
-			if (i7 < GameCanvas.fonts[i2].getHeight()) {
-				i8 = (GameCanvas.fonts[i2].getHeight() - i7) / 2;
-				i7 += i8 * 2;
+			if (lineHeight < GameCanvas.fonts[fontIndex].getHeight()) {
+				padding = (GameCanvas.fonts[fontIndex].getHeight() - lineHeight) / 2;
+				lineHeight += padding * 2;
 			}
 			// The offsets turn the drawing anchor into the ink's top-left corner. Each is stored
 			// as a signed byte, so the values must stay within -128 to 127.
-			int i9 = 7 - i3;
-			int i10 = 7 - i4 + i8;
-			GameCanvas.fontMetrics[i2] &= ~0xff;
-			GameCanvas.fontMetrics[i2] |= (byte) i9 & 0xff;
-			GameCanvas.fontMetrics[i2] &= ~0xff00;
-			GameCanvas.fontMetrics[i2] |= (byte) i10 << 8 & 0xff00;
-			GameCanvas.fontMetrics[i2] &= ~0xff0000;
-			GameCanvas.fontMetrics[i2] |= (byte) i7 << 16 & 0xff0000;
+			int offsetX = 7 - inkLeft;
+			int offsetY = 7 - inkTop + padding;
+			GameCanvas.fontMetrics[fontIndex] &= ~0xff;
+			GameCanvas.fontMetrics[fontIndex] |= (byte) offsetX & 0xff;
+			GameCanvas.fontMetrics[fontIndex] &= ~0xff00;
+			GameCanvas.fontMetrics[fontIndex] |= (byte) offsetY << 8 & 0xff00;
+			GameCanvas.fontMetrics[fontIndex] &= ~0xff0000;
+			GameCanvas.fontMetrics[fontIndex] |= (byte) lineHeight << 16 & 0xff0000;
 		}
 	}
 
 	/**
-	 * Checks whether store "RECSTR"+i exists by opening it without create and closing it again.
+	 * Checks whether store "RECSTR"+storeId exists by opening it without create and closing it again.
 	 */
-	public static final boolean recordStoreExists(int i) {
+	public static final boolean recordStoreExists(int storeId) {
 		RecordStore store;
 		try {
 			store = RecordStore.openRecordStore(new StringBuffer().append(
-					"RECSTR").append(i).toString(), false);
+					"RECSTR").append(storeId).toString(), false);
 		} catch (Exception e1) {
 			return false;
 		}
@@ -656,19 +656,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	/**
 	 * Clears record 1 before deleting the store. All errors are swallowed.
 	 */
-	public static final void deleteRecordStore(int i) {
-		if (!recordStoreExists(i)) {
+	public static final void deleteRecordStore(int storeId) {
+		if (!recordStoreExists(storeId)) {
 			return;
 		}
 		try {
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore(new StringBuffer().append(
-					"RECSTR").append(i).toString(), false)).getNumRecords() == 1) {
+					"RECSTR").append(storeId).toString(), false)).getNumRecords() == 1) {
 				store.deleteRecord(1);
 			}
 			store.closeRecordStore();
 			RecordStore.deleteRecordStore(new StringBuffer().append("RECSTR")
-					.append(i).toString());
+					.append(storeId).toString());
 			return;
 		} catch (Exception e1) {
 			return;
@@ -676,16 +676,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Reads record 1 of store "RECSTR"+i. On success recordStatus is 0 and the bytes are returned;
+	 * Reads record 1 of store "RECSTR"+storeId. On success recordStatus is 0 and the bytes are returned;
 	 * on failure it is -1 and null is returned.
 	 */
-	public static final byte[] readRecord(int i) {
+	public static final byte[] readRecord(int storeId) {
 		recordStatus = -1;
 		RecordStore store = null;
 		byte[] record;
 		try {
 			record = (store = RecordStore.openRecordStore(new StringBuffer()
-					.append("RECSTR").append(i).toString(), false))
+					.append("RECSTR").append(storeId).toString(), false))
 					.getRecord(1);
 			recordStatus = 0;
 		} catch (Exception e1) {
@@ -702,25 +702,25 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Writes bs as record 1 and returns 0 for success, -2 for insufficient space and -1 for other
+	 * Writes data as record 1 and returns 0 for success, -2 for insufficient space and -1 for other
 	 * errors. A store created just for this write is deleted again if the write does not complete.
 	 */
-	public static final int writeRecord(int i, byte[] bs) {
+	public static final int writeRecord(int storeId, byte[] data) {
 		recordStatus = 0;
 		RecordStore store = null;
-		int i1 = 0;
+		int newStore = 0;
 		try {
 			if ((store = RecordStore.openRecordStore(new StringBuffer().append(
-					"RECSTR").append(i).toString(), true)).getNumRecords() <= 0) {
-				store.addRecord(bs, 0, 1);
-				i1 = 1;
+					"RECSTR").append(storeId).toString(), true)).getNumRecords() <= 0) {
+				store.addRecord(data, 0, 1);
+				newStore = 1;
 			}
 			// The write requires free space of twice the data length.
-			if (store.getSizeAvailable() < bs.length << 1) {
+			if (store.getSizeAvailable() < data.length << 1) {
 				recordStatus = -2;
 			} else {
-				store.setRecord(1, bs, 0, bs.length);
-				i1 = 0;
+				store.setRecord(1, data, 0, data.length);
+				newStore = 0;
 			}
 		} catch (RecordStoreFullException e1) {
 			recordStatus = -2;
@@ -730,8 +730,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		if (store != null) {
 			try {
 				store.closeRecordStore();
-				if (i1 != 0) {
-					deleteRecordStore(i);
+				if (newStore != 0) {
+					deleteRecordStore(storeId);
 				}
 			} catch (Exception e1) {
 			}
@@ -771,14 +771,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Index 5 is 16-bit, with the low byte at 5 and the high byte at 6. The lower bound accepts
 	 * -1, which would fail on the array index.
 	 */
-	public static void setSettingByte(int i, int i1) {
-		if (i >= -1 && i < settingsData.length) {
-			if (i == 5) {
-				settingsData[i] = (byte) i1;
-				settingsData[i + 1] = (byte) (i1 >> 8);
+	public static void setSettingByte(int index, int value) {
+		if (index >= -1 && index < settingsData.length) {
+			if (index == 5) {
+				settingsData[index] = (byte) value;
+				settingsData[index + 1] = (byte) (value >> 8);
 				return;
 			}
-			settingsData[i] = (byte) i1;
+			settingsData[index] = (byte) value;
 			return;
 		}
 	}
@@ -786,9 +786,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	/**
 	 * A setting counts as true only when its byte is exactly 1.
 	 */
-	public static boolean getSettingFlag(int i) {
-		if (i >= -1 && i < settingsData.length) {
-			if (settingsData[i] == 1) {
+	public static boolean getSettingFlag(int index) {
+		if (index >= -1 && index < settingsData.length) {
+			if (settingsData[index] == 1) {
 				return true;
 			}
 			return false;
@@ -800,19 +800,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Flag bit 0x100 intersects the region with the current clip; without it the clip is replaced
 	 * by the region bounds.
 	 */
-	private static void drawRegionLine(String s, int x, int y, int region,
+	private static void drawRegionLine(String text, int x, int y, int region,
 			Graphics graphics, int font, int style, int primaryColor, int secondaryColor) {
-		short s1 = regionBounds[region * 6 + 4];
-		short s2 = regionBounds[region * 6];
-		short s3 = regionBounds[region * 6 + 1];
-		short s4 = regionBounds[region * 6 + 2];
-		short s5 = regionBounds[region * 6 + 3];
-		if ((s1 & 0x100) == 256) {
-			graphics.clipRect(s2, s3, s4, s5);
+		short flags = regionBounds[region * 6 + 4];
+		short regionX = regionBounds[region * 6];
+		short regionY = regionBounds[region * 6 + 1];
+		short regionWidth = regionBounds[region * 6 + 2];
+		short regionHeight = regionBounds[region * 6 + 3];
+		if ((flags & 0x100) == 256) {
+			graphics.clipRect(regionX, regionY, regionWidth, regionHeight);
 		} else {
-			graphics.setClip(s2, s3, s4, s5);
+			graphics.setClip(regionX, regionY, regionWidth, regionHeight);
 		}
-		UiHelper.drawText(graphics, s, x + 1, y, font, 0, style, primaryColor, secondaryColor);
+		UiHelper.drawText(graphics, text, x + 1, y, font, 0, style, primaryColor, secondaryColor);
 	}
 
 	/**
@@ -841,22 +841,22 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Draws s in the given region if it is enabled, wrapping to its width when flag 0x20 is set.
+	 * Draws text in the given region if it is enabled, wrapping to its width when flag 0x20 is set.
 	 * Returns the line count, or 0 when disabled.
 	 */
-	public static int drawTextItem(String s, int region, int font, Graphics graphics,
+	public static int drawTextItem(String text, int region, int font, Graphics graphics,
 			int style, int primaryColor, int secondaryColor) {
 		if (regionBounds[region * 6 + 5] == 1) {
-			short s1;
-			int i5;
-			String[] ss;
-			if ((i5 = ((s1 = regionBounds[region * 6 + 4]) & 0x20) == 32 ? 1 : 0) != 0) {
-				ss = wrapText(s, GameCanvas.fonts[font], regionBounds[region * 6 + 2], 0);
+			short flags;
+			int wrap;
+			String[] lines;
+			if ((wrap = ((flags = regionBounds[region * 6 + 4]) & 0x20) == 32 ? 1 : 0) != 0) {
+				lines = wrapText(text, GameCanvas.fonts[font], regionBounds[region * 6 + 2], 0);
 			} else {
-				(ss = singleLineText)[0] = s;
+				(lines = singleLineText)[0] = text;
 			}
-			drawTextLines(ss, region, font, graphics, style, primaryColor, secondaryColor);
-			return ss.length;
+			drawTextLines(lines, region, font, graphics, style, primaryColor, secondaryColor);
+			return lines.length;
 		}
 		return 0;
 	}
@@ -866,139 +866,139 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * vertical centre. Flag 0x10 enables scrolling, 0x40 clamped scrolling. Each call advances
 	 * the scroll offset, so it must run once per frame.
 	 */
-	public static int drawTextLines(String[] ss, int region, int font,
+	public static int drawTextLines(String[] lines, int region, int font,
 			Graphics graphics, int style, int primaryColor, int secondaryColor) {
 		if (regionBounds[region * 6 + 5] == 1) {
-			short s = regionBounds[region * 6 + 4];
-			short s1 = regionBounds[region * 6];
-			short s2 = regionBounds[region * 6 + 1];
-			short s3 = regionBounds[region * 6 + 2];
-			short s4 = regionBounds[region * 6 + 3];
+			short flags = regionBounds[region * 6 + 4];
+			short regionX = regionBounds[region * 6];
+			short regionY = regionBounds[region * 6 + 1];
+			short regionWidth = regionBounds[region * 6 + 2];
+			short regionHeight = regionBounds[region * 6 + 3];
 			int lineHeight = UiHelper.getFontHeight(font);
-			int i5 = ss.length * lineHeight;
-			int stringWidth = GameCanvas.fonts[font].stringWidth(ss[0]);
-			int i6 = (s & 1) == 1 ? 1 : 0;
-			int i7 = (s & 2) == 2 ? 1 : 0;
-			int i8 = (s & 4) == 4 ? 1 : 0;
-			int i9 = (s & 0x80) == 128 ? 1 : 0;
-			int i10 = (s & 0x10) == 16 ? 1 : 0;
-			int i11 = (s & 0x40) == 64 ? 1 : 0;
-			int i12 = 0;
-			int i13 = 0;
-			int i14 = regionScroll[region * 5] != 0 ? 1 : 0;
-			short s5 = regionScroll[region * 5];
-			short s6 = regionScroll[region * 5 + 1];
-			int i15 = 0;
-			int i16 = -1;
-			if (i11 == 0) {
-				if (i10 != 0) {
+			int textHeight = lines.length * lineHeight;
+			int firstLineWidth = GameCanvas.fonts[font].stringWidth(lines[0]);
+			int alignLeft = (flags & 1) == 1 ? 1 : 0;
+			int alignRight = (flags & 2) == 2 ? 1 : 0;
+			int alignCentre = (flags & 4) == 4 ? 1 : 0;
+			int centreVertically = (flags & 0x80) == 128 ? 1 : 0;
+			int scrolling = (flags & 0x10) == 16 ? 1 : 0;
+			int clamped = (flags & 0x40) == 64 ? 1 : 0;
+			int lineX = 0;
+			int unused = 0;
+			int horizontal = regionScroll[region * 5] != 0 ? 1 : 0;
+			short stepX = regionScroll[region * 5];
+			short stepY = regionScroll[region * 5 + 1];
+			int needsScroll = 0;
+			int repeatOffset = -1;
+			if (clamped == 0) {
+				if (scrolling != 0) {
 					// Wrap point for the marquee: a line of width 100 in a region 60 wide restarts
 					// after the offset passes 180.
-					int i17 = stringWidth * 2 - s3 + 40;
-					int i18;
-					if ((i18 = regionScroll[region * 5 + 2]) < 0) {
-						i18 = -i18;
+					int wrapPoint = firstLineWidth * 2 - regionWidth + 40;
+					int absOffset;
+					if ((absOffset = regionScroll[region * 5 + 2]) < 0) {
+						absOffset = -absOffset;
 					}
-					if (stringWidth > s3) {
-						i15 = 1;
+					if (firstLineWidth > regionWidth) {
+						needsScroll = 1;
 						if (regionScroll[region * 5 + 3] > 0
 								&& regionScroll[region * 5 + 4] >= 0) {
 							regionScroll[region * 5 + 4]--;
 						}
 						// A second copy is drawn 20 pixels after the line so the marquee wraps
 						// without a gap.
-						i16 = stringWidth + 20;
-					} else if (s6 == 0) {
+						repeatOffset = firstLineWidth + 20;
+					} else if (stepY == 0) {
 						regionScroll[region * 5 + 2] = 0;
 					}
-					if (s6 != 0 && i5 > s4) {
-						i15 = 1;
+					if (stepY != 0 && textHeight > regionHeight) {
+						needsScroll = 1;
 						if (regionScroll[region * 5 + 3] > 0
 								&& regionScroll[region * 5 + 4] >= 0) {
 							regionScroll[region * 5 + 4]--;
 						}
-						if (i5 <= i18) {
-							regionScroll[region * 5 + 2] = s4;
+						if (textHeight <= absOffset) {
+							regionScroll[region * 5 + 2] = regionHeight;
 						}
 					} else {
-						if (s5 == 0) {
+						if (stepX == 0) {
 							regionScroll[region * 5 + 2] = 0;
 						}
-						if (i18 >= i17) {
+						if (absOffset >= wrapPoint) {
 							regionScroll[region * 5 + 2] = 0;
 						}
 					}
 				}
-			} else if (i10 != 0) {
-				if (stringWidth > s3) {
-					i15 = 1;
-				} else if (s6 == 0) {
+			} else if (scrolling != 0) {
+				if (firstLineWidth > regionWidth) {
+					needsScroll = 1;
+				} else if (stepY == 0) {
 					regionScroll[region * 5 + 2] = 0;
 				}
-				if (i5 > s4) {
-					i15 = 1;
-				} else if (s5 == 0) {
+				if (textHeight > regionHeight) {
+					needsScroll = 1;
+				} else if (stepX == 0) {
 					regionScroll[region * 5 + 2] = 0;
 				}
 			}
 			// Clamped mode keeps the offset between region height minus text height and 0, and
 			// records which end was hit in regionScrollMode.
-			if (i11 != 0 && i15 != 0) {
-				short s7 = regionScroll[region * 5 + 2];
-				int i17 = s4 - i5;
+			if (clamped != 0 && needsScroll != 0) {
+				short offset = regionScroll[region * 5 + 2];
+				int minOffset = regionHeight - textHeight;
 				regionScrollMode[region] = 0;
-				if (s7 < i17) {
-					regionScroll[region * 5 + 2] = (short) i17;
+				if (offset < minOffset) {
+					regionScroll[region * 5 + 2] = (short) minOffset;
 					regionScrollMode[region] = 1;
 				}
-				if (s7 > 0) {
+				if (offset > 0) {
 					regionScroll[region * 5 + 2] = 0;
 					regionScrollMode[region] = 2;
 				}
 			}
-			for (int i17 = 0; i17 < ss.length; i17++) {
-				int stringWidth1 = GameCanvas.fonts[font].stringWidth(ss[i17]);
-				if (i6 != 0) {
-					i12 = s1;
-				} else if (i7 != 0) {
-					i12 = s1 + (s3 - stringWidth1);
-				} else if (i8 != 0
-						&& (i12 = s1 + (s3 - stringWidth1 >> 1)) < regionBounds[region * 6]) {
-					i12 = regionBounds[region * 6];
+			for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
+				int lineWidth = GameCanvas.fonts[font].stringWidth(lines[lineIndex]);
+				if (alignLeft != 0) {
+					lineX = regionX;
+				} else if (alignRight != 0) {
+					lineX = regionX + (regionWidth - lineWidth);
+				} else if (alignCentre != 0
+						&& (lineX = regionX + (regionWidth - lineWidth >> 1)) < regionBounds[region * 6]) {
+					lineX = regionBounds[region * 6];
 				}
-				int i18 = s2;
-				if (i9 != 0) {
-					i18 = s2 + (s4 - (byte) (GameCanvas.fontMetrics[font] >> 16) >> 1);
+				int lineY = regionY;
+				if (centreVertically != 0) {
+					lineY = regionY + (regionHeight - (byte) (GameCanvas.fontMetrics[font] >> 16) >> 1);
 				}
-				if (i14 != 0) {
-					if ((s5 = regionScroll[region * 5]) != 0) {
-						i12 += regionScroll[region * 5 + 2];
-						if (stringWidth1 > s3 && i12 + i16 <= regionBounds[region * 6]
-								&& i16 != -1) {
+				if (horizontal != 0) {
+					if ((stepX = regionScroll[region * 5]) != 0) {
+						lineX += regionScroll[region * 5 + 2];
+						if (lineWidth > regionWidth && lineX + repeatOffset <= regionBounds[region * 6]
+								&& repeatOffset != -1) {
 							regionScroll[region * 5 + 2] = 0;
 						}
 					}
 				} else {
-					i18 += regionScroll[region * 5 + 2];
+					lineY += regionScroll[region * 5 + 2];
 				}
-				drawRegionLine(ss[i17], i12, i18 + i17 * lineHeight, region, graphics, font, style,
+				drawRegionLine(lines[lineIndex], lineX, lineY + lineIndex * lineHeight, region, graphics, font, style,
 						primaryColor, secondaryColor);
-				if (i16 > 0) {
-					drawRegionLine(ss[i17], i12 + i16, i18 + i17 * lineHeight, region,
+				if (repeatOffset > 0) {
+					drawRegionLine(lines[lineIndex], lineX + repeatOffset, lineY + lineIndex * lineHeight, region,
 							graphics, font, style, primaryColor, secondaryColor);
 				}
 			}
-			if (i15 != 0) {
-				if (i11 == 0) {
-					if (s5 != 0) {
-						regionScroll[region * 5 + 2] += s5;
+			if (needsScroll != 0) {
+				if (clamped == 0) {
+					if (stepX != 0) {
+						regionScroll[region * 5 + 2] += stepX;
 					} else {
-						regionScroll[region * 5 + 2] += s6;
+						regionScroll[region * 5 + 2] += stepY;
 					}
 				}
 			}
 		}
-		return ss.length;
+		return lines.length;
 	}
 
 	/**
@@ -1021,19 +1021,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			langMode = (byte) resourceAsStream.read();
 			// Lengths are read as signed bytes, so values of 128 or more become negative and the
 			// allocation fails into the -1 path.
-			byte[] bs = new byte[(byte) resourceAsStream.read()];
-			resourceAsStream.read(bs);
-			defaultLangCode = new String(bs);
+			byte[] defaultCodeBytes = new byte[(byte) resourceAsStream.read()];
+			resourceAsStream.read(defaultCodeBytes);
+			defaultLangCode = new String(defaultCodeBytes);
 			if (langMode == 3) {
-				byte b2;
-				langPairs = new String[b2 = (byte) resourceAsStream.read()][2];
-				for (int i2 = 0; i2 < b2; i2++) {
-					byte[] bs1 = new byte[(byte) resourceAsStream.read()];
-					resourceAsStream.read(bs1);
-					langPairs[i2][0] = new String(bs1);
-					byte[] bs2 = new byte[(byte) resourceAsStream.read()];
-					resourceAsStream.read(bs2);
-					langPairs[i2][1] = new String(bs2);
+				byte pairCount;
+				langPairs = new String[pairCount = (byte) resourceAsStream.read()][2];
+				for (int pairIndex = 0; pairIndex < pairCount; pairIndex++) {
+					byte[] requestCodeBytes = new byte[(byte) resourceAsStream.read()];
+					resourceAsStream.read(requestCodeBytes);
+					langPairs[pairIndex][0] = new String(requestCodeBytes);
+					byte[] mappedCodeBytes = new byte[(byte) resourceAsStream.read()];
+					resourceAsStream.read(mappedCodeBytes);
+					langPairs[pairIndex][1] = new String(mappedCodeBytes);
 				}
 			}
 		} catch (Exception e1) {
@@ -1064,10 +1064,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * request through the pair list and keeps the current code if nothing matches.
 	 */
 	public static int selectLanguage(String languageCode) {
-		int i = 0;
+		int result = 0;
 		switch (langMode) {
 		case 0:
-			i = -1;
+			result = -1;
 			break;
 		case 1:
 			currentLangCode = defaultLangCode;
@@ -1076,11 +1076,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			currentLangCode = languageCode;
 			break;
 		case 3: {
-			int i1 = 1;
-			for (int i2 = 0; i2 < langPairs.length && i1 != 0; i2++) {
-				if (langPairs[i2][0].compareTo(languageCode) == 0) {
-					currentLangCode = langPairs[i2][1];
-					i1 = 0;
+			int searching = 1;
+			for (int pairIndex = 0; pairIndex < langPairs.length && searching != 0; pairIndex++) {
+				if (langPairs[pairIndex][0].compareTo(languageCode) == 0) {
+					currentLangCode = langPairs[pairIndex][1];
+					searching = 0;
 				}
 			}
 			break;
@@ -1088,10 +1088,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		default:
 			break;
 		}
-		if (i != -1) {
-			i = loadLanguages();
+		if (result != -1) {
+			result = loadLanguages();
 		}
-		return i;
+		return result;
 	}
 
 	/**
@@ -1099,14 +1099,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * and are dropped again when the flag is cleared. Kind 4 files also load on demand in getText.
 	 */
 	public static int loadLanguages() {
-		for (int i1 = 0; i1 < langNames.length; i1++) {
-			if (langStrings[i1] == null) {
-				if ((langKinds[i1] == 1 || langKinds[i1] != 0 && langWanted[i1])
-						&& loadLanguageFile(i1) == -1) {
+		for (int fileIndex = 0; fileIndex < langNames.length; fileIndex++) {
+			if (langStrings[fileIndex] == null) {
+				if ((langKinds[fileIndex] == 1 || langKinds[fileIndex] != 0 && langWanted[fileIndex])
+						&& loadLanguageFile(fileIndex) == -1) {
 					return -1;
 				}
-			} else if (langKinds[i1] != 1 && !langWanted[i1]) {
-				langStrings[i1] = null;
+			} else if (langKinds[fileIndex] != 1 && !langWanted[fileIndex]) {
+				langStrings[fileIndex] = null;
 			}
 		}
 		return 0;
@@ -1116,7 +1116,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Loads "/<code>.<name>.lng". Returns -1 if the file is missing, its header is invalid or it
 	 * is short. An exception after the table is built still returns 0.
 	 */
-	private static int loadLanguageFile(int i) {
+	private static int loadLanguageFile(int fileIndex) {
 		InputStream stream = null;
 		noResource: {
 			badHeader: {
@@ -1125,36 +1125,36 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						if (currentLangCode == null) {
 							currentLangCode = defaultLangCode;
 						}
-						String s = new StringBuffer().append("/").append(
+						String path = new StringBuffer().append("/").append(
 								currentLangCode).append(".").append(
-								langNames[i]).append(".").append("lng")
+								langNames[fileIndex]).append(".").append("lng")
 								.toString();
 						if ((stream = instance.getClass()
-								.getResourceAsStream(s)) == null) {
+								.getResourceAsStream(path)) == null) {
 							break noResource;
 						}
-						byte[] bs = new byte[2];
-						stream.read(bs, 0, 2);
-						int i1;
+						byte[] sizeBytes = new byte[2];
+						stream.read(sizeBytes, 0, 2);
+						int dataLength;
 						// The first two bytes are the total file size, little-endian, and include
 						// themselves.
-						if ((i1 = ((bs[1] & 0xff) << 8 | bs[0] & 0xff) - 2) < 0) {
+						if ((dataLength = ((sizeBytes[1] & 0xff) << 8 | sizeBytes[0] & 0xff) - 2) < 0) {
 							break badHeader;
 						}
-						byte[] bs1 = new byte[i1];
-						if (stream.read(bs1) != i1) {
+						byte[] data = new byte[dataLength];
+						if (stream.read(data) != dataLength) {
 							// On a short read the slot is set to an empty array, so getText
 							// returns "" rather than retrying.
-							langStrings[i] = new String[0];
+							langStrings[fileIndex] = new String[0];
 							break shortRead;
 						}
 						// The string count is little-endian at bytes 1 and 2; byte 0 is the text
 						// encoding.
-						int i2 = (bs1[2] & 0xff) << 8 | bs1[1] & 0xff;
-						langData = bs1;
-						langStrings[i] = new String[i2];
-						for (int i3 = 0; i3 < i2; i3++) {
-							langStrings[i][i3] = readLanguageString(i3);
+						int stringCount = (data[2] & 0xff) << 8 | data[1] & 0xff;
+						langData = data;
+						langStrings[fileIndex] = new String[stringCount];
+						for (int stringIndex = 0; stringIndex < stringCount; stringIndex++) {
+							langStrings[fileIndex][stringIndex] = readLanguageString(stringIndex);
 						}
 					} catch (Exception e1) {
 						try {
@@ -1201,47 +1201,47 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * String i reads start and end offsets, little-endian, at table entry (i+1)*2+1 of langData.
+	 * String stringIndex reads start and end offsets, little-endian, at table entry (stringIndex+1)*2+1 of langData.
 	 * Encoding 0 is platform default, 1 is UTF-16LE, 2 is modified UTF-8. Carriage returns become
 	 * newlines.
 	 */
-	private static String readLanguageString(int i) {
-		String s = "";
+	private static String readLanguageString(int stringIndex) {
+		String text = "";
 		if (langMode == 0) {
 			return "BAADFOOD";
 		}
-		i++;
-		int i1;
+		stringIndex++;
+		int entryOffset;
 		// Only the first byte of each entry is range-checked, so a table that ends mid-entry can
 		// throw.
-		if ((i1 = i << 1) >= 0 && i1 < langData.length) {
-			int i2 = (langData[i1 + 4] & 0xff) << 8 | langData[i1 + 3] & 0xff;
-			int i3;
-			if ((i3 = (langData[i1 + 2] & 0xff) << 8 | langData[i1 + 1] & 0xff) >= langData.length) {
+		if ((entryOffset = stringIndex << 1) >= 0 && entryOffset < langData.length) {
+			int end = (langData[entryOffset + 4] & 0xff) << 8 | langData[entryOffset + 3] & 0xff;
+			int start;
+			if ((start = (langData[entryOffset + 2] & 0xff) << 8 | langData[entryOffset + 1] & 0xff) >= langData.length) {
 				return "";
 			}
-			byte[] bs = new byte[i2 - i3];
-			System.arraycopy(langData, i3, bs, 0, bs.length);
+			byte[] encoded = new byte[end - start];
+			System.arraycopy(langData, start, encoded, 0, encoded.length);
 			switch (langData[0]) {
 			case 0:
-				s = new String(bs, 0, bs.length).replace('\r', '\n');
+				text = new String(encoded, 0, encoded.length).replace('\r', '\n');
 				break;
 			case 1: {
-				StringBuffer buffer = new StringBuffer(bs.length / 2);
-				for (int i4 = 0; i4 < bs.length - 1; i4 += 2) {
-					buffer.append((char) ((bs[i4 + 1] & 0xff) << 8 | bs[i4]
+				StringBuffer buffer = new StringBuffer(encoded.length / 2);
+				for (int byteIndex = 0; byteIndex < encoded.length - 1; byteIndex += 2) {
+					buffer.append((char) ((encoded[byteIndex + 1] & 0xff) << 8 | encoded[byteIndex]
 							& 0xff));
 				}
-				s = buffer.toString().replace('\r', '\n');
+				text = buffer.toString().replace('\r', '\n');
 				break;
 			}
 			case 2: {
-				byte[] bs1;
-				(bs1 = new byte[bs.length + 2])[0] = (byte) (bs.length >>> 8);
-				bs1[1] = (byte) bs.length;
-				System.arraycopy(bs, 0, bs1, 2, bs.length);
+				byte[] utfBytes;
+				(utfBytes = new byte[encoded.length + 2])[0] = (byte) (encoded.length >>> 8);
+				utfBytes[1] = (byte) encoded.length;
+				System.arraycopy(encoded, 0, utfBytes, 2, encoded.length);
 				try {
-					s = new DataInputStream(new ByteArrayInputStream(bs1))
+					text = new DataInputStream(new ByteArrayInputStream(utfBytes))
 							.readUTF().replace('\r', '\n');
 				} catch (Exception e1) {
 				}
@@ -1250,7 +1250,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			default:
 				break;
 			}
-			return s;
+			return text;
 		}
 		return "";
 	}
@@ -1259,76 +1259,76 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * An id packs the file in bits 16 to 23 and the string index in the low 16 bits; for example,
 	 * 196679 is file 3, string 71. Returns "" when the id is unknown.
 	 */
-	public static String getText(int i) {
-		String s = "";
-		int i1 = i & 0xffff;
-		int i2 = i >> 16 & 0xff;
-		if (langStrings != null && i2 >= 0 && i2 < langStrings.length) {
-			if (langStrings[i2] == null) {
+	public static String getText(int textId) {
+		String text = "";
+		int stringIndex = textId & 0xffff;
+		int fileIndex = textId >> 16 & 0xff;
+		if (langStrings != null && fileIndex >= 0 && fileIndex < langStrings.length) {
+			if (langStrings[fileIndex] == null) {
 				// Only kind 4 files load lazily here, and the retry happens only if loading
 				// produced a table.
-				if (langKinds[i2] == 4) {
-					loadLanguageFile(i2);
-					if (langStrings[i2] != null) {
-						s = getText(i);
+				if (langKinds[fileIndex] == 4) {
+					loadLanguageFile(fileIndex);
+					if (langStrings[fileIndex] != null) {
+						text = getText(textId);
 					}
 				}
-			} else if (i1 >= 0 && i1 < langStrings[i2].length
-					&& langStrings[i2][i1] != null) {
-				s = langStrings[i2][i1];
+			} else if (stringIndex >= 0 && stringIndex < langStrings[fileIndex].length
+					&& langStrings[fileIndex][stringIndex] != null) {
+				text = langStrings[fileIndex][stringIndex];
 			}
 		}
-		return s;
+		return text;
 	}
 
 	/**
-	 * Prepares a player for slot i, sharing one with another slot when both use the same file
+	 * Prepares a player for the given slot, sharing one with another slot when both use the same file
 	 * number. The retry counter is never reset here, so after three failures across all calls the
 	 * loop stops after one attempt.
 	 */
-	private static void prepareSoundPlayer(int i) {
-		while (i >= 0) {
-			int i1 = soundTable[i][0];
-			int i2 = soundTable[i][1];
-			int i3 = soundTable[i][2];
-			int i4 = 1;
-			if (soundStates[i][1] != -1) {
-				i4 = 0;
+	private static void prepareSoundPlayer(int slot) {
+		while (slot >= 0) {
+			int soundId = soundTable[slot][0];
+			int fileNumber = soundTable[slot][1];
+			int extensionIndex = soundTable[slot][2];
+			int needsLoad = 1;
+			if (soundStates[slot][1] != -1) {
+				needsLoad = 0;
 			}
-			if (i4 != 0) {
-				for (int i5 = 0; i5 < soundCount; i5++) {
-					if (soundStates[i5][1] == i2) {
-						i4 = 0;
-						soundStates[i][0] = i1;
-						soundStates[i][1] = soundStates[i5][1];
-						soundStates[i][2] = i5;
+			if (needsLoad != 0) {
+				for (int otherSlot = 0; otherSlot < soundCount; otherSlot++) {
+					if (soundStates[otherSlot][1] == fileNumber) {
+						needsLoad = 0;
+						soundStates[slot][0] = soundId;
+						soundStates[slot][1] = soundStates[otherSlot][1];
+						soundStates[slot][2] = otherSlot;
 						break;
 					}
 				}
 			}
-			if (i4 != 0) {
-				String s = "";
+			if (needsLoad != 0) {
+				String padding = "";
 				// File names are zero-padded to two digits; number 3 with extension 0 gives
 				// "/03.mid".
-				if (i2 < 10) {
-					s = "0";
+				if (fileNumber < 10) {
+					padding = "0";
 				}
-				String s1 = new StringBuffer().append("/").append(s).append(i2)
-						.append(soundExtensions[i3]).toString();
-				String s2 = soundMimeTypes[i3];
+				String path = new StringBuffer().append("/").append(padding).append(fileNumber)
+						.append(soundExtensions[extensionIndex]).toString();
+				String mimeType = soundMimeTypes[extensionIndex];
 				InputStream stream = null;
 				try {
 					stream = instance.getClass()
-							.getResourceAsStream(s1);
+							.getResourceAsStream(path);
 				} catch (Exception e1) {
 				}
 				try {
 					// Throws on a missing stream, so a missing file leaves the player unset.
 					stream.available();
-					soundPlayers[i] = Manager.createPlayer(stream, s2);
+					soundPlayers[slot] = Manager.createPlayer(stream, mimeType);
 				} catch (Exception e1) {
 				}
-				Player player = (Player) soundPlayers[i];
+				Player player = (Player) soundPlayers[slot];
 				try {
 					player.realize();
 				} catch (Exception e1) {
@@ -1343,10 +1343,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					} catch (Exception e1) {
 					}
 				}
-				soundPlayers[i] = player;
-				soundStates[i][0] = i1;
-				soundStates[i][2] = i;
-				soundStates[i][1] = i2;
+				soundPlayers[slot] = player;
+				soundStates[slot][0] = soundId;
+				soundStates[slot][2] = slot;
+				soundStates[slot][1] = fileNumber;
 				try {
 					stream.close();
 				} catch (Exception e1) {
@@ -1354,14 +1354,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			}
 			// The loop stops once the shared or new player exists; otherwise every slot bound to
 			// the failed file is cleared and the load retried.
-			if (soundPlayers[soundStates[i][2]] != null) {
+			if (soundPlayers[soundStates[slot][2]] != null) {
 				break;
 			}
-			for (int i5 = 0; i5 < soundCount; i5++) {
-				if (soundStates[i5][1] == soundStates[i][1]) {
-					soundStates[i5][2] = -1;
-					soundStates[i5][1] = -1;
-					soundStates[i5][0] = -1;
+			for (int otherSlot = 0; otherSlot < soundCount; otherSlot++) {
+				if (soundStates[otherSlot][1] == soundStates[slot][1]) {
+					soundStates[otherSlot][2] = -1;
+					soundStates[otherSlot][1] = -1;
+					soundStates[otherSlot][0] = -1;
 				}
 			}
 			if (++soundRetryCount > 2) {
@@ -1371,92 +1371,92 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Starts sound id i only when its priority (column 3) beats every sound now playing.
+	 * Starts the sound soundId only when its priority (column 3) beats every sound now playing.
 	 * Lower-priority sounds are stopped first, and flag bits 3 and 4 of column 4 limit which ones.
 	 */
-	private static void playSound(int i) {
+	private static void playSound(int soundId) {
 		Player player = null;
-		int slot = findSoundIndex(i);
-		int i1 = Integer.MIN_VALUE;
+		int slot = findSoundIndex(soundId);
+		int highestPlayingPriority = Integer.MIN_VALUE;
 		if (slot >= 0) {
-			for (int i2 = 0; i2 < soundCount; i2++) {
-				if (soundFlags[i2] == 0) {
-					int i3 = soundTable[i2][3];
-					if (i1 < i3) {
-						i1 = i3;
+			for (int playingSlot = 0; playingSlot < soundCount; playingSlot++) {
+				if (soundFlags[playingSlot] == 0) {
+					int priority = soundTable[playingSlot][3];
+					if (highestPlayingPriority < priority) {
+						highestPlayingPriority = priority;
 					}
 				}
 			}
-			int i2 = 0;
+			int beatsPlaying = 0;
 			if (slot >= 0) {
-				i2 = soundTable[slot][3] > i1 ? 1 : 0;
+				beatsPlaying = soundTable[slot][3] > highestPlayingPriority ? 1 : 0;
 			}
-			if (i2 != 0) {
+			if (beatsPlaying != 0) {
 				int requestedSlot;
-				if ((requestedSlot = findSoundIndex(i)) >= 0) {
-					int i4 = soundTable[requestedSlot][3];
-					int i6 = (soundTable[requestedSlot][4] >> 3 & 1) == 1 ? 1
+				if ((requestedSlot = findSoundIndex(soundId)) >= 0) {
+					int requestedPriority = soundTable[requestedSlot][3];
+					int requestedContinuous = (soundTable[requestedSlot][4] >> 3 & 1) == 1 ? 1
 							: 0;
-					for (int i7 = 0; i7 < soundCount; i7++) {
-						int i8 = soundTable[i7][3] < i4 ? 1 : 0;
+					for (int candidateSlot = 0; candidateSlot < soundCount; candidateSlot++) {
+						int mayStop = soundTable[candidateSlot][3] < requestedPriority ? 1 : 0;
 						// Only idle or queued sounds are candidates, plus any flagged 2
 						// (finished), whatever its priority.
-						if (soundFlags[i7] != 0 && soundFlags[i7] != 4) {
-							i8 = 0;
+						if (soundFlags[candidateSlot] != 0 && soundFlags[candidateSlot] != 4) {
+							mayStop = 0;
 						}
-						if (soundFlags[i7] == 2) {
-							i8 = 1;
+						if (soundFlags[candidateSlot] == 2) {
+							mayStop = 1;
 						}
-						if (i8 != 0) {
-							int i9 = soundStates[i7][0];
-							int i10;
-							int i11 = ((i10 = soundTable[i7][4]) >> 3 & 1) == 1 ? 1
+						if (mayStop != 0) {
+							int candidateId = soundStates[candidateSlot][0];
+							int candidateFlags;
+							int candidateContinuous = ((candidateFlags = soundTable[candidateSlot][4]) >> 3 & 1) == 1 ? 1
 									: 0;
-							int i12 = (i10 >> 4 & 1) == 1 ? 1 : 0;
-							int i13 = 0;
-							if (i12 != 0) {
-								if (i11 != 0 && i6 != 0 || i11 == 0
-										&& i6 == 0) {
-									i13 = 1;
+							int candidateSameKindOnly = (candidateFlags >> 4 & 1) == 1 ? 1 : 0;
+							int stopCandidate = 0;
+							if (candidateSameKindOnly != 0) {
+								if (candidateContinuous != 0 && requestedContinuous != 0 || candidateContinuous == 0
+										&& requestedContinuous == 0) {
+									stopCandidate = 1;
 								}
 							} else {
-								i13 = 1;
+								stopCandidate = 1;
 							}
-							if (i13 != 0) {
+							if (stopCandidate != 0) {
 								int otherSlot;
 								// findSoundIndex returns slot 0 for a match there, but this test
 								// needs a value above 0, so the slot-0 sound is never stopped
 								// here.
-								if ((otherSlot = findSoundIndex(i9)) > 0) {
+								if ((otherSlot = findSoundIndex(candidateId)) > 0) {
 									if (deferSounds) {
 										stopAllSounds();
 									} else {
 										soundFlags[otherSlot] = 1;
-										haltSound(i9);
+										haltSound(candidateId);
 									}
 								}
 							}
 						}
 					}
 				}
-				int i4 = soundStates[slot][2];
-				int i5 = 0;
+				int playerSlot = soundStates[slot][2];
+				int prefetched = 0;
 				// Up to three tries to get the player to PREFETCHED (300), rebuilding it when
 				// missing.
-				while (i5 == 0 && soundWaitCount < 3) {
-					if (i4 < 0) {
+				while (prefetched == 0 && soundWaitCount < 3) {
+					if (playerSlot < 0) {
 						prepareSoundPlayer(slot);
-						i4 = soundStates[slot][2];
+						playerSlot = soundStates[slot][2];
 					}
-					if (i4 >= 0 && soundPlayers[i4] != null
-							&& (i5 = (player = (Player) soundPlayers[i4])
+					if (playerSlot >= 0 && soundPlayers[playerSlot] != null
+							&& (prefetched = (player = (Player) soundPlayers[playerSlot])
 									.getState() == Player.PREFETCHED ? 1 : 0) == 0) {
 						stopAllSounds();
 					}
 					soundWaitCount++;
 				}
 				soundWaitCount = 0;
-				if (i5 != 0) {
+				if (prefetched != 0) {
 					try {
 						int state;
 						if ((state = player.getState()) != Player.PREFETCHED
@@ -1476,10 +1476,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					// the media duration. getDuration reports microseconds, hence the division by
 					// 1000.
 					if (soundAutoplay) {
-						int i6;
-						if ((i6 = soundTable[slot][7]) > 0) {
+						int lengthMs;
+						if ((lengthMs = soundTable[slot][7]) > 0) {
 							soundEndTimes[slot] = System.currentTimeMillis()
-									+ i6;
+									+ lengthMs;
 							return;
 						}
 						soundEndTimes[slot] = System.currentTimeMillis()
@@ -1491,15 +1491,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Stops the player for sound id i. Unless bit 1 of column 4 keeps it resident, the player is
+	 * Stops the player for the sound soundId. Unless bit 1 of column 4 keeps it resident, the player is
 	 * released and the slot reset to -1.
 	 */
-	public static void stopSound(int i) {
-		if (i >= 0) {
-			int slot = findSoundIndex(i);
-			int i1;
-			if ((i1 = soundStates[slot][2]) >= 0) {
-				Player player = (Player) soundPlayers[i1];
+	public static void stopSound(int soundId) {
+		if (soundId >= 0) {
+			int slot = findSoundIndex(soundId);
+			int playerSlot;
+			if ((playerSlot = soundStates[slot][2]) >= 0) {
+				Player player = (Player) soundPlayers[playerSlot];
 				try {
 					if (player.getState() != Player.CLOSED) {
 						player.stop();
@@ -1532,32 +1532,32 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Used only when sounds run without autoplay. Event names are compared by reference with the
 	 * PlayerListener constants, which works because those constants are interned strings.
 	 */
-	public void playerUpdate(Player player, String s, Object o) {
+	public void playerUpdate(Player player, String event, Object eventData) {
 		if (!soundAutoplay && !screenPaused) {
-			int i = -1;
-			for (int i1 = 0; i1 < soundCount; i1++) {
-				if (player == soundPlayers[i1]) {
-					i = i1;
+			int playerSlot = -1;
+			for (int playerIndex = 0; playerIndex < soundCount; playerIndex++) {
+				if (player == soundPlayers[playerIndex]) {
+					playerSlot = playerIndex;
 					break;
 				}
 			}
-			int i1 = -1;
-			int i2 = -1;
-			for (int i3 = 0; i3 < soundCount; i3++) {
-				if (i == soundStates[i3][2] && soundFlags[i3] == 0) {
-					i2 = findSoundIndex(i1 = soundStates[i3][0]);
+			int soundId = -1;
+			int slot = -1;
+			for (int candidateSlot = 0; candidateSlot < soundCount; candidateSlot++) {
+				if (playerSlot == soundStates[candidateSlot][2] && soundFlags[candidateSlot] == 0) {
+					slot = findSoundIndex(soundId = soundStates[candidateSlot][0]);
 					break;
 				}
 			}
-			if (i2 >= 0) {
-				if (s == PlayerListener.STOPPED) {
-					haltSound(i1);
+			if (slot >= 0) {
+				if (event == PlayerListener.STOPPED) {
+					haltSound(soundId);
 					return;
 				}
-				if (s == PlayerListener.END_OF_MEDIA) {
-					haltSound(i1);
-					soundFlags[i2] = 2;
-					advanceSound(i2);
+				if (event == PlayerListener.END_OF_MEDIA) {
+					haltSound(soundId);
+					soundFlags[slot] = 2;
+					advanceSound(slot);
 					return;
 				}
 			}
@@ -1570,9 +1570,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * extension index, priority, flags, group, successor and length in milliseconds.
 	 */
 	public static void loadSoundTable() {
-		int i = 0;
-		int[][] is;
-		int[] is1 = new int[(is = new int[][] { { 0, 0, 0, 0, 4, -1, 1, 32665 },
+		int presentCount = 0;
+		int[][] rows;
+		int[] rowPresent = new int[(rows = new int[][] { { 0, 0, 0, 0, 4, -1, 1, 32665 },
 				{ 1, 1, 0, 0, 12, -1, -1, 27139 },
 				{ 2, 2, 0, 0, 12, -1, -1, 43362 },
 				{ 3, 3, 0, 3, 4, -1, -1, 2272 },
@@ -1588,32 +1588,32 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				{ 13, 51, 0, 1, 4, -1, -1, 2433 },
 				{ 14, 52, 0, 1, 4, -1, -1, 2082 },
 				{ 15, 53, 0, 1, 4, -1, -1, 2948 } }).length];
-		for (int i1 = 0; i1 < is.length; i1++) {
-			String s = "";
-			if (is[i1][1] < 10) {
-				s = "0";
+		for (int row = 0; row < rows.length; row++) {
+			String padding = "";
+			if (rows[row][1] < 10) {
+				padding = "0";
 			}
-			String s1 = new StringBuffer().append("/").append(s).append(
-					is[i1][1]).append(soundExtensions[is[i1][2]]).toString();
+			String path = new StringBuffer().append("/").append(padding).append(
+					rows[row][1]).append(soundExtensions[rows[row][2]]).toString();
 			InputStream resourceAsStream;
 			if ((resourceAsStream = instance.getClass()
-					.getResourceAsStream(s1)) == null) {
-				is1[i1] = 0;
+					.getResourceAsStream(path)) == null) {
+				rowPresent[row] = 0;
 			} else {
-				is1[i1] = 1;
-				i++;
+				rowPresent[row] = 1;
+				presentCount++;
 				try {
 					resourceAsStream.close();
 				} catch (Exception e1) {
 				}
 			}
 		}
-		soundTable = new int[i][8];
-		int i1 = 0;
-		for (int i2 = 0; i2 < is.length; i2++) {
-			if (is1[i2] == 1) {
-				System.arraycopy(is[i2], 0, soundTable[i1], 0, is[i2].length);
-				i1++;
+		soundTable = new int[presentCount][8];
+		int nextSlot = 0;
+		for (int row = 0; row < rows.length; row++) {
+			if (rowPresent[row] == 1) {
+				System.arraycopy(rows[row], 0, soundTable[nextSlot], 0, rows[row].length);
+				nextSlot++;
 			}
 		}
 		soundCount = soundTable.length;
@@ -1626,32 +1626,32 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			pausedSoundIds = new int[soundCount];
 			soundEndTimes = new long[soundCount];
 		}
-		for (int i2 = 0; i2 < soundCount; i2++) {
-			soundStates[i2][0] = -1;
-			soundStates[i2][1] = -1;
-			soundStates[i2][2] = -1;
-			soundFlags[i2] = -1;
-			pausedSoundIds[i2] = -1;
-			soundEndTimes[i2] = -1L;
-			soundPlayers[i2] = null;
+		for (int slot = 0; slot < soundCount; slot++) {
+			soundStates[slot][0] = -1;
+			soundStates[slot][1] = -1;
+			soundStates[slot][2] = -1;
+			soundFlags[slot] = -1;
+			pausedSoundIds[slot] = -1;
+			soundEndTimes[slot] = -1L;
+			soundPlayers[slot] = null;
 		}
 		System.gc();
-		int i2 = 0;
-		for (int i3 = 0; i3 < soundCount; i3++) {
-			int i4;
+		int needsThread = 0;
+		for (int slot = 0; slot < soundCount; slot++) {
+			int flags;
 			// Bit 0 of column 4 preloads the player; bit 2, or autoplay mode, requires the sound
 			// thread.
-			int i5 = ((i4 = soundTable[i3][4]) >> 2 & 1) == 1 ? 1 : 0;
-			if ((i4 & 1) == 1 && soundPlayers[i3] == null) {
-				prepareSoundPlayer(i3);
+			int usesThread = ((flags = soundTable[slot][4]) >> 2 & 1) == 1 ? 1 : 0;
+			if ((flags & 1) == 1 && soundPlayers[slot] == null) {
+				prepareSoundPlayer(slot);
 			}
-			if (i5 != 0 || soundAutoplay) {
-				i2 = 1;
+			if (usesThread != 0 || soundAutoplay) {
+				needsThread = 1;
 			}
-			ScreenTransition.progress = (i3 + 1) * 10 / soundCount + 90;
+			ScreenTransition.progress = (slot + 1) * 10 / soundCount + 90;
 			Thread.yield();
 		}
-		if (i2 != 0) {
+		if (needsThread != 0) {
 			if (soundThread == null) {
 				soundThread = new SoundThread();
 			}
@@ -1661,40 +1661,40 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Plays sound id i if sound is switched on (setting 0). Members of the same group (column 5)
+	 * Plays the sound soundId if sound is switched on (setting 0). Members of the same group (column 5)
 	 * are picked at random; playback goes through the thread or the queue.
 	 */
-	public static void playSoundGroup(int i) {
+	public static void playSoundGroup(int soundId) {
 		int slot;
-		if (i >= 0 && (slot = findSoundIndex(i)) >= 0) {
-			int i1 = soundTable[slot][4];
+		if (soundId >= 0 && (slot = findSoundIndex(soundId)) >= 0) {
+			int flags = soundTable[slot][4];
 			if (!getSettingFlag(0)) {
 				return;
 			}
-			int i2 = (i1 >> 2 & 1) != 1 && !soundAutoplay ? 0 : 1;
-			int i3 = i;
+			int useThread = (flags >> 2 & 1) != 1 && !soundAutoplay ? 0 : 1;
+			int chosenId = soundId;
 			if (soundTable[slot][5] >= 0) {
 				Vector vector = new Vector(1, 1);
-				int i4 = soundTable[slot][5];
-				for (int i5 = 0; i5 < soundCount; i5++) {
+				int group = soundTable[slot][5];
+				for (int memberSlot = 0; memberSlot < soundCount; memberSlot++) {
 					if (soundTable[slot][5] >= 0
-							&& soundTable[i5][5] == i4) {
-						vector.addElement(new Integer(soundTable[i5][0]));
+							&& soundTable[memberSlot][5] == group) {
+						vector.addElement(new Integer(soundTable[memberSlot][0]));
 					}
 				}
 				int size;
 				if ((size = vector.size()) > 1) {
-					i3 = ((Integer) vector.elementAt(GameCanvas.random(size)))
+					chosenId = ((Integer) vector.elementAt(GameCanvas.random(size)))
 							.intValue();
 				}
 			}
-			if (i2 != 0) {
+			if (useThread != 0) {
 				if (!SoundThread.running) {
 					(soundThread = new SoundThread()).start();
 				}
-				SoundThread.requestPlay(i3);
+				SoundThread.requestPlay(chosenId);
 			} else {
-				queueSound(i3);
+				queueSound(chosenId);
 			}
 			// A slot that is not playing is marked 4 (requested) so priority checks treat it as
 			// busy.
@@ -1704,68 +1704,68 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		}
 	}
 
-	public static void haltSound(int i) {
-		if (i >= 0) {
-			int slot = findSoundIndex(i);
+	public static void haltSound(int soundId) {
+		if (soundId >= 0) {
+			int slot = findSoundIndex(soundId);
 			if ((soundTable[slot][4] >> 2 & 1) == 1 || soundAutoplay) {
-				SoundThread.requestStop(i);
+				SoundThread.requestStop(soundId);
 				return;
 			}
-			stopSound(i);
+			stopSound(soundId);
 		}
 	}
 
 	/**
-	 * Chains slot i to its next sound. A successor id in column 6 wins; otherwise, if bit 3 is set
+	 * Chains the given slot to its next sound. A successor id in column 6 wins; otherwise, if bit 3 is set
 	 * and the slot finished (flag 2), a different member of its group is chosen.
 	 */
-	public static boolean advanceSound(int i) {
-		boolean z = false;
-		int i1 = soundStates[i][0];
-		if (i >= 0) {
-			int i3 = (soundTable[i][4] >> 3 & 1) == 1 ? 1 : 0;
-			int i4 = soundFlags[i] == 2 ? 1 : 0;
-			if (soundTable[i][6] > 0) {
-				soundFlags[i] = 2;
-				playSoundGroup(soundTable[i][6]);
+	public static boolean advanceSound(int slot) {
+		boolean chained = false;
+		int currentId = soundStates[slot][0];
+		if (slot >= 0) {
+			int continuous = (soundTable[slot][4] >> 3 & 1) == 1 ? 1 : 0;
+			int finished = soundFlags[slot] == 2 ? 1 : 0;
+			if (soundTable[slot][6] > 0) {
+				soundFlags[slot] = 2;
+				playSoundGroup(soundTable[slot][6]);
 				return true;
 			}
-			if (i3 != 0 && i4 != 0) {
-				int i5 = i1;
-				if (soundTable[i][5] >= 0) {
-					int i6 = soundTable[i][5];
+			if (continuous != 0 && finished != 0) {
+				int nextId = currentId;
+				if (soundTable[slot][5] >= 0) {
+					int group = soundTable[slot][5];
 					Vector vector = new Vector(1, 1);
-					for (int i7 = 0; i7 < soundCount; i7++) {
-						if (soundTable[i][5] >= 0
-								&& soundTable[i7][5] == i6
-								&& i1 != soundTable[i7][0]) {
-							vector.addElement(new Integer(soundTable[i7][0]));
+					for (int memberSlot = 0; memberSlot < soundCount; memberSlot++) {
+						if (soundTable[slot][5] >= 0
+								&& soundTable[memberSlot][5] == group
+								&& currentId != soundTable[memberSlot][0]) {
+							vector.addElement(new Integer(soundTable[memberSlot][0]));
 						}
 					}
 					int size;
 					if ((size = vector.size()) > 1) {
 						// This retries until the pick differs from the current id. Since the list
 						// excludes that id, the first pick already exits.
-						for (; i5 == i1; i5 = ((Integer) vector
+						for (; nextId == currentId; nextId = ((Integer) vector
 								.elementAt(GameCanvas.random(size)))
 								.intValue()) {
 						}
 					}
 				}
-				if (i5 < 0) {
-					i5 = soundTable[i][0];
+				if (nextId < 0) {
+					nextId = soundTable[slot][0];
 				}
-				soundFlags[i] = 2;
-				playSoundGroup(i5);
-				z = true;
+				soundFlags[slot] = 2;
+				playSoundGroup(nextId);
+				chained = true;
 			}
 		}
-		return z;
+		return chained;
 	}
 
 	public static void stopAllSounds() {
-		for (int i = 0; i < soundCount; i++) {
-			haltSound(soundStates[i][0]);
+		for (int slot = 0; slot < soundCount; slot++) {
+			haltSound(soundStates[slot][0]);
 		}
 	}
 
@@ -1776,16 +1776,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	public static void queueSound(int soundId) {
 		if (!screenPaused) {
 			if (deferSounds) {
-				int i = 1;
+				int replacePending = 1;
 				if (pendingSoundId >= 0) {
 					int pendingSlot = findSoundIndex(pendingSoundId);
 					int newSlot = findSoundIndex(soundId);
-					int i1 = soundTable[pendingSlot][3];
-					if (soundTable[newSlot][3] <= i1) {
-						i = 0;
+					int pendingPriority = soundTable[pendingSlot][3];
+					if (soundTable[newSlot][3] <= pendingPriority) {
+						replacePending = 0;
 					}
 				}
-				if (i != 0) {
+				if (replacePending != 0) {
 					pendingSoundId = soundId;
 				}
 				return;
@@ -1811,13 +1811,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			pauseStartTime = System.currentTimeMillis();
 		}
 		screenPaused = true;
-		for (int i = 0; i < soundCount; i++) {
-			if (soundFlags[i] == 0 || soundFlags[i] == 4) {
-				int i1 = soundStates[i][0];
-				pausedSoundIds[i] = i1;
-				haltSound(i1);
-				if ((soundTable[i][4] >> 3 & 1) == 1 || i == 0) {
-					soundFlags[i] = 3;
+		for (int slot = 0; slot < soundCount; slot++) {
+			if (soundFlags[slot] == 0 || soundFlags[slot] == 4) {
+				int soundId = soundStates[slot][0];
+				pausedSoundIds[slot] = soundId;
+				haltSound(soundId);
+				if ((soundTable[slot][4] >> 3 & 1) == 1 || slot == 0) {
+					soundFlags[slot] = 3;
 				}
 			}
 		}
@@ -1828,16 +1828,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 */
 	public static void resumeSounds() {
 		screenPaused = false;
-		for (int i = 0; i < soundCount; i++) {
-			if (soundFlags[i] == 3) {
-				int i1 = pausedSoundIds[i];
+		for (int slot = 0; slot < soundCount; slot++) {
+			if (soundFlags[slot] == 3) {
+				int soundId = pausedSoundIds[slot];
 				if (soundAutoplay) {
 					long elapsed = System.currentTimeMillis() - pauseStartTime;
-					if (soundEndTimes[i] > 0L) {
-						soundEndTimes[i] += elapsed;
+					if (soundEndTimes[slot] > 0L) {
+						soundEndTimes[slot] += elapsed;
 					}
 				}
-				playSoundGroup(i1);
+				playSoundGroup(soundId);
 			}
 		}
 	}
@@ -1846,95 +1846,95 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Maps a sound id to a slot, preferring the slot currently bound to that id, then the table
 	 * row. Returns -1 if neither matches.
 	 */
-	public static int findSoundIndex(int i) {
-		int i1 = -1;
-		for (int i2 = 0; i2 < soundCount; i2++) {
-			if (soundStates[i2][0] == i) {
-				i1 = i2;
+	public static int findSoundIndex(int soundId) {
+		int boundSlot = -1;
+		for (int slot = 0; slot < soundCount; slot++) {
+			if (soundStates[slot][0] == soundId) {
+				boundSlot = slot;
 				break;
 			}
 		}
-		if (i1 == -1) {
-			for (int i2 = 0; i2 < soundCount; i2++) {
-				if (soundTable[i2][0] == i) {
-					return i2;
+		if (boundSlot == -1) {
+			for (int slot = 0; slot < soundCount; slot++) {
+				if (soundTable[slot][0] == soundId) {
+					return slot;
 				}
 			}
-			return i1;
+			return boundSlot;
 		}
-		return i1;
+		return boundSlot;
 	}
 
 	/**
 	 * Rebuilds the given screen as a list: eight header values, an optional continue entry when
-	 * store i5 exists, then twelve scenario entries. Each entry is four ints: text, action, type,
+	 * store savedGameStore exists, then twelve scenario entries. Each entry is four ints: text, action, type,
 	 * argument.
 	 */
 	private static void buildScenarioList(int screen, int gameMode) {
-		int[] is = screenData[screen];
-		int i2 = 56;
-		int i3 = 8;
-		int i4 = 0;
-		int i5;
-		int i6;
-		int i7;
-		int i8;
-		int i9;
+		int[] entries = screenData[screen];
+		int length = 56;
+		int offset = 8;
+		int hasContinue = 0;
+		int savedGameStore;
+		int titleText;
+		int continueCommand;
+		int scenarioCommand;
+		int scenarioType;
 		if (gameMode == 2) {
-			i5 = 5;
-			i6 = 47;
-			i7 = 20;
-			i8 = 28;
-			i9 = 103;
+			savedGameStore = 5;
+			titleText = 47;
+			continueCommand = 20;
+			scenarioCommand = 28;
+			scenarioType = 103;
 		} else {
-			i5 = 6;
-			i6 = 37;
-			i7 = 21;
-			i8 = 29;
-			i9 = 101;
+			savedGameStore = 6;
+			titleText = 37;
+			continueCommand = 21;
+			scenarioCommand = 29;
+			scenarioType = 101;
 		}
-		if (recordStoreExists(i5)) {
-			i4 = 1;
-			i2 += 4;
+		if (recordStoreExists(savedGameStore)) {
+			hasContinue = 1;
+			length += 4;
 		}
-		if (is.length != i2) {
-			is = new int[i2];
+		if (entries.length != length) {
+			entries = new int[length];
 		}
-		fillLayoutDefaults(is, i6);
-		if (i4 != 0) {
-			is[8] = 3;
-			is[9] = i7;
-			is[10] = 101;
-			is[11] = -1;
-			i3 += 4;
+		fillLayoutDefaults(entries, titleText);
+		if (hasContinue != 0) {
+			entries[8] = 3;
+			entries[9] = continueCommand;
+			entries[10] = 101;
+			entries[11] = -1;
+			offset += 4;
 		}
-		for (int i10 = 0; i10 < 12; i10++) {
-			is[i3] = i10 + 6;
-			is[i3 + 1] = i8;
-			is[i3 + 2] = i9;
-			is[i3 + 3] = i10;
-			i3 += 4;
+		for (int scenario = 0; scenario < 12; scenario++) {
+			entries[offset] = scenario + 6;
+			entries[offset + 1] = scenarioCommand;
+			entries[offset + 2] = scenarioType;
+			entries[offset + 3] = scenario;
+			offset += 4;
 		}
-		screenData[screen] = is;
+		screenData[screen] = entries;
 	}
 
-	private static void fillLayoutDefaults(int[] is, int titleText) {
-		is[0] = -1;
-		is[1] = -1;
-		is[2] = 55;
-		is[3] = -1;
-		is[4] = titleText;
-		is[5] = -1;
-		is[6] = 51;
-		is[7] = -1;
+	private static void fillLayoutDefaults(int[] entries, int titleText) {
+		entries[0] = -1;
+		entries[1] = -1;
+		entries[2] = 55;
+		entries[3] = -1;
+		entries[4] = titleText;
+		entries[5] = -1;
+		entries[6] = 51;
+		entries[7] = -1;
 	}
 
 	/**
-	 * Runs the command in the low byte of i; command 8 takes a transition argument in bits 8 to
+	 * Runs the command numbered by the low byte of command; command 8 takes a transition argument in bits 8 to
 	 * 15.
 	 */
-	static void handleCommand(int i) {
-		switch (i & 0xff) {
+	static void handleCommand(int command) {
+		switch (command & 0xff) {
 		case 1:
 			if (recordStoreExists(2 + GameCanvas.campaignId)) {
 				showPrompt(196679, 68, 33);
@@ -1958,9 +1958,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			if (currentScreen != 21) {
 				UiHelper.saveGame();
 			}
-			int i1 = 4;
-			while (--i1 >= 0) {
-				UiHelper.slots[i1][0] = 0;
+			int slot = 4;
+			while (--slot >= 0) {
+				UiHelper.slots[slot][0] = 0;
 			}
 			screenStack.removeAllElements();
 			showScreen(1);
@@ -1986,7 +1986,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			showScreen(1);
 			return;
 		case 8:
-			GameCanvas.transition = new ScreenTransition(canvas, i >> 8 & 0xff, -1);
+			GameCanvas.transition = new ScreenTransition(canvas, command >> 8 & 0xff, -1);
 			return;
 		case 11: {
 			saveSettings();
@@ -2124,24 +2124,24 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		case 28:
 		case 29:
 			GameCanvas.scenarioIndex = screenData[currentScreen][(selectedItem << 2) + 3];
-			// The test uses the whole of i, so a command that carries upper bits does not match
+			// The test uses the whole of command, so a command that carries upper bits does not match
 			// these branches.
-			if (i == 28) {
+			if (command == 28) {
 				if ((GameCanvas.scenarioMask & 1 << GameCanvas.scenarioIndex) > 0
 						&& recordStoreExists(5)) {
 					showPrompt(196679, 68, 11);
 					setRegionScroll(4, -1, 0, true);
 					return;
 				}
-			} else if (i == 29 && recordStoreExists(6)) {
+			} else if (command == 29 && recordStoreExists(6)) {
 				showPrompt(196679, 68, 12);
 				setRegionScroll(4, -1, 0, true);
 				return;
 			}
-			if (i == 28 && (GameCanvas.scenarioMask & 1 << GameCanvas.scenarioIndex) <= 0) {
+			if (command == 28 && (GameCanvas.scenarioMask & 1 << GameCanvas.scenarioIndex) <= 0) {
 				break;
 			}
-			if (i == 28) {
+			if (command == 28) {
 				GameCanvas.gameMode = 2;
 			} else {
 				GameCanvas.gameMode = 3;
@@ -2236,7 +2236,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 */
 	private static int drawScreenItem(Graphics graphics, int entry, int type,
 			String label, int subIndex, int y, boolean selected, int action, int argument) {
-		int i6 = 0;
+		int itemHeight = 0;
 		switch (type) {
 		case 50:
 		case 100:
@@ -2246,53 +2246,53 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		case 104:
 		case 105:
 		case 108: {
-			int i7 = 33;
-			i6 = layoutData[53][4] + 7;
+			int indent = 33;
+			itemHeight = layoutData[53][4] + 7;
 			// Only items that overlap the visible band between drawY and contentBottom are drawn.
-			int i8 = graphics != null && y > HG.drawY - i6
+			int visible = graphics != null && y > HG.drawY - itemHeight
 					&& y <= contentBottom ? 1 : 0;
-			int i9 = 1;
+			int enabled = 1;
 			if (selected) {
-				scrollToItem(y, i6);
+				scrollToItem(y, itemHeight);
 			}
-			if (i8 != 0) {
+			if (visible != 0) {
 				switch (type) {
 				case 50:
 					break;
 				case 102:
-					i7 = 33 + (10 + layoutData[47][3]);
+					indent = 33 + (10 + layoutData[47][3]);
 					break;
 				case 103:
-					i9 = (GameCanvas.scenarioMask & 1 << argument) > 0 ? 1 : 0;
+					enabled = (GameCanvas.scenarioMask & 1 << argument) > 0 ? 1 : 0;
 				default:
-					i7 += 10;
+					indent += 10;
 					break;
 				}
 				if (!selected) {
-					i7 += 10;
+					indent += 10;
 				}
-				int i13 = HG.drawX + i7;
-				int i11 = i9;
+				int rowX = HG.drawX + indent;
+				int highlighted = enabled;
 				drawn: {
 					if (graphics != null) {
 						if (!selected) {
-							i11 = 0;
+							highlighted = 0;
 						}
-						int i17 = i11 != 0 ? 3 : 0;
-						int i18 = GameCanvas.colors[i11 != 0 ? 9 : 7];
-						int i19;
+						int style = highlighted != 0 ? 3 : 0;
+						int secondaryColor = GameCanvas.colors[highlighted != 0 ? 9 : 7];
+						int primaryColor;
 						if (label.equals(getText(35))) {
-							i19 = GameCanvas.colors[i11 != 0 ? 51 : 49];
-							i18 = GameCanvas.colors[50];
-							i17 = 3;
+							primaryColor = GameCanvas.colors[highlighted != 0 ? 51 : 49];
+							secondaryColor = GameCanvas.colors[50];
+							style = 3;
 						} else {
-							i19 = GameCanvas.colors[i11 != 0 ? 8 : 7];
+							primaryColor = GameCanvas.colors[highlighted != 0 ? 8 : 7];
 						}
-						int i20 = 10;
+						int slideOffset = 10;
 						if (type == 50) {
-							i19 = GameCanvas.colors[8];
-							i18 = GameCanvas.colors[9];
-							i17 = 3;
+							primaryColor = GameCanvas.colors[8];
+							secondaryColor = GameCanvas.colors[9];
+							style = 3;
 						}
 						// slideTicks counts 10 down to 0 after a selection change, sliding the
 						// selected row in by that many pixels.
@@ -2302,90 +2302,90 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 							} else if (slideTicks > 0) {
 								slideTicks--;
 							}
-							i20 = slideTicks;
-							i13 += i20;
+							slideOffset = slideTicks;
+							rowX += slideOffset;
 						}
-						byte b1 = (byte) (GameCanvas.fontMetrics[2] >> 16);
-						short s2 = layoutData[53][3];
-						int i21 = i13;
-						int i22 = HG.clipRight - s2 + i20;
-						int i23 = i13 + (s2 >> 1);
-						GameCanvas.drawSpriteClipped(graphics, 53, 0, i21, y,
+						byte fontHeight = (byte) (GameCanvas.fontMetrics[2] >> 16);
+						short tileWidth = layoutData[53][3];
+						int tileX = rowX;
+						int endTileX = HG.clipRight - tileWidth + slideOffset;
+						int labelX = rowX + (tileWidth >> 1);
+						GameCanvas.drawSpriteClipped(graphics, 53, 0, tileX, y,
 								HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight);
-						while ((i21 += s2) < i22) {
-							GameCanvas.drawSpriteClipped(graphics, 53, 1, i21, y,
+						while ((tileX += tileWidth) < endTileX) {
+							GameCanvas.drawSpriteClipped(graphics, 53, 1, tileX, y,
 									HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight);
 						}
 						GameCanvas.drawSpriteClipped(graphics, 53, 2, HG.clipRight
-								- s2 + i20, y, HG.clipX, HG.clipY,
+								- tileWidth + slideOffset, y, HG.clipX, HG.clipY,
 								HG.clipWidth, HG.clipHeight);
 						switch (type) {
 						case 50: {
-							short s3 = layoutData[53][4];
-							int i24 = y;
-							if (b1 > s3) {
-								i24 = y + (s3 - b1 >> 1);
-								s3 = b1;
+							short regionHeight = layoutData[53][4];
+							int regionY = y;
+							if (fontHeight > regionHeight) {
+								regionY = y + (regionHeight - fontHeight >> 1);
+								regionHeight = fontHeight;
 							}
-							setRegion(9 + HG.dialogRow, i23 + 5 + 15, i24,
-									HG.clipRight - i23 - 5 - 10 - 15, s3, 401);
+							setRegion(9 + HG.dialogRow, labelX + 5 + 15, regionY,
+									HG.clipRight - labelX - 5 - 10 - 15, regionHeight, 401);
 							graphics.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 									HG.clipHeight);
 							drawTextItem(label, 9 + HG.dialogRow++, 2, graphics,
-									i17, i19, i18);
+									style, primaryColor, secondaryColor);
 							break drawn;
 						}
 						case 102:
 							if (itemFlags[subIndex] == 2) {
 								GameCanvas.drawSpriteClipped(graphics, 47, 1,
-										i23 + 5 + 15, y
+										labelX + 5 + 15, y
 												+ (layoutData[53][4] - layoutData[47][4] >> 1),
 										HG.clipX, HG.clipY, HG.clipWidth,
 										HG.clipHeight);
 							} else {
 								GameCanvas.drawSpriteClipped(graphics, 47, 0,
-										i23 + 5 + 15, y
+										labelX + 5 + 15, y
 												+ (layoutData[53][4] - layoutData[47][4] >> 1),
 										HG.clipX, HG.clipY, HG.clipWidth,
 										HG.clipHeight);
 							}
-							i23 += layoutData[47][3] + 3;
+							labelX += layoutData[47][3] + 3;
 							break;
 						default:
 							break;
 						}
-						int i24;
+						int iconEntry;
 						// An item entry with 0xFF in its second byte carries an icon index
-						if ((i24 = screenData[currentScreen][(entry << 2) + 4 - 1]) > 0
-								&& (i24 >> 8 & 0xff) == 255) {
-							Image image = ImageCache.getIcon(i24 & 0xff);
-							int i25 = y
+						if ((iconEntry = screenData[currentScreen][(entry << 2) + 4 - 1]) > 0
+								&& (iconEntry >> 8 & 0xff) == 255) {
+							Image image = ImageCache.getIcon(iconEntry & 0xff);
+							int iconY = y
 									+ (layoutData[53][4] - image.getHeight() >> 1);
 							graphics.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 									HG.clipHeight);
-							graphics.drawImage(image, i23 + 5 + 15 - 1, i25,
+							graphics.drawImage(image, labelX + 5 + 15 - 1, iconY,
 									Graphics.TOP | Graphics.LEFT);
-							i23 += image.getWidth() + 5;
+							labelX += image.getWidth() + 5;
 						}
 						// Once the slide-in ends, the selected label switches to the scrolling
 						// region 1 so long text can marquee.
 						if (selected && !screenMoving && slideTicks == 0) {
 							if (selectedLabelLines == null) {
 								selectedLabelLines = new String[] { label };
-								short s3 = layoutData[53][4];
-								int i25 = y;
-								if (b1 > s3) {
-									i25 = y + (s3 - b1 >> 1);
-									s3 = b1;
+								short regionHeight = layoutData[53][4];
+								int regionY = y;
+								if (fontHeight > regionHeight) {
+									regionY = y + (regionHeight - fontHeight >> 1);
+									regionHeight = fontHeight;
 								}
-								setRegion(1, i23 + 5 + 15 - 1, i25,
-										HG.clipRight - i23 - 5 - 10 - 15, s3, 145);
+								setRegion(1, labelX + 5 + 15 - 1, regionY,
+										HG.clipRight - labelX - 5 - 10 - 15, regionHeight, 145);
 								setRegionScroll(1, -1, 0, true);
 							}
 							graphics.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 									HG.clipHeight);
-							drawTextLines(selectedLabelLines, 1, 2, graphics, i17,
-									i19, i18);
+							drawTextLines(selectedLabelLines, 1, 2, graphics, style,
+									primaryColor, secondaryColor);
 						} else {
 							if (selected) {
 								graphics.setClip(HG.clipX, HG.clipY,
@@ -2395,9 +2395,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 								graphics.setClip(HG.clipX, HG.clipY,
 										HG.clipWidth, HG.clipHeight);
 							}
-							UiHelper.drawText(graphics, label, i23 + 5 + 15, y
-									+ (layoutData[53][4] - b1 >> 1), 2, 0, i17,
-									i19, i18);
+							UiHelper.drawText(graphics, label, labelX + 5 + 15, y
+									+ (layoutData[53][4] - fontHeight >> 1), 2, 0, style,
+									primaryColor, secondaryColor);
 						}
 					}
 				}
@@ -2414,27 +2414,27 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			}
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			GameCanvas.fonts[2].stringWidth(label);
-			byte b1 = (byte) (GameCanvas.fontMetrics[2] >> 16);
-			short s1 = layoutData[53][3];
-			int i7 = 33;
-			int i8 = HG.clipRight - s1;
+			byte fontHeight = (byte) (GameCanvas.fontMetrics[2] >> 16);
+			short tileWidth = layoutData[53][3];
+			int tileX = 33;
+			int endTileX = HG.clipRight - tileWidth;
 			GameCanvas.fonts[2].stringWidth(label);
-			int i9 = 33 + (s1 >> 1);
+			int labelX = 33 + (tileWidth >> 1);
 			GameCanvas.drawSprite(graphics, 53, 0, 33, argument, false);
-			while ((i7 += s1) < i8) {
-				GameCanvas.drawSprite(graphics, 53, 1, i7, argument, false);
+			while ((tileX += tileWidth) < endTileX) {
+				GameCanvas.drawSprite(graphics, 53, 1, tileX, argument, false);
 			}
-			GameCanvas.drawSprite(graphics, 53, 2, HG.clipRight - s1, argument, false);
+			GameCanvas.drawSprite(graphics, 53, 2, HG.clipRight - tileWidth, argument, false);
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			if (regionBounds[28] == -1) {
-				short s2 = layoutData[53][4];
-				int i11 = argument;
-				if (b1 > s2) {
-					i11 = argument + (s2 - b1 >> 1);
-					s2 = b1;
+				short regionHeight = layoutData[53][4];
+				int regionY = argument;
+				if (fontHeight > regionHeight) {
+					regionY = argument + (regionHeight - fontHeight >> 1);
+					regionHeight = fontHeight;
 				}
-				setRegion(4, i9 + 5 + 15, i11, HG.clipRight
-						- (i9 + 5 + 10 + 15), s2, 145);
+				setRegion(4, labelX + 5 + 15, regionY, HG.clipRight
+						- (labelX + 5 + 10 + 15), regionHeight, 145);
 				setRegionScroll(4, -1, 0, true);
 			}
 			drawTextItem(label, 4, 2, graphics, 3, GameCanvas.colors[8], 9);
@@ -2442,109 +2442,109 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		}
 		case 54:
 			if (GameCanvas.sprites[54] != null) {
-				short s1 = layoutData[54][4];
-				short s2 = layoutData[54][3];
-				int i7 = contentBottom - s1;
-				int i8 = HG.drawY + 10;
-				int i9 = contentBottom - 5;
+				short tileHeight = layoutData[54][4];
+				short tileWidth = layoutData[54][3];
+				int endTileY = contentBottom - tileHeight;
+				int trackTop = HG.drawY + 10;
+				int trackBottom = contentBottom - 5;
 				int barY = HG.drawY;
 				if (graphics != null) {
 					GameCanvas.drawSprite(graphics, 54, 2, 0, barY, false);
-					while ((barY += s1) < i7) {
+					while ((barY += tileHeight) < endTileY) {
 						GameCanvas.drawSprite(graphics, 54, 1, 0, barY, false);
 					}
-					GameCanvas.drawSprite(graphics, 54, 0, 0, contentBottom - s1, false);
+					GameCanvas.drawSprite(graphics, 54, 0, 0, contentBottom - tileHeight, false);
 					if (totalHeight > visibleHeight) {
-						short s3 = layoutData[56][4];
+						short thumbHeight = layoutData[56][4];
 						// Thumb position: scrollY 0 puts it at the top and
 						// -(totalHeight-visibleHeight) at the bottom of the track.
 						GameCanvas.drawSprite(graphics, 56, 0, 3, -scrollY
-								* (i9 - i8 - s3) / (totalHeight - visibleHeight)
-								+ i8, false);
+								* (trackBottom - trackTop - thumbHeight) / (totalHeight - visibleHeight)
+								+ trackTop, false);
 					}
 					break;
 				}
-				HG.drawX += s2 + 10;
+				HG.drawX += tileWidth + 10;
 			}
 			break;
 		case 55: {
-			short s1 = layoutData[49][3];
-			short s2 = layoutData[49][4];
+			short logoWidth = layoutData[49][3];
+			short logoHeight = layoutData[49][4];
 			if (graphics != null) {
 				GameCanvas.drawSprite(graphics, 49, 0,
-						GameCanvas.screenWidth - s1 >> 1, 4, false);
+						GameCanvas.screenWidth - logoWidth >> 1, 4, false);
 				break;
 			}
-			HG.drawY += s2 + 4 + 8;
+			HG.drawY += logoHeight + 4 + 8;
 			break;
 		}
 		case 56: {
-			int i7 = layoutData[46][4] / 2;
+			int halfTileHeight = layoutData[46][4] / 2;
 			if (graphics == null) {
-				short s1 = layoutData[46][3];
-				HG.drawY += i7;
-				HG.drawX += s1;
+				short tileWidth = layoutData[46][3];
+				HG.drawY += halfTileHeight;
+				HG.drawX += tileWidth;
 				break;
 			}
-			drawPanel(graphics, null, HG.drawX, HG.drawY + i7, HG.clipRight,
+			drawPanel(graphics, null, HG.drawX, HG.drawY + halfTileHeight, HG.clipRight,
 					contentBottom, 9, -1, false);
 			break;
 		}
 		case 57: {
-			short s1 = layoutData[action][4];
+			short pictureHeight = layoutData[action][4];
 			if (graphics == null) {
-				short s2 = layoutData[46][3];
-				short s3 = layoutData[46][4];
+				short tileWidth = layoutData[46][3];
+				short tileHeight = layoutData[46][4];
 				HG.drawY = GameCanvas.screenHeight / 2;
-				HG.drawX += s2;
+				HG.drawX += tileWidth;
 				if (GameCanvas.sprites[54] != null) {
-					HG.clipRight -= s2 + layoutData[54][3];
+					HG.clipRight -= tileWidth + layoutData[54][3];
 				} else {
-					HG.clipRight -= s2;
+					HG.clipRight -= tileWidth;
 				}
-				contentBottom -= s3;
-				if (HG.drawY < s1) {
-					HG.drawY = s1;
+				contentBottom -= tileHeight;
+				if (HG.drawY < pictureHeight) {
+					HG.drawY = pictureHeight;
 				}
 				break;
 			}
 			drawPanel(graphics, null, HG.drawX, HG.drawY, HG.clipRight,
 					contentBottom, 15, 0, true);
-			GameCanvas.drawSprite(graphics, action, 0, HG.drawX, HG.drawY - s1
+			GameCanvas.drawSprite(graphics, action, 0, HG.drawX, HG.drawY - pictureHeight
 					- layoutData[46][4], false);
 			break;
 		}
 		case 58:
 			if (graphics == null) {
-				short s1 = layoutData[46][3];
-				short s2 = layoutData[46][4];
-				int i7 = 0;
-				HG.drawY += s2 << 1;
-				for (; (byte) (GameCanvas.fontMetrics[2] >> 16) + 4 >= s2 + i7; i7 += 3) {
+				short tileWidth = layoutData[46][3];
+				short tileHeight = layoutData[46][4];
+				int extraHeight = 0;
+				HG.drawY += tileHeight << 1;
+				for (; (byte) (GameCanvas.fontMetrics[2] >> 16) + 4 >= tileHeight + extraHeight; extraHeight += 3) {
 				}
-				HG.drawY += i7;
-				HG.drawX += s1;
+				HG.drawY += extraHeight;
+				HG.drawX += tileWidth;
 				if (GameCanvas.sprites[54] != null) {
-					HG.clipRight -= s1 + layoutData[54][3];
+					HG.clipRight -= tileWidth + layoutData[54][3];
 				} else {
-					HG.clipRight -= s1;
+					HG.clipRight -= tileWidth;
 				}
-				contentBottom -= s2;
+				contentBottom -= tileHeight;
 				break;
 			}
 			drawPanel(graphics, label, HG.drawX, HG.drawY, HG.clipRight,
 					contentBottom, 15, 1, true);
 			break;
 		case 61: {
-			int i7 = -1;
+			int unit = -1;
 			if (screenStack.empty()) {
 				if (GameCanvas.targetUnit >= 0) {
-					i7 = GameCanvas.targetUnit;
+					unit = GameCanvas.targetUnit;
 				} else if (GameCanvas.selectedUnit >= 0) {
-					i7 = GameCanvas.selectedUnit;
+					unit = GameCanvas.selectedUnit;
 				}
 			}
-			i6 = UiHelper.drawUnitPanel(graphics, i7, argument, y);
+			itemHeight = UiHelper.drawUnitPanel(graphics, unit, argument, y);
 			break;
 		}
 		case 63:
@@ -2553,147 +2553,147 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 						+ (argument >> 1));
 			}
 		case 62:
-			i6 = argument;
+			itemHeight = argument;
 			break;
 		case 64:
 		case 65:
 		case 110: {
-			byte b1 = (byte) (GameCanvas.fontMetrics[2] >> 16);
-			String[] ss;
+			byte fontHeight = (byte) (GameCanvas.fontMetrics[2] >> 16);
+			String[] lines;
 			// Returns height 0 when the entry has no wrapped text.
-			if ((ss = itemSubLabels[subIndex]) == null) {
-				i6 = 0;
+			if ((lines = itemSubLabels[subIndex]) == null) {
+				itemHeight = 0;
 				break;
 			}
-			i6 = b1 * ss.length + 5;
+			itemHeight = fontHeight * lines.length + 5;
 			if (graphics != null) {
 				if (type == 110) {
 					// Type 110 forces centred alignment through bits 8 to 15 of argument.
 					argument = argument & ~0xff00 | 0x100;
 				}
-				int i9 = y;
-				int length = ss.length;
-				for (int i10 = 0; i10 < length; i10++) {
-					if (i9 < contentBottom && i9 > 0) {
-						int i11 = argument >> 8 & 0xff;
-						int i12 = argument & 0xff;
+				int lineY = y;
+				int length = lines.length;
+				for (int line = 0; line < length; line++) {
+					if (lineY < contentBottom && lineY > 0) {
+						int align = argument >> 8 & 0xff;
+						int style = argument & 0xff;
 						int lineX = HG.drawX;
-						if (i11 == 1) {
+						if (align == 1) {
 							lineX += HG.clipRight - HG.drawX >> 1;
 						}
-						UiHelper.drawText(graphics, ss[i10], lineX, i9, 2,
-								i11, i12, GameCanvas.colors[3],
+						UiHelper.drawText(graphics, lines[line], lineX, lineY, 2,
+								align, style, GameCanvas.colors[3],
 								GameCanvas.colors[3]);
 					}
-					i9 += b1;
+					lineY += fontHeight;
 				}
 			}
 			break;
 		}
 		case 66: {
-			String[] ss = itemSubLabels[subIndex];
-			int i10 = y;
-			short s2 = (short) argument;
+			String[] lines = itemSubLabels[subIndex];
+			int cardY = y;
+			short groundFrame = (short) argument;
 			// argument packs two sprite frames: the low 16 bits for the ground sheet and the
 			// high 16 bits for the overlay sheet. A negative value skips a frame.
-			short s3 = (short) (argument >> 16);
+			short overlayFrame = (short) (argument >> 16);
 			int lineHeight = UiHelper.getFontHeight(2);
-			int i11 = 32 + lineHeight * ss.length + lineHeight + 14 + 1;
+			int cardHeight = 32 + lineHeight * lines.length + lineHeight + 14 + 1;
 			if (graphics != null && y < GameCanvas.screenHeight) {
 				if (label != null && label.length() > 0) {
 					UiHelper.drawText(graphics, label, (GameCanvas.screenWidth
 							- (HG.drawX + (GameCanvas.screenWidth - HG.clipRight)) >> 1)
 							+ HG.drawX, y, 2, 1, 0, GameCanvas.colors[3],
 							GameCanvas.colors[3]);
-					i10 = y + lineHeight;
+					cardY = y + lineHeight;
 				}
 				int left = HG.drawX;
 				int top = HG.drawY;
-				int i12 = GameCanvas.screenWidth
+				int areaWidth = GameCanvas.screenWidth
 						- (GameCanvas.screenWidth - HG.clipRight);
-				int i13 = GameCanvas.screenHeight
+				int areaHeight = GameCanvas.screenHeight
 						- (GameCanvas.screenHeight - contentBottom);
-				int i14 = layoutData[50][3] - 32 >> 1;
-				int i15 = layoutData[50][4] - 32 >> 1;
-				if (s2 >= 0) {
-					GameCanvas.drawSpriteClipped(graphics, GameCanvas.GROUND_SHEET, s2,
-							HG.drawX + i14, i10 + i15, left, top, i12, i13);
+				int insetX = layoutData[50][3] - 32 >> 1;
+				int insetY = layoutData[50][4] - 32 >> 1;
+				if (groundFrame >= 0) {
+					GameCanvas.drawSpriteClipped(graphics, GameCanvas.GROUND_SHEET, groundFrame,
+							HG.drawX + insetX, cardY + insetY, left, top, areaWidth, areaHeight);
 				}
-				if (s3 >= 0) {
-					GameCanvas.drawSpriteClipped(graphics, GameCanvas.OVERLAY_SHEET, s3,
-							HG.drawX + i14, i10 + i15, left, top, i12, i13);
+				if (overlayFrame >= 0) {
+					GameCanvas.drawSpriteClipped(graphics, GameCanvas.OVERLAY_SHEET, overlayFrame,
+							HG.drawX + insetX, cardY + insetY, left, top, areaWidth, areaHeight);
 				}
-				GameCanvas.drawSpriteClipped(graphics, 50, 0, HG.drawX, i10, left,
-						top, i12, i13);
-				int i16 = HG.drawX + i14 * 2 + 32 + 5;
-				int i17 = i10;
+				GameCanvas.drawSpriteClipped(graphics, 50, 0, HG.drawX, cardY, left,
+						top, areaWidth, areaHeight);
+				int statsLeft = HG.drawX + insetX * 2 + 32 + 5;
+				int statsTop = cardY;
 				int right = HG.clipRight;
 				int savedClipX = HG.clipX;
 				int savedClipY = HG.clipY;
 				int savedClipWidth = HG.clipWidth;
 				int savedClipHeight = HG.clipHeight;
-				int i23 = i17 + 32;
-				int i28 = UiHelper.terrainClasses[action][1];
-				int i29 = UiHelper.terrainClasses[action][0];
-				short s4 = layoutData[44][3];
-				short s5;
-				int i30 = (s5 = layoutData[44][4]) - layoutData[42][4] >> 1;
-				int i31 = s4 + 2 + String.valueOf(i28).getBytes().length
+				int statsBottom = statsTop + 32;
+				int defence = UiHelper.terrainClasses[action][1];
+				int moveCost = UiHelper.terrainClasses[action][0];
+				short iconWidth = layoutData[44][3];
+				short iconHeight;
+				int digitOffsetY = (iconHeight = layoutData[44][4]) - layoutData[42][4] >> 1;
+				int defenceWidth = iconWidth + 2 + String.valueOf(defence).getBytes().length
 						* layoutData[42][3];
-				int i32 = s4 + 2 + String.valueOf(i29).getBytes().length
+				int moveCostWidth = iconWidth + 2 + String.valueOf(moveCost).getBytes().length
 						* layoutData[42][3];
-				int i33;
-				int i34;
+				int statsWidth;
+				int statsRows;
 				// If both stats do not fit on one row, they wrap onto two rows.
-				if ((i34 = (i33 = i31 + i32 + 5) / (right - i16) + 1) > 1) {
-					i33 = i31;
-					int i35;
-					if ((i35 = i31 + 5 + i32) < right - i16) {
-						i33 = i35;
+				if ((statsRows = (statsWidth = defenceWidth + moveCostWidth + 5) / (right - statsLeft) + 1) > 1) {
+					statsWidth = defenceWidth;
+					int rowWidth;
+					if ((rowWidth = defenceWidth + 5 + moveCostWidth) < right - statsLeft) {
+						statsWidth = rowWidth;
 					}
 				}
-				int i35 = i34 * s5;
-				int alignedX = alignX(i16, right, i33, 18);
-				int i37 = i17 + (i23 - i17 >> 1) - (i35 >> 1);
-				GameCanvas.drawSpriteClipped(graphics, 44, 3, alignedX, i37, savedClipX,
+				int statsHeight = statsRows * iconHeight;
+				int alignedX = alignX(statsLeft, right, statsWidth, 18);
+				int statsY = statsTop + (statsBottom - statsTop >> 1) - (statsHeight >> 1);
+				GameCanvas.drawSpriteClipped(graphics, 44, 3, alignedX, statsY, savedClipX,
 						savedClipY, savedClipWidth, savedClipHeight);
-				int i38 = alignedX + (s4 + 2);
-				int i39;
-				if (i28 >= 0 && i29 >= 0) {
-					i39 = i38 + UiHelper.drawNumberLabel(graphics, i28, i38, i37 + i30,
+				int defenceX = alignedX + (iconWidth + 2);
+				int moveCostIconX;
+				if (defence >= 0 && moveCost >= 0) {
+					moveCostIconX = defenceX + UiHelper.drawNumberLabel(graphics, defence, defenceX, statsY + digitOffsetY,
 							2, savedClipX, savedClipY, savedClipWidth, savedClipHeight, 0, 42);
 				} else {
 					GameCanvas.drawSpriteClipped(graphics, 42, 10 + 2
-							* layoutData[42][1], i38, i37 + i30, savedClipX, savedClipY,
+							* layoutData[42][1], defenceX, statsY + digitOffsetY, savedClipX, savedClipY,
 							savedClipWidth, savedClipHeight);
-					i39 = i38 + layoutData[42][3];
+					moveCostIconX = defenceX + layoutData[42][3];
 				}
-				if (i39 + i32 > right) {
-					i37 += s5 + 2;
-					i39 = alignX(i16, right, i32, 18);
+				if (moveCostIconX + moveCostWidth > right) {
+					statsY += iconHeight + 2;
+					moveCostIconX = alignX(statsLeft, right, moveCostWidth, 18);
 				} else {
-					i39 += 5;
+					moveCostIconX += 5;
 				}
-				GameCanvas.drawSpriteClipped(graphics, 44, 1, i39, i37, savedClipX, savedClipY,
+				GameCanvas.drawSpriteClipped(graphics, 44, 1, moveCostIconX, statsY, savedClipX, savedClipY,
 						savedClipWidth, savedClipHeight);
-				int i40 = i39 + (s4 + 2);
-				if (i29 >= 0) {
-					UiHelper.drawNumberLabel(graphics, i29, i40, i37 + i30, 2, savedClipX,
+				int moveCostX = moveCostIconX + (iconWidth + 2);
+				if (moveCost >= 0) {
+					UiHelper.drawNumberLabel(graphics, moveCost, moveCostX, statsY + digitOffsetY, 2, savedClipX,
 							savedClipY, savedClipWidth, savedClipHeight, 0, 42);
 				} else {
 					GameCanvas.drawSpriteClipped(graphics, 42, 10 + 2
-							* layoutData[42][1], i40, i37 + i30, savedClipX, savedClipY,
+							* layoutData[42][1], moveCostX, statsY + digitOffsetY, savedClipX, savedClipY,
 							savedClipWidth, savedClipHeight);
 				}
-				int i41 = i10 + (46 + i15 * 2);
-				graphics.setClip(left, top, i12, i13);
-				for (int i42 = 0; i42 < ss.length; i42++) {
-					UiHelper.drawText(graphics, ss[i42], HG.drawX, i41, 2, 0,
+				int lineY = cardY + (46 + insetY * 2);
+				graphics.setClip(left, top, areaWidth, areaHeight);
+				for (int line = 0; line < lines.length; line++) {
+					UiHelper.drawText(graphics, lines[line], HG.drawX, lineY, 2, 0,
 							0, GameCanvas.colors[3], GameCanvas.colors[3]);
-					i41 += lineHeight;
+					lineY += lineHeight;
 				}
 			}
-			i6 = i11 + 14;
+			itemHeight = cardHeight + 14;
 			break;
 		}
 		case 67: {
@@ -2701,134 +2701,134 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				GameCanvas.drawSpriteClipped(graphics, action, argument, HG.drawX + 5, y,
 						HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight);
 			}
-			i6 = layoutData[action][4];
+			itemHeight = layoutData[action][4];
 			break;
 		}
 		case 106: {
-			int i9 = argument * 18;
+			int typeOffset = argument * 18;
 			GameCanvas.fonts[2].stringWidth(label);
-			byte b1 = (byte) (GameCanvas.fontMetrics[2] >> 16);
-			int i10 = GameCanvas.unitTypes[i9];
-			short s2 = layoutData[44][4];
-			short s3 = layoutData[i10][4];
-			int i11 = y + b1 + 4 + 2;
-			int i12;
-			int i13;
-			if ((i12 = b1
+			byte fontHeight = (byte) (GameCanvas.fontMetrics[2] >> 16);
+			int unitSheet = GameCanvas.unitTypes[typeOffset];
+			short iconHeight = layoutData[44][4];
+			short sheetHeight = layoutData[unitSheet][4];
+			int statsY = y + fontHeight + 4 + 2;
+			int detailHeight;
+			int rowHeight;
+			if ((detailHeight = fontHeight
 					+ (4 + drawUnitStats(graphics, -1, argument, HG.drawX
-							+ layoutData[i10][3], HG.clipRight, i11, i11 + s2,
+							+ layoutData[unitSheet][3], HG.clipRight, statsY, statsY + iconHeight,
 							HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight,
-							true, 12))) > s3) {
-				i13 = i12 + 2 + 2;
+							true, 12))) > sheetHeight) {
+				rowHeight = detailHeight + 2 + 2;
 			} else {
-				i13 = s3 + 2 + 2;
+				rowHeight = sheetHeight + 2 + 2;
 			}
 			if (graphics != null) {
 				graphics.setClip(HG.clipX, HG.clipY, GameCanvas.screenWidth,
 						GameCanvas.screenHeight);
-				int i14;
-				int i15;
-				int i16;
+				int primaryColor;
+				int secondaryColor;
+				int style;
 				if (selected) {
-					scrollToItem(y, i13);
+					scrollToItem(y, rowHeight);
 					graphics.setColor(GameCanvas.colors[6]);
-					graphics.fillRect(HG.drawX, y, contentWidth, i13 + 3);
+					graphics.fillRect(HG.drawX, y, contentWidth, rowHeight + 3);
 					graphics.setColor(GameCanvas.colors[28]);
-					graphics.drawRect(HG.drawX, y, contentWidth, i13 + 3);
-					i14 = GameCanvas.colors[8];
-					i15 = GameCanvas.colors[9];
-					i16 = 1;
+					graphics.drawRect(HG.drawX, y, contentWidth, rowHeight + 3);
+					primaryColor = GameCanvas.colors[8];
+					secondaryColor = GameCanvas.colors[9];
+					style = 1;
 					if (currentScreen == 23) {
 						drawUnitStats(graphics, -1, argument, HG.drawX
-								+ layoutData[i10][3], HG.clipRight, i11,
-								i11 + s2, HG.clipX, HG.clipY, HG.clipWidth,
+								+ layoutData[unitSheet][3], HG.clipRight, statsY,
+								statsY + iconHeight, HG.clipX, HG.clipY, HG.clipWidth,
 								HG.clipHeight, true, 12);
 					}
 				} else {
-					i14 = GameCanvas.colors[7];
-					i15 = GameCanvas.colors[7];
-					i16 = 0;
+					primaryColor = GameCanvas.colors[7];
+					secondaryColor = GameCanvas.colors[7];
+					style = 0;
 				}
 				graphics.setColor(GameCanvas.colors[27]);
-				graphics.drawLine(HG.drawX, y + i13 + 3, HG.clipRight, y
-						+ i13 + 3);
-				GameCanvas.drawSpriteClipped(graphics, i10, 5, HG.drawX, y,
+				graphics.drawLine(HG.drawX, y + rowHeight + 3, HG.clipRight, y
+						+ rowHeight + 3);
+				GameCanvas.drawSpriteClipped(graphics, unitSheet, 5, HG.drawX, y,
 						HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight);
 				graphics.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 						HG.clipHeight);
 				if (selected && !screenMoving) {
 					if (selectedLabelLines == null) {
 						selectedLabelLines = new String[] { label };
-						setRegion(1, HG.drawX + layoutData[i10][3] + 5 - 1,
+						setRegion(1, HG.drawX + layoutData[unitSheet][3] + 5 - 1,
 								y + 2, contentWidth
-										- (layoutData[i10][3] + 5 - 1),
-								b1 << 1, 17);
+										- (layoutData[unitSheet][3] + 5 - 1),
+								fontHeight << 1, 17);
 						setRegionScroll(1, -1, 0, true);
 					}
-					drawTextLines(selectedLabelLines, 1, 2, graphics, i16, i14, i15);
+					drawTextLines(selectedLabelLines, 1, 2, graphics, style, primaryColor, secondaryColor);
 				} else {
 					UiHelper.drawText(graphics, label, HG.drawX
-							+ layoutData[i10][3] + 5, y + 2, 2, 0, i16, i14,
-							i15);
+							+ layoutData[unitSheet][3] + 5, y + 2, 2, 0, style, primaryColor,
+							secondaryColor);
 				}
 			}
-			i13 += 7;
-			i6 = i13;
+			rowHeight += 7;
+			itemHeight = rowHeight;
 			break;
 		}
 		case 107: {
 			Font font;
 			(font = GameCanvas.fonts[2]).stringWidth(label);
-			byte b1;
-			int i9 = (b1 = (byte) (GameCanvas.fontMetrics[2] >> 16)) + 4 + 2
+			byte fontHeight;
+			int rowHeight = (fontHeight = (byte) (GameCanvas.fontMetrics[2] >> 16)) + 4 + 2
 					+ drawEquipmentStats(null, argument, HG.drawX + 5, HG.clipRight,
-							b1 + 4, HG.clipX, HG.clipY, HG.clipWidth,
+							fontHeight + 4, HG.clipX, HG.clipY, HG.clipWidth,
 							HG.clipHeight, true);
 			if (graphics != null) {
-				int i10 = GameCanvas.colors[7];
-				int i11 = GameCanvas.colors[7];
-				int i12 = 0;
+				int primaryColor = GameCanvas.colors[7];
+				int secondaryColor = GameCanvas.colors[7];
+				int style = 0;
 				if (selected) {
-					scrollToItem(y, i9);
+					scrollToItem(y, rowHeight);
 					graphics.setColor(GameCanvas.colors[6]);
-					graphics.fillRect(HG.drawX, y, contentWidth, i9);
+					graphics.fillRect(HG.drawX, y, contentWidth, rowHeight);
 					graphics.setColor(GameCanvas.colors[28]);
-					graphics.drawRect(HG.drawX, y, contentWidth, i9);
-					i10 = GameCanvas.colors[8];
-					i11 = GameCanvas.colors[9];
-					i12 = 1;
+					graphics.drawRect(HG.drawX, y, contentWidth, rowHeight);
+					primaryColor = GameCanvas.colors[8];
+					secondaryColor = GameCanvas.colors[9];
+					style = 1;
 				}
 				graphics.setColor(GameCanvas.colors[27]);
-				graphics.drawLine(HG.drawX, y + i9 + 3, HG.clipRight, y + i9
+				graphics.drawLine(HG.drawX, y + rowHeight + 3, HG.clipRight, y + rowHeight
 						+ 3);
-				drawEquipmentStats(graphics, argument, HG.drawX + 5, HG.clipRight, y + b1
+				drawEquipmentStats(graphics, argument, HG.drawX + 5, HG.clipRight, y + fontHeight
 						+ 4, HG.clipX, HG.clipY, HG.clipWidth, HG.clipHeight,
 						true);
 				if (selected && !screenMoving) {
 					if (selectedLabelLines == null) {
 						selectedLabelLines = new String[] { label };
 						setRegion(1, HG.drawX + 5 - 1, y + 2, contentWidth - 5
-								- 1, b1 << 1, 17);
+								- 1, fontHeight << 1, 17);
 					}
-					drawTextLines(selectedLabelLines, 1, 2, graphics, i12, i10, i11);
+					drawTextLines(selectedLabelLines, 1, 2, graphics, style, primaryColor, secondaryColor);
 				} else {
 					graphics.setClip(HG.clipX, HG.clipY, HG.clipWidth,
 							HG.clipHeight);
 					UiHelper.drawText(graphics, label, HG.drawX + 5, y + 2, 2,
-							0, i12, i10, i11);
+							0, style, primaryColor, secondaryColor);
 				}
 			}
-			i9 += 7;
-			i6 = i9;
+			rowHeight += 7;
+			itemHeight = rowHeight;
 			break;
 		}
 		case 109:
-			i6 = 0;
+			itemHeight = 0;
 			break;
 		default:
 			break;
 		}
-		return i6;
+		return itemHeight;
 	}
 
 	/**
@@ -2838,81 +2838,81 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 */
 	private static void drawPanel(Graphics graphics, String title, int left, int top,
 			int right, int bottom, int edges, int titleStyle, boolean withScrollBar) {
-		short s1 = layoutData[46][3];
-		short s2 = layoutData[46][4];
-		int i6 = 0;
-		int i7 = top - s2;
-		int i8 = left - s1;
+		short tileWidth = layoutData[46][3];
+		short tileHeight = layoutData[46][4];
+		int extraHeight = 0;
+		int frameTop = top - tileHeight;
+		int frameLeft = left - tileWidth;
 		if (titleStyle >= 0) {
 			if (GameCanvas.sprites[54] != null) {
 				right += layoutData[54][3];
 			}
-			int i9 = i7 - s2;
+			int titleTop = frameTop - tileHeight;
 			if (titleStyle == 1) {
 				// Grows the bar in steps of 3 until the font's line height plus 4 fits.
-				for (; (byte) (GameCanvas.fontMetrics[2] >> 16) + 4 >= s2 + i6; i6 += 3) {
+				for (; (byte) (GameCanvas.fontMetrics[2] >> 16) + 4 >= tileHeight + extraHeight; extraHeight += 3) {
 				}
-				i9 -= i6;
-				i6 = 0;
+				titleTop -= extraHeight;
+				extraHeight = 0;
 				graphics.setColor(GameCanvas.colors[26]);
 				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				graphics.fillRect(i8, i9, right - i8 + s1, s2);
-				for (; (byte) (GameCanvas.fontMetrics[2] >> 16) + 4 >= s2 + i6; i6 += 3) {
-					GameCanvas.drawSprite(graphics, 46, 7, i8, i9 + s2 + i6, false);
-					GameCanvas.drawSprite(graphics, 46, 7, right, i9 + s2 + i6, false);
+				graphics.fillRect(frameLeft, titleTop, right - frameLeft + tileWidth, tileHeight);
+				for (; (byte) (GameCanvas.fontMetrics[2] >> 16) + 4 >= tileHeight + extraHeight; extraHeight += 3) {
+					GameCanvas.drawSprite(graphics, 46, 7, frameLeft, titleTop + tileHeight + extraHeight, false);
+					GameCanvas.drawSprite(graphics, 46, 7, right, titleTop + tileHeight + extraHeight, false);
 				}
 				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				graphics.fillRect(i8 + s1, i9, right - i8 - s1, s2 + i6);
+				graphics.fillRect(frameLeft + tileWidth, titleTop, right - frameLeft - tileWidth, tileHeight + extraHeight);
 			}
-			for (int i10 = i8 + s1; i10 <= right; i10 += s1) {
-				if (i10 + s1 > right) {
-					i10 = right - s1 + 1;
+			for (int tileX = frameLeft + tileWidth; tileX <= right; tileX += tileWidth) {
+				if (tileX + tileWidth > right) {
+					tileX = right - tileWidth + 1;
 				}
-				GameCanvas.drawSprite(graphics, 46, titleStyle * 3 + 1, i10, i9, false);
+				GameCanvas.drawSprite(graphics, 46, titleStyle * 3 + 1, tileX, titleTop, false);
 			}
-			GameCanvas.drawSprite(graphics, 46, titleStyle * 3, i8, i9, false);
-			GameCanvas.drawSprite(graphics, 46, titleStyle * 3 + 2, right, i9, false);
+			GameCanvas.drawSprite(graphics, 46, titleStyle * 3, frameLeft, titleTop, false);
+			GameCanvas.drawSprite(graphics, 46, titleStyle * 3 + 2, right, titleTop, false);
 			if (title != null) {
 				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				byte b1 = (byte) (GameCanvas.fontMetrics[2] >> 16);
-				graphics.fillRect(i8 + layoutData[46][3], i9
-						+ (s2 + i6 - b1 >> 1), right - layoutData[46][3], b1 * 2);
-				setRegion(4, i8 + layoutData[46][3], i9,
-						right - layoutData[46][3], s2 + i6, 148);
+				byte fontHeight = (byte) (GameCanvas.fontMetrics[2] >> 16);
+				graphics.fillRect(frameLeft + layoutData[46][3], titleTop
+						+ (tileHeight + extraHeight - fontHeight >> 1), right - layoutData[46][3], fontHeight * 2);
+				setRegion(4, frameLeft + layoutData[46][3], titleTop,
+						right - layoutData[46][3], tileHeight + extraHeight, 148);
 				setRegionScroll(4, -1, 0, false);
 				drawTextItem(title, 4, 2, graphics, 0, GameCanvas.colors[8], 0);
 			}
-			i7 = i9 + (s2 + i6);
+			frameTop = titleTop + (tileHeight + extraHeight);
 		}
 		// Bits of edges select the top, right, bottom and left edges of the frame
 		if ((edges & 9) != 0) {
-			GameCanvas.drawSprite(graphics, 46, 6, i8, i7, false);
+			GameCanvas.drawSprite(graphics, 46, 6, frameLeft, frameTop, false);
 		}
 		if ((edges & 1) != 0) {
-			for (int i9 = i8 + s1; i9 < right; i9 += s1) {
-				GameCanvas.drawSprite(graphics, 46, 7, i9, i7, false);
+			for (int tileX = frameLeft + tileWidth; tileX < right; tileX += tileWidth) {
+				GameCanvas.drawSprite(graphics, 46, 7, tileX, frameTop, false);
 			}
 		}
 		if ((edges & 3) != 0) {
-			GameCanvas.drawSprite(graphics, 46, 8, right, i7, false);
+			GameCanvas.drawSprite(graphics, 46, 8, right, frameTop, false);
 		}
-		for (int i9 = i7 + s2; i9 < bottom; i9 += s2) {
+		for (int tileY = frameTop + tileHeight; tileY < bottom; tileY += tileHeight) {
 			if ((edges & 8) != 0) {
-				GameCanvas.drawSprite(graphics, 46, 9, i8, i9, false);
+				GameCanvas.drawSprite(graphics, 46, 9, frameLeft, tileY, false);
 			}
-			for (int i10 = i8 + s1; i10 < right; i10 += s1) {
-				GameCanvas.drawSprite(graphics, 46, 10, i10, i9, false);
+			for (int tileX = frameLeft + tileWidth; tileX < right; tileX += tileWidth) {
+				GameCanvas.drawSprite(graphics, 46, 10, tileX, tileY, false);
 			}
 			if ((edges & 2) != 0) {
-				GameCanvas.drawSprite(graphics, 46, 11, right, i9, false);
+				GameCanvas.drawSprite(graphics, 46, 11, right, tileY, false);
 			}
 		}
 		if ((edges & 0xc) != 0) {
-			GameCanvas.drawSprite(graphics, 46, 12, i8, bottom, false);
+			GameCanvas.drawSprite(graphics, 46, 12, frameLeft, bottom, false);
 		}
 		if ((edges & 4) != 0) {
-			for (int i9 = i8 + s1; i9 < right; i9 += s1) {
-				GameCanvas.drawSprite(graphics, 46, 13, i9, bottom, false);
+			for (int tileX = frameLeft + tileWidth; tileX < right; tileX += tileWidth) {
+				GameCanvas.drawSprite(graphics, 46, 13, tileX, bottom, false);
 			}
 		}
 		if ((edges & 6) != 0) {
@@ -2923,20 +2923,20 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			withScrollBar = false;
 		}
 		if (withScrollBar) {
-			short s3 = layoutData[54][4];
-			short s4 = layoutData[54][3];
-			int i9 = drawY - s2;
-			int i10;
-			int i11 = (i10 = contentBottom + s2) - s3;
-			int i12 = GameCanvas.screenWidth - s4;
-			for (int i13 = i9; i13 < i11; i13 += s3) {
-				GameCanvas.drawSprite(graphics, 54, 1, i12, i13, false);
+			short barTileHeight = layoutData[54][4];
+			short barTileWidth = layoutData[54][3];
+			int barTop = drawY - tileHeight;
+			int barBottom;
+			int trackEnd = (barBottom = contentBottom + tileHeight) - barTileHeight;
+			int barX = GameCanvas.screenWidth - barTileWidth;
+			for (int barY = barTop; barY < trackEnd; barY += barTileHeight) {
+				GameCanvas.drawSprite(graphics, 54, 1, barX, barY, false);
 			}
-			GameCanvas.drawSprite(graphics, 54, 0, i12, i10 - s3, false);
+			GameCanvas.drawSprite(graphics, 54, 0, barX, barBottom - barTileHeight, false);
 			if (totalHeight > visibleHeight) {
-				short s5 = layoutData[56][4];
-				GameCanvas.drawSprite(graphics, 56, 0, i12 + 3, -scrollY
-						* (i10 - i9 - s5) / (totalHeight - visibleHeight) + i9,
+				short thumbHeight = layoutData[56][4];
+				GameCanvas.drawSprite(graphics, 56, 0, barX + 3, -scrollY
+						* (barBottom - barTop - thumbHeight) / (totalHeight - visibleHeight) + barTop,
 						false);
 			}
 		}
@@ -2947,184 +2947,184 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * Uses icons if sheet 47 is loaded, text otherwise.
 	 */
 	private static int drawBottomBar(Graphics graphics) {
-		int i;
+		int barHeight;
 		if (GameCanvas.sprites[47] != null) {
-			i = layoutData[53][4] - 5;
+			barHeight = layoutData[53][4] - 5;
 			if (graphics != null) {
-				short s = layoutData[48][3];
-				short s1 = layoutData[48][4];
-				int i1 = s - layoutData[47][3] >> 1;
-				int i2 = s1 - layoutData[47][4] >> 1;
-				short s2 = layoutData[53][3];
-				short s3 = layoutData[53][4];
-				int i3 = GameCanvas.screenHeight - s1;
+				short buttonWidth = layoutData[48][3];
+				short buttonHeight = layoutData[48][4];
+				int iconOffsetX = buttonWidth - layoutData[47][3] >> 1;
+				int iconOffsetY = buttonHeight - layoutData[47][4] >> 1;
+				short tileWidth = layoutData[53][3];
+				short tileHeight = layoutData[53][4];
+				int buttonY = GameCanvas.screenHeight - buttonHeight;
 				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				for (int i4 = 0; i4 < GameCanvas.screenWidth; i4 += s2) {
-					GameCanvas.drawSprite(graphics, 53, 1, i4,
-							GameCanvas.screenHeight - s3 + 5, false);
+				for (int tileX = 0; tileX < GameCanvas.screenWidth; tileX += tileWidth) {
+					GameCanvas.drawSprite(graphics, 53, 1, tileX,
+							GameCanvas.screenHeight - tileHeight + 5, false);
 				}
 				if (currentScreen != 35) {
 					if (leftCommandIndex != -1 && leftCommandIcon != -1) {
-						GameCanvas.drawSprite(graphics, 48, 0, 0, i3, false);
-						GameCanvas.drawSprite(graphics, 47, leftCommandIcon, i1,
-								i3 + i2, false);
+						GameCanvas.drawSprite(graphics, 48, 0, 0, buttonY, false);
+						GameCanvas.drawSprite(graphics, 47, leftCommandIcon, iconOffsetX,
+								buttonY + iconOffsetY, false);
 					}
 					if (rightCommandIndex != -1 && rightCommandIcon != -1) {
 						GameCanvas.drawSprite(graphics, 48, 0,
-								GameCanvas.screenWidth - s, i3, false);
+								GameCanvas.screenWidth - buttonWidth, buttonY, false);
 						GameCanvas.drawSprite(graphics, 47, rightCommandIcon,
-								GameCanvas.screenWidth - s + i1, i3 + i2, false);
+								GameCanvas.screenWidth - buttonWidth + iconOffsetX, buttonY + iconOffsetY, false);
 					}
 				}
 			}
 		} else {
-			i = (byte) (GameCanvas.fontMetrics[2] >> 16);
-			int i1 = GameCanvas.screenHeight - i;
+			barHeight = (byte) (GameCanvas.fontMetrics[2] >> 16);
+			int barY = GameCanvas.screenHeight - barHeight;
 			if (graphics != null) {
 				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				graphics.setColor(GameCanvas.colors[6]);
-				graphics.fillRect(0, i1, GameCanvas.screenWidth, i);
+				graphics.fillRect(0, barY, GameCanvas.screenWidth, barHeight);
 				if (leftCommandIndex != -1 && leftCommandText != null) {
-					UiHelper.drawText(graphics, leftCommandText, 0, i1, 2, 0,
+					UiHelper.drawText(graphics, leftCommandText, 0, barY, 2, 0,
 							3, 0, 6);
 				}
 				if (rightCommandIndex != -1 && rightCommandText != null) {
 					UiHelper.drawText(graphics, rightCommandText,
-							GameCanvas.screenWidth, i1, 2, 2, 3, 0, 6);
+							GameCanvas.screenWidth, barY, 2, 2, 3, 0, 6);
 				}
 			}
 		}
-		return i;
+		return barHeight;
 	}
 
 	/**
 	 * Draws a unit's strength, moves, sight and value with icons, and returns the rows used.
-	 * i >= 0 reads a live unit packed as player in the low 16 bits and index in the high;
-	 * otherwise it reads type i1. Bits of i10: 1/2/4 align left/centre/right, 8/16/32 align
+	 * unit >= 0 reads a live unit packed as player in the low 16 bits and index in the high;
+	 * otherwise it reads type unitType. Bits of alignFlags: 1/2/4 align left/centre/right, 8/16/32 align
 	 * top/centre/bottom.
 	 */
-	static int drawUnitStats(Graphics graphics, int i, int i1, int i2, int i3,
-			int i4, int i5, int i6, int i7, int i8, int i9, boolean withCost, int i10) {
+	static int drawUnitStats(Graphics graphics, int unit, int unitType, int left, int right,
+			int top, int bottom, int clipLeft, int clipTop, int clipW, int clipH, boolean withCost, int alignFlags) {
 		int value;
 		int sight;
 		int moves;
 		int strength;
-		if (i >= 0) {
-			value = UiHelper.computeUnitValue(i);
-			sight = UiHelper.getSightRange(i);
-			moves = UiHelper.getMovePoints(i);
-			strength = GameCanvas.unitTypes[GameCanvas.units[(short) i][(short) (i >> 16) * 22 + 2]
+		if (unit >= 0) {
+			value = UiHelper.computeUnitValue(unit);
+			sight = UiHelper.getSightRange(unit);
+			moves = UiHelper.getMovePoints(unit);
+			strength = GameCanvas.unitTypes[GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 2]
 					* 18 + 4];
-			if (GameCanvas.units[(short) i][(short) (i >> 16) * 22 + 7] >= 0) {
-				strength += GameCanvas.equipment[GameCanvas.units[(short) i][(short) (i >> 16) * 22 + 7]
+			if (GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 7] >= 0) {
+				strength += GameCanvas.equipment[GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 7]
 						* 10 + 4];
 			}
 		} else {
-			int i12 = i1 * 18;
-			value = GameCanvas.unitTypes[i12 + 10];
-			sight = GameCanvas.unitTypes[i12 + 12];
-			moves = GameCanvas.unitTypes[i12 + 11];
-			strength = GameCanvas.unitTypes[i12 + 4];
+			int typeRow = unitType * 18;
+			value = GameCanvas.unitTypes[typeRow + 10];
+			sight = GameCanvas.unitTypes[typeRow + 12];
+			moves = GameCanvas.unitTypes[typeRow + 11];
+			strength = GameCanvas.unitTypes[typeRow + 4];
 		}
-		short s = layoutData[44][3];
-		short s1;
-		int i13 = (s1 = layoutData[44][4]) - layoutData[42][4] >> 1;
-		int i15 = s + 2 + String.valueOf(strength).getBytes().length
+		short iconWidth = layoutData[44][3];
+		short iconHeight;
+		int labelOffsetY = (iconHeight = layoutData[44][4]) - layoutData[42][4] >> 1;
+		int strengthWidth = iconWidth + 2 + String.valueOf(strength).getBytes().length
 				* layoutData[42][3];
-		int i16 = s + 2 + String.valueOf(moves).getBytes().length
+		int movesWidth = iconWidth + 2 + String.valueOf(moves).getBytes().length
 				* layoutData[42][3];
-		int i17 = s + 2 + String.valueOf(sight).getBytes().length
+		int sightWidth = iconWidth + 2 + String.valueOf(sight).getBytes().length
 				* layoutData[42][3];
-		int i18 = s + 2 + String.valueOf(value).getBytes().length
+		int valueWidth = iconWidth + 2 + String.valueOf(value).getBytes().length
 				* layoutData[42][3];
-		int i19 = i15 + i16 + i17 + 10;
+		int blockWidth = strengthWidth + movesWidth + sightWidth + 10;
 		if (withCost) {
-			i19 += i18 + 5;
+			blockWidth += valueWidth + 5;
 		}
-		int i20;
+		int rowCount;
 		// If the four stats exceed the width, the block wraps; the width used is the widest prefix
 		// that still fits.
-		if ((i20 = i19 / (i3 - i2) + 1) > 1) {
-			i19 = i15;
-			int i21;
-			if ((i21 = i15 + 5 + i16) < i3 - i2) {
-				i19 = i21;
+		if ((rowCount = blockWidth / (right - left) + 1) > 1) {
+			blockWidth = strengthWidth;
+			int widthWithMoves;
+			if ((widthWithMoves = strengthWidth + 5 + movesWidth) < right - left) {
+				blockWidth = widthWithMoves;
 			}
-			int i22;
-			if ((i22 = i19 + 5 + i17) < i3 - i2) {
-				i19 = i22;
+			int widthWithSight;
+			if ((widthWithSight = blockWidth + 5 + sightWidth) < right - left) {
+				blockWidth = widthWithSight;
 			}
-			int i23;
-			if (withCost && (i23 = i19 + 5 + i18) < i3 - i2) {
-				i19 = i23;
+			int widthWithValue;
+			if (withCost && (widthWithValue = blockWidth + 5 + valueWidth) < right - left) {
+				blockWidth = widthWithValue;
 			}
 		}
-		int i21 = i20 * s1;
+		int blockHeight = rowCount * iconHeight;
 		if (graphics != null) {
-			int alignedX = alignX(i2, i3, i19, i10);
-			int i22 = 0;
-			if ((i10 & 8) > 0) {
-				i22 = i4;
-			} else if ((i10 & 0x20) > 0) {
-				i22 = i5 - i21;
-			} else if ((i10 & 0x10) > 0) {
-				i22 = i4 + (i5 - i4 >> 1) - (i21 >> 1);
+			int alignedX = alignX(left, right, blockWidth, alignFlags);
+			int rowY = 0;
+			if ((alignFlags & 8) > 0) {
+				rowY = top;
+			} else if ((alignFlags & 0x20) > 0) {
+				rowY = bottom - blockHeight;
+			} else if ((alignFlags & 0x10) > 0) {
+				rowY = top + (bottom - top >> 1) - (blockHeight >> 1);
 			}
-			GameCanvas.drawSpriteClipped(graphics, 44, 0, alignedX, i22, i6, i7, i8, i9);
-			int i23;
-			int i24;
-			if ((i24 = (i23 = alignedX + (s + 2))
-					+ UiHelper.drawNumberLabel(graphics, strength, i23, i22 + i13, 2, i6,
-							i7, i8, i9, 0, 42)) + i16 > i3) {
-				i22 += s1 + 2;
-				int i25 = i16;
-				int i26;
-				if ((i26 = i16 + 5 + i17) < i3 - i2) {
-					i25 = i26;
+			GameCanvas.drawSpriteClipped(graphics, 44, 0, alignedX, rowY, clipLeft, clipTop, clipW, clipH);
+			int strengthTextX;
+			int movesX;
+			if ((movesX = (strengthTextX = alignedX + (iconWidth + 2))
+					+ UiHelper.drawNumberLabel(graphics, strength, strengthTextX, rowY + labelOffsetY, 2, clipLeft,
+							clipTop, clipW, clipH, 0, 42)) + movesWidth > right) {
+				rowY += iconHeight + 2;
+				int rowWidth = movesWidth;
+				int widthWithSight;
+				if ((widthWithSight = movesWidth + 5 + sightWidth) < right - left) {
+					rowWidth = widthWithSight;
 				}
-				int i27;
-				if (withCost && (i27 = i25 + 5 + i18) < i3 - i2) {
-					i25 = i27;
+				int widthWithValue;
+				if (withCost && (widthWithValue = rowWidth + 5 + valueWidth) < right - left) {
+					rowWidth = widthWithValue;
 				}
-				i24 = alignX(i2, i3, i25, i10);
+				movesX = alignX(left, right, rowWidth, alignFlags);
 			} else {
-				i24 += 5;
+				movesX += 5;
 			}
-			GameCanvas.drawSpriteClipped(graphics, 44, 1, i24, i22, i6, i7, i8, i9);
-			int i25;
-			int i26;
-			if ((i26 = (i25 = i24 + (s + 2))
-					+ UiHelper.drawNumberLabel(graphics, moves, i25, i22 + i13, 2, i6,
-							i7, i8, i9, 0, 42)) + i17 > i3) {
-				i22 += s1 + 2;
-				int i27 = i17;
-				int i28;
-				if (withCost && (i28 = i27 + 5 + i18) < i3 - i2) {
-					i27 = i28;
+			GameCanvas.drawSpriteClipped(graphics, 44, 1, movesX, rowY, clipLeft, clipTop, clipW, clipH);
+			int movesTextX;
+			int sightX;
+			if ((sightX = (movesTextX = movesX + (iconWidth + 2))
+					+ UiHelper.drawNumberLabel(graphics, moves, movesTextX, rowY + labelOffsetY, 2, clipLeft,
+							clipTop, clipW, clipH, 0, 42)) + sightWidth > right) {
+				rowY += iconHeight + 2;
+				int rowWidth = sightWidth;
+				int widthWithValue;
+				if (withCost && (widthWithValue = rowWidth + 5 + valueWidth) < right - left) {
+					rowWidth = widthWithValue;
 				}
-				i26 = alignX(i2, i3, i27, i10);
+				sightX = alignX(left, right, rowWidth, alignFlags);
 			} else {
-				i26 += 5;
+				sightX += 5;
 			}
-			GameCanvas.drawSpriteClipped(graphics, 44, 2, i26, i22, i6, i7, i8, i9);
-			int i27;
-			int i28 = (i27 = i26 + (s + 2))
-					+ UiHelper.drawNumberLabel(graphics, sight, i27, i22 + i13, 2, i6,
-							i7, i8, i9, 0, 42);
+			GameCanvas.drawSpriteClipped(graphics, 44, 2, sightX, rowY, clipLeft, clipTop, clipW, clipH);
+			int sightTextX;
+			int valueX = (sightTextX = sightX + (iconWidth + 2))
+					+ UiHelper.drawNumberLabel(graphics, sight, sightTextX, rowY + labelOffsetY, 2, clipLeft,
+							clipTop, clipW, clipH, 0, 42);
 			if (withCost) {
-				if (i28 + i18 > i3) {
-					i22 += s1 + 2;
-					i28 = alignX(i2, i3, i18, i10);
+				if (valueX + valueWidth > right) {
+					rowY += iconHeight + 2;
+					valueX = alignX(left, right, valueWidth, alignFlags);
 				} else {
-					i28 += 5;
+					valueX += 5;
 				}
-				GameCanvas.drawSpriteClipped(graphics, 44, 4, i28, i22, i6, i7, i8, i9);
-				UiHelper.drawNumberLabel(graphics, value, i28 + (s + 2), i22 + i13,
+				GameCanvas.drawSpriteClipped(graphics, 44, 4, valueX, rowY, clipLeft, clipTop, clipW, clipH);
+				UiHelper.drawNumberLabel(graphics, value, valueX + (iconWidth + 2), rowY + labelOffsetY,
 						GameCanvas.money[GameCanvas.currentPlayer] < value ? 1 : 2,
-						i6, i7, i8, i9, 0, 42);
+						clipLeft, clipTop, clipW, clipH, 0, 42);
 			}
 		}
-		return i21;
+		return blockHeight;
 	}
 
 	/**
@@ -3144,84 +3144,84 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Draws equipment stats right to left from i2, wrapping down a row when the next one would
-	 * pass i1. With graphics null, it returns only the estimated height.
+	 * Draws equipment stats right to left from x = right, wrapping down a row when the next one would
+	 * pass x = left. With graphics null, it returns only the estimated height.
 	 */
-	static int drawEquipmentStats(Graphics graphics, int i, int i1, int i2, int i3,
-			int i4, int i5, int i6, int i7, boolean withPrice) {
-		short s = layoutData[44][3];
-		short s1;
-		int i9 = (s1 = layoutData[44][4]) - layoutData[42][4] >> 1;
-		int i10 = i2;
-		int i12 = i3;
-		int i13 = s + 2
-				+ String.valueOf(GameCanvas.equipment[i * 10 + 3]).getBytes().length
+	static int drawEquipmentStats(Graphics graphics, int item, int left, int right, int y,
+			int clipLeft, int clipTop, int clipW, int clipH, boolean withPrice) {
+		short iconWidth = layoutData[44][3];
+		short iconHeight;
+		int labelOffsetY = (iconHeight = layoutData[44][4]) - layoutData[42][4] >> 1;
+		int x = right;
+		int startY = y;
+		int priceWidth = iconWidth + 2
+				+ String.valueOf(GameCanvas.equipment[item * 10 + 3]).getBytes().length
 				* layoutData[42][3];
-		int i14 = s + 2
-				+ String.valueOf(GameCanvas.equipment[i * 10 + 6]).getBytes().length
+		int sightWidth = iconWidth + 2
+				+ String.valueOf(GameCanvas.equipment[item * 10 + 6]).getBytes().length
 				* layoutData[42][3];
-		int i15 = s + 2
-				+ String.valueOf(GameCanvas.equipment[i * 10 + 5]).getBytes().length
+		int movesWidth = iconWidth + 2
+				+ String.valueOf(GameCanvas.equipment[item * 10 + 5]).getBytes().length
 				* layoutData[42][3];
-		int i16 = s + 2
-				+ String.valueOf(GameCanvas.equipment[i * 10 + 4]).getBytes().length
+		int strengthWidth = iconWidth + 2
+				+ String.valueOf(GameCanvas.equipment[item * 10 + 4]).getBytes().length
 				* layoutData[42][3];
 		if (graphics == null) {
-			int i17 = 0;
+			int totalWidth = 0;
 			if (withPrice) {
-				i17 = i13 + 5;
+				totalWidth = priceWidth + 5;
 			}
-			if (GameCanvas.equipment[i * 10 + 6] > 0) {
-				i17 += i14 + 5;
+			if (GameCanvas.equipment[item * 10 + 6] > 0) {
+				totalWidth += sightWidth + 5;
 			}
-			if (GameCanvas.equipment[i * 10 + 5] > 0) {
-				i17 += i15 + 5;
+			if (GameCanvas.equipment[item * 10 + 5] > 0) {
+				totalWidth += movesWidth + 5;
 			}
-			if (GameCanvas.equipment[i * 10 + 4] > 0) {
-				i17 += i16 + 5;
+			if (GameCanvas.equipment[item * 10 + 4] > 0) {
+				totalWidth += strengthWidth + 5;
 			}
-			return (i17 / (i2 - i1) + 1) * (s1 + 2);
+			return (totalWidth / (right - left) + 1) * (iconHeight + 2);
 		}
 		if (withPrice) {
-			int i17 = GameCanvas.money[GameCanvas.currentPlayer] < GameCanvas.equipment[i * 10 + 3] ? 1
+			int digitFrame = GameCanvas.money[GameCanvas.currentPlayer] < GameCanvas.equipment[item * 10 + 3] ? 1
 					: 2;
-			i10 = i2
-					- (UiHelper.drawNumberLabel(graphics, GameCanvas.equipment[i * 10 + 3],
-							i2, i3 + i9, i17, i4, i5, i6, i7, 2, 42) + 2 + s);
-			GameCanvas.drawSpriteClipped(graphics, 44, 4, i10, i3, i4, i5, i6, i7);
-			i10 -= 5;
+			x = right
+					- (UiHelper.drawNumberLabel(graphics, GameCanvas.equipment[item * 10 + 3],
+							right, y + labelOffsetY, digitFrame, clipLeft, clipTop, clipW, clipH, 2, 42) + 2 + iconWidth);
+			GameCanvas.drawSpriteClipped(graphics, 44, 4, x, y, clipLeft, clipTop, clipW, clipH);
+			x -= 5;
 		}
-		if (GameCanvas.equipment[i * 10 + 6] > 0) {
-			if (i10 - i14 < i1) {
-				i3 += s1 + 2;
-				i10 = i2;
+		if (GameCanvas.equipment[item * 10 + 6] > 0) {
+			if (x - sightWidth < left) {
+				y += iconHeight + 2;
+				x = right;
 			}
-			i10 -= UiHelper.drawNumberLabel(graphics, GameCanvas.equipment[i * 10 + 6],
-					i10, i3 + i9, 2, i4, i5, i6, i7, 2, 42) + 2 + s;
-			GameCanvas.drawSpriteClipped(graphics, 44, 2, i10, i3, i4, i5, i6, i7);
-			i10 -= 5;
+			x -= UiHelper.drawNumberLabel(graphics, GameCanvas.equipment[item * 10 + 6],
+					x, y + labelOffsetY, 2, clipLeft, clipTop, clipW, clipH, 2, 42) + 2 + iconWidth;
+			GameCanvas.drawSpriteClipped(graphics, 44, 2, x, y, clipLeft, clipTop, clipW, clipH);
+			x -= 5;
 		}
-		if (GameCanvas.equipment[i * 10 + 5] > 0) {
-			if (i10 - i15 < i1) {
-				i3 += s1 + 2;
-				i10 = i2;
+		if (GameCanvas.equipment[item * 10 + 5] > 0) {
+			if (x - movesWidth < left) {
+				y += iconHeight + 2;
+				x = right;
 			}
-			i10 -= UiHelper.drawNumberLabel(graphics, GameCanvas.equipment[i * 10 + 5],
-					i10, i3 + i9, 2, i4, i5, i6, i7, 2, 42) + 2 + s;
-			GameCanvas.drawSpriteClipped(graphics, 44, 1, i10, i3, i4, i5, i6, i7);
-			i10 -= 5;
+			x -= UiHelper.drawNumberLabel(graphics, GameCanvas.equipment[item * 10 + 5],
+					x, y + labelOffsetY, 2, clipLeft, clipTop, clipW, clipH, 2, 42) + 2 + iconWidth;
+			GameCanvas.drawSpriteClipped(graphics, 44, 1, x, y, clipLeft, clipTop, clipW, clipH);
+			x -= 5;
 		}
-		if (GameCanvas.equipment[i * 10 + 4] > 0) {
-			if (i10 - i16 < i1) {
-				i3 += s1 + 2;
-				i10 = i2;
+		if (GameCanvas.equipment[item * 10 + 4] > 0) {
+			if (x - strengthWidth < left) {
+				y += iconHeight + 2;
+				x = right;
 			}
-			GameCanvas.drawSpriteClipped(graphics, 44, 0, i10
-					- (UiHelper.drawNumberLabel(graphics, GameCanvas.equipment[i * 10 + 4],
-							i10, i3 + i9, 2, i4, i5, i6, i7, 2, 42) + 2 + s),
-					i3, i4, i5, i6, i7);
+			GameCanvas.drawSpriteClipped(graphics, 44, 0, x
+					- (UiHelper.drawNumberLabel(graphics, GameCanvas.equipment[item * 10 + 4],
+							x, y + labelOffsetY, 2, clipLeft, clipTop, clipW, clipH, 2, 42) + 2 + iconWidth),
+					y, clipLeft, clipTop, clipW, clipH);
 		}
-		return i3 + (s1 + 2) - i12;
+		return y + (iconHeight + 2) - startY;
 	}
 
 	/**
@@ -3229,33 +3229,33 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 */
 	static void drawDialog(Graphics graphics) {
 		if (menuOpen || GameCanvas.returnState == 19) {
-			int i = GameCanvas.screenWidth >> 1;
-			int i1 = GameCanvas.screenHeight >> 1;
+			int centreX = GameCanvas.screenWidth >> 1;
+			int centreY = GameCanvas.screenHeight >> 1;
 			int lineHeight = UiHelper.getFontHeight(2);
-			drawPanel(graphics, null, 16, i1 - 3 * lineHeight,
-					GameCanvas.screenWidth - 16, i1 + lineHeight * 3, 15, -1, false);
+			drawPanel(graphics, null, 16, centreY - 3 * lineHeight,
+					GameCanvas.screenWidth - 16, centreY + lineHeight * 3, 15, -1, false);
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			UiHelper.drawText(graphics, getText(64), i, i1 - lineHeight * 2, 2, 5, 0, 0, 0);
-			UiHelper.drawText(graphics, getText(65), i, i1, 2, 5, 0, 0, 0);
-			UiHelper.drawText(graphics, getText(131121), i, i1 + lineHeight * 2, 2, 5, 0, 0, 0);
+			UiHelper.drawText(graphics, getText(64), centreX, centreY - lineHeight * 2, 2, 5, 0, 0, 0);
+			UiHelper.drawText(graphics, getText(65), centreX, centreY, 2, 5, 0, 0, 0);
+			UiHelper.drawText(graphics, getText(131121), centreX, centreY + lineHeight * 2, 2, 5, 0, 0, 0);
 		}
 	}
 
-	private static String[] buildDialogText(int i, Font font, int i1) {
-		String[] ss = null;
-		switch (i) {
+	private static String[] buildDialogText(int kind, Font font, int maxWidth) {
+		String[] lines = null;
+		switch (kind) {
 		case 0: {
 			// The year is taken from characters 8 and 9 of this fixed date string.
-			char[] cs = new String("22-07-2011").toCharArray();
-			ss = wrapText(new StringBuffer().append("(c) 20").append(
-					cs[8]).append(cs[9]).append(",\n").append(getText(4))
+			char[] date = new String("22-07-2011").toCharArray();
+			lines = wrapText(new StringBuffer().append("(c) 20").append(
+					date[8]).append(date[9]).append(",\n").append(getText(4))
 					.append("\n").append(getText(0)).append("\n").append("v.")
 					.append(instance.getAppProperty("MIDlet-Version"))
-					.toString(), font, i1, 0);
+					.toString(), font, maxWidth, 0);
 			break;
 		}
 		case 1: {
-			ss = wrapText(new StringBuffer().append(getText(131118))
+			lines = wrapText(new StringBuffer().append(getText(131118))
 					.append(", ").append(getText(131125)).append(": ")
 					.append(getText(131147)).append(", ").append(getText(131139))
 					.append("\n\n").append(getText(131119)).append(", ")
@@ -3283,41 +3283,41 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					.append(": ").append(getText(131113)).append("\n\n")
 					.append(getText(131133)).append(": ").append(getText(131115))
 					.append("\n\n").append(getText(131134)).append(": ")
-					.append(getText(2)).toString(), font, i1, 0);
+					.append(getText(2)).toString(), font, maxWidth, 0);
 			break;
 		}
 		case 4: {
-			int i2 = menuData[8][3];
-			ss = wrapText(new StringBuffer().append(getText(196709))
+			int unit = menuData[8][3];
+			lines = wrapText(new StringBuffer().append(getText(196709))
 					.append(": ")
-					.append(GameCanvas.equipment[GameCanvas.units[(short) i2][(short) (i2 >> 16) * 22 + 7] * 10 + 3] / 2)
-					.toString(), font, i1, 0);
+					.append(GameCanvas.equipment[GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 7] * 10 + 3] / 2)
+					.toString(), font, maxWidth, 0);
 			break;
 		}
 		case 5: {
-			String s = new StringBuffer().append(getText(196703)).append(" ")
+			String turnInfo = new StringBuffer().append(getText(196703)).append(" ")
 					.append(GameCanvas.turnNumber).append("\n").toString();
 			if (GameCanvas.gameMode != 3) {
-				s = new StringBuffer().append(s).append(getText(196704))
+				turnInfo = new StringBuffer().append(turnInfo).append(getText(196704))
 						.append(" ").append(GameCanvas.turnLimit - GameCanvas.turnNumber)
 						.append("\n\n").toString();
 			}
-			String s1 = new StringBuffer().append(s).append(getText(196702))
+			String summary = new StringBuffer().append(turnInfo).append(getText(196702))
 					.append(" ").append(GameCanvas.score).append("\n")
 					.append(getText(196700)).append(" ")
 					.append(GameCanvas.money[GameCanvas.currentPlayer]).toString();
 			if (GameCanvas.gameMode != 4 && GameCanvas.gameMode != 3) {
-				s1 = new StringBuffer().append(s1).append("\n\n")
+				summary = new StringBuffer().append(summary).append("\n\n")
 						.append(getText(196701)).append("\n")
 						.append(getText(GameCanvas.objectiveText)).append("\n")
 						.append(getText(196699)).append("\n")
 						.append(getText(GameCanvas.secondaryText)).toString();
 			}
-			ss = wrapText(s1, font, i1, 0);
+			lines = wrapText(summary, font, maxWidth, 0);
 			break;
 		}
 		case 6: {
-			ss = wrapText(new StringBuffer().append(getText(71)).append(" ")
+			lines = wrapText(new StringBuffer().append(getText(71)).append(" ")
 					.append(GameCanvas.scenarioStats[0]).append("\n\n")
 					.append(getText(196687)).append(" ")
 					.append(GameCanvas.scenarioStats[1]).append("\n")
@@ -3328,136 +3328,136 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					.append(getText(196685)).append(" ")
 					.append(GameCanvas.scenarioStats[4]).append("\n")
 					.append(getText(196686)).append(" ")
-					.append(GameCanvas.scenarioStats[5]).toString(), font, i1, 0);
+					.append(GameCanvas.scenarioStats[5]).toString(), font, maxWidth, 0);
 			break;
 		}
 		case 7: {
 			// Condition as a percentage of the type's maximum; 100% maps to text offset 0, and
 			// lower values give higher offsets up to 3.
-			int i2 = GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 5] * 100
+			int conditionPercent = GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 5] * 100
 					/ GameCanvas.buildingTypes[GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 4] * 9 + 3];
-			int i3 = 3 - i2 * 3 / 100;
-			int i4 = GameCanvas.buildingTypes[GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 4] * 9 + 2]
-					* i2 / 100;
-			ss = wrapText(new StringBuffer().append(getText(196694))
-					.append(" ").append(getText(i3 + 196695)).append("\n")
-					.append(getText(196693)).append(" ").append(i4).append("\n")
+			int conditionLevel = 3 - conditionPercent * 3 / 100;
+			int income = GameCanvas.buildingTypes[GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 4] * 9 + 2]
+					* conditionPercent / 100;
+			lines = wrapText(new StringBuffer().append(getText(196694))
+					.append(" ").append(getText(conditionLevel + 196695)).append("\n")
+					.append(getText(196693)).append(" ").append(income).append("\n")
 					.append(getText(196690)).append(" ")
 					.append(UiHelper.getBuildingDefense(GameCanvas.selectedBuilding))
 					.append("\n\n")
 					.append(getText(GameCanvas.buildingTypes[GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 4] * 9 + 1]))
-					.toString(), font, i1, 0);
+					.toString(), font, maxWidth, 0);
 			break;
 		}
 		case 8: {
-			int i2 = 0;
+			int sellValue = 0;
 			if (GameCanvas.selectedUnit >= 0) {
-				int i3;
-				if ((i3 = GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 7]) >= 0) {
-					i2 = GameCanvas.equipment[i3 * 10 + 3] / 2;
+				int item;
+				if ((item = GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 7]) >= 0) {
+					sellValue = GameCanvas.equipment[item * 10 + 3] / 2;
 				} else {
-					i2 = UiHelper.computeUnitValue(GameCanvas.selectedUnit);
+					sellValue = UiHelper.computeUnitValue(GameCanvas.selectedUnit);
 				}
 			}
-			ss = wrapText(new StringBuffer().append(getText(1)).append("\n")
-					.append(getText(196709)).append(": ").append(i2)
-					.toString(), font, i1, 0);
+			lines = wrapText(new StringBuffer().append(getText(1)).append("\n")
+					.append(getText(196709)).append(": ").append(sellValue)
+					.toString(), font, maxWidth, 0);
 			break;
 		}
 		default:
 			break;
 		}
-		return ss;
+		return lines;
 	}
 
 	/**
-	 * Counts entries of screen i with type 50 to 199; these make up itemCount.
+	 * Counts entries of the given screen with type 50 to 199; these make up itemCount.
 	 */
-	private static int countScreenItems(int i) {
-		int i1 = 0;
-		int[] is;
-		int i2 = (is = screenData[i]).length / 4;
-		int i3 = 0;
-		for (int i4 = 0; i4 < i2; i4++) {
-			int i5 = is[i3 + 2];
-			i3 += 4;
-			if (i5 > 49 && i5 < 200) {
-				i1++;
+	private static int countScreenItems(int screen) {
+		int count = 0;
+		int[] entries;
+		int entryCount = (entries = screenData[screen]).length / 4;
+		int offset = 0;
+		for (int entry = 0; entry < entryCount; entry++) {
+			int type = entries[offset + 2];
+			offset += 4;
+			if (type > 49 && type < 200) {
+				count++;
 			}
 		}
-		return i1;
+		return count;
 	}
 
 	/**
 	 * Types 100 to 199 are the focusable entries.
 	 */
-	private static int countInteractive(int i) {
-		int i1 = 0;
-		int[] is;
-		int i2 = (is = screenData[i]).length / 4;
-		int i3 = 0;
-		for (int i4 = 0; i4 < i2; i4++) {
-			int i5 = is[i3 + 2];
-			i3 += 4;
-			if (i5 > 99 && i5 < 200) {
-				i1++;
+	private static int countInteractive(int screen) {
+		int count = 0;
+		int[] entries;
+		int entryCount = (entries = screenData[screen]).length / 4;
+		int offset = 0;
+		for (int entry = 0; entry < entryCount; entry++) {
+			int type = entries[offset + 2];
+			offset += 4;
+			if (type > 99 && type < 200) {
+				count++;
 			}
 		}
-		return i1;
+		return count;
 	}
 
-	private static String getItemText(int i, int i1) {
-		String s = "";
-		int[] is;
-		int i2;
-		if ((i2 = (is = screenData[i])[i1 << 2]) >= 0) {
-			s = getText(i2);
+	private static String getItemText(int screen, int entry) {
+		String text = "";
+		int[] entries;
+		int textId;
+		if ((textId = (entries = screenData[screen])[entry << 2]) >= 0) {
+			text = getText(textId);
 		}
-		return s;
+		return text;
 	}
 
 	/**
 	 * Returns the position of the first entry on screen 1 whose text id is 196671, or -1. Both
 	 * arguments are ignored.
 	 */
-	static int findFirstCampaignSlot(int i, int i1) {
+	static int findFirstCampaignSlot(int unused, int unused2) {
 		if (1 >= screenData.length) {
 			return -1;
 		}
-		int[] is = screenData[1];
-		for (int i2 = 0; i2 < is.length; i2 += 4) {
-			if (is[i2] == 196671) {
-				return i2 / 4;
+		int[] entries = screenData[1];
+		for (int offset = 0; offset < entries.length; offset += 4) {
+			if (entries[offset] == 196671) {
+				return offset / 4;
 			}
 		}
 		return -1;
 	}
 
 	/**
-	 * Inserts a type-101 entry at position i1 on screen 1. Positions 0 to the current count are
+	 * Inserts a type-101 entry at the given position on screen 1. Positions 0 to the current count are
 	 * accepted, the count itself appending.
 	 */
-	static void insertMenuEntry(int i, int i1, int i2, int i3, int i4, int i5) {
+	static void insertMenuEntry(int unused, int position, int textId, int action, int unused2, int arg) {
 		if (1 >= screenData.length) {
 			return;
 		}
-		int[] is = screenData[1];
-		int i6;
-		if ((i6 = i1 << 2) >= 0 && i6 <= is.length) {
-			int[] is1 = new int[is.length + 4];
-			if (i6 == 0) {
-				System.arraycopy(is, 0, is1, 4, is.length);
-			} else if (i6 == is.length) {
-				System.arraycopy(is, 0, is1, 0, is.length);
+		int[] entries = screenData[1];
+		int offset;
+		if ((offset = position << 2) >= 0 && offset <= entries.length) {
+			int[] grown = new int[entries.length + 4];
+			if (offset == 0) {
+				System.arraycopy(entries, 0, grown, 4, entries.length);
+			} else if (offset == entries.length) {
+				System.arraycopy(entries, 0, grown, 0, entries.length);
 			} else {
-				System.arraycopy(is, 0, is1, 0, i6);
-				System.arraycopy(is, i6, is1, i6 + 4, is.length - i6);
+				System.arraycopy(entries, 0, grown, 0, offset);
+				System.arraycopy(entries, offset, grown, offset + 4, entries.length - offset);
 			}
-			is1[i6] = i2;
-			is1[i6 + 1] = i3;
-			is1[i6 + 2] = 101;
-			is1[i6 + 3] = i5;
-			screenData[1] = is1;
+			grown[offset] = textId;
+			grown[offset + 1] = action;
+			grown[offset + 2] = 101;
+			grown[offset + 3] = arg;
+			screenData[1] = grown;
 			return;
 		}
 	}
@@ -3468,39 +3468,39 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 */
 	static void selectNext() {
 		if (countInteractive(currentScreen) > 0) {
-			int[] is = screenData[currentScreen];
+			int[] entries = screenData[currentScreen];
 			if (++selectedItem > lastSelectable) {
 				selectedItem = firstSelectable;
 			}
 			selectedLabelLines = null;
 			screenMoving = true;
-			int i1;
+			int type;
 			// The recursion is bounded because countInteractive ensures at least one focusable
 			// entry exists.
-			if ((i1 = is[(selectedItem << 2) + 2]) <= 99 || i1 >= 200) {
+			if ((type = entries[(selectedItem << 2) + 2]) <= 99 || type >= 200) {
 				selectNext();
 			}
 			return;
 		}
 		if (totalHeight > visibleHeight) {
 			scrollY -= 40;
-			int i1 = -(totalHeight - visibleHeight);
-			if (scrollY < i1) {
-				scrollY = i1;
+			int minScrollY = -(totalHeight - visibleHeight);
+			if (scrollY < minScrollY) {
+				scrollY = minScrollY;
 			}
 		}
 	}
 
 	static void selectPrevious() {
 		if (countInteractive(currentScreen) > 0) {
-			int[] is = screenData[currentScreen];
+			int[] entries = screenData[currentScreen];
 			if (--selectedItem < firstSelectable) {
 				selectedItem = lastSelectable;
 			}
 			selectedLabelLines = null;
 			screenMoving = true;
-			int i1;
-			if ((i1 = is[(selectedItem << 2) + 2]) <= 99 || i1 >= 200) {
+			int type;
+			if ((type = entries[(selectedItem << 2) + 2]) <= 99 || type >= 200) {
 				selectPrevious();
 			}
 			return;
@@ -3512,52 +3512,52 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 	static void activateSelection() {
 		if (selectedItem >= 0) {
-			int[] is = screenData[currentScreen];
-			int i = selectedItem << 2;
-			int i1 = is[i + 1];
-			int i2 = is[i + 3];
-			switch (is[i + 2]) {
+			int[] entries = screenData[currentScreen];
+			int entryOffset = selectedItem << 2;
+			int action = entries[entryOffset + 1];
+			int argument = entries[entryOffset + 3];
+			switch (entries[entryOffset + 2]) {
 			case 59:
 			case 61:
 			case 106:
 			case 107:
-				menuData[i1][3] = i2;
-				openMenu(i1);
+				menuData[action][3] = argument;
+				openMenu(action);
 				menuActive = true;
 				return;
 			case 100: {
 				screenStack.push(new Integer(currentScreen));
 				screenStack.push(new Integer(selectedItem));
 				screenStack.push(new Integer(scrollY));
-				showScreen(i1);
+				showScreen(action);
 				return;
 			}
 			case 101:
 			case 103:
 			case 108:
-				handleCommand(i1);
+				handleCommand(action);
 				return;
 			case 102: {
-				int i4 = -1;
-				for (int i5 = 0; i5 <= selectedItem; i5++) {
-					if (is[(i5 << 2) + 2] == 102) {
-						i4++;
+				int selectedToggle = -1;
+				for (int entry = 0; entry <= selectedItem; entry++) {
+					if (entries[(entry << 2) + 2] == 102) {
+						selectedToggle++;
 					}
 				}
 				int count = countScreenItems(currentScreen);
-				if (i2 >= 0) {
-					int i5 = 0;
-					for (int i6 = 0; i6 < count; i6++) {
-						if (is[(i6 << 2) + 2] == 102) {
-							if (is[(i6 << 2) + 3] == i2) {
-								itemFlags[i5] = 2;
+				if (argument >= 0) {
+					int toggle = 0;
+					for (int entry = 0; entry < count; entry++) {
+						if (entries[(entry << 2) + 2] == 102) {
+							if (entries[(entry << 2) + 3] == argument) {
+								itemFlags[toggle] = 2;
 							}
-							i5++;
+							toggle++;
 						}
 					}
 				}
-				itemFlags[i4] = 1;
-				switch (i1) {
+				itemFlags[selectedToggle] = 1;
+				switch (action) {
 				case 0:
 					setSettingByte(0, 0);
 					return;
@@ -3595,7 +3595,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			default:
 				return;
 			}
-			openMenu(i1);
+			openMenu(action);
 			menuActive = true;
 			return;
 		}
@@ -3609,42 +3609,42 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		if (currentScreen == -1) {
 			return;
 		}
-		int[] is = screenData[currentScreen];
-		int i = itemCount;
-		int i1 = scrollY + drawY;
-		int i2 = 0;
-		int i3 = 0;
-		for (int i4 = 0; i4 < i; i4++) {
-			int i5 = is[(i4 << 2) + 2];
-			boolean z = i4 == selectedItem;
-			int i6 = 0;
-			String s = null;
-			if (itemLabels != null && itemLabels[i4] != null) {
-				s = itemLabels[i4];
+		int[] entries = screenData[currentScreen];
+		int entryCount = itemCount;
+		int y = scrollY + drawY;
+		int nextSubLabel = 0;
+		int nextToggle = 0;
+		for (int entry = 0; entry < entryCount; entry++) {
+			int type = entries[(entry << 2) + 2];
+			boolean selected = entry == selectedItem;
+			int subIndex = 0;
+			String label = null;
+			if (itemLabels != null && itemLabels[entry] != null) {
+				label = itemLabels[entry];
 			}
-			switch (i5) {
+			switch (type) {
 			case 64:
 			case 65:
 			case 110:
-				i6 = i2++;
+				subIndex = nextSubLabel++;
 				break;
 			case 66:
-				s = getItemText(currentScreen, i4);
-				i6 = i2++;
+				label = getItemText(currentScreen, entry);
+				subIndex = nextSubLabel++;
 				break;
 			case 102:
-				i6 = i3++;
+				subIndex = nextToggle++;
 				break;
 			default:
 				break;
 			}
 			clipX = drawX - 1;
-			clipY = (i1 < drawY ? drawY : i1) - 1;
+			clipY = (y < drawY ? drawY : y) - 1;
 			clipWidth = contentWidth + 2;
 			clipHeight = contentBottom - clipY + 2;
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-			i1 += drawScreenItem(graphics, i4, i5, s, i6, i1, z,
-					is[(i4 << 2) + 1], is[(i4 << 2) + 3]);
+			y += drawScreenItem(graphics, entry, type, label, subIndex, y, selected,
+					entries[(entry << 2) + 1], entries[(entry << 2) + 3]);
 		}
 		HG.dialogRow = 0;
 		if (currentScreen != 34 && currentScreen != 35 && currentScreen != 36
@@ -3659,17 +3659,17 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * visible, and requests a redraw while moving.
 	 */
 	private static void scrollToItem(int itemY, int itemHeight) {
-		int i2 = totalHeight - visibleHeight;
-		int i3;
-		if ((i3 = drawY + visibleHeight + scrollY - itemHeight - itemY) < -i2) {
-			i3 = -i2;
+		int maxScroll = totalHeight - visibleHeight;
+		int target;
+		if ((target = drawY + visibleHeight + scrollY - itemHeight - itemY) < -maxScroll) {
+			target = -maxScroll;
 		}
-		if (i3 > 0) {
-			i3 = 0;
+		if (target > 0) {
+			target = 0;
 		}
-		int i4 = scrollY - i3 >> 1;
-		scrollY -= i4;
-		screenMoving = screenMoving || i4 != 0;
+		int step = scrollY - target >> 1;
+		scrollY -= step;
+		screenMoving = screenMoving || step != 0;
 	}
 
 	/**
@@ -3723,29 +3723,29 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			GameCanvas.tileStates = null;
 			break;
 		case 3: {
-			int[] is = screenData[screen];
-			int i3 = 12;
-			int i4 = 8;
+			int[] entries = screenData[screen];
+			int size = 12;
+			int offset = 8;
 			boolean hasSave;
 			if (hasSave = UiHelper.hasRecord(2)) {
-				i3 += 4;
+				size += 4;
 			}
-			if (is.length != i3) {
-				is = new int[i3];
+			if (entries.length != size) {
+				entries = new int[size];
 			}
-			fillLayoutDefaults(is, 19);
+			fillLayoutDefaults(entries, 19);
 			if (hasSave) {
-				is[8] = 22;
-				is[9] = 19;
-				is[10] = 101;
-				is[11] = 0;
-				i4 += 4;
+				entries[8] = 22;
+				entries[9] = 19;
+				entries[10] = 101;
+				entries[11] = 0;
+				offset += 4;
 			}
-			is[i4] = 58;
-			is[i4 + 1] = 1;
-			is[i4 + 2] = 101;
-			is[i4 + 3] = 0;
-			screenData[screen] = is;
+			entries[offset] = 58;
+			entries[offset + 1] = 1;
+			entries[offset + 2] = 101;
+			entries[offset + 3] = 0;
+			screenData[screen] = entries;
 			GameCanvas.pathCache = null;
 			break;
 		}
@@ -3756,49 +3756,49 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			buildScenarioList(screen, 3);
 			break;
 		case 7:
-			for (int i2 = 9; i2 <= 13; i2++) {
-				setRegionScroll(i2, -1, 0, true);
+			for (int region = 9; region <= 13; region++) {
+				setRegionScroll(region, -1, 0, true);
 			}
 			HG.dialogRow = 0;
 			break;
 		case 18: {
-			int[] is;
-			if ((is = screenData[screen]).length != 24) {
-				is = new int[24];
+			int[] entries;
+			if ((entries = screenData[screen]).length != 24) {
+				entries = new int[24];
 			}
-			fillLayoutDefaults(is, detailTitle);
-			is[8] = -1;
-			is[9] = -1;
-			is[10] = 54;
-			is[11] = -1;
-			is[12] = -1;
-			is[13] = -1;
-			is[14] = 56;
-			is[15] = -1;
-			int i3 = detailUnitType * 18;
-			is[16] = GameCanvas.unitTypes[i3 + 2];
-			is[17] = -1;
-			is[18] = 61;
-			is[19] = detailUnitType;
-			screenData[screen] = is;
+			fillLayoutDefaults(entries, detailTitle);
+			entries[8] = -1;
+			entries[9] = -1;
+			entries[10] = 54;
+			entries[11] = -1;
+			entries[12] = -1;
+			entries[13] = -1;
+			entries[14] = 56;
+			entries[15] = -1;
+			int typeBase = detailUnitType * 18;
+			entries[16] = GameCanvas.unitTypes[typeBase + 2];
+			entries[17] = -1;
+			entries[18] = 61;
+			entries[19] = detailUnitType;
+			screenData[screen] = entries;
 			break;
 		}
 		case 19: {
-			int i2 = 0;
+			int titleText = 0;
 			switch (GameCanvas.campaignId) {
 			case 0:
-				i2 = 19;
+				titleText = 19;
 				break;
 			case 1:
-				i2 = 19;
+				titleText = 19;
 				break;
 			case 2:
-				i2 = 19;
+				titleText = 19;
 				break;
 			default:
 				break;
 			}
-			screenData[screen][4] = i2;
+			screenData[screen][4] = titleText;
 			break;
 		}
 		case 21:
@@ -3843,176 +3843,176 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		default:
 			break;
 		}
-		int[] is = screenData[HG.currentScreen];
+		int[] entries = screenData[HG.currentScreen];
 		itemCount = countScreenItems(screen);
 		if (itemLabels == null || itemLabels.length != itemCount) {
 			// Labels are collected for plain entries; types 64, 65, 66 and 110 get wrapped text
 			// below, and type 68 has none.
 			itemLabels = new String[itemCount];
 		}
-		int i2 = 0;
-		int i3 = 0;
-		for (int i4 = 0; i4 < itemCount; i4++) {
-			int i5;
-			switch (i5 = is[(i4 << 2) + 2]) {
+		int subLabelCount = 0;
+		int toggleCount = 0;
+		for (int entry = 0; entry < itemCount; entry++) {
+			int type;
+			switch (type = entries[(entry << 2) + 2]) {
 			case 64:
 			case 65:
 			case 66:
 			case 110:
-				i2++;
+				subLabelCount++;
 				break;
 			case 68:
 				break;
 			case 102:
-				i3++;
+				toggleCount++;
 			default:
-				itemLabels[i4] = getItemText(screen, i4);
+				itemLabels[entry] = getItemText(screen, entry);
 				break;
 			}
-			if (i5 > 99 && i5 < 200) {
+			if (type > 99 && type < 200) {
 				if (firstSelectable == -1) {
-					firstSelectable = i4;
+					firstSelectable = entry;
 				}
-				lastSelectable = i4;
+				lastSelectable = entry;
 			}
 		}
-		if (i3 > 0) {
-			if (HG.itemFlags == null || HG.itemFlags.length != i3) {
-				HG.itemFlags = new byte[i3];
+		if (toggleCount > 0) {
+			if (HG.itemFlags == null || HG.itemFlags.length != toggleCount) {
+				HG.itemFlags = new byte[toggleCount];
 			}
-			int i4 = 0;
-			for (int i5 = 0; i5 < itemCount; i5++) {
-				if (is[(i5 << 2) + 2] == 102) {
-					int i7 = is[(i5 << 2) + 1];
-					int i10 = 2;
+			int toggle = 0;
+			for (int entry = 0; entry < itemCount; entry++) {
+				if (entries[(entry << 2) + 2] == 102) {
+					int option = entries[(entry << 2) + 1];
+					int state = 2;
 					// Each toggle entry is 1 when it matches the saved setting and 2 otherwise.
-					switch (i7) {
+					switch (option) {
 					case 0:
 						if (!getSettingFlag(0)) {
-							i10 = 1;
+							state = 1;
 						}
 						break;
 					case 1:
 						if (getSettingFlag(0)) {
-							i10 = 1;
+							state = 1;
 						}
 						break;
 					case 2:
 						if (getSettingFlag(1)) {
-							i10 = 1;
+							state = 1;
 						}
 						break;
 					case 3:
 						if (!getSettingFlag(1)) {
-							i10 = 1;
+							state = 1;
 						}
 						break;
 					case 6:
 						if (getSettingFlag(3)) {
-							i10 = 1;
+							state = 1;
 						}
 						break;
 					case 7:
 						if (!getSettingFlag(3)) {
-							i10 = 1;
+							state = 1;
 						}
 						break;
 					case 8:
 						if (getSettingFlag(4)) {
-							i10 = 1;
+							state = 1;
 						}
 						break;
 					case 9:
 						if (!getSettingFlag(4)) {
-							i10 = 1;
+							state = 1;
 						}
 						break;
 					default:
 						break;
 					}
-					HG.itemFlags[i4] = (byte) i10;
-					i4++;
+					HG.itemFlags[toggle] = (byte) state;
+					toggle++;
 				}
 			}
 		}
 		totalHeight = 0;
-		if (i2 > 0) {
-			itemSubLabels = new String[i2][];
+		if (subLabelCount > 0) {
+			itemSubLabels = new String[subLabelCount][];
 		}
-		int i4 = 0;
-		int i5 = 0;
-		for (int i6 = 0; i6 < itemCount; i6++) {
-			int i7 = is[(i6 << 2) + 2];
-			boolean z = i6 == selectedItem;
-			int i8 = 0;
-			String s = null;
-			if (itemLabels != null && itemLabels[i6] != null) {
-				s = itemLabels[i6];
+		int nextSubLabel = 0;
+		int nextToggle = 0;
+		for (int entry = 0; entry < itemCount; entry++) {
+			int type = entries[(entry << 2) + 2];
+			boolean selected = entry == selectedItem;
+			int subIndex = 0;
+			String label = null;
+			if (itemLabels != null && itemLabels[entry] != null) {
+				label = itemLabels[entry];
 			}
-			switch (i7) {
+			switch (type) {
 			case 52:
-				rightCommandText = getText(is[i6 << 2]);
-				rightCommandIndex = is[(i6 << 2) + 1];
-				rightCommandIcon = is[(i6 << 2) + 3];
+				rightCommandText = getText(entries[entry << 2]);
+				rightCommandIndex = entries[(entry << 2) + 1];
+				rightCommandIcon = entries[(entry << 2) + 3];
 				break;
 			case 53:
-				leftCommandText = getText(is[i6 << 2]);
-				leftCommandIndex = is[(i6 << 2) + 1];
-				leftCommandIcon = is[(i6 << 2) + 3];
+				leftCommandText = getText(entries[entry << 2]);
+				leftCommandIndex = entries[(entry << 2) + 1];
+				leftCommandIcon = entries[(entry << 2) + 3];
 				break;
 			case 64:
 			case 110:
-				itemSubLabels[i4] = wrapText(getItemText(screen, i6),
+				itemSubLabels[nextSubLabel] = wrapText(getItemText(screen, entry),
 						GameCanvas.fonts[2], clipRight - drawX, 0);
-				i8 = i4++;
+				subIndex = nextSubLabel++;
 				break;
 			case 65: {
-				int i9 = is[(i6 << 2) + 1];
-				itemSubLabels[i4] = buildDialogText(i9, GameCanvas.fonts[2],
+				int generator = entries[(entry << 2) + 1];
+				itemSubLabels[nextSubLabel] = buildDialogText(generator, GameCanvas.fonts[2],
 						clipRight - drawX);
-				i8 = i4++;
+				subIndex = nextSubLabel++;
 				break;
 			}
 			case 66: {
-				int i9 = is[(i6 << 2) + 1];
-				itemSubLabels[i4] = wrapText(getText(UiHelper.terrainClasses[i9][3]),
+				int terrainClass = entries[(entry << 2) + 1];
+				itemSubLabels[nextSubLabel] = wrapText(getText(UiHelper.terrainClasses[terrainClass][3]),
 						GameCanvas.fonts[2], clipRight - drawX, 0);
-				i8 = i4++;
+				subIndex = nextSubLabel++;
 				break;
 			}
 			case 102:
-				i8 = i5++;
+				subIndex = nextToggle++;
 				break;
 			default:
 				break;
 			}
 			// A measuring pass with null graphics sums the heights and applies any layout offsets.
-			int itemHeight = drawScreenItem(null, i6, i7, s, i8, 0, z,
-					is[(i6 << 2) + 1], is[(i6 << 2) + 3]);
+			int itemHeight = drawScreenItem(null, entry, type, label, subIndex, 0, selected,
+					entries[(entry << 2) + 1], entries[(entry << 2) + 3]);
 			totalHeight += itemHeight;
 		}
 		visibleHeight = (contentBottom -= drawBottomBar(null)) - drawY;
 		contentWidth = clipRight - drawX;
 		scrollY = 0;
-		int i7 = -1;
-		int i8 = 0;
-		int i9 = 0;
-		while (i8 == 0) {
-			int i10;
+		int firstFocusable = -1;
+		int found = 0;
+		int entry = 0;
+		while (found == 0) {
+			int typeIndex;
 			// Uses <= where the entry's type index must be below length, so a screen with no
 			// focusable entry reads one past the end.
-			if ((i10 = (i9 << 2) + 2) <= is.length) {
-				int i11;
-				if ((i11 = is[i10]) > 99 && i11 < 200) {
-					i7 = i9;
-					i8 = 1;
+			if ((typeIndex = (entry << 2) + 2) <= entries.length) {
+				int type;
+				if ((type = entries[typeIndex]) > 99 && type < 200) {
+					firstFocusable = entry;
+					found = 1;
 				}
 			} else {
-				i8 = 1;
+				found = 1;
 			}
-			i9++;
+			entry++;
 		}
-		selectedItem = i7;
+		selectedItem = firstFocusable;
 		if (leftCommandIndex == -1 && countInteractive(HG.currentScreen) > 0) {
 			leftCommandIndex = 14;
 			leftCommandText = getText(41);
@@ -4030,61 +4030,61 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 * lower left, 5 lower right; other slots stay at the cursor.
 	 */
 	private static int[] menuPosition(int x, int y, int slot) {
-		int[] is = { x, y };
+		int[] position = { x, y };
 		switch (slot) {
 		case 0:
-			is[0] = x - 50;
+			position[0] = x - 50;
 			break;
 		case 1:
-			is[0] = x - 25;
-			is[1] = y - 16;
+			position[0] = x - 25;
+			position[1] = y - 16;
 			break;
 		case 3:
-			is[1] = y + 32;
+			position[1] = y + 32;
 			break;
 		case 4:
-			is[0] = x - 25;
-			is[1] = y + 32 + 16;
+			position[0] = x - 25;
+			position[1] = y + 32 + 16;
 			break;
 		case 5:
-			is[0] = x - 50;
-			is[1] = y + 32;
+			position[0] = x - 50;
+			position[1] = y + 32;
 			break;
 		default:
 			break;
 		}
-		return is;
+		return position;
 	}
 
-	private static int drawMessageLines(Graphics graphics, String[] ss, int i) {
-		if (ss == null) {
+	private static int drawMessageLines(Graphics graphics, String[] lines, int y) {
+		if (lines == null) {
 			return 0;
 		}
 		Font font = GameCanvas.fonts[2];
-		byte b1 = (byte) (GameCanvas.fontMetrics[2] >> 16);
-		int length = ss.length;
-		int i1 = b1 * length;
+		byte lineHeight = (byte) (GameCanvas.fontMetrics[2] >> 16);
+		int length = lines.length;
+		int height = lineHeight * length;
 		if (graphics != null) {
-			int i2 = i;
+			int lineY = y;
 			graphics.setColor(GameCanvas.colors[34]);
 			graphics.setFont(font);
-			for (int i3 = 0; i3 < length; i3++) {
-				if (i < GameCanvas.screenHeight && i2 > 0) {
-					graphics.drawString(ss[i3], 5 + layoutData[46][3], i2, 20);
+			for (int line = 0; line < length; line++) {
+				if (y < GameCanvas.screenHeight && lineY > 0) {
+					graphics.drawString(lines[line], 5 + layoutData[46][3], lineY, 20);
 				}
-				i2 += b1;
+				lineY += lineHeight;
 			}
 		}
-		return i1;
+		return height;
 	}
 
 	/**
-	 * Runs menu action i. Cases that break out of endTurn end the current turn below; a plain
+	 * Runs the menu action given by action. Cases that break out of endTurn end the current turn below; a plain
 	 * break does nothing further.
 	 */
-	public static void runMenuAction(int i) {
+	public static void runMenuAction(int action) {
 		endTurn: {
-			switch (i) {
+			switch (action) {
 			case 0:
 				if (currentMenu == 3) {
 					menuStack.removeAllElements();
@@ -4095,20 +4095,20 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				closeMenu(menuOpen);
 				return;
 			case 1: {
-				int i1 = 0;
-				int i2 = GameCanvas.units[GameCanvas.currentPlayer].length / 22;
-				for (int i3 = 0; i3 < i2; i3++) {
+				int unactedFound = 0;
+				int unitCount = GameCanvas.units[GameCanvas.currentPlayer].length / 22;
+				for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
 					// A unit handle packs the player in the low 16 bits and the unit index in the
 					// high 16.
-					int i4 = (short) GameCanvas.currentPlayer & 0xffff | (short) i3 << 16 & ~0xffff;
+					int unit = (short) GameCanvas.currentPlayer & 0xffff | (short) unitIndex << 16 & ~0xffff;
 					// A unit with none of flags 0x04, 0x40 and 0x80 has not acted, so the player
 					// is asked to confirm.
-					if ((GameCanvas.units[(short) i4][(short) (i4 >> 16) * 22 + 21] & 0xc4) == 0) {
-						i1 = 1;
+					if ((GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 21] & 0xc4) == 0) {
+						unactedFound = 1;
 						break;
 					}
 				}
-				if (i1 != 0) {
+				if (unactedFound != 0) {
 					showPrompt(196679, 196628, 9);
 					return;
 				}
@@ -4133,10 +4133,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				return;
 			}
 			case 3: {
-				int i1 = menuData[5][3];
-				int i2;
-				if ((i2 = screenData[23][(selectedItem << 2) + 1]) == 5) {
-					UiHelper.spawnUnit(i1);
+				int unitType = menuData[5][3];
+				int purchaseAction;
+				if ((purchaseAction = screenData[23][(selectedItem << 2) + 1]) == 5) {
+					UiHelper.spawnUnit(unitType);
 					GameCanvas.selectedUnit = GameCanvas.targetUnit = (short) GameCanvas.currentPlayer & 0xffff;
 					GameCanvas.actionMode = 2;
 					GameCanvas.selectedEquipment = -1;
@@ -4147,7 +4147,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					closeMenu(true);
 					return;
 				}
-				switch (i2) {
+				switch (purchaseAction) {
 				case 17:
 					showMessage(196645);
 					return;
@@ -4185,11 +4185,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 							&& GameCanvas.equipment[GameCanvas.selectedEquipment * 10 + 5] > 0) {
 						GameCanvas.units[(short) GameCanvas.targetUnit][(short) (GameCanvas.targetUnit >> 16) * 22 + 17] += GameCanvas.equipment[GameCanvas.selectedEquipment * 10 + 5];
 					}
-					int i1 = GameCanvas.units[GameCanvas.currentPlayer].length / 22;
-					for (int i2 = 0; i2 < i1; i2++) {
-						int i3 = (short) GameCanvas.currentPlayer & 0xffff | (short) i2 << 16 & ~0xffff;
-						GameCanvas.tileStates[GameCanvas.currentPlayer][GameCanvas.units[(short) i3][(short) (i3 >> 16) * 22 + 1]][GameCanvas.units[(short) i3][(short) (i3 >> 16) * 22]] &= ~0xff00;
-						GameCanvas.tileStates[GameCanvas.currentPlayer][GameCanvas.units[(short) i3][(short) (i3 >> 16) * 22 + 1]][GameCanvas.units[(short) i3][(short) (i3 >> 16) * 22]] |= 0x200;
+					int unitCount = GameCanvas.units[GameCanvas.currentPlayer].length / 22;
+					for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
+						int unit = (short) GameCanvas.currentPlayer & 0xffff | (short) unitIndex << 16 & ~0xffff;
+						GameCanvas.tileStates[GameCanvas.currentPlayer][GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 1]][GameCanvas.units[(short) unit][(short) (unit >> 16) * 22]] &= ~0xff00;
+						GameCanvas.tileStates[GameCanvas.currentPlayer][GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 1]][GameCanvas.units[(short) unit][(short) (unit >> 16) * 22]] |= 0x200;
 					}
 				}
 				UiHelper.addSight(GameCanvas.targetUnit);
@@ -4198,39 +4198,39 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 					GameCanvas.selectedUnit = -1;
 				}
 				GameCanvas.setState(8);
-				int i1 = GameCanvas.buildings.length / 9;
-				for (int i2 = 0; i2 < i1; i2++) {
-					if (GameCanvas.buildings[i2 * 9 + 2] == GameCanvas.currentPlayer) {
-						UiHelper.refreshTileFlags(GameCanvas.buildings[i2 * 9],
-								GameCanvas.buildings[i2 * 9 + 1], 2, GameCanvas.currentPlayer);
+				int buildingCount = GameCanvas.buildings.length / 9;
+				for (int building = 0; building < buildingCount; building++) {
+					if (GameCanvas.buildings[building * 9 + 2] == GameCanvas.currentPlayer) {
+						UiHelper.refreshTileFlags(GameCanvas.buildings[building * 9],
+								GameCanvas.buildings[building * 9 + 1], 2, GameCanvas.currentPlayer);
 					}
 				}
 				break;
 			}
 			case 6: {
-				int i1 = menuData[7][3];
-				int i2 = -1;
-				if (GameCanvas.equipment[i1 * 10 + 3] > GameCanvas.money[GameCanvas.currentPlayer]) {
-					i2 = 1;
+				int item = menuData[7][3];
+				int outcome = -1;
+				if (GameCanvas.equipment[item * 10 + 3] > GameCanvas.money[GameCanvas.currentPlayer]) {
+					outcome = 1;
 				}
-				if (i2 == -1) {
-					int i3 = GameCanvas.units[GameCanvas.currentPlayer].length / 22;
-					for (int i4 = 0; i4 < i3; i4++) {
-						int i5 = (short) GameCanvas.currentPlayer & 0xffff | (short) i4 << 16 & ~0xffff;
-						if (GameCanvas.units[(short) i5][(short) (i5 >> 16) * 22 + 7] == -1
-								&& (GameCanvas.units[(short) i5][(short) (i5 >> 16) * 22 + 21] & 1) > 0) {
-							i2 = 0;
-							GameCanvas.tileStates[GameCanvas.currentPlayer][GameCanvas.units[(short) i5][(short) (i5 >> 16) * 22 + 1]][GameCanvas.units[(short) i5][(short) (i5 >> 16) * 22]] &= ~0xff00;
-							GameCanvas.tileStates[GameCanvas.currentPlayer][GameCanvas.units[(short) i5][(short) (i5 >> 16) * 22 + 1]][GameCanvas.units[(short) i5][(short) (i5 >> 16) * 22]] |= 0x300;
+				if (outcome == -1) {
+					int unitCount = GameCanvas.units[GameCanvas.currentPlayer].length / 22;
+					for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
+						int unit = (short) GameCanvas.currentPlayer & 0xffff | (short) unitIndex << 16 & ~0xffff;
+						if (GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 7] == -1
+								&& (GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 21] & 1) > 0) {
+							outcome = 0;
+							GameCanvas.tileStates[GameCanvas.currentPlayer][GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 1]][GameCanvas.units[(short) unit][(short) (unit >> 16) * 22]] &= ~0xff00;
+							GameCanvas.tileStates[GameCanvas.currentPlayer][GameCanvas.units[(short) unit][(short) (unit >> 16) * 22 + 1]][GameCanvas.units[(short) unit][(short) (unit >> 16) * 22]] |= 0x300;
 						}
 					}
-					if (i2 == -1) {
+					if (outcome == -1) {
 						menuStack.removeAllElements();
 						closeMenu(true);
 						showMessage(196633);
 						break;
 					}
-					GameCanvas.selectedEquipment = i1;
+					GameCanvas.selectedEquipment = item;
 					GameCanvas.setState(7);
 					menuOpen = false;
 					currentScreen = -1;
@@ -4298,19 +4298,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			case 11:
 			case 12:
 				GameCanvas.scenarioIndex = screenData[currentScreen][(selectedItem << 2) + 3];
-				if (i == 11 && (GameCanvas.scenarioMask & 1 << GameCanvas.scenarioIndex) <= 0) {
+				if (action == 11 && (GameCanvas.scenarioMask & 1 << GameCanvas.scenarioIndex) <= 0) {
 					break;
 				}
-				GameCanvas.gameMode = i == 11 ? 2 : 3;
+				GameCanvas.gameMode = action == 11 ? 2 : 3;
 				GameCanvas.setState(3);
 				menuOpen = false;
 				currentScreen = -1;
 				menuActive = false;
 				return;
 			case 13: {
-				int i1 = 4;
-				while (--i1 >= 0) {
-					UiHelper.slots[i1][0] = 0;
+				int slot = 4;
+				while (--slot >= 0) {
+					UiHelper.slots[slot][0] = 0;
 				}
 				menuStack.removeAllElements();
 				closeMenu(true);
@@ -4336,25 +4336,25 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				GameCanvas.moveY = GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 1];
 				return;
 			case 16: {
-				int i1 = GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 4];
-				int i2 = GameCanvas.buildingTypes[i1 * 9 + 7];
-				if (GameCanvas.money[GameCanvas.currentPlayer] >= i2) {
-					GameCanvas.money[GameCanvas.currentPlayer] -= i2;
+				int buildingType = GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 4];
+				int upgradeCost = GameCanvas.buildingTypes[buildingType * 9 + 7];
+				if (GameCanvas.money[GameCanvas.currentPlayer] >= upgradeCost) {
+					GameCanvas.money[GameCanvas.currentPlayer] -= upgradeCost;
 					GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 8] |= 1;
-					short s = layoutData[35][1];
+					short smokeFrames = layoutData[35][1];
 					GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 7] &= ~0xff;
 					// Each of the four bytes of field 7 gets its own random value.
 					GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 7] |= (byte) GameCanvas
-							.random(s + GameCanvas.randomRange(3, 10)) & 0xff;
+							.random(smokeFrames + GameCanvas.randomRange(3, 10)) & 0xff;
 					GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 7] &= ~0xff00;
 					GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 7] |= (byte) GameCanvas
-							.random(s + GameCanvas.randomRange(3, 10)) << 8 & 0xff00;
+							.random(smokeFrames + GameCanvas.randomRange(3, 10)) << 8 & 0xff00;
 					GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 7] &= ~0xff0000;
 					GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 7] |= (byte) GameCanvas
-							.random(s + GameCanvas.randomRange(3, 10)) << 16 & 0xff0000;
+							.random(smokeFrames + GameCanvas.randomRange(3, 10)) << 16 & 0xff0000;
 					GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 7] &= 0xffffff;
 					GameCanvas.buildings[GameCanvas.selectedBuilding * 9 + 7] |= (byte) GameCanvas
-							.random(s + GameCanvas.randomRange(3, 10)) << 24 & ~0xffffff;
+							.random(smokeFrames + GameCanvas.randomRange(3, 10)) << 24 & ~0xffffff;
 					menuStack.removeAllElements();
 					closeMenu(true);
 					return;
@@ -4425,9 +4425,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				break;
 			case 24:
 				if (GameCanvas.selectedUnit >= 0) {
-					int i1;
-					if ((i1 = GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 7]) >= 0) {
-						GameCanvas.money[GameCanvas.currentPlayer] += GameCanvas.equipment[i1 * 10 + 3] / 2;
+					int item;
+					if ((item = GameCanvas.units[(short) GameCanvas.selectedUnit][(short) (GameCanvas.selectedUnit >> 16) * 22 + 7]) >= 0) {
+						GameCanvas.money[GameCanvas.currentPlayer] += GameCanvas.equipment[item * 10 + 3] / 2;
 						UiHelper.unequipUnit(GameCanvas.selectedUnit);
 					}
 					menuStack.removeAllElements();
@@ -4452,12 +4452,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			case 26: {
 				menuStack.removeAllElements();
 				closeMenu(true);
-				int i1 = GameCanvas.cursorX[GameCanvas.currentPlayer];
-				int i2 = GameCanvas.cursorY[GameCanvas.currentPlayer];
-				screenData[32][0] = UiHelper.terrainClasses[GameCanvas.mapLayers[2][i2][i1]][2];
-				screenData[32][5] = GameCanvas.mapLayers[2][i2][i1];
-				screenData[32][7] = (short) GameCanvas.mapLayers[0][i2][i1] & 0xffff
-						| (short) GameCanvas.mapLayers[1][i2][i1] << 16 & ~0xffff;
+				int cellX = GameCanvas.cursorX[GameCanvas.currentPlayer];
+				int cellY = GameCanvas.cursorY[GameCanvas.currentPlayer];
+				screenData[32][0] = UiHelper.terrainClasses[GameCanvas.mapLayers[2][cellY][cellX]][2];
+				screenData[32][5] = GameCanvas.mapLayers[2][cellY][cellX];
+				screenData[32][7] = (short) GameCanvas.mapLayers[0][cellY][cellX] & 0xffff
+						| (short) GameCanvas.mapLayers[1][cellY][cellX] << 16 & ~0xffff;
 				screenStack.removeAllElements();
 				showScreen(32);
 				menuOpen = true;
@@ -4546,30 +4546,30 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * With z, counts entries of type above 79, the selectable ones; otherwise it counts all
+	 * With selectableOnly, counts entries of type above 79, the selectable ones; otherwise it counts all
 	 * entries of type 9 or higher, which makes the item count.
 	 */
-	private static int countMenuItems(int i, boolean z) {
-		int i1 = 0;
-		int[] is;
-		int i2 = (is = menuData[i]).length / 4;
-		int i3 = 0;
-		for (int i4 = 0; i4 < i2; i4++) {
-			int i5 = is[i3 + 2];
-			i3 += 4;
-			if (z) {
-				if (i5 > 79) {
-					i1++;
+	private static int countMenuItems(int menu, boolean selectableOnly) {
+		int count = 0;
+		int[] entries;
+		int entryCount = (entries = menuData[menu]).length / 4;
+		int offset = 0;
+		for (int entry = 0; entry < entryCount; entry++) {
+			int type = entries[offset + 2];
+			offset += 4;
+			if (selectableOnly) {
+				if (type > 79) {
+					count++;
 				}
-			} else if (i5 >= 9) {
-				i1++;
+			} else if (type >= 9) {
+				count++;
 			}
 		}
-		return i1;
+		return count;
 	}
 
-	private static String menuItemText(int i, int i1) {
-		return getText(menuData[i][i1 << 2]);
+	private static String menuItemText(int menu, int item) {
+		return getText(menuData[menu][item << 2]);
 	}
 
 	private static void showMessage(int textId) {
@@ -4586,25 +4586,25 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		menuActive = true;
 	}
 
-	static void selectMenuItem(int i) {
+	static void selectMenuItem(int item) {
 		// Accepts an index only below menuItemCount - 1, so the last entry cannot be picked
 		// directly.
-		if (menuItemCount - 1 > i
-				&& menuData[currentMenu][(i << 2) + 2] > 79) {
-			menuSelection = i;
+		if (menuItemCount - 1 > item
+				&& menuData[currentMenu][(item << 2) + 2] > 79) {
+			menuSelection = item;
 			activateMenuItem();
 		}
 	}
 
 	static void menuNext() {
 		if (countMenuItems(currentMenu, true) > 0) {
-			int[] is = menuData[currentMenu];
+			int[] entries = menuData[currentMenu];
 			if (++menuSelection >= menuItemCount) {
 				menuSelection = 0;
 			}
-			int i1;
+			int type;
 			// Types 1 to 79 cannot be focused and are skipped. Type 0 can still take focus.
-			if ((i1 = is[(menuSelection << 2) + 2]) > 0 && i1 < 80) {
+			if ((type = entries[(menuSelection << 2) + 2]) > 0 && type < 80) {
 				menuNext();
 			}
 		}
@@ -4616,12 +4616,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 	static void menuPrevious() {
 		if (countMenuItems(currentMenu, true) > 0) {
-			int[] is = menuData[currentMenu];
+			int[] entries = menuData[currentMenu];
 			if (--menuSelection < 0) {
 				menuSelection = (menuSelection = menuItemCount) - 1;
 			}
-			int i1;
-			if ((i1 = is[(menuSelection << 2) + 2]) > 0 && i1 < 80) {
+			int type;
+			if ((type = entries[(menuSelection << 2) + 2]) > 0 && type < 80) {
 				menuPrevious();
 			}
 		}
@@ -4636,27 +4636,27 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	 */
 	static void activateMenuItem() {
 		if (menuSelection >= 0) {
-			int[] is = menuData[currentMenu];
-			int i = menuSelection << 2;
-			int i1 = is[i + 1];
-			switch (is[i + 2]) {
+			int[] entries = menuData[currentMenu];
+			int offset = menuSelection << 2;
+			int target = entries[offset + 1];
+			switch (entries[offset + 2]) {
 			case 10:
-				runMenuAction(i1);
+				runMenuAction(target);
 				break;
 			case 80: {
 				menuStack.push(new Integer(currentMenu));
 				menuStack.push(new Integer(menuSelection));
-				openMenu(i1);
+				openMenu(target);
 				return;
 			}
 			case 81:
-				runMenuAction(i1);
+				runMenuAction(target);
 				return;
 			case 84: {
 				menuActive = false;
 				menuStack.push(new Integer(currentMenu));
 				menuStack.push(new Integer(menuSelection));
-				showScreen(i1);
+				showScreen(target);
 				menuOpen = true;
 				return;
 			}
@@ -4666,7 +4666,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		}
 	}
 
-	private static void resetMenuState(int i) {
+	private static void resetMenuState(int menu) {
 		menuLabels = null;
 		menuSubLabels = null;
 		menuItemCount = 0;
@@ -4676,94 +4676,94 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		if (currentMenu == -1) {
 			return;
 		}
-		int[] is = menuData[currentMenu];
-		int i = menuY;
-		int i1 = 0;
-		for (int i2 = 0; i2 < menuItemCount; i2++) {
-			String s = null;
-			if (menuLabels != null && menuLabels[i2] != null) {
-				s = menuLabels[i2];
+		int[] entries = menuData[currentMenu];
+		int y = menuY;
+		int subLabel = 0;
+		for (int item = 0; item < menuItemCount; item++) {
+			String label = null;
+			if (menuLabels != null && menuLabels[item] != null) {
+				label = menuLabels[item];
 			}
-			int i3;
-			switch (i3 = is[(i2 << 2) + 2]) {
+			int type;
+			switch (type = entries[(item << 2) + 2]) {
 			case 10: {
-				boolean z = true;
+				boolean withScrollBar = true;
 				if (layoutData[54] == null || layoutData[56] == null
 						|| GameCanvas.sprites[56] == null
 						|| GameCanvas.sprites[54] == null) {
-					z = false;
+					withScrollBar = false;
 				}
-				i += UiHelper.drawPanel(graphics, menuX, menuY, z);
-				int i4 = menuX + layoutData[46][3];
-				byte b1 = (byte) (GameCanvas.fontMetrics[1] >> 16);
+				y += UiHelper.drawPanel(graphics, menuX, menuY, withScrollBar);
+				int titleX = menuX + layoutData[46][3];
+				byte fontHeight = (byte) (GameCanvas.fontMetrics[1] >> 16);
 				if (graphics != null) {
 					graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					setRegion(7, i4 + 1, menuY + 1, GameCanvas.screenWidth - 2
-							* (i4 + 2), b1 + 2, 148);
-					drawTextItem(s, 7, 1, graphics, 3, GameCanvas.colors[43],
+					setRegion(7, titleX + 1, menuY + 1, GameCanvas.screenWidth - 2
+							* (titleX + 2), fontHeight + 2, 148);
+					drawTextItem(label, 7, 1, graphics, 3, GameCanvas.colors[43],
 							GameCanvas.colors[44]);
 					setRegionScroll(7, -1, 0, false);
 				}
-				int i9 = GameCanvas.screenHeight - menuY - layoutData[48][4]
+				int softKeyY = GameCanvas.screenHeight - menuY - layoutData[48][4]
 						+ (layoutData[46][4] >> 1);
-				GameCanvas.drawSprite(graphics, 48, 0, menuX, i9, false);
+				GameCanvas.drawSprite(graphics, 48, 0, menuX, softKeyY, false);
 				GameCanvas.drawSprite(graphics, 48, 0, GameCanvas.screenWidth - menuX
-						- layoutData[48][3], i9, false);
+						- layoutData[48][3], softKeyY, false);
 				break;
 			}
 			case 12: {
-				int i4 = layoutData[48][4] - layoutData[47][4] >> 1;
-				int i5 = GameCanvas.screenWidth - menuX - layoutData[48][3]
+				int iconOffsetY = layoutData[48][4] - layoutData[47][4] >> 1;
+				int iconX = GameCanvas.screenWidth - menuX - layoutData[48][3]
 						+ (layoutData[48][3] - layoutData[47][3] >> 1);
-				int i6 = GameCanvas.screenHeight - menuY - layoutData[48][4]
-						+ (layoutData[46][4] >> 1) + i4;
-				GameCanvas.drawSprite(graphics, 47, is[(i2 << 2) + 3], i5, i6, false);
+				int iconY = GameCanvas.screenHeight - menuY - layoutData[48][4]
+						+ (layoutData[46][4] >> 1) + iconOffsetY;
+				GameCanvas.drawSprite(graphics, 47, entries[(item << 2) + 3], iconX, iconY, false);
 				break;
 			}
 			case 13: {
-				int i4 = layoutData[48][4] - layoutData[47][4] >> 1;
-				int i5 = menuX + (layoutData[48][3] - layoutData[47][3] >> 1);
-				int i6 = GameCanvas.screenHeight - menuY - layoutData[48][4]
-						+ (layoutData[46][4] >> 1) + i4;
-				GameCanvas.drawSprite(graphics, 47, is[(i2 << 2) + 3], i5, i6, false);
+				int iconOffsetY = layoutData[48][4] - layoutData[47][4] >> 1;
+				int iconX = menuX + (layoutData[48][3] - layoutData[47][3] >> 1);
+				int iconY = GameCanvas.screenHeight - menuY - layoutData[48][4]
+						+ (layoutData[46][4] >> 1) + iconOffsetY;
+				GameCanvas.drawSprite(graphics, 47, entries[(item << 2) + 3], iconX, iconY, false);
 				break;
 			}
 			case 14:
 			case 15: {
-				String[] ss = menuSubLabels[i1];
-				i1++;
+				String[] lines = menuSubLabels[subLabel];
+				subLabel++;
 				graphics.setClip(menuTextX, menuTextY, menuTextWidth, menuHeight);
-				i += drawMessageLines(graphics, ss, i + HG.menuScroll);
+				y += drawMessageLines(graphics, lines, y + HG.menuScroll);
 				break;
 			}
 			case 16: {
 				if (menuLabels[menuSelection] != null) {
 					if (menuLabels[menuSelection] != UiHelper.messages[0]) {
 						UiHelper.messages[0] = menuLabels[menuSelection];
-						int i4 = UiHelper.getFontHeight(2) + 4;
+						int barHeight = UiHelper.getFontHeight(2) + 4;
 						GameCanvas.fonts[2].stringWidth(UiHelper.messages[0]);
-						setRegion(3, 0, GameCanvas.screenHeight - 10 - i4,
-								GameCanvas.screenWidth, i4, 20);
+						setRegion(3, 0, GameCanvas.screenHeight - 10 - barHeight,
+								GameCanvas.screenWidth, barHeight, 20);
 						setRegionScroll(3, -1, 0, true);
 					}
 					drawTextLines(UiHelper.messages, 3, 2, graphics, 3,
 							GameCanvas.colors[45], GameCanvas.colors[46]);
 				}
-				int[] is1 = menuPosition(menuX, menuY, menuSelection);
-				UiHelper.drawCursor(graphics, 0, is1[0], is1[1], 0, 0);
+				int[] position = menuPosition(menuX, menuY, menuSelection);
+				UiHelper.drawCursor(graphics, 0, position[0], position[1], 0, 0);
 				break;
 			}
 			case 17:
 			case 80:
 			case 81:
 			case 84: {
-				int i4 = is[(i2 << 2) + 3];
-				int[] is1 = menuPosition(menuX, menuY, i2);
+				int icon = entries[(item << 2) + 3];
+				int[] position = menuPosition(menuX, menuY, item);
 				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				GameCanvas.drawSprite(graphics, 40, i4, is1[0], is1[1], false);
-				if (i3 == 17) {
-					GameCanvas.drawSprite(graphics, 36, 1, is1[0], is1[1], false);
+				GameCanvas.drawSprite(graphics, 40, icon, position[0], position[1], false);
+				if (type == 17) {
+					GameCanvas.drawSprite(graphics, 36, 1, position[0], position[1], false);
 				}
 				break;
 			}
@@ -4774,11 +4774,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 	}
 
 	/**
-	 * Without z, returns to the parent menu if one is stacked; with z, or at the top, closes menus
+	 * Without closeAll, returns to the parent menu if one is stacked; with closeAll, or at the top, closes menus
 	 * entirely.
 	 */
-	static void closeMenu(boolean z) {
-		if (!menuStack.empty() && !z) {
+	static void closeMenu(boolean closeAll) {
+		if (!menuStack.empty() && !closeAll) {
 			int savedSelection = ((Integer) menuStack.pop()).intValue();
 			openMenu(((Integer) menuStack.pop()).intValue());
 			menuSelection = savedSelection;
@@ -4802,60 +4802,60 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		menuTop = 0;
 		switch (menu) {
 		case 5: {
-			int i1;
-			if ((i1 = menuData[5][3]) >= 0) {
-				menuData[5][0] = GameCanvas.unitTypes[i1 * 18 + 2];
+			int unitType;
+			if ((unitType = menuData[5][3]) >= 0) {
+				menuData[5][0] = GameCanvas.unitTypes[unitType * 18 + 2];
 			}
 			break;
 		}
 		case 7: {
-			int i1;
-			if ((i1 = menuData[7][3]) >= 0) {
-				menuData[7][0] = GameCanvas.equipment[i1 * 10];
+			int item;
+			if ((item = menuData[7][3]) >= 0) {
+				menuData[7][0] = GameCanvas.equipment[item * 10];
 			}
 			break;
 		}
 		default:
 			break;
 		}
-		int[] is = menuData[HG.currentMenu];
+		int[] entries = menuData[HG.currentMenu];
 		menuItemCount = countMenuItems(menu, false);
 		if (menuLabels == null || menuLabels.length != menuItemCount) {
 			menuLabels = new String[menuItemCount];
 		}
-		int i1 = 0;
-		for (int i2 = 0; i2 < menuItemCount; i2++) {
-			switch (is[(i2 << 2) + 2]) {
+		int subLabelCount = 0;
+		for (int item = 0; item < menuItemCount; item++) {
+			switch (entries[(item << 2) + 2]) {
 			case 14:
 			case 15:
-				i1++;
+				subLabelCount++;
 				break;
 			case 82:
 			case 83: {
-				menuLabels[i2] = getText(is[i2 << 2]);
+				menuLabels[item] = getText(entries[item << 2]);
 				break;
 			}
 			default:
-				menuLabels[i2] = menuItemText(menu, i2);
+				menuLabels[item] = menuItemText(menu, item);
 				break;
 			}
 		}
-		if (i1 > 0) {
-			menuSubLabels = new String[i1][];
-			int i2 = 0;
-			for (int i3 = 0; i3 < menuItemCount; i3++) {
-				int i4;
-				if ((i4 = is[(i3 << 2) + 2]) == 14) {
-					menuSubLabels[i2] = wrapText(menuItemText(menu, i3),
+		if (subLabelCount > 0) {
+			menuSubLabels = new String[subLabelCount][];
+			int subLabel = 0;
+			for (int item = 0; item < menuItemCount; item++) {
+				int type;
+				if ((type = entries[(item << 2) + 2]) == 14) {
+					menuSubLabels[subLabel] = wrapText(menuItemText(menu, item),
 							GameCanvas.fonts[2], GameCanvas.screenWidth - 10
 									- layoutData[46][3] - layoutData[54][3], 0);
-					i2++;
-				} else if (i4 == 15) {
-					int i5 = is[(i3 << 2) + 1];
-					menuSubLabels[i2] = buildDialogText(i5, GameCanvas.fonts[2],
+					subLabel++;
+				} else if (type == 15) {
+					int dialogTextId = entries[(item << 2) + 1];
+					menuSubLabels[subLabel] = buildDialogText(dialogTextId, GameCanvas.fonts[2],
 							GameCanvas.screenWidth - 10 - layoutData[46][3]
 									- layoutData[54][3]);
-					i2++;
+					subLabel++;
 				}
 			}
 		}
@@ -4882,22 +4882,22 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		case 20: {
 			// Text dialogs are centred vertically on the screen
 			menuX = 5;
-			int i2 = 0;
-			for (int i3 = 0; i3 < menuSubLabels.length; i3++) {
-				i2 += menuSubLabels[i3].length;
+			int lineCount = 0;
+			for (int subLabel = 0; subLabel < menuSubLabels.length; subLabel++) {
+				lineCount += menuSubLabels[subLabel].length;
 			}
-			int i3 = 0;
-			short s = layoutData[46][4];
-			for (; (byte) (GameCanvas.fontMetrics[2] >> 16) + 4 >= s + i3; i3 += 3) {
+			int titleGrowth = 0;
+			short tileHeight = layoutData[46][4];
+			for (; (byte) (GameCanvas.fontMetrics[2] >> 16) + 4 >= tileHeight + titleGrowth; titleGrowth += 3) {
 			}
 			// Dialog height is two frame edges, the soft-key icon row, the text lines plus 11 and
 			// the title bar growth.
-			int i4 = s * 2 + layoutData[47][4]
-					+ (i2 * (byte) (GameCanvas.fontMetrics[2] >> 16) + 11) + i3;
-			if ((menuY = (GameCanvas.screenHeight - i4) / 2) < 0) {
+			int dialogHeight = tileHeight * 2 + layoutData[47][4]
+					+ (lineCount * (byte) (GameCanvas.fontMetrics[2] >> 16) + 11) + titleGrowth;
+			if ((menuY = (GameCanvas.screenHeight - dialogHeight) / 2) < 0) {
 				menuY = 0;
 			}
-			menuTextY = menuY + (layoutData[46][4] * 3 >> 1) + i3;
+			menuTextY = menuY + (layoutData[46][4] * 3 >> 1) + titleGrowth;
 			menuBottom = GameCanvas.screenHeight - menuY - layoutData[46][4]
 					+ (layoutData[46][4] >> 1);
 			menuTextX = menuX + layoutData[46][3];
@@ -4905,9 +4905,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			menuHeight = menuBottom - menuTextY;
 			menuTextWidth = menuRight - menuTextX;
 			menuMaxScroll = 0;
-			for (int i5 = 0; i5 < i1; i5++) {
-				String[] ss = menuSubLabels[i5];
-				menuMaxScroll += drawMessageLines(null, ss, 0);
+			for (int subLabel = 0; subLabel < subLabelCount; subLabel++) {
+				String[] lines = menuSubLabels[subLabel];
+				menuMaxScroll += drawMessageLines(null, lines, 0);
 			}
 			menuSelection = 0;
 			break;
@@ -4944,7 +4944,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		}
 	}
 
-	public void destroyApp(boolean z) {
+	public void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 
@@ -4967,29 +4967,29 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 		if (!GameCanvas.busy && !menuOpen && !menuActive) {
 			if (GameCanvas.sprites[47] != null) {
 				if (graphics != null) {
-					short s = layoutData[48][3];
-					short s1 = layoutData[48][4];
-					int i1 = s - layoutData[47][3] >> 1;
-					int i2 = s1 - layoutData[47][4] >> 1;
-					int i3 = GameCanvas.screenHeight - s1;
+					short keyWidth = layoutData[48][3];
+					short keyHeight = layoutData[48][4];
+					int iconOffsetX = keyWidth - layoutData[47][3] >> 1;
+					int iconOffsetY = keyHeight - layoutData[47][4] >> 1;
+					int keyY = GameCanvas.screenHeight - keyHeight;
 					graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					GameCanvas.drawSprite(graphics, 48, 0, 0, i3, false);
-					GameCanvas.drawSprite(graphics, 47, 0, i1, i3 + i2, false);
-					GameCanvas.drawSprite(graphics, 48, 0, GameCanvas.screenWidth - s, i3, false);
-					GameCanvas.drawSprite(graphics, 47, 2, GameCanvas.screenWidth - s + i1,
-							i3 + i2, false);
+					GameCanvas.drawSprite(graphics, 48, 0, 0, keyY, false);
+					GameCanvas.drawSprite(graphics, 47, 0, iconOffsetX, keyY + iconOffsetY, false);
+					GameCanvas.drawSprite(graphics, 48, 0, GameCanvas.screenWidth - keyWidth, keyY, false);
+					GameCanvas.drawSprite(graphics, 47, 2, GameCanvas.screenWidth - keyWidth + iconOffsetX,
+							keyY + iconOffsetY, false);
 					return;
 				}
 			} else {
-				byte b1 = (byte) (GameCanvas.fontMetrics[2] >> 16);
-				int i1 = GameCanvas.screenHeight - b1;
+				byte fontHeight = (byte) (GameCanvas.fontMetrics[2] >> 16);
+				int barY = GameCanvas.screenHeight - fontHeight;
 				if (graphics != null) {
 					graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					graphics.setColor(GameCanvas.colors[6]);
-					graphics.fillRect(0, i1, GameCanvas.screenWidth, b1);
-					UiHelper.drawText(graphics, getText(41), 0, i1, 2, 0, 3, 0, 6);
+					graphics.fillRect(0, barY, GameCanvas.screenWidth, fontHeight);
+					UiHelper.drawText(graphics, getText(41), 0, barY, 2, 0, 3, 0, 6);
 					UiHelper.drawText(graphics, getText(18), GameCanvas.screenWidth,
-							i1, 2, 2, 3, 0, 6);
+							barY, 2, 2, 3, 0, 6);
 				}
 			}
 			return;
