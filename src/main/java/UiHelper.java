@@ -1602,28 +1602,28 @@ public final class UiHelper {
     }
 
     private static void drawSprites(Graphics g) {
-        int tmp = 0;
-        int g1 = 0;
-        int g2 = 0;
+        int swap = 0;
+        int sideZeroCount = 0;
+        int sideOneCount = 0;
 
         // Each unit takes 22 ints in units[side]: offset 0 is the column and offset 1 the row.
-        if (GameCanvas.units[0] != null) g1 = GameCanvas.units[0].length / 22;
-        if (GameCanvas.units[1] != null) g2 = GameCanvas.units[1].length / 22;
+        if (GameCanvas.units[0] != null) sideZeroCount = GameCanvas.units[0].length / 22;
+        if (GameCanvas.units[1] != null) sideOneCount = GameCanvas.units[1].length / 22;
 
         // Each entry holds the side in the low 16 bits and the unit index in the high 16 bits
-        int[] s = new int[g1 + g2];
+        int[] order = new int[sideZeroCount + sideOneCount];
         int idx = 0;
 
         int i;
-        for (i = 0; i < g1; i++) {
+        for (i = 0; i < sideZeroCount; i++) {
             // The index is kept as a short, so an index of 32768 or more would come back negative
             // when unpacked with (short)(entry >> 16).
-            s[idx] = ((0) | ((short) i << 16 & -65536));
+            order[idx] = ((0) | ((short) i << 16 & -65536));
             idx++;
         }
 
-        for (i = 0; i < g2; i++) {
-            s[idx] = ((1) | ((short) i << 16 & -65536));
+        for (i = 0; i < sideOneCount; i++) {
+            order[idx] = ((1) | ((short) i << 16 & -65536));
             idx++;
         }
 
@@ -1631,13 +1631,13 @@ public final class UiHelper {
         for (; ; ) {
             boolean done = true;
 
-            for (i = 1; i < s.length; i++) {
+            for (i = 1; i < order.length; i++) {
                 // Only a strictly greater row causes a swap, so this bubble sort is stable: units
                 // on the same row keep side 0 before side 1 and ascending index order.
-                if (GameCanvas.units[(short) s[i - 1]][((short) (s[i - 1] >> 16) * 22 + 1)] > GameCanvas.units[(short) s[i]][((short) (s[i] >> 16) * 22 + 1)]) {
-                    tmp = s[i - 1];
-                    s[i - 1] = s[i];
-                    s[i] = tmp;
+                if (GameCanvas.units[(short) order[i - 1]][((short) (order[i - 1] >> 16) * 22 + 1)] > GameCanvas.units[(short) order[i]][((short) (order[i] >> 16) * 22 + 1)]) {
+                    swap = order[i - 1];
+                    order[i - 1] = order[i];
+                    order[i] = swap;
                     done = false;
                 }
             }
@@ -1647,8 +1647,8 @@ public final class UiHelper {
             }
         }
 
-        for (i = 0; i < s.length; i++) {
-            drawUnit(g, s[i]);
+        for (i = 0; i < order.length; i++) {
+            drawUnit(g, order[i]);
         }
 
         // The selected unit is drawn a second time so it ends up above all others. It uses the
@@ -1999,8 +1999,8 @@ public final class UiHelper {
 						if (!canEnterTile(x, y, unit)) {
 							continue;
 						}
-						int u2 = findUnitAt(x, y, 3);
-						if (u2 == -1 || u2 == unit) {
+						int occupant = findUnitAt(x, y, 3);
+						if (occupant == -1 || occupant == unit) {
 							// Sets the second byte of the cell flags to 3 on cells next to the
 							// structure that are empty or hold the new unit.
 							GameCanvas.tileStates[GameCanvas.currentPlayer][y][x] &= ~0xff00;
@@ -2835,18 +2835,18 @@ public final class UiHelper {
 						// subtracts each further tile and stops at the end marker or when the
 						// moves run out.
 						int possibleLeft = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 17] - terrainClasses[GameCanvas.mapLayers[2][nextY][nextX]][0];
-						int tempIndex = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 14] + 2;
-						int aheadX = GameCanvas.path[tempIndex];
-						int aheadY = GameCanvas.path[tempIndex + 1];
+						int aheadIndex = GameCanvas.units[(short) selectedUnit][(short) (selectedUnit >> 16) * 22 + 14] + 2;
+						int aheadX = GameCanvas.path[aheadIndex];
+						int aheadY = GameCanvas.path[aheadIndex + 1];
 						// ... (look for a free tile on the part of the path the unit can still pay for)
 						while (aheadX != 0 && (possibleLeft -= terrainClasses[GameCanvas.mapLayers[2][aheadY][aheadX]][0]) >= 0) {
 							if (findUnitAt(aheadX, aheadY, 3) == -1) {
 								freeTileAhead = 1;
 								break;
 							} else {
-								tempIndex += 2;
-								aheadX = GameCanvas.path[tempIndex];
-								aheadY = GameCanvas.path[tempIndex + 0x1];
+								aheadIndex += 2;
+								aheadX = GameCanvas.path[aheadIndex];
+								aheadY = GameCanvas.path[aheadIndex + 0x1];
 							}
 						}
 					}
@@ -2959,9 +2959,9 @@ public final class UiHelper {
 				}
 				GameCanvas.activeUnit = selectedUnit;
 				// ... (is there anything left for this unit to do?)
-				boolean canAttackAtAll1 = markAttackTargets(GameCanvas.currentPlayer ^ 1, GameCanvas.activeUnit);
-				boolean canAttackAtAll2 = markHealTargets(GameCanvas.currentPlayer, GameCanvas.activeUnit);
-				if (canAttackAtAll1 || canAttackAtAll2) {
+				boolean canAttack = markAttackTargets(GameCanvas.currentPlayer ^ 1, GameCanvas.activeUnit);
+				boolean canHeal = markHealTargets(GameCanvas.currentPlayer, GameCanvas.activeUnit);
+				if (canAttack || canHeal) {
 					return 1;
 				}
 				return -1;
