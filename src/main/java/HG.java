@@ -2079,7 +2079,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			if (GameCanvas.gameMode == 1) {
 				GameCanvas.campaignStats[1]++;
 				GameCanvas.scenarioStats = GameCanvas.campaignStats;
-				UiHelper.saveState();
+				UiHelper.saveStats();
 			}
 			showPrompt(67, 73, 8);
 			setRegionScroll(4, -1, 0, true);
@@ -2094,12 +2094,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 			playSoundGroup(0);
 			return;
 		case 24:
-			UiHelper.saveState();
+			UiHelper.saveStats();
 			screenStack.removeAllElements();
 			showScreen(1);
 			return;
 		case 25: {
-			UiHelper.loadState();
+			UiHelper.loadStats();
 			GameCanvas.campaignId = screenData[currentScreen][(selectedItem << 2) + 3];
 			screenStack.push(new Integer(currentScreen));
 			screenStack.push(new Integer(selectedItem));
@@ -4283,7 +4283,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 				GameCanvas.gameMode = 1;
 				GameCanvas.campaignStats = new int[6];
 				GameCanvas.scenarioStats = new int[6];
-				UiHelper.saveState();
+				UiHelper.saveStats();
 				int length = GameCanvas.eventFlags.length;
 				while (--length >= 0) {
 					GameCanvas.eventFlags[length] = false;

@@ -1530,7 +1530,7 @@ public final class UiHelper {
         return g;
     }
 
-    public static void saveState() {
+    public static void saveStats() {
         ByteArrayOutputStream bos = null;
         DataOutputStream out = null;
 
@@ -1539,7 +1539,7 @@ public final class UiHelper {
             out = new DataOutputStream(bos);
 
             // Record 0 holds a presence flag, then slots 0 to 5 as short, short, byte, byte,
-            // short, short. loadState reads the same order, so both must change together.
+            // short, short. loadStats reads the same order, so both must change together.
             if (GameCanvas.scenarioStats != null) {
                 out.writeBoolean(true);
                 out.writeShort(GameCanvas.scenarioStats[0]);
@@ -1565,7 +1565,7 @@ public final class UiHelper {
         }
     }
 
-    public static void loadState() {
+    public static void loadStats() {
         // Without record 0, scenarioStats keeps whatever value it had.
         if (HG.recordStoreExists(0)) {
             ByteArrayInputStream bis = null;
@@ -4641,7 +4641,7 @@ public final class UiHelper {
                 GameCanvas.campaignStats[1]++;
                 // After this, scenarioStats refers to the same array as campaignStats.
                 GameCanvas.scenarioStats = GameCanvas.campaignStats;
-                saveState();
+                saveStats();
             }
 
             HG.menuStack.removeAllElements();
@@ -4693,7 +4693,7 @@ public final class UiHelper {
         if(GameCanvas.gameMode == 1) {
             GameCanvas.campaignStats[1]++;
             GameCanvas.scenarioStats = GameCanvas.campaignStats;
-            saveState();
+            saveStats();
         }
 
         HG.handleCommand(30);

@@ -223,7 +223,7 @@ public class FrontEndTest {
 
 		// Record 0 as a campaign leaves it.
 		GameCanvas.scenarioStats = new int[] { 1200, 5, 3, 2, 17, 4 };
-		UiHelper.saveState();
+		UiHelper.saveStats();
 		GameCanvas.scenarioStats = null;
 		Emulator.key(Emulator.FIRE);
 		assertEquals(20, HG.currentScreen);

@@ -143,7 +143,7 @@ public class MapTest {
 		assertArrayEquals(new int[6], GameCanvas.campaignStats);
 		assertEquals(4, count(0));
 		assertEquals(4, count(1));
-		UiHelper.loadState();
+		UiHelper.loadStats();
 		assertArrayEquals(new int[6], GameCanvas.scenarioStats);
 	}
 
